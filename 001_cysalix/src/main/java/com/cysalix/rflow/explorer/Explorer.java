@@ -1,0 +1,30 @@
+package com.cysalix.rflow.explorer;
+
+import com.cysalix.rflow.Rflow;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+
+public class Explorer extends JPanel {
+
+    JTabbedPane tabbedPane;
+
+    public Explorer(Rflow rflow) {
+        setLayout(new BorderLayout());
+        tabbedPane = new JTabbedPane();
+        tabbedPane.add(new FunctionExplorerPanel(), "関数");
+        add(tabbedPane);
+    }
+
+    public FunctionExplorerPanel getFunctionExplorerPanel() {
+        // Tab indexes are fixed by insertion order; the functions panel must stay at index 0.
+        return (FunctionExplorerPanel) tabbedPane.getComponent(0);
+    }
+
+    public PartsExplorerPanel getPartsExplorerPanel() {
+        return (PartsExplorerPanel) tabbedPane.getComponent(1);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.cysalix.rflow.flow;
+
+import java.awt.datatransfer.DataFlavor;
+
+/**
+ * Lazily created single flavor for transferring ViewLayout objects; creation is not synchronized.
+ */
+public class LayoutDataFlavor extends DataFlavor {
+
+	private static LayoutDataFlavor instance;
+
+	private LayoutDataFlavor() {
+		super(ViewLayout.class, "ViewLayout");
+	}
+
+	public static LayoutDataFlavor getInstance() {
+		if (instance == null) {
+			instance = new LayoutDataFlavor();
+		}
+		return instance;
+	}
+}

@@ -1,0 +1,7 @@
+package com.cysalix.rflow.core.base;
+
+/**
+ * Contains no members.
+ */
+public class ProgramFolder {
+}

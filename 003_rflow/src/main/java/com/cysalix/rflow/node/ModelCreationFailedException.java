@@ -1,0 +1,4 @@
+package com.cysalix.rflow.node;
+
+public class ModelCreationFailedException extends Exception {
+}

@@ -1,0 +1,66 @@
+package com.cysalix.rflow.ui.app.r.object;
+
+import com.cysalix.rflow.Rflow;
+import com.cysalix.rflow.core.app.r.base.RInterface;
+import com.cysalix.rflow.core.app.r.base.RObject;
+import com.cysalix.rflow.core.base.Settings;
+import com.cysalix.rflow.ui.app.r.RUINodeActions;
+
+import javax.swing.JMenu;
+import javax.swing.JPopupMenu;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+public class RflowObjectActions extends RObjectActions {
+  private static final RObjectActions instance = new RflowObjectActions();
+
+  public static RObjectActions getInstance () {
+    return instance;
+  }
+
+  @Override
+  public JPopupMenu getPopupMenu (RInterface r, RObject[] objects) {
+    JPopupMenu menu = super.getPopupMenu(r, objects);
+    // The node actions from RUINodeActions are appended below a separator, after the base object
+    // menu.
+    menu.addSeparator();
+
+    RUINodeActions actions = new RUINodeActions();
+    actions.createPopupMenu(menu, r, objects);
+
+    return menu;
+  }
+
+  @Override
+  protected void addEditMenu (RInterface r, RObject[] objects, JPopupMenu popupMenu, JMenu editMenu) {
+    DefaultMutableTreeNode root = new DefaultMutableTreeNode();
+    // The editor setting is a "::" separated list of package and function pairs, e.g.
+    // "pkgA::fnA::pkgB::fnB" gives two actions. A trailing unpaired token is ignored by the i + 1
+    // bound.
+    String[] tokens = ((String)Rflow.SETTINGS.getProperty(Settings.Key.EDITOR)).split("::");
+    for (int i = 0; i + 1 < tokens.length; i += 2) {
+      String pkg = tokens[i];
+      String fx = tokens[i + 1];
+      RObjectEditAction action = new RObjectEditAction(pkg, fx);
+      DefaultMutableTreeNode node = new DefaultMutableTreeNode(action);
+      root.add(node);
+    }
+
+    // The "<separator>" string node is treated by createPopupMenu as a menu separator.
+    DefaultMutableTreeNode separatorNode = new DefaultMutableTreeNode("<separator>");
+    root.add(separatorNode);
+
+    DefaultMutableTreeNode customNode = new DefaultMutableTreeNode(new RObjectEditActionWithSelection());
+    root.add(customNode);
+
+    // Because the separator and custom nodes are always added, root has at least two children and
+    // this return never fires.
+    if (root.getChildCount() == 0)
+      return;
+
+    editMenu.setEnabled(true);
+    createPopupMenu(r, objects, editMenu, root);
+    // The edit menu is attached only if building it produced at least one item.
+    if (editMenu.getItemCount() > 0)
+      popupMenu.add(editMenu);
+  }
+}

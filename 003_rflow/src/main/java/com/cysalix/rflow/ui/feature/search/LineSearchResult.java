@@ -1,0 +1,18 @@
+package com.cysalix.rflow.ui.feature.search;
+
+/**
+ * Search hit identified only by a line number; its indexing base is set by whoever creates it.
+ */
+public class LineSearchResult extends SearchResult {
+	
+	private int line;
+	
+	public LineSearchResult(int line) {
+		this.line = line;
+	}
+	
+	public int getLine() {
+		return line;
+	}
+
+}
