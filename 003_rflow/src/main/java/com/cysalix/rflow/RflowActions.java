@@ -332,12 +332,12 @@ public class RflowActions extends Actions implements BusyListener, NodeBreakpoin
 	 * Session state is restored only after the view is placed in its tabbed pane.
 	 */
 	public View openFileEditView(Path file, SessionEntry sessionEntry, boolean showTab, int idx, ViewPosition vp) {
-		Class<? extends FileEditView<? super FileEdit>> clazz = FileEditViewFactory.getInstance().getViewClass(file);
+		Class<? extends FileEditView> clazz = FileEditViewFactory.getInstance().getViewClass(file);
 		FileEdit fileEdit = FileEditView.toFileEdit(clazz, file);
 		if (fileEdit == null) {
 			return null;
 		}
-		FileEditView<?> view = FileEditViewFactory.getInstance().getView(file.toFile());
+		FileEditView view = FileEditViewFactory.getInstance().getView(file.toFile());
 		if (view != null) {
 			ViewTabbedPane pane = Rflow.mainView().getTabbedPane(vp);
 			pane.openView(view, ViewOpenType.OPEN_NEW, showTab, idx);
@@ -647,8 +647,8 @@ public class RflowActions extends Actions implements BusyListener, NodeBreakpoin
 	private boolean askSaveEditingFiles() {
 		Set<FileEdit> checkedFes = new HashSet<FileEdit>();
 		for (View view : Rflow.mainView().getAllViews()) {
-			if (view instanceof FileEditView<?>) {
-				FileEditView<?> fileView = (FileEditView<?>) view;
+			if (view instanceof FileEditView) {
+				FileEditView fileView = (FileEditView) view;
 				FileEdit fileEdit = fileView.getFileEdit();
 				if (checkedFes.contains(fileEdit)) {
 					continue;
@@ -913,7 +913,7 @@ public class RflowActions extends Actions implements BusyListener, NodeBreakpoin
 		}
 
 		public void action(ActionEvent e) {
-			FileEditView<?> view = Rflow.mainView().getActiveFileEditView();
+			FileEditView view = Rflow.mainView().getActiveFileEditView();
 			if (view != null) {
 				view.save(false);
 			}
@@ -926,7 +926,7 @@ public class RflowActions extends Actions implements BusyListener, NodeBreakpoin
 		}
 
 		public void action(ActionEvent e) {
-			FileEditView<?> view = Rflow.mainView().getActiveFileEditView();
+			FileEditView view = Rflow.mainView().getActiveFileEditView();
 			if (view != null) {
 				view.save(true);
 			}

@@ -12,7 +12,7 @@ import com.cysalix.rflow.ui.app.r.packages.RCRANMirrorsView;
 import com.cysalix.rflow.ui.base.RflowUI;
 import com.cysalix.rflow.ui.common.component.JTextFieldEx;
 import com.cysalix.rflow.ui.common.component.RflowTextField;
-import com.cysalix.rflow.ui.common.component.VerticalLayout;
+import com.cysalix.rflow.ui.common.util.VerticalLayout;
 import com.cysalix.rflow.ui.common.keyvalue.WidgetConstants;
 import com.cysalix.rflow.ui.common.keyvalue.WidgetFactory;
 import com.cysalix.rflow.ui.common.view.Page;
@@ -617,7 +617,7 @@ public class SettingsDialog extends PagesView {
 			
 			private class RestartRenderer extends SubstanceDefaultListCellRenderer {
 				@Override
-				public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+				public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 					super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 					String str = (String) value;
 					if (str != null) {
@@ -847,7 +847,7 @@ public class SettingsDialog extends PagesView {
 			
 			private class LocationRenderer extends SubstanceDefaultListCellRenderer {
 				@Override
-				public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+				public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 					super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 					int num = (int) value;
 					String name;

@@ -8,6 +8,9 @@ import com.cysalix.rflow.core.app.r.console.Command;
 import com.cysalix.rflow.core.app.r.console.CommandUtility;
 import com.cysalix.rflow.core.common.keyvalue.ValueError;
 import com.cysalix.rflow.core.feature.search.SearchContext;
+import com.cysalix.rflow.core.feature.search.SearchResult;
+import com.cysalix.rflow.core.flow.ErrorLevel;
+import com.cysalix.rflow.core.flow.FlowError;
 import com.cysalix.rflow.core.flow.FlowNode;
 import com.cysalix.rflow.core.flow.FlowRunOption;
 import com.cysalix.rflow.core.task.Task;
@@ -17,7 +20,6 @@ import com.cysalix.rflow.ui.app.r.script.RScriptUtility;
 import com.cysalix.rflow.ui.common.event.EventSupport;
 import com.cysalix.rflow.ui.common.item.ItemName;
 import com.cysalix.rflow.ui.component.ObjectUtilities;
-import com.cysalix.rflow.ui.feature.search.SearchResult;
 import com.cysalix.rflow.ui.flow.FlowViewer;
 import com.cysalix.rflow.ui.flow.rendering.FlowRenderer;
 import com.cysalix.rflow.ui.flow.rendering.NodeRenderInterface;
@@ -168,13 +170,21 @@ public abstract class NodeModel implements NodeRenderInterface, Yamlable {
      * ignored, even when forDebug is set.
      */
     public String getCommand(boolean forDebug) {
+        return getCommand(forDebug, new FlowRunOption());
+    }
+
+    public String getCommand(boolean forDebug, FlowRunOption option) {
         if (isSavedCommandMode())
             return savedCommand;
         else
-            return getCommandImpl(forDebug);
+            return getCommandImpl(forDebug, option);
     }
 
-    public abstract String getCommandImpl(boolean forDebug);
+    public String getCommandImpl(boolean forDebug) {
+        return getCommandImpl(forDebug, new FlowRunOption());
+    }
+
+    public abstract String getCommandImpl(boolean forDebug, FlowRunOption option);
 
     public final String getCommand() {
         return getCommand(false);
@@ -199,6 +209,19 @@ public abstract class NodeModel implements NodeRenderInterface, Yamlable {
             return CommandUtility.getLineSeparatedCommand(R.client(), getCommand(forDebug));
         else
             return new BasicCommand(getCommand(forDebug));
+    }
+
+    /**
+     * Command for a flow run: the debug script is left out when the option says so, and a
+     * debug command is split into lines unless the option forbids splitting.
+     */
+    public Command getCommandObject(FlowRunOption option, boolean breakpointEnabled) {
+        boolean forDebug = !option.isExcludeDebugScript();
+        String command = getCommand(forDebug, option);
+        if (forDebug && !option.dontSplitCommand())
+            return CommandUtility.getLineSeparatedCommand(R.client(), command);
+        else
+            return new BasicCommand(command);
     }
 
     public String getAllCommand() {
@@ -267,6 +290,21 @@ public abstract class NodeModel implements NodeRenderInterface, Yamlable {
 
     public String getDefaultTitle() {
         return "";
+    }
+
+    /**
+     * Whether an exported script uses the default title as a heading when the node has no title
+     * of its own.
+     */
+    public boolean exportDefaultTitle() {
+        return false;
+    }
+
+    /**
+     * Type name written to flow files; GraphReader finds the controller by it.
+     */
+    public String getTypeID() {
+        return getClass().getName();
     }
 
     @Override
@@ -408,7 +446,14 @@ public abstract class NodeModel implements NodeRenderInterface, Yamlable {
         return true;
     }
 
-    public boolean isExectable() {
+    public boolean isExecutable() {
+        return true;
+    }
+
+    /**
+     * Whether the node may be deleted, cut or moved into another flow.
+     */
+    public boolean isModifiable() {
         return true;
     }
 
@@ -517,7 +562,7 @@ public abstract class NodeModel implements NodeRenderInterface, Yamlable {
             // Only the last statement of the command is checked, and the last new variable it
             // makes is the primary result. If there is none, null is returned and the lookup runs
             // again next call.
-            String comm = CommandUtility.getLastCommand(R.client(), getCommand());
+            String comm = CommandUtility.getLastCommand(getCommand());
             List<ItemName> nvlist = R.client().findNewVariables(Apps.R.getId(), comm);
             if (nvlist.size() > 0) {
                 primaryResultCache = nvlist.get(nvlist.size() - 1);
@@ -533,6 +578,20 @@ public abstract class NodeModel implements NodeRenderInterface, Yamlable {
      */
     public ValueError getValueError() {
         return null;
+    }
+
+    /**
+     * Errors of the model itself (not those the flow state finds); callers may add to the list.
+     */
+    public List<FlowError> getErrors() {
+        return new ArrayList<FlowError>();
+    }
+
+    public ErrorLevel getErrorLevel() {
+        ErrorLevel level = ErrorLevel.NONE;
+        for (FlowError error : getErrors())
+            level = level.getMaxLevel(error.getLevel());
+        return level;
     }
 
     public abstract NodeModel copy();

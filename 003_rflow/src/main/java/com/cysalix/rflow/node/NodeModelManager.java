@@ -1,5 +1,17 @@
 package com.cysalix.rflow.node;
 
+import com.cysalix.rflow.node.base.CommentNodeModelController;
+import com.cysalix.rflow.node.base.ForNodeModelController;
+import com.cysalix.rflow.node.base.FreeNodeModelController;
+import com.cysalix.rflow.node.base.FunctionNodeModelController;
+import com.cysalix.rflow.node.base.IfNodeModelController;
+import com.cysalix.rflow.node.base.ListNodeModelController;
+import com.cysalix.rflow.node.base.LoopNodeModelController;
+import com.cysalix.rflow.node.base.SubflowNodeModelController;
+import com.cysalix.rflow.node.base.TunnelNodeModelController;
+import com.cysalix.rflow.node.ui.UINodeModelController;
+import com.cysalix.rflow.ui.node.UnknownNodeModelController;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,6 +29,21 @@ public class NodeModelManager {
      */
     private static final Map<Class<? extends NodeModel>, NodeModelController> modelMap =
                                     new LinkedHashMap<Class<? extends NodeModel>, NodeModelController>();
+
+    // The node types of the program, registered before any flow is read or edited.
+    static {
+        addNodeModel(new FreeNodeModelController());
+        addNodeModel(new UINodeModelController());
+        addNodeModel(new SubflowNodeModelController());
+        addNodeModel(new TunnelNodeModelController());
+        addNodeModel(new ListNodeModelController());
+        addNodeModel(new IfNodeModelController());
+        addNodeModel(new ForNodeModelController());
+        addNodeModel(new LoopNodeModelController());
+        addNodeModel(new FunctionNodeModelController());
+        addNodeModel(new CommentNodeModelController());
+        addNodeModel(new UnknownNodeModelController());
+    }
 
     public static List<NodeModelController> getModelControllerList() {
         List<NodeModelController> list = new ArrayList<NodeModelController>();

@@ -38,7 +38,7 @@ public class NodeProperty extends ValueMap {
         choices.add(new Choice(GROUP_DEFAULT, Messages.getString("NodePropertyPanel.default")));
         for (DefaultAppearanceGroup group : DefaultAppearanceGroup.values()) {
             choices.add(new Choice(group.name(), group.getAppearanceGroup().getTitle(), group.getAppearanceGroup()
-                            .getSmallIcon(), null));
+                            .getSmallIcon()));
         }
         GROUP = ChoiceKey.builder("group", "Group").setChoices(choices).setLabelPosition("none").build();
     }

@@ -145,6 +145,14 @@ public class ProjectSession implements XmlElement
 				});
 	}
 
+	/**
+	 * Deletes the stored session of the project.
+	 */
+	public void clear(Project project)
+	{
+		FileUtils.deleteQuietly(getSessionFile(project));
+	}
+
 	@Override
 	public void storeToElement(XmlContext context, Document document,
 			Element element)

@@ -220,7 +220,7 @@ public class ResourceManager implements RflowEventHandler, ResourceEventHandler 
 			projectSession = ProjectSession.load(currentProject);
 
 			// メインビューにセッションを適用します。
-			Rflow.mainView().loadProjectSession(projectSession);
+			Rflow.mainView().loadProjectSession(projectSession, null);
 
 		} catch (IOException e) {
 			LOGGER.log(Level.WARNING, "Failed to load project session", e);
@@ -247,7 +247,7 @@ public class ResourceManager implements RflowEventHandler, ResourceEventHandler 
 		currentProject = Rflow.project();
 
 		// セッション復元の場合はセッションを読み込みます。
-		if ((Boolean) Rflow.SETTINGS.getProperty(Settings.Key.RESTORE_SESSION)) {
+		if ((Boolean) Rflow.SETTINGS.getProperty(OldSettings.Key.RESTORE_SESSION)) {
 			// The cast expects RESTORE_SESSION to hold a Boolean; a null value would throw
 			// NullPointerException on unboxing.
 			loadProjectSession();

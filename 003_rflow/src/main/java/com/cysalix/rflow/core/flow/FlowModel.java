@@ -45,6 +45,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -462,7 +463,7 @@ public class FlowModel implements FileEdit, NodeModelChangeListener, NodePropert
      */
     public Optional<FlowNode> getFlowNode(final String uid) {
 
-        final List<FlowNode> nodes = FlowUtil.getAllDescendants((SubflowNodeModel) this.rootNode.getModel());
+        final Set<FlowNode> nodes = FlowUtil.getAllDescendants((SubflowNodeModel) this.rootNode.getModel());
         for (final FlowNode node : nodes) {
             if (node.getUid().equals(uid)) {
                 return Optional.of(node);
@@ -653,7 +654,7 @@ public class FlowModel implements FileEdit, NodeModelChangeListener, NodePropert
      * @param load true for load, false for unload
      */
     private void protectFileEdits(boolean load) {
-        List<FlowNode> nodes = FlowUtil.getAllDescendants(this.layout.getGraph().getParentNode());
+        Set<FlowNode> nodes = FlowUtil.getAllDescendants(this.layout.getGraph().getParentNode());
         for (FlowNode node : nodes) {
             protectFileEdit(node, load);
         }

@@ -1,6 +1,7 @@
 package com.cysalix.rflow.core.flow;
 
 import com.cysalix.rflow.Rflow;
+import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.ui.component.TypeDefProperties;
 
@@ -116,10 +117,10 @@ public class FlowSetting extends TypeDefProperties {
         // フローに関する既定値を設定
         FlowSetting s = (FlowSetting) setDefaultProperties(new FlowSetting(), Key.values());
         // アプリの設定からグリッド関連の既定値を設定
-        s.setProperty(Key.USE_GRID, Rflow.SETTINGS.getProperty(Settings.Key.USE_GRID));
+        s.setProperty(Key.USE_GRID, Rflow.SETTINGS.getProperty(OldSettings.Key.USE_GRID));
         // The grid defaults are overwritten with the application-wide settings, so a new flow
         // follows the app's grid choice rather than the enum defaults of true and 10.
-        s.setProperty(Key.GRID_DISTANCE2, Rflow.SETTINGS.getProperty(Settings.Key.GRID_DISTANCE2));
+        s.setProperty(Key.GRID_DISTANCE2, Rflow.SETTINGS.getProperty(OldSettings.Key.GRID_DISTANCE2));
 
         return s;
     }

@@ -35,6 +35,7 @@ public class FlowSettings extends ValueMap {
     public static final BoolKey EXPORT_NODE_NAMES = ((BoolKey.Builder) ((BoolKey.Builder) BoolKey.builder("EXPORT_NODE_NAMES", "").setNoSave(true))
             .setDefaultValue(true)).build();
     public static final BoolKey EXPORT_COMMENT = ((BoolKey.Builder) BoolKey.builder("EXPORT_COMMENT", "").setNoSave(true)).build();
+    public static final BoolKey EXPORT_CHECK_REQUIRED_PACKAGES = ((BoolKey.Builder) BoolKey.builder("EXPORT_CHECK_REQUIRED_PACKAGES", "").setNoSave(true)).build();
 
     public FlowSettings() {
         registerKeys(new Key[]{FOLDER, USE_GRID, GRID_DISTANCE2});

@@ -21,7 +21,7 @@ import com.cysalix.rflow.node.base.SubflowNodeModel;
 import com.cysalix.rflow.node.group.DefaultAppearanceGroup;
 import com.cysalix.rflow.node.ui.Operation;
 import com.cysalix.rflow.node.ui.UINodeModel;
-import com.cysalix.rflow.ui.util.StringUtility;
+import com.cysalix.rflow.core.common.util.StringUtility;
 
 import edu.uci.ics.jung.graph.Vertex;
 
@@ -174,7 +174,7 @@ public class GraphWriter implements ElementWriter, GraphElements{
 				writeProperty(writer, n);
 				if (!model.getBreakpoints().isEmpty()) {
 					writer.writeStartElement("break");
-					writer.writeCharacters(StringUtility.join(model.getBreakpoints(), ","));
+					writer.writeCharacters(StringUtility.join(model.getBreakpoints(), ",", ""));
 					writer.writeEndElement();
 				}
 				writeOption(writer, model);

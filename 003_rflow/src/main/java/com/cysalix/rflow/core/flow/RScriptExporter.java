@@ -1,5 +1,7 @@
 package com.cysalix.rflow.core.flow;
 
+import com.cysalix.rflow.core.app.r.base.RPackage;
+import com.cysalix.rflow.core.app.r.base.RUtility;
 import com.cysalix.rflow.core.app.r.console.Executor;
 import com.cysalix.rflow.core.flow.task.NodeTask;
 import com.cysalix.rflow.core.flow.task.NodeTaskEntry;
@@ -24,6 +26,37 @@ public class RScriptExporter {
 		// gives a plain script.
 		String markstr = rootTask.getChildCount()==0 ? null : "###";
 		return buildScript(context, option, rootTask, separator, markstr);
+	}
+
+	/**
+	 * The script of the task tree, headed (when asked) by a check that stops unless the flow's
+	 * required R packages are installed and by library() calls for the packages it attaches.
+	 */
+	public static String script(Executor context, NodeTask rootTask, String separator, boolean attach,
+			boolean title, boolean comment, boolean checkRequiredPackages) {
+		String body = script(context, rootTask, separator, title, comment);
+		NodeTaskEntry[] entries = rootTask.getChildEntrys();
+		FlowModel flowModel = entries.length == 0 ? null : entries[0].getNode().getFlowModel().orElse(null);
+		if (flowModel == null || (!attach && !checkRequiredPackages)) {
+			return body;
+		}
+		StringBuilder header = new StringBuilder();
+		if (checkRequiredPackages) {
+			for (RPackage p : flowModel.getRequiredRPackages()) {
+				String name = RUtility.quote(p.getName());
+				header.append("if (!requireNamespace(" + name + ", quietly = TRUE)) stop(\"R package \", "
+						+ name + ", \" is required\")\n");
+			}
+		}
+		if (attach) {
+			for (RPackage p : flowModel.getAttachPackages()) {
+				header.append("library(" + p.getName() + ")\n");
+			}
+		}
+		if (header.length() == 0) {
+			return body;
+		}
+		return header.append("\n").toString().replace("\n", separator) + body;
 	}
 
 	public static void copyToClipboard(Executor context, NodeTask rootTask) {

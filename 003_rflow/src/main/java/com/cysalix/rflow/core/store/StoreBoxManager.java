@@ -17,12 +17,13 @@ import com.cysalix.rflow.node.base.ListNodeModel;
 import com.cysalix.rflow.ui.common.event.ChangeEventHandler;
 import com.cysalix.rflow.ui.common.event.ChangeEventSupport;
 import com.cysalix.rflow.ui.common.util.DelayedExecutor;
-import com.cysalix.rflow.ui.component.ChoiceHandler;
-import com.cysalix.rflow.ui.component.SaveToFile;
+import com.cysalix.rflow.ui.common.component.ChoiceHandler;
+import com.cysalix.rflow.ui.common.component.SaveToFile;
 import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -151,14 +152,14 @@ public class StoreBoxManager implements RflowEventHandler, ChoiceHandler, ListDa
 		
 		SaveToFile saver = new SaveToFile() {
 			@Override
-			public void save(File out) throws IOException {
+			public void save(Path out) throws IOException {
 				ElementWriter[] writers = new ElementWriter[] {
 					new GraphWriter(layout, null, null, null),
 				};
 				
 				FlowDataWriter writer = new FlowDataWriter();
 				try {
-					writer.write(out, writers);
+					writer.write(out.toFile(), writers);
 				} catch (XMLException e) {
 					throw new IOException(e);
 				}
@@ -168,7 +169,7 @@ public class StoreBoxManager implements RflowEventHandler, ChoiceHandler, ListDa
 		try {
 			// Writes through the project's temp directory, so a failed write does not replace the
 			// existing data file.
-			FileUtility.safeSave(getDataFile(), Rflow.project().getTempDir(), saver);
+			FileUtility.safeSave(getDataFile().toPath(), Rflow.project().getTempDir().toPath(), saver);
 		} catch (IOException e) {
 			LOGGER.log(Level.SEVERE, "Failed to save : " + getDataFile(), e);
 		}

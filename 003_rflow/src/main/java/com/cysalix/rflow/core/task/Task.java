@@ -461,7 +461,7 @@ public abstract class Task extends ValueMap implements RunnableFuture<Void>, Mut
 	}
 
 	@Override
-	public Enumeration<?> children()
+	public Enumeration<? extends TreeNode> children()
 	{
 		return DefaultMutableTreeNode.EMPTY_ENUMERATION;
 	}

@@ -307,7 +307,7 @@ public class TaskGroup extends Task {
     }
 
     @Override
-    public synchronized Enumeration<?> children() {
+    public synchronized Enumeration<? extends TreeNode> children() {
         return Collections.enumeration(getChildren());
     }
 

@@ -111,7 +111,7 @@ public class YamlEx extends Yaml {
     }
 
     @SuppressWarnings("unchecked")
-    public static Map<Object, Object> map(Object value) {
+    public static <K, V> Map<K, V> map(Object value) {
         return typeCheck(Map.class, value);
     }
 

@@ -67,7 +67,7 @@ public abstract class ClosedSubflowNodeModel extends SubflowNodeModel implements
 		
 		List<SearchResult> results = new ArrayList<SearchResult>();
 		ValueMap vm = getValueMap();
-		Iterator<Key> itr = vm.keyIterator();
+		Iterator<Key<?>> itr = vm.keyIterator();
 		while (itr.hasNext()) {
 			Key key = itr.next();
 			// Each key searches its own value and adds any matches to results.

@@ -210,7 +210,7 @@ public class ListNodeView extends FlowNodeView implements ItemSelectable, ListSe
 
     private static class ListRenderer extends SubstanceDefaultListCellRenderer {
         @Override
-        public Component getListCellRendererComponent(JList<?> list, Object value, int index,
+        public Component getListCellRendererComponent(JList list, Object value, int index,
                 boolean isSelected, boolean cellHasFocus) {
             super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
             FlowNode node = (FlowNode) value;

@@ -202,7 +202,7 @@ public class OpTreeNode extends DefaultMutableTreeNode implements Iterable<OpTre
 
 	@Override
 	public Iterator<OpTreeNode> iterator() {
-		return Iterators.forEnumeration(children());
+		return Iterators.filter(Iterators.forEnumeration(children()), OpTreeNode.class);
 	}
 
 	private static final Logger LOGGER = Logger.getLogger(OpTreeNode.class.getName());

@@ -626,7 +626,7 @@ public class ProjectsView extends View implements ItemListener {
 
 	private static class QuickProjectRenderer extends SubstanceDefaultListCellRenderer {
 
-		public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected,
+		public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected,
 				boolean cellHasFocus) {
 			super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 

@@ -5,14 +5,14 @@ import com.cysalix.rflow.core.feature.search.SearchParser;
 import com.cysalix.rflow.core.feature.search.SearchUtility;
 import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.base.Icons;
-import com.cysalix.rflow.ui.common.util.Actions;
-import com.cysalix.rflow.ui.common.util.CloseButton;
+import com.cysalix.rflow.ui.common.component.Actions;
+import com.cysalix.rflow.ui.common.component.CloseButton;
 import com.cysalix.rflow.ui.common.util.DelayedExecutor;
 import com.cysalix.rflow.ui.common.util.DisplayableListener;
 import com.cysalix.rflow.ui.common.util.JTextFieldEx;
 import com.cysalix.rflow.ui.common.util.LoggableAction;
 import com.cysalix.rflow.ui.feature.search.RegexHelp;
-import com.cysalix.rflow.ui.feature.search.TextSearchResult;
+import com.cysalix.rflow.core.feature.search.TextSearchResult;
 import com.cysalix.rflow.ui.util.SwingUtils;
 import com.cysalix.rflow.ui.util.UIUtility;
 

@@ -12,6 +12,7 @@ import java.awt.event.MouseEvent;
 import java.util.Deque;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
+import javax.swing.JPopupMenu;
 import javax.swing.text.Caret;
 
 import org.fife.ui.rsyntaxtextarea.RSyntaxDocument;
@@ -34,15 +35,31 @@ public class CodingTextArea extends RSyntaxTextArea {
   private FocusListener bracketMatchOnFocus;
 
   
-  protected class CodingTextAreaMutableCaretEvent extends RSyntaxTextArea.RSyntaxTextAreaMutableCaretEvent {
+  protected class CodingTextAreaMutableCaretEvent extends RTextArea.RTextAreaMutableCaretEvent {
+    // RSyntaxTextArea's own listener (not public) keeps handling the hyperlinks.
+    private final RTextAreaBase.RTAMouseListener links = CodingTextArea.super.createMouseListener();
+
     protected CodingTextAreaMutableCaretEvent(RTextArea textArea) {
       super(textArea);
     }
     
     @Override
+    public void mouseMoved(MouseEvent e) {
+      links.mouseMoved(e);
+    }
+
+    @Override
+    public void mouseClicked(MouseEvent e) {
+      links.mouseClicked(e);
+    }
+
+    @Override
     public void mouseReleased(MouseEvent e) {
-      if(UIUtility.isRightMouseButton(e)) {
-        showPopup(e);
+      JPopupMenu popupMenu = getPopupMenu();
+      if(UIUtility.isRightMouseButton(e) && popupMenu != null) {
+        configurePopupMenu(popupMenu);
+        popupMenu.show(e.getComponent(), e.getX(), e.getY());
+        e.consume();
       }
     }    
   }

@@ -1,6 +1,6 @@
 package com.cysalix.rflow.ui.component;
 
-import com.cysalix.rflow.ui.common.util.CloseButton;
+import com.cysalix.rflow.ui.common.component.CloseButton;
 import com.cysalix.rflow.ui.util.SwingUtils;
 
 import java.awt.Color;

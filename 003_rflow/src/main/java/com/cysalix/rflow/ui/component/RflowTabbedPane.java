@@ -1,6 +1,7 @@
 package com.cysalix.rflow.ui.component;
 
 import com.cysalix.rflow.Rflow;
+import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.ui.common.util.DisplayableListener;
 import com.cysalix.rflow.ui.util.FontSupport;
@@ -84,13 +85,13 @@ public class RflowTabbedPane extends JTabbedPane {
 	}
 
 	private void refreshFont() {
-		setFont(FontSupport.getFont(getFont(), Settings.Key.BASIC_FONT_SIZE));
+		setFont(FontSupport.getFont(getFont(), Settings.BASIC_FONT_SIZE));
 	}
 
 	private class SettingsListener implements PropertyChangeListener {
 		@Override
 		public void propertyChange(PropertyChangeEvent evt) {
-			if (evt.getPropertyName().equals(Settings.Key.BASIC_FONT_SIZE.getKeyString())) {
+			if (evt.getPropertyName().equals(OldSettings.Key.BASIC_FONT_SIZE.getKeyString())) {
 				RflowTabbedPane.this.refreshFont();
 			}
 		}

@@ -1,9 +1,10 @@
 package com.cysalix.rflow.ui.component;
 
 import com.cysalix.rflow.Rflow;
+import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.resource.Messages;
-import com.cysalix.rflow.ui.common.util.Actions;
+import com.cysalix.rflow.ui.common.component.Actions;
 import com.cysalix.rflow.ui.common.util.DisplayableListener;
 import com.cysalix.rflow.ui.common.util.LoggableAction;
 import com.cysalix.rflow.ui.util.FontSupport;
@@ -91,9 +92,9 @@ public class RflowTree extends JTree {
 
 	private void refreshFont() {
 		if (fontFamily == null) {
-			setFont(FontSupport.getFont(getFont(), Settings.Key.BASIC_FONT_SIZE));
+			setFont(FontSupport.getFont(getFont(), Settings.BASIC_FONT_SIZE));
 		}else {
-			setFont(FontSupport.getFont(fontFamily, Settings.Key.BASIC_FONT_SIZE));
+			setFont(FontSupport.getFont(fontFamily, Settings.BASIC_FONT_SIZE));
 		}
 		// The row height is at least 18 px. For example, a font height of 22 gives 22, and 15
 		// gives 18.
@@ -191,7 +192,7 @@ public class RflowTree extends JTree {
 		@Override
 		public void propertyChange(PropertyChangeEvent evt) {
 			// Only the font-size key triggers a refresh. Other settings are ignored.
-			if (evt.getPropertyName().equals(Settings.Key.BASIC_FONT_SIZE.getKeyString())) {
+			if (evt.getPropertyName().equals(OldSettings.Key.BASIC_FONT_SIZE.getKeyString())) {
 				RflowTree.this.refreshFont();
 			}
 		}

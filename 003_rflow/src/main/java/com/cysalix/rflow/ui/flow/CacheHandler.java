@@ -33,6 +33,11 @@ public class CacheHandler extends CacheRunHandler implements GraphEventListener,
      */
     private CacheEvent event = new CacheEvent();
 
+    /**
+     * While set, node and edge changes leave the cache state alone (see setCacheStateLock).
+     */
+    private boolean cacheStateLock;
+
     public CacheHandler(FlowModel flowModel) {
         super(flowModel);
     }
@@ -53,6 +58,14 @@ public class CacheHandler extends CacheRunHandler implements GraphEventListener,
         Rflow.getInstance().getActions().updateActionState();
         getFlowModel().setDirty(true);
         EventManager.getInstance().dispatchEvent(event);
+    }
+
+    /**
+     * Locks the cache state while an undoable change replays node changes that must not
+     * invalidate caches.
+     */
+    public void setCacheStateLock(boolean lock) {
+        this.cacheStateLock = lock;
     }
 
     @Override
@@ -125,14 +138,14 @@ public class CacheHandler extends CacheRunHandler implements GraphEventListener,
 
     @Override
     public void nodeModelChanged(FlowNode flowNode) {
-        if (isCacheEmpty())
+        if (cacheStateLock || isCacheEmpty())
             return;
         checkCache(flowNode);
     }
 
     @Override
     public void subflowNodeModelChanged(FlowNode flowNode) {
-        if (isCacheEmpty())
+        if (cacheStateLock || isCacheEmpty())
             return;
         checkCache(flowNode);
     }

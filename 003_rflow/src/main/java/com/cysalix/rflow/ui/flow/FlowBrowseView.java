@@ -756,14 +756,14 @@ public class FlowBrowseView extends FileEditView implements MenuActionProvider, 
             int backIndex = historyIndex - 1;
             boolean back = backIndex >= 0;
             get(Back.class).setEnabled(back);
-            get(Back.class).putValue(SHORT_DESCRIPTION, back
+            get(Back.class).putValue(Action.SHORT_DESCRIPTION, back
                     ? history.get(backIndex).getTitle()
                     : Messages.getString("Action.back"));
             
             int forwardIndex = historyIndex + 1;
             boolean forward = forwardIndex < history.size();
             get(Forward.class).setEnabled(forward);
-            get(Forward.class).putValue(SHORT_DESCRIPTION, forward
+            get(Forward.class).putValue(Action.SHORT_DESCRIPTION, forward
                     ? history.get(forwardIndex).getTitle()
                     : Messages.getString("Action.forward"));
         }

@@ -2,6 +2,7 @@ package com.cysalix.rflow.ui.flow;
 
 import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.r.base.R;
+import com.cysalix.rflow.core.base.FileEditEvent;
 import com.cysalix.rflow.core.base.FileEditEventHandler;
 import com.cysalix.rflow.core.base.FileEditSupplier;
 import com.cysalix.rflow.core.base.Settings;
@@ -41,6 +42,7 @@ import com.cysalix.rflow.ui.common.event.ChangeEvent;
 import com.cysalix.rflow.ui.common.event.ChangeEventHandler;
 import com.cysalix.rflow.ui.common.event.EventManager;
 import com.cysalix.rflow.ui.common.event.EventSupport;
+import com.cysalix.rflow.ui.common.event.SimpleEvent;
 import com.cysalix.rflow.ui.common.event.SimpleEventHandler;
 import com.cysalix.rflow.ui.common.view.View;
 import com.cysalix.rflow.ui.common.view.ViewOpenType;
@@ -80,6 +82,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.swing.Action;
+import javax.swing.event.UndoableEditEvent;
 import javax.swing.InputMap;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
@@ -578,6 +581,92 @@ public class FlowViewer extends VisualizationViewer
     if(getGraph() == node.getGraph()){
       repaint();
     }
+  }
+
+  /**
+   * Roll-over, flag and highlight changes of this viewer's flow are shown at once.
+   */
+  @Override
+  public void flowStateChanged(FlowStateEvent evt) {
+    if (evt.getState() == getState()) {
+      repaint();
+    }
+  }
+
+  @Override
+  public void onEvent(SimpleEvent event) {
+    if (event instanceof HighlightChangedEvent && ((HighlightChangedEvent) event).getState() == getState()) {
+      repaint();
+    }
+  }
+
+  /**
+   * A file edit of a node (e.g. its script file) was saved, changed or reloaded.
+   */
+  @Override
+  public void fileEditStateChanged(FileEditEvent event) {
+    repaint();
+  }
+
+  @Override
+  public void undoableEditHappened(UndoableEditEvent e) {
+    viewerActions.updateUndoState();
+  }
+
+  /**
+   * The shared edit menu commands run the viewer's own undo, copy and paste actions; an action
+   * that cannot act now is not offered.
+   */
+  @Override
+  public Action getAction(String key) {
+    Action action = null;
+    switch (key) {
+      case "MENU_ACTION_UNDO":
+        action = viewerActions.get(ViewerActions.UNDO);
+        break;
+      case "MENU_ACTION_REDO":
+        action = viewerActions.get(ViewerActions.REDO);
+        break;
+      case "MENU_ACTION_COPY":
+        action = viewerActions.get(ViewerActions.COPY);
+        break;
+      case "MENU_ACTION_CUT":
+        action = viewerActions.get(ViewerActions.CUT);
+        break;
+      case "MENU_ACTION_PASTE":
+        action = viewerActions.get("PASTE");
+        break;
+    }
+    return action != null && action.isEnabled() ? action : null;
+  }
+
+  /**
+   * Bounds of the painted nodes in layout coordinates; empty when the graph has no node.
+   */
+  public Rectangle getPaintedArea() {
+    Rectangle area = null;
+    for (FlowNode node : (Set<FlowNode>) (Set) getGraph().getVertices()) {
+      Point2D location = getGraphLayout().getLocation(node);
+      Rectangle r = node.getModel().getShape().getBounds();
+      r.translate((int) location.getX(), (int) location.getY());
+      area = area == null ? r : area.union(r);
+    }
+    return area == null ? new Rectangle() : area;
+  }
+
+  /**
+   * Location of the node on this component (layout and view transforms applied).
+   */
+  public Point2D getLocation(FlowNode node) {
+    return transform(getGraphLayout().getLocation(node));
+  }
+
+  public void addFlowViewerEventHandler(FlowViewerEventHandler handler) {
+    flowViewerEventSupport.addEventHandler(handler);
+  }
+
+  public void removeFlowViewerEventHandler(FlowViewerEventHandler handler) {
+    flowViewerEventSupport.removeEventHandler(handler);
   }
 
   public void setGraphLayout(Layout layout) {
@@ -1604,9 +1693,9 @@ public class FlowViewer extends VisualizationViewer
         // Walks every node breadth-first, including nodes inside nested subflows. Each subflow's
         // graphs are added to the back of the same deque, so nesting of any depth is covered
         // without recursion.
-        Deque<FlowNode> vertexList = getGraph().getVertexList();
+        Deque<Vertex> vertexList = getGraph().getVertexList();
         while (!vertexList.isEmpty()) {
-            FlowNode node = vertexList.poll();
+            FlowNode node = (FlowNode) vertexList.poll();
             // Both the syntax check and the value check run on every node, subflow nodes included,
             // before their children are added.
             flowModel.getState().checkRSyntax(node);
@@ -2673,7 +2762,7 @@ public class FlowViewer extends VisualizationViewer
 						}
 					}
 					viewer.fireUndoableEditUpdate(viewer.undoableEditFactory
-							.createMoveNodeEdit(oldLocations));
+							.createMoveNodeEdit(new HashMap<>(oldLocations)));
 				} finally {
 					layout.endNodesMove();
 				}
@@ -3709,13 +3798,13 @@ public class FlowViewer extends VisualizationViewer
 
 					Set<FlowEdge> addedEdges = new HashSet<>();
 					if (previousNode != null) {
-						addedEdges.add(viewer.getGraph().addEdge(new FlowEdge(previousNode, boxNode)));
+						addedEdges.add((FlowEdge) viewer.getGraph().addEdge(new FlowEdge(previousNode, boxNode)));
 					}
 					// A successor is only reconnected if it is still in the graph, meaning it was
 					// not itself moved into the box.
 					for (FlowNode n: nextNodes) {
 						if (viewer.getGraph().getVertices().contains(n)) {
-							addedEdges.add(viewer.getGraph().addEdge(new FlowEdge(boxNode, n)));
+							addedEdges.add((FlowEdge) viewer.getGraph().addEdge(new FlowEdge(boxNode, n)));
 						}
 					}
 					viewer.fireUndoableEditUpdate(viewer.undoableEditFactory.createAddSublayoutEdit(new FlowNode[] {boxNode}, addedEdges.toArray(new FlowEdge[0])));

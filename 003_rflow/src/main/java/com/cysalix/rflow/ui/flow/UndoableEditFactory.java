@@ -296,6 +296,25 @@ public class UndoableEditFactory {
 		return edit;
 	}
 
+	/**
+	 * Marks where the graph was switched into (adjusting true) or out of adjusting around a
+	 * structural change: redo sets the same value again, undo (which runs in reverse order) sets
+	 * the opposite, so the replayed changes happen while the graph is adjusting.
+	 */
+	public UndoableEdit createGraphAdjustingEdit(final boolean adjusting, final FlowGraph graph) {
+		return new AbstractUndoableEdit() {
+			public void undo() throws CannotUndoException {
+				super.undo();
+				graph.setAdjusting(!adjusting);
+			};
+
+			public void redo() throws CannotRedoException {
+				super.redo();
+				graph.setAdjusting(adjusting);
+			};
+		};
+	}
+
 	public UndoableEdit createBoxCreationEdit(final FlowGraph boxGraph) {
 		return new AbstractUndoableEdit() {
 			// The graph contents are copied when the edit is created, so undo and redo act on that

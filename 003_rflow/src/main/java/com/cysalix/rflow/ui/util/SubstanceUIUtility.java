@@ -1,5 +1,7 @@
 package com.cysalix.rflow.ui.util;
 
+import java.awt.Component;
+
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
@@ -41,8 +43,12 @@ public class SubstanceUIUtility {
 		ComboBoxUI ui = comboBox.getUI();
 
 		if (ui instanceof SubstanceComboBoxUI) {
-			SubstanceComboBoxUI substanceComboBoxUI = (SubstanceComboBoxUI) ui;
-			return substanceComboBoxUI.getArrowButton();
+			// The UI adds its arrow button to the combo box as its only button.
+			for (Component child : comboBox.getComponents()) {
+				if (child instanceof JButton) {
+					return (JButton) child;
+				}
+			}
 		}
 
 		return null;

@@ -509,7 +509,7 @@ public class BasicFileNode implements FileNode {
 
 
 	@Override
-	public Enumeration<?> children() {
+	public Enumeration<FileNode> children() {
 		return Collections.enumeration(children);
 	}
 

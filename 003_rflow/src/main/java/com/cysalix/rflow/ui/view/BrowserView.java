@@ -3,7 +3,7 @@ package com.cysalix.rflow.ui.view;
 import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.base.Icons;
-import com.cysalix.rflow.ui.common.util.Actions;
+import com.cysalix.rflow.ui.common.component.Actions;
 import com.cysalix.rflow.ui.common.util.LoggableAction;
 import com.cysalix.rflow.ui.common.view.View;
 import com.cysalix.rflow.ui.util.UIUtility;

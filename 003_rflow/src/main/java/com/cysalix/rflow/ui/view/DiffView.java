@@ -23,7 +23,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingWorker;
 
-import name.fraser.neil.plaintext.diff_match_patch;
+import com.sksamuel.diffpatch.DiffMatchPatch;
 
 import org.eclipse.jgit.diff.DiffAlgorithm;
 import org.eclipse.jgit.diff.Edit;
@@ -148,7 +148,7 @@ public class DiffView extends View {
                 textArea2.addHighlight(new LineHighlight(
                         edit.getBeginB(), edit.getEndB(), modifiedLineBgColor));
 
-                List<diff_match_patch.Diff> diffs = diffEdit.getDiff();
+                List<DiffMatchPatch.Diff> diffs = diffEdit.getDiff();
                 try {
                     // Character offsets start at the first line of the replaced block in each
                     // pane. An EQUAL chunk moves both offsets forward, while DELETE moves only the
@@ -157,7 +157,7 @@ public class DiffView extends View {
                     int offset1 = textArea1.getLineStartOffset(edit.getBeginA());
                     int offset2 = textArea2.getLineStartOffset(edit.getBeginB());
 
-                    for (diff_match_patch.Diff diff : diffs) {
+                    for (DiffMatchPatch.Diff diff : diffs) {
                         int length = diff.text.length();
                         switch (diff.operation) {
                         case EQUAL:
@@ -219,10 +219,10 @@ public class DiffView extends View {
 
             List<DiffEdit> diffEdits = new ArrayList<>(editList.size());
 
-            diff_match_patch differ = new diff_match_patch();
+            DiffMatchPatch differ = new DiffMatchPatch();
 
             for (Edit edit : editList) {
-                LinkedList<diff_match_patch.Diff> diff = null;
+                LinkedList<DiffMatchPatch.Diff> diff = null;
 
                 if (edit.getType() == Edit.Type.REPLACE) {
                     String t1 = getLines(lines1, edit.getBeginA(), edit.getEndA());
@@ -270,9 +270,9 @@ public class DiffView extends View {
      */
     private static class DiffEdit {
         private Edit edit;
-        private List<diff_match_patch.Diff> diff;
+        private List<DiffMatchPatch.Diff> diff;
 
-        public DiffEdit(Edit edit, List<diff_match_patch.Diff> diff) {
+        public DiffEdit(Edit edit, List<DiffMatchPatch.Diff> diff) {
             this.edit = edit;
             this.diff = diff;
         }
@@ -281,7 +281,7 @@ public class DiffView extends View {
             return edit;
         }
 
-        public List<diff_match_patch.Diff> getDiff() {
+        public List<DiffMatchPatch.Diff> getDiff() {
             return diff;
         }
     }

@@ -446,7 +446,7 @@ public class FileExplorer extends View implements ClipboardOwner, TreeWillExpand
 		TreePath targetPath = TreeUtils.getPath(target);
 		while (treeDeque.size() > 0) {
 			FileNode currentNode = treeDeque.poll();
-			Enumeration<FileNode> children = currentNode.children();
+			Enumeration<FileNode> children = Utility.cast(currentNode.children());
 			while (children.hasMoreElements()) {
 				FileNode node = children.nextElement();
 				if (node.isLeaf()) {
@@ -482,7 +482,7 @@ public class FileExplorer extends View implements ClipboardOwner, TreeWillExpand
 		for (int i = 1; i < oldTreePath.getPathCount(); i++) {
 			FileNode oldNode = (FileNode) oldTreePath.getPathComponent(i);
 			count = 0;
-			Enumeration<FileNode> nodes = root.children();
+			Enumeration<FileNode> nodes = Utility.cast(root.children());
 			while (nodes.hasMoreElements()) {
 				FileNode node = nodes.nextElement();
 				if (oldNode.equals(node)) {

@@ -1,6 +1,7 @@
 package com.cysalix.rflow.ui.view;
 
 import com.cysalix.rflow.Rflow;
+import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.core.common.xml.XmlContext;
 import com.cysalix.rflow.core.common.xml.XmlUtility;
@@ -130,7 +131,7 @@ public class GroupFileNode extends DefaultMutableTreeNode implements FileNode {
 		}
 
 		List<Element> subNodes = XmlUtility.elements(node);
-		Boolean showHiddenFiles = (Boolean) Rflow.SETTINGS.getProperty(Settings.Key.SHOW_HIDDEN_FILES);
+		Boolean showHiddenFiles = (Boolean) Rflow.SETTINGS.getProperty(OldSettings.Key.SHOW_HIDDEN_FILES);
 		for (Element subNode : subNodes) {
 			// 子ノードを作成
 			FileNode sub = null;
@@ -199,7 +200,7 @@ public class GroupFileNode extends DefaultMutableTreeNode implements FileNode {
 		// The "node" key is written only when the group has children, so it may be absent.
 		if (valueMap.containsKey("node")) {
 			List<?> childList = YamlEx.typeCheck(List.class, valueMap.get("node"));
-			Boolean showHiddenFiles = (Boolean) Rflow.SETTINGS.getProperty(Settings.Key.SHOW_HIDDEN_FILES);
+			Boolean showHiddenFiles = (Boolean) Rflow.SETTINGS.getProperty(OldSettings.Key.SHOW_HIDDEN_FILES);
 			for (Object childValue : childList) {
 				Map<?, ?> childMap = YamlEx.typeCheck(Map.class, childValue);
 

@@ -2,7 +2,7 @@ package com.cysalix.rflow.ui.view;
 
 import com.cysalix.rflow.core.app.r.base.RInterface;
 import com.cysalix.rflow.core.app.r.base.RUtility;
-import com.cysalix.rflow.ui.common.util.Actions;
+import com.cysalix.rflow.ui.common.component.Actions;
 import com.cysalix.rflow.ui.common.util.LoggableAction;
 import com.cysalix.rflow.ui.common.util.ShapeIconFactory;
 import com.cysalix.rflow.ui.common.view.View;

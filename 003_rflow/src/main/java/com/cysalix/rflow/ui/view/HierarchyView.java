@@ -9,7 +9,7 @@ import com.cysalix.rflow.core.flow.FlowNodeSelectionEventHandler;
 import com.cysalix.rflow.core.flow.ViewLayout;
 import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.common.event.EventManager;
-import com.cysalix.rflow.ui.common.util.Actions;
+import com.cysalix.rflow.ui.common.component.Actions;
 import com.cysalix.rflow.ui.common.util.LoggableAction;
 import com.cysalix.rflow.ui.common.view.View;
 import com.cysalix.rflow.ui.common.view.ViewOpenType;

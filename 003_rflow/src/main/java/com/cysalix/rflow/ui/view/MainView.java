@@ -2,8 +2,11 @@ package com.cysalix.rflow.ui.view;
 
 import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.base.App;
+import com.cysalix.rflow.core.app.file.FileSessionEntry;
 import com.cysalix.rflow.core.base.DevelSettings;
+import com.cysalix.rflow.core.base.FileEdit;
 import com.cysalix.rflow.core.base.FileManager;
+import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.ProjectSession;
 import com.cysalix.rflow.core.base.ProjectsManager;
 import com.cysalix.rflow.core.base.Resource;
@@ -12,7 +15,6 @@ import com.cysalix.rflow.core.base.ResourceEventHandler;
 import com.cysalix.rflow.core.base.ResourceManager;
 import com.cysalix.rflow.core.base.RflowEventHandler;
 import com.cysalix.rflow.core.base.SessionEntry;
-import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.core.common.keyvalue.BoolKey;
 import com.cysalix.rflow.core.common.util.Utility;
 import com.cysalix.rflow.core.feature.history.HistoryManager;
@@ -40,7 +42,7 @@ import com.cysalix.rflow.ui.common.event.SimpleEvent;
 import com.cysalix.rflow.ui.common.event.SimpleEventHandler;
 import com.cysalix.rflow.ui.common.item.Item;
 import com.cysalix.rflow.ui.common.item.ItemSelectable;
-import com.cysalix.rflow.ui.common.util.Actions;
+import com.cysalix.rflow.ui.common.component.Actions;
 import com.cysalix.rflow.ui.common.util.LoggableAction;
 import com.cysalix.rflow.ui.common.util.PlatformUtility;
 import com.cysalix.rflow.ui.common.util.SwingXUtility;
@@ -130,6 +132,7 @@ public class MainView extends JXMultiSplitPane implements
 	private View lastActiveView;
 	private ViewTabbedPane activeViewTabbedPane;
 	private Resource activeResource;
+	private FileEdit activeFileEdit;
 	private ResourceView activeResourceView;
 	private Deque<SubflowNodeView> flowHistory = new ArrayDeque<SubflowNodeView>();
 	private List<ActiveViewerListener> activeViewerListenerList =
@@ -201,8 +204,8 @@ public class MainView extends JXMultiSplitPane implements
 			// Both settings are stored as Float, so the cast must match. Example: SPLIT_MAIN 0.3
 			// gives the left column weight 0.3 and V0-0 weight 0.7. SPLIT_CONTROL 0.6 splits that
 			// column into 0.6 for V1-1 and 0.4 for V3-2.
-			double horizontalRatio = (Float) Rflow.SETTINGS.getProperty(Settings.Key.SPLIT_MAIN);
-			double verticalRatio = (Float) Rflow.SETTINGS.getProperty(Settings.Key.SPLIT_CONTROL);
+			double horizontalRatio = (Float) Rflow.SETTINGS.getProperty(OldSettings.Key.SPLIT_MAIN);
+			double verticalRatio = (Float) Rflow.SETTINGS.getProperty(OldSettings.Key.SPLIT_CONTROL);
 			
 			Leaf v11 = new Leaf("V1-1");
 			v11.setWeight(verticalRatio);
@@ -644,10 +647,135 @@ public class MainView extends JXMultiSplitPane implements
 
 
 	public FlowModel getActiveFlowModel() {
-		if (getActiveResource() instanceof FlowModel) {
-			return (FlowModel) getActiveResource();
+		if (activeFileEdit instanceof FlowModel) {
+			return (FlowModel) activeFileEdit;
 		}
 		return null;
+	}
+
+
+	public FileEditView getActiveFileEditView() {
+		if (activeView instanceof FileEditView) {
+			return (FileEditView) activeView;
+		}
+		return null;
+	}
+
+
+	/**
+	 * A flow view loaded another node in place: its viewer is the active one now.
+	 */
+	public void activeFlowNodeChanged(FlowNode node) {
+		if (activeView instanceof FlowBrowseView && ((FlowBrowseView) activeView).getNode() == node) {
+			fireActiveViewerChanged();
+		}
+		projectSessionChanged();
+	}
+
+
+	/**
+	 * In the custom open mode the devel settings choose by the kind of node (box or node) and
+	 * where it is opened from (the root flow or inside a box); otherwise the open mode setting
+	 * does. A node opened from the kept root flow always gets its own tab; an explicit open (Ctrl,
+	 * or the menu's other entry) takes the other type.
+	 */
+	public ViewOpenType getViewOpenType(FlowNode node, FlowNode parentNode, boolean explicit) {
+		boolean top = parentNode == null || parentNode.isRootNode();
+		if (top && keepRootFlow()) {
+			return ViewOpenType.OPEN_NEW;
+		}
+		DevelSettings devel = Rflow.develSettings();
+		ViewOpenType type;
+		if (devel.getValue(DevelSettings.CUSTOM_OPEN_MODE)) {
+			if (node.getModel().isSubflow()) {
+				type = devel.getViewOpenType(top ? DevelSettings.KEY_OPEN_BOX_IN_TOP : DevelSettings.KEY_OPEN_BOX_IN_BOX);
+			} else {
+				type = devel.getViewOpenType(top ? DevelSettings.KEY_OPEN_NODE : DevelSettings.KEY_OPEN_IN_NODE);
+			}
+		} else {
+			type = Rflow.settings().isOpenModeCurrentTab() ? ViewOpenType.OPEN : ViewOpenType.OPEN_NEW;
+		}
+		if (explicit) {
+			type = type == ViewOpenType.OPEN ? ViewOpenType.OPEN_NEW : ViewOpenType.OPEN;
+		}
+		return type;
+	}
+
+
+	/**
+	 * The root flow keeps its tab (closing it closes the file) unless the custom open mode says
+	 * otherwise.
+	 */
+	public boolean keepRootFlow() {
+		DevelSettings devel = Rflow.develSettings();
+		return !devel.getValue(DevelSettings.CUSTOM_OPEN_MODE) || devel.getValue(DevelSettings.KEY_KEEP_ROOT_FLOW);
+	}
+
+
+	/**
+	 * Whether a flow's primary tab is titled with the file, as the custom open mode may choose.
+	 */
+	public boolean usePrimaryFlowTab() {
+		DevelSettings devel = Rflow.develSettings();
+		return devel.getValue(DevelSettings.CUSTOM_OPEN_MODE)
+				&& DevelSettings.TAB_TITLE_FILE.equals(devel.getValue(DevelSettings.KEY_TAB_TITLE));
+	}
+
+
+	public ViewTabbedPane getTabbedPane(ViewPosition position) {
+		switch (position) {
+		case UPPER_LEFT:
+			return getDefaultExplorerPane();
+		case LOWER_LEFT:
+			return getDefaultConsolePane();
+		default:
+			return getDefaultFlowPane();
+		}
+	}
+
+
+	/**
+	 * The position of a pane, or defaultValue for a pane that has none.
+	 */
+	public ViewPosition getPosition(ViewTabbedPane pane, ViewPosition defaultValue) {
+		for (ViewPosition position : ViewPosition.values()) {
+			if (getTabbedPane(position) == pane) {
+				return position;
+			}
+		}
+		return defaultValue;
+	}
+
+
+	/**
+	 * Opens a view again from its session entry (a flow or a file); returns false when it can't.
+	 * A null pane means the entry's own position.
+	 */
+	public boolean openSessionEntry(SessionEntry entry, ViewTabbedPane pane) {
+		ViewPosition position = pane == null ? entry.getPosition() : getPosition(pane, entry.getPosition());
+		try {
+			if (entry instanceof FlowSessionEntry) {
+				FlowSessionEntry flowEntry = (FlowSessionEntry) entry;
+				if (flowEntry.isNewFlow()) {
+					File file = FlowModel.getRecoveryFile(new File(Rflow.project().getTempDir(), flowEntry.getNewFlow()));
+					return Rflow.getInstance().restoreFromBackup(FlowModel.createEmptyFlowModel(), file,
+							!FlowModel.isStateSaveFile(file));
+				}
+				File file = new File(flowEntry.getFile(Rflow.project()));
+				if (!file.exists()) {
+					return false;
+				}
+				Rflow.getInstance().getActions().openFlowFile(file, file, false, null, null);
+				return true;
+			} else if (entry instanceof FileSessionEntry) {
+				File file = new File(((FileSessionEntry) entry).getFile(Rflow.project()));
+				return file.exists() && Rflow.getInstance().getActions()
+						.openFileEditView(file.toPath(), entry, true, -1, position) != null;
+			}
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "Failed to open session entry.", e);
+		}
+		return false;
 	}
 
 
@@ -791,7 +919,7 @@ public class MainView extends JXMultiSplitPane implements
 				// With OPEN_OR_MOVE, the source view is closed even when the existing view is
 				// reused, so the node ends up shown in one place.
 				if (sourceFlowNodeView != null) {
-					sourceFlowNodeView.closeView();
+					sourceFlowNodeView.closeTab();
 				}
 				return existingView;
 			}
@@ -810,7 +938,7 @@ public class MainView extends JXMultiSplitPane implements
 		// active graph and picks it, so the containing node stays highlighted.
 		if (sourceFlowNodeView != null && getActiveFlowViewer() != null) {
 			FlowViewer activeFlowViewer = getActiveFlowViewer();
-			FlowNode node = sourceFlowNodeView.getParentNode();
+			FlowNode node = sourceFlowNodeView.getNode();
 			while (node != null) {
 				if (activeFlowViewer.getGraph().contains(node)) {
 					activeFlowViewer.getPickedState().setPicked(node);
@@ -860,14 +988,14 @@ public class MainView extends JXMultiSplitPane implements
 
 		// POSITION_HELP is stored as Integer. When the view is reused, the single help view is
 		// reloaded and moved to the configured pane.
-		int position = (Integer) Rflow.SETTINGS.getProperty(Settings.Key.POSITION_HELP);
+		int position = (Integer) Rflow.SETTINGS.getProperty(OldSettings.Key.POSITION_HELP);
 		ViewTabbedPane tabbedPane = getTabPane(position);
 		tabbedPane.openView(browserView, ViewOpenType.OPEN_NEW, select);
 	}
 
 
 	public void openGraphicDevice(View graphicView) {
-		int position = (Integer) Rflow.SETTINGS.getProperty(Settings.Key.POSITION_GD);
+		int position = (Integer) Rflow.SETTINGS.getProperty(OldSettings.Key.POSITION_GD);
 		ViewTabbedPane tabbedPane = getTabPane(position);
 		tabbedPane.openView(graphicView, ViewOpenType.OPEN_NEW, true);
 	}
@@ -886,7 +1014,7 @@ public class MainView extends JXMultiSplitPane implements
 	}
 
 
-	public int getSettingsTabPanPosition(ViewTabbedPane tabbedPane) {
+	public int getSettingsTabPanePosition(ViewTabbedPane tabbedPane) {
 		if (tabbedPane == getDefaultExplorerPane()) {
 			return 1;
 		} else if (tabbedPane == getDefaultConsolePane()) {
@@ -932,7 +1060,7 @@ public class MainView extends JXMultiSplitPane implements
 				// ordered most recent first, with no repeats, without views that are no longer
 				// displayable, and with at most 10 entries. getLastActiveFlowView depends on this
 				// order.
-				if (subflowNodeView.getParentNode().isRootNode()) {
+				if (subflowNodeView.getNode().isRootNode()) {
 					// clean history
 					flowHistory.remove(subflowNodeView);
 					flowHistory.addFirst(subflowNodeView);
@@ -960,8 +1088,12 @@ public class MainView extends JXMultiSplitPane implements
 			}
 			activeResource = activeResourceView.getResource();
 		}
+		FileEdit fileEdit = activeView instanceof FileEditView ? ((FileEditView) activeView).getFileEdit() : null;
+		force |= fileEdit != activeFileEdit;
+		activeFileEdit = fileEdit;
+		FlowNode activeNode = activeView instanceof FlowBrowseView ? ((FlowBrowseView) activeView).getNode() : null;
 		EventManager.getInstance().dispatchEvent(
-				new ActiveViewEvent(activeView, activeResource, force));
+				new ActiveViewEvent(activeView, activeFileEdit, force, activeNode));
 
 		fireActiveViewerChanged();
 	}
@@ -1055,7 +1187,7 @@ public class MainView extends JXMultiSplitPane implements
 		for (View view : getAllViews()) {
 			if (view instanceof FlowBrowseView) {
 				FlowBrowseView flowBrowseView = (FlowBrowseView) view;
-				if (nodes.contains(flowBrowseView.getParentNode())) {
+				if (nodes.contains(flowBrowseView.getNode())) {
 					return true;
 				}
 			}
@@ -1078,8 +1210,8 @@ public class MainView extends JXMultiSplitPane implements
 				continue;
 			}
 			FlowBrowseView flowBrowseView = (FlowBrowseView) view;
-			if (nodes.contains(flowBrowseView.getParentNode())) {
-				flowBrowseView.closeView();
+			if (nodes.contains(flowBrowseView.getNode())) {
+				flowBrowseView.closeTab();
 			}
 		}
 	}
@@ -1162,13 +1294,13 @@ public class MainView extends JXMultiSplitPane implements
 		if (node == null) {
 			return;
 		}
-		Rflow.SETTINGS.setProperty(Settings.Key.SPLIT_MAIN,
+		Rflow.SETTINGS.setProperty(OldSettings.Key.SPLIT_MAIN,
 		                           SwingXUtility.getHorizontalRatio(node));
 		node = SwingXUtility.getFirstChild(node);
 		if (node == null) {
 			return;
 		}
-		Rflow.SETTINGS.setProperty(Settings.Key.SPLIT_CONTROL,
+		Rflow.SETTINGS.setProperty(OldSettings.Key.SPLIT_CONTROL,
 		                           SwingXUtility.getVerticalRatio(node));		
 	}
 
@@ -1186,7 +1318,7 @@ public class MainView extends JXMultiSplitPane implements
 				continue;
 			}
 			if (view.isClosable()) {
-				view.closeView();
+				view.closeTab();
 			}
 		}
 	}
@@ -1201,11 +1333,11 @@ public class MainView extends JXMultiSplitPane implements
 				activeResource = null;
 				activeResourceView = null;
 				EventManager.getInstance().dispatchEvent(
-						new ActiveViewEvent(activeView, activeResource, true));
+						new ActiveViewEvent(activeView, null, true, null));
 			}
 
 			for (ResourceView view: getViews(event.getResource())) {
-				view.closeView(true);
+				view.closeTab(true);
 			}
 		}
 	}
@@ -1241,7 +1373,7 @@ public class MainView extends JXMultiSplitPane implements
 	}
 
 
-	public void loadProjectSession(ProjectSession session) {
+	public void loadProjectSession(ProjectSession session, Boolean restore) {
 		List<SessionEntry> entries = session.getEntries();
 
 		int selectedIndex = -1;
@@ -1282,7 +1414,7 @@ public class MainView extends JXMultiSplitPane implements
 						continue;
 					}
 					try {
-						Rflow.getInstance().getActions().openFlowFile(file, file, false, null);
+						Rflow.getInstance().getActions().openFlowFile(file, file, false, null, null);
 						if (sessionEntry.isSelected()) {
 							selectedIndex = getTabbedPane(POS_TAB_FLOW).getTabCount() - 1;
 						}
@@ -1328,7 +1460,7 @@ public class MainView extends JXMultiSplitPane implements
 	 */
 	private void refreshViewShowing() {
 		String[] tabKeys = ((String) Rflow.SETTINGS
-				.getProperty(Settings.Key.UNVISIBLE_TABS)).split("::");
+				.getProperty(OldSettings.Key.UNVISIBLE_TABS)).split("::");
 		List<View> allViews = getAllViews();
 		for (Entry<String, View> entry : keyToViewClassMap.entrySet()) {
 			boolean show = !ArrayUtils.contains(tabKeys, entry.getKey());
@@ -1338,7 +1470,7 @@ public class MainView extends JXMultiSplitPane implements
 				getTabbedPaneByTab(POS_TAB_EXPLORER)
 							.openView(entry.getValue(), ViewOpenType.OPEN_NEW, false);
 			} else {
-				entry.getValue().closeView(true);
+				entry.getValue().closeTab(true);
 			}
 		}
 	}
@@ -1358,7 +1490,7 @@ public class MainView extends JXMultiSplitPane implements
 				}
 			} else {
 				if (e.getView().isDisplayable()) {
-					e.getView().closeView(true);
+					e.getView().closeTab(true);
 				}
 			}
 		}
@@ -1371,7 +1503,7 @@ public class MainView extends JXMultiSplitPane implements
 	private class SettingPropertyChangeListener implements PropertyChangeListener {
 		@Override
 		public void propertyChange(PropertyChangeEvent evt) {
-			if (evt.getPropertyName().equals(Settings.Key.UNVISIBLE_TABS.getKeyString())) {
+			if (evt.getPropertyName().equals(OldSettings.Key.UNVISIBLE_TABS.getKeyString())) {
 				refreshViewShowing();
 			}
 		}

@@ -14,8 +14,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.sf.orangesignal.csv.CsvConfig;
-import jp.sf.orangesignal.csv.CsvReader;
+import com.orangesignal.csv.CsvConfig;
+import com.orangesignal.csv.CsvReader;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -153,7 +153,7 @@ public class SepTextFile extends TextFile {
   public boolean supportsPageReader() {
     // Paging reads raw bytes with FileInputStream, so it is offered only for plain files on disk
     // that are not archives.
-    return getFile().exists() && Archive.detectArchive(getFile()) == null;
+    return getFile().exists() && FileUtility.detectArchive(getFile()) == null;
   }
 
   private CsvReader createReader(long startPosition, boolean withHeader) throws IOException {

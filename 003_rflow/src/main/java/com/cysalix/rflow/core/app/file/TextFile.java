@@ -50,8 +50,8 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.Element;
 import javax.swing.text.Segment;
 
-import jp.sf.orangesignal.csv.CsvConfig;
-import jp.sf.orangesignal.csv.CsvReader;
+import com.orangesignal.csv.CsvConfig;
+import com.orangesignal.csv.CsvReader;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
@@ -358,7 +358,7 @@ public class TextFile extends ValueMap implements FileEdit, DocumentListener{
 	private static void saveConfig(Path configFile, BoolKey checkKeyDirty, Set<Key<?>> checkKeys, Map<File, TextFile> textFiles) {
 		try {
 			Files.createDirectories(configFile.getParent());
-			LinkedHashMap<String, Map<String, Object>> yamlValue = new LinkedHashMap<String, Map<String, Object>>();
+			LinkedHashMap<String, Map<Object, Object>> yamlValue = new LinkedHashMap<String, Map<Object, Object>>();
 			YamlEx yaml = new YamlEx();
 			Consumer<Map.Entry<File, TextFile>> consumer = e -> {
 				yamlValue.put(Rflow.project().toProjectAbstractPath(e.getKey()), e.getValue().toYamlValue(yaml, checkKeys));

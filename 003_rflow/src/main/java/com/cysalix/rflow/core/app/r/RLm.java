@@ -19,7 +19,7 @@ import com.cysalix.rflow.core.common.keyvalue.WidgetNode;
 import com.cysalix.rflow.core.common.table.GeneralTableModel;
 import com.cysalix.rflow.core.util.ScriptBuilder;
 import com.cysalix.rflow.node.PreviewOption;
-import com.cysalix.rflow.node.ui.UIModelRScriptView;
+import com.cysalix.rflow.node.ui.OpRScriptView;
 import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.app.r.RChoiceProvider;
 import com.cysalix.rflow.ui.app.r.RObjectPreviewView;
@@ -261,7 +261,7 @@ public class RLm extends RUIModel {
 		if (options.isWizard()) {
 			WidgetNode preview = new ViewWidgetNode(RObjectPreviewView.class)
 					.setProperty(RObjectPreviewView.PROPERTY_AUTOREFRESH_DEFAULT, false);
-			WidgetNode tab = new TabPaneWidgetNode().add(preview).add(new ViewWidgetNode(UIModelRScriptView.class));
+			WidgetNode tab = new TabPaneWidgetNode().add(preview).add(new ViewWidgetNode(OpRScriptView.class));
 			SplitPaneWidgetNode splitPane = new SplitPaneWidgetNode(true, 0.5f);
 			splitPane.add(main);
 			splitPane.add(tab);

@@ -30,8 +30,8 @@ import com.cysalix.rflow.core.flow.FlowRunOption;
 import com.cysalix.rflow.core.task.Task;
 import com.cysalix.rflow.core.util.ScriptBuilder;
 import com.cysalix.rflow.node.PreviewOption;
+import com.cysalix.rflow.node.ui.OpRScriptView;
 import com.cysalix.rflow.node.ui.UIModel;
-import com.cysalix.rflow.node.ui.UIModelRScriptView;
 import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.app.r.RChoiceProvider;
 import com.cysalix.rflow.ui.app.r.RConsoleResultView;
@@ -422,7 +422,7 @@ public abstract class RUIModel extends UIModel {
 				wizardRightNode.add(previewNode);
 				wizardRightNode.add(new ViewWidgetNode(RConsoleResultView.class));
 			}
-			wizardRightNode.add(new ViewWidgetNode(UIModelRScriptView.class));
+			wizardRightNode.add(new ViewWidgetNode(OpRScriptView.class));
 			return new SplitPaneWidgetNode(true, getSplitRatio()).addElements(contentNode, wizardRightNode);
 		}
 	}
@@ -445,12 +445,12 @@ public abstract class RUIModel extends UIModel {
 		// is wrapped as the "Main" tab.
 		if (widgetNode instanceof TabPaneWidgetNode) {
 			TabPaneWidgetNode commonNode = (TabPaneWidgetNode) widgetNode;
-			commonNode.add(new ViewWidgetNode(UIModelRScriptView.class));
+			commonNode.add(new ViewWidgetNode(OpRScriptView.class));
 			return commonNode;
 		} else {
 			TabPaneWidgetNode tabNode = new TabPaneWidgetNode();
 			tabNode.addTab("Main", widgetNode);
-			tabNode.add(new ViewWidgetNode(UIModelRScriptView.class));
+			tabNode.add(new ViewWidgetNode(OpRScriptView.class));
 			return tabNode;
 		}
 	}

@@ -53,7 +53,7 @@ public class IntKey extends AtomicKey<Integer> {
     return Integer.class;
   }
 
-  public abstract static class Builder<T extends Builder<T>> extends Key.Builder<T> {
+  public abstract static class Builder<T extends Builder<T>> extends Key.Builder<Integer, T> {
 
     public Builder(String id, String title) {
       super(id, title);

@@ -1,13 +1,17 @@
 package com.cysalix.rflow.core.common.keyvalue;
 
 import com.cysalix.rflow.core.common.util.Utility;
+import com.cysalix.rflow.core.feature.search.SearchContext;
+import com.cysalix.rflow.core.feature.search.SearchResult;
 import com.cysalix.rflow.core.util.YamlEx;
+import com.cysalix.rflow.node.ui.PreviewFunction;
 import com.cysalix.rflow.resource.Messages;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -100,6 +104,11 @@ public abstract class Key<V> implements Validator {
 	// item importer
 	protected List<ItemImporter> importers;
 
+	private boolean noRegister;
+	private Function<ValueMap, Boolean> enabledFunction;
+	private PreviewFunction<V> previewFunction;
+	private TitleLink titleLink;
+
 
 	/**
 	 * コンストラクタ
@@ -168,7 +177,7 @@ public abstract class Key<V> implements Validator {
 	 * 
 	 * @param builder 不変Ｋｅｙの生成用Builder
 	 */
-	protected Key(Builder<?> builder) {
+	protected Key(Builder<V, ?> builder) {
 		this.id = builder.id;
 		this.title = builder.title;
 		// The builder stores the default as a plain Object, so it is cast here with no type check.
@@ -195,6 +204,10 @@ public abstract class Key<V> implements Validator {
 		this.autoValueLink = builder.autoValueLink;
 		this.noSave = builder.noSave;
 		this.obsolete = builder.obsolete;
+		this.noRegister = builder.noRegister;
+		this.enabledFunction = builder.enabledFunction;
+		this.previewFunction = Utility.cast(builder.previewFunction);
+		this.titleLink = builder.titleLink;
 	}
 
 	/**
@@ -276,7 +289,7 @@ public abstract class Key<V> implements Validator {
 	 * @param value YAML から読み込んだ値
 	 * @return 値
 	 */
-	public Object yamlValueToValue(YamlEx yamlEx, Object value) {
+	public Object yamlValueToValue(YamlEx yamlEx, Object value) throws Exception {
 		return value;
 	}
 	
@@ -546,6 +559,71 @@ public abstract class Key<V> implements Validator {
 	public boolean isObsolete() {
 		return obsolete;
 	}
+
+	/**
+	 * true if ValueMap.registerAllKeys leaves this key out
+	 */
+	public boolean isNoRegister() {
+		return noRegister;
+	}
+
+	/**
+	 * Decides whether the key is enabled in a value map instead of the key links; null if the
+	 * links decide.
+	 */
+	public Function<ValueMap, Boolean> getEnabledFunction() {
+		return enabledFunction;
+	}
+
+	/**
+	 * Gives the value used when the operation is previewed; null keeps the value.
+	 */
+	public PreviewFunction<V> getPreviewFunction() {
+		return previewFunction;
+	}
+
+	/**
+	 * Title of the key that depends on other keys' values (e.g. a table column's title); null if
+	 * fixed.
+	 */
+	public TitleLink getTitleLink() {
+		return titleLink;
+	}
+
+	/**
+	 * true if search can find text in this key's values. Keys that can are searched with
+	 * {@link #search} and replaced with {@link #replace}.
+	 */
+	public boolean isSearchable() {
+		return false;
+	}
+
+	/**
+	 * Adds the hits of the search in value to results.
+	 */
+	public void search(List<SearchResult> results, SearchContext context, Object value, ValueMap valueMap) {
+	}
+
+	/**
+	 * Replaces the hit result in value (held by valueMap) and moves the other hits of results
+	 * that it shifts.
+	 * 
+	 * @return true if replaced
+	 */
+	public boolean replace(SearchContext context, String replacement, SearchResult result, List<SearchResult> results,
+			Object value, ValueMap valueMap) {
+		return false;
+	}
+
+	/**
+	 * Checks a hit again after value was changed (by a replace in another key). Keys that can't
+	 * tell give false, so the hit is dropped.
+	 * 
+	 * @return true if the hit still stands in value
+	 */
+	public boolean validateSearchResult(SearchContext context, SearchResult result, Object value) {
+		return false;
+	}
 	
 	/**
 	 * XML エンコード可能なら true. 
@@ -603,7 +681,7 @@ public abstract class Key<V> implements Validator {
 	/**
 	 * Self-typed builder: each setter returns self() so that chained calls keep the subclass type.
 	 */
-	public static abstract class Builder<T extends Builder<T>> {
+	public static abstract class Builder<V, T extends Builder<V, T>> {
 		
 		private String      id;
 		private String      title;
@@ -628,6 +706,10 @@ public abstract class Key<V> implements Validator {
 		private AutoValueLink autoValueLink;
 		private boolean     noSave;
 		private boolean     obsolete;
+		private boolean     noRegister;
+		private Function<ValueMap, Boolean> enabledFunction;
+		private PreviewFunction<?> previewFunction;
+		private TitleLink   titleLink;
 		
 		public Builder(String id, String title) {
 			this.id    = id;
@@ -635,6 +717,8 @@ public abstract class Key<V> implements Validator {
 		}
 		
 		protected abstract T self();
+
+		public abstract Key<V> build();
 		
 		/**
 		 * プロパティのタイトルを設定する。
@@ -704,28 +788,50 @@ public abstract class Key<V> implements Validator {
 		 * @return インスタンスを生成可能なビルダ（セルフ）
 		 */
 		public T addVisibleKeyLink(Key keyValueName, String... values) {
-			return setKeyLink(new StrKeyLink(keyValueName, KeyLink.VISIBLE_ON, values));
+			return setKeyLink(keyValueName, KeyLink.VISIBLE_ON, values);
 		}
 		
 		public T addVisibleKeyLink(Key keyValueName, boolean flag) {
-			return setKeyLink(new BoolKeyLink(keyValueName, KeyLink.VISIBLE_ON, flag));
+			return setKeyLink(keyValueName, KeyLink.VISIBLE_ON, flag);
+		}
+
+		/**
+		 * The key is hidden while {@code keyValueName} takes one of the values.
+		 */
+		public T addInvisibleKeyLink(Key keyValueName, String... values) {
+			return setKeyLink(keyValueName, KeyLink.VISIBLE_OFF, values);
+		}
+
+		public T addInvisibleKeyLink(Key keyValueName, boolean flag) {
+			return setKeyLink(keyValueName, KeyLink.VISIBLE_OFF, flag);
+		}
+
+		/**
+		 * The key is editable only while {@code keyValueName} has the value flag.
+		 */
+		public T addEnabledKeyLink(Key keyValueName, boolean flag) {
+			return setKeyLink(keyValueName, KeyLink.ENABLED_ON, flag);
+		}
+
+		public T addKeyLink(KeyLink link) {
+			return setKeyLink(link);
 		}
 		
 		public T setKeyLink(Key keyValueName, String type, String... values) {
-			return setKeyLink(new StrKeyLink(keyValueName, type, values));
+			return setKeyLink(keyValueName.getId(), type, values);
 		}
 		
 		public T setKeyLink(Key keyValueName, String type, boolean flag) {
-			return setKeyLink(new BoolKeyLink(keyValueName, type, flag));
+			return setKeyLink(keyValueName.getId(), type, flag);
 		}
 
 
 		public T setKeyLink(String keyValueName, String type, String... values) {
-			return setKeyLink(new StrKeyLink(keyValueName, type, values));
+			return setKeyLink(new KeyLink(type, new StrKeyTest(keyValueName, true, values)));
 		}
 		
 		public T setKeyLink(String keyValueName, String type, boolean flag) {
-			return setKeyLink(new BoolKeyLink(keyValueName, type, flag));
+			return setKeyLink(new KeyLink(type, new BoolKeyTest(keyValueName, true, flag)));
 		}
 
 		/**
@@ -792,6 +898,13 @@ public abstract class Key<V> implements Validator {
 		public T setLabelPosition(String labelPosition) {
 			this.labelPosition = labelPosition;
 			return self();
+		}
+
+		/**
+		 * Shows the key without a label.
+		 */
+		public T noLabel() {
+			return setLabelPosition(LabelPosition.NONE);
 		}
 
 
@@ -894,6 +1007,29 @@ public abstract class Key<V> implements Validator {
 			this.obsolete = b;
 			return self();
 		}
+
+		/**
+		 * true keeps the key out of ValueMap.registerAllKeys
+		 */
+		public T setNoRegister(boolean b) {
+			this.noRegister = b;
+			return self();
+		}
+
+		public T setEnabledFunction(Function<ValueMap, Boolean> f) {
+			this.enabledFunction = f;
+			return self();
+		}
+
+		public T setPreviewFunction(PreviewFunction<?> f) {
+			this.previewFunction = f;
+			return self();
+		}
+
+		public T setTitleLink(TitleLink titleLink) {
+			this.titleLink = titleLink;
+			return self();
+		}
 		
 	}
 
@@ -910,9 +1046,17 @@ public abstract class Key<V> implements Validator {
 	public void validate(Key key, Object item, ValidationContext context) {
 		@SuppressWarnings("unchecked")
 		V value = (V)item;
+		validate(value, context);
+	}
+
+	/**
+	 * Adds the errors of value to the context; subclasses add their own checks to the required
+	 * check.
+	 */
+	protected void validate(V value, ValidationContext context) {
 		ValueError error = validate(value);
 		if (error != null) {
-			context.addError(key, error);
+			context.addError(this, error);
 		}
 	}
 	

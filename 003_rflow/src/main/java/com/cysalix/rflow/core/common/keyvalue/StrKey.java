@@ -1,8 +1,17 @@
 package com.cysalix.rflow.core.common.keyvalue;
 
+import com.cysalix.rflow.core.feature.search.KeySearchResult;
+import com.cysalix.rflow.core.feature.search.SearchContext;
+import com.cysalix.rflow.core.feature.search.SearchResult;
+import com.cysalix.rflow.core.feature.search.SearchUtility;
+import com.cysalix.rflow.core.feature.search.TextSearchResult;
+
 import java.text.MessageFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
+
+import org.apache.commons.lang3.ArrayUtils;
 
 public class StrKey extends AtomicKey<String> {
 
@@ -17,12 +26,17 @@ public class StrKey extends AtomicKey<String> {
         }
     }
 
-    public static abstract class Builder<T extends Builder<T>> extends Key.Builder<T> {
+    public static abstract class Builder<T extends Builder<T>> extends Key.Builder<String, T> {
         private boolean multiLine = false;
         private String emptyMessage = null;
         private boolean lazyUpdate = false;
         private boolean fixed = false;
         private boolean defaultMessage;
+        private DescriptionProvider description;
+        private String[] descriptionIds;
+        private DescriptionProvider emptyMessageProvider;
+        private String[] emptyMessageIds;
+        private Supplier<String> toolTipSupplier;
 
         public Builder(String id, String title) {
             super(id, title);
@@ -75,6 +89,48 @@ public class StrKey extends AtomicKey<String> {
             this.fixed = fixed;
             return self();
         }
+
+        /**
+         * Shows the value as fixed text, like a label.
+         */
+        public T label() {
+            return setFixed(true);
+        }
+
+        /**
+         * The value can't be edited.
+         */
+        public T disabled() {
+            return setEditable(false);
+        }
+
+        /**
+         * Shows a description next to the value, made from the key's value and renewed when it
+         * or one of the keys ids changes.
+         */
+        public T setDescriptionLink(DescriptionProvider description, String... ids) {
+            this.description = description;
+            this.descriptionIds = ids;
+            return self();
+        }
+
+        /**
+         * Makes the empty message from the values (renewed when the key or one of the keys ids
+         * changes); a null message shows nothing.
+         */
+        public T setEmptyMessageLink(DescriptionProvider message, String... ids) {
+            this.emptyMessageProvider = message;
+            this.emptyMessageIds = ids;
+            return self();
+        }
+
+        /**
+         * Gives the tool tip of a fixed value, instead of the value when clipped.
+         */
+        public T setToolTipSupplier(Supplier<String> toolTipSupplier) {
+            this.toolTipSupplier = toolTipSupplier;
+            return self();
+        }
     }
 
     public static Builder<?> builder(String id) {
@@ -90,6 +146,9 @@ public class StrKey extends AtomicKey<String> {
     private boolean lazyUpdate;
     private boolean fixed;
     private boolean defaultMessage;
+    private DescriptionLink descriptionLink;
+    private DescriptionLink emptyMessageLink;
+    private Supplier<String> toolTipSupplier;
 
     public StrKey(String id) {
         this(id, "");
@@ -129,6 +188,25 @@ public class StrKey extends AtomicKey<String> {
         this.lazyUpdate = builder.lazyUpdate;
         this.fixed = builder.fixed;
         this.defaultMessage = builder.defaultMessage;
+        if (builder.description != null) {
+            this.descriptionLink = new BasicDescriptionLink(builder.description, ArrayUtils.add(builder.descriptionIds, id));
+        }
+        if (builder.emptyMessageProvider != null) {
+            this.emptyMessageLink = new BasicDescriptionLink(builder.emptyMessageProvider, ArrayUtils.add(builder.emptyMessageIds, id));
+        }
+        this.toolTipSupplier = builder.toolTipSupplier;
+    }
+
+    public DescriptionLink getDescriptionLink() {
+        return descriptionLink;
+    }
+
+    public String getDescriptionMessage(ValueMap map) {
+        return descriptionLink.getDescription(this, map.getValue(this), map);
+    }
+
+    public Supplier<String> getToolTipSupplier() {
+        return toolTipSupplier;
     }
 
     @Override
@@ -138,7 +216,7 @@ public class StrKey extends AtomicKey<String> {
 
     public boolean isEmptyMessage() {
         // Both null and "" count as no message, so getEmptyMessage returns "".
-        return emptyMessage != null && !emptyMessage.isEmpty();
+        return emptyMessageLink != null || emptyMessage != null && !emptyMessage.isEmpty();
     }
 
     /**
@@ -147,6 +225,10 @@ public class StrKey extends AtomicKey<String> {
     public String getEmptyMessage(ValueMap map) {
         if (!isEmptyMessage()) {
             return "";
+        }
+        if (emptyMessageLink != null) {
+            String message = emptyMessageLink.getDescription(this, map.getValue(this), map);
+            return message == null ? "" : message;
         }
 
         // A null dynamic default becomes "" so that {0} never formats as "null".
@@ -234,6 +316,50 @@ public class StrKey extends AtomicKey<String> {
     @Override
     public Class<?> getJavaClass() {
         return String.class;
+    }
+
+    @Override
+    public boolean isSearchable() {
+        return true;
+    }
+
+    /**
+     * A single-line value is matched as a whole when the search matches whole objects.
+     */
+    @Override
+    public void search(List<SearchResult> results, SearchContext context, Object value, ValueMap valueMap) {
+        for (TextSearchResult r : SearchUtility.searchText(context, (String) value, !multiLine)) {
+            results.add(new KeySearchResult(this, r));
+        }
+    }
+
+    @Override
+    public boolean replace(SearchContext context, String replacement, SearchResult result, List<SearchResult> results,
+            Object value, ValueMap valueMap) {
+        TextSearchResult tsr = (TextSearchResult) result;
+        String text = (String) value;
+        if (context.isRegularExpression()) {
+            replacement = SearchUtility.replaceStringForRegex(context, text, tsr.getOffset(), tsr.getLength(), replacement);
+            if (replacement == null) {
+                return false;
+            }
+        }
+        valueMap.putValue(this, new StringBuilder(text).replace(tsr.getOffset(), tsr.getEnd(), replacement).toString());
+        // Later hits in the value shift by the change of length.
+        SearchUtility.repositionSearchResultsAfterReplace(results.toArray(new SearchResult[0]), tsr, replacement.length());
+        tsr.setLength(replacement.length());
+        return true;
+    }
+
+    @Override
+    public boolean validateSearchResult(SearchContext context, SearchResult result, Object value) {
+        TextSearchResult tsr = (TextSearchResult) result;
+        for (TextSearchResult r : SearchUtility.searchText(context, (String) value, !multiLine)) {
+            if (r.getOffset() == tsr.getOffset() && r.getLength() == tsr.getLength()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

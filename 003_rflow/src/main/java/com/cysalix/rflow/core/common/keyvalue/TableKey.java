@@ -46,7 +46,7 @@ public class TableKey extends NonAtomicKey<KeysTableModel> implements RowBasedTa
 		@Override
 		public boolean test(KeysTableRow row) {
 			for (int column=0; column<row.getColumnCount(); column++) {
-				Key<?> columnKey = row.getColumnKey(column);
+				Key columnKey = row.getColumnKey(column);
 				if (!columnKey.isValueEmpty(row.getValue(column))) return true;
 			}
 			return false;
@@ -99,7 +99,7 @@ public class TableKey extends NonAtomicKey<KeysTableModel> implements RowBasedTa
 		growY = true;
 		// Column keys come from the "columns" map of the YAML definition. The default value is a
 		// copy so that edits to it leave baseModel untouched.
-		List<Key<?>> columnKeys = RAddonOpData.getKeys((Map<String,?>) Utility.cast(YamlEx.mapValue(Map.class, "columns", map)));
+		List<Key<?>> columnKeys = RAddonOpData.getKeys((Map<Object,Object>) Utility.cast(YamlEx.mapValue(Map.class, "columns", map)));
 		baseModel = new KeysTableModel(columnKeys.toArray(new Key<?>[columnKeys.size()]), GeneralTableModel.UI_DEFAULT2);
 		defaultValue = (KeysTableModel)baseModel.copy();
 	}
@@ -255,7 +255,7 @@ public class TableKey extends NonAtomicKey<KeysTableModel> implements RowBasedTa
 	protected void validate(KeysTableModel value, ValidationContext context) {
 		super.validate(value, context);
 		if (value != null) {
-			List<ValidationError> errors = value.getErrors();
+			List<ValueError> errors = value.getErrors();
 			if (errors != null && !errors.isEmpty()) {
 				context.addAllErrors(this, errors);
 			}
@@ -289,7 +289,7 @@ public class TableKey extends NonAtomicKey<KeysTableModel> implements RowBasedTa
 				for (int columnIndex = 0; columnIndex < model.getColumnCount(); ++columnIndex) {
 					Key<?> columnKey = model.getColumnKey(columnIndex);
 					if (valueMap == null || valueMap.isEnabled(columnKey)) {
-						columnKey.validate(rowValue.getValue(columnIndex), context);
+						columnKey.validate(columnKey, rowValue.getValue(columnIndex), context);
 					}
 					model.putError(row, columnIndex, CompoundValueError.convert(context.getError(columnKey)));
 				}
@@ -306,7 +306,7 @@ public class TableKey extends NonAtomicKey<KeysTableModel> implements RowBasedTa
 		ValidationContext context = new ValidationContext();
 		Key<?> columnKey = model.getColumnKey(column);
 		if (valueMap == null || valueMap.isEnabled(columnKey)) {
-			columnKey.validate(rowValue.getValue(column), context);
+			columnKey.validate(columnKey, rowValue.getValue(column), context);
 		}
 		model.putError(row, column, CompoundValueError.convert(context.getError(columnKey)));
 	}

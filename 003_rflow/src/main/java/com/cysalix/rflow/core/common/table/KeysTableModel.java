@@ -95,7 +95,7 @@ public class KeysTableModel extends RowBasedTableModel<KeysTableRow> implements 
 		return useLastColumnAsDetail;
 	}
 
-	public Object getValueAt(int row, Key<?> key) {
+	public <V> V getValueAt(int row, Key<V> key) {
 		KeysTableRow tableRow = getRow(row);
 		return tableRow.getValue(key);
 	}
@@ -146,7 +146,7 @@ public class KeysTableModel extends RowBasedTableModel<KeysTableRow> implements 
 			V value = (V) tableRow.getValue(column);
 			String s = valueToString(value, row, column);
 			if (s.isEmpty()) {
-				value = parentValueMap.getDynamicDefaultValue(this, row, key);
+				value = (V) parentValueMap.getDynamicDefaultValue(this, row, key);
 			}
 
 			list.add(value);

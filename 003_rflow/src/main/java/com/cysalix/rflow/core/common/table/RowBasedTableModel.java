@@ -529,11 +529,11 @@ public abstract class RowBasedTableModel<T extends TableRow> extends
 	private class MutableValueHandler implements GeneralTableModelEventHandler,
 			RowBasedTableModelEventHandler {
 		public void valueRemoved(Object oldValue, int column) {
-			if (!(oldValue instanceof MutableValue<?>)) {
+			if (!(oldValue instanceof MutableValue)) {
 				return;
 			}
 
-			MutableValue<?> oldMutable = (MutableValue<?>) oldValue;
+			MutableValue oldMutable = (MutableValue) oldValue;
 
 			ColumnChangeEventHandler handler = columnChangeEventHandlers
 					.get(column);
@@ -593,8 +593,8 @@ public abstract class RowBasedTableModel<T extends TableRow> extends
 		private void check(int row, int column) {
 			Object value = getValueAt(row, column);
 
-			if (value instanceof MutableValue<?>) {
-				MutableValue<?> mutable = (MutableValue<?>) value;
+			if (value instanceof MutableValue) {
+				MutableValue mutable = (MutableValue) value;
 
 				ColumnChangeEventHandler changeHandler = columnChangeEventHandlers
 						.get(column);

@@ -3,6 +3,7 @@ package com.cysalix.rflow.core.feature.backup;
 import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.file.ZipFileUtility;
 import com.cysalix.rflow.core.base.ResourceManager;
+import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.core.flow.ElementWriter;
 import com.cysalix.rflow.core.flow.FlowDataWriter;
@@ -97,7 +98,7 @@ public class BackupManager
 			long totalEstimate = 0;
 			// The setting is in kilobytes; file.length() is in bytes, so multiply by 1024 before
 			// comparing.
-			int maxSize = 1024 * ((Integer)Rflow.SETTINGS.getProperty(Settings.Key.BACKUP_SIZE)).intValue();
+			int maxSize = 1024 * ((Integer)Rflow.SETTINGS.getProperty(OldSettings.Key.BACKUP_SIZE)).intValue();
 			File[] files = getBackupFiles(backupFolder);
 			Map<String, String> config = readConfig(flowModel);
 			for (File file : files) {
@@ -147,7 +148,7 @@ public class BackupManager
 			}
 
 			long totalEstimate = 0;
-			int maxSize = 1024 * ((Integer)Rflow.SETTINGS.getProperty(Settings.Key.BACKUP_SIZE)).intValue();
+			int maxSize = 1024 * ((Integer)Rflow.SETTINGS.getProperty(OldSettings.Key.BACKUP_SIZE)).intValue();
 			File[] files = getBackupFiles(backupFolder);
 			for (File file : files) {
 				// The file just written is skipped, so it is never pruned or counted.
@@ -241,7 +242,7 @@ public class BackupManager
 					if (!entry.isDirectory() && DEFAULT_RFLOW.equals(entry.getName())) {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(zf.getInputStream(entry), "UTF-8"));
 						try {
-							FlowModel flowMode = Rflow.getInstance().getActions().openFlowFile(reader, flowModel.getWorkingFile(), false, null);
+							FlowModel flowMode = Rflow.getInstance().getActions().openFlowFile(reader, flowModel.getWorkingFile(), false, null, null);
 							// The restored model is marked dirty so the user is asked to save it,
 							// and marked not dirty after restore so a second restore does not back
 							// it up again.

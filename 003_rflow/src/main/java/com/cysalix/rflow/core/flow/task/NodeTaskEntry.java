@@ -93,7 +93,7 @@ public class NodeTaskEntry extends NodeTask {
 	}
 
 	@Override
-	public Enumeration<?> children() {
+	public Enumeration<? extends TreeNode> children() {
 		return Collections.emptyEnumeration();
 	}
 

@@ -122,7 +122,7 @@ public class NodeTaskGroup extends NodeTask {
 	}
 
 	@Override
-	public Enumeration<?> children() {
+	public Enumeration<? extends TreeNode> children() {
 		return Collections.enumeration(taskEntrys);
 	}
 

@@ -2,9 +2,9 @@ package com.cysalix.rflow.ui.app.file;
 
 import com.cysalix.rflow.core.app.r.RImportObject;
 import com.cysalix.rflow.core.app.r.RReadTable;
-import com.cysalix.rflow.node.ui.UIModel;
-import com.cysalix.rflow.node.ui.UIModelWizardAction;
-import com.cysalix.rflow.ui.common.util.Actions;
+import com.cysalix.rflow.node.ui.OpWizardAction;
+import com.cysalix.rflow.node.ui.Operation;
+import com.cysalix.rflow.ui.common.component.Actions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import javax.swing.JPopupMenu;
  * files.
  */
 public class FileActions extends Actions {
-	private List<UIModel> exportActions = new ArrayList<>();
+	private List<Operation> exportActions = new ArrayList<>();
 
 	public FileActions() {
 		exportActions.add(new RImportObject());
@@ -27,9 +27,9 @@ public class FileActions extends Actions {
 	public JPopupMenu createPopupMenu(JPopupMenu menu, List<File> files) {
 		// One transferable for the whole selection, so each action judges all the files together.
 		FileTransferable transferable = new FileTransferable(files);
-		for (UIModel uiModel: exportActions) {
-			if (uiModel.isSupported(transferable))
-				menu.add(new UIModelWizardAction(uiModel, transferable));
+		for (Operation uiModel: exportActions) {
+			if (uiModel.canImport(transferable))
+				menu.add(new OpWizardAction(uiModel, transferable));
 		}
 
 		return menu;

@@ -32,12 +32,14 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
+import javax.swing.text.Segment;
 
 import org.fife.ui.rsyntaxtextarea.RSyntaxDocument;
 import org.fife.ui.rsyntaxtextarea.Style;
 import org.fife.ui.rsyntaxtextarea.SyntaxScheme;
 import org.fife.ui.rsyntaxtextarea.Token;
 import org.fife.ui.rsyntaxtextarea.TokenImpl;
+import org.fife.ui.rsyntaxtextarea.TokenMakerFactory;
 import org.fife.ui.rtextarea.RTextScrollPane;
 
 public class PlainTextView extends FileView implements ValueChangeEventHandler {
@@ -281,13 +283,14 @@ public class PlainTextView extends FileView implements ValueChangeEventHandler {
         protected Document createDefaultModel() {
             return new RSyntaxDocument("text/plain") {
                 private TokenImpl messageToken = new TokenImpl();
+                private final Segment s = new Segment();
 
                 // On the last line of truncated text, the notice is painted as its own token.
-                public Token processGetTokenListForLine(int line) {
+                public Token getTokenListForLine(int line) {
                     // Only the last document line carries the truncation notice; every other line
                     // is tokenized as usual.
                     if (!PlainTextArea.this.limit || line != this.getDefaultRootElement().getElementCount() - 1) {
-                        return super.processGetTokenListForLine(line);
+                        return super.getTokenListForLine(line);
                     } else {
                         Element ele = this.getDefaultRootElement().getElement(line);
                         int start = ele.getStartOffset();
@@ -311,12 +314,12 @@ public class PlainTextView extends FileView implements ValueChangeEventHandler {
                             // constructs continuous across lines.
                             int initialTokenType = line == 0 ? 0 : this.getLastTokenTypeOnLine(line - 1);
                             this.messageToken.set(msg.toCharArray(), 0, msg.length() - 1, endPartial, 40);
-                            Token tl0 = this.tokenMaker.getTokenList(this.s, initialTokenType, start);
+                            Token tl0 = TokenMakerFactory.getDefaultInstance().getTokenMaker(this.getSyntaxStyle()).getTokenList(this.s, initialTokenType, start);
                             Token t = tl0.getLastPaintableToken();
                             if (t != null) {
                                 // The notice token is chained after the last paintable token, so
                                 // it follows the text without replacing it.
-                                t.setNextToken(this.messageToken);
+                                ((TokenImpl) t).setNextToken(this.messageToken);
                                 return tl0;
                             } else {
                                 return this.messageToken;

@@ -1,6 +1,6 @@
 package com.cysalix.rflow.ui.app.file;
 
-import com.cysalix.rflow.ui.common.util.Actions;
+import com.cysalix.rflow.ui.common.component.Actions;
 import com.cysalix.rflow.ui.util.UIUtility;
 
 import java.awt.AlphaComposite;

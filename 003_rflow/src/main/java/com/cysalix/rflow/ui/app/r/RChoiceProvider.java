@@ -18,6 +18,7 @@ import com.cysalix.rflow.ui.app.r.script.AbstractRCodingTextArea;
 import com.cysalix.rflow.ui.app.r.script.RCompletion;
 import com.cysalix.rflow.ui.app.r.script.RCompletionAddOn;
 import com.cysalix.rflow.ui.app.r.script.RCompletionProvider;
+import com.cysalix.rflow.ui.common.keyvalue.DescriptionListener;
 import com.google.common.collect.Lists;
 
 import java.awt.Rectangle;
@@ -42,7 +43,6 @@ import javax.swing.text.html.HTMLDocument;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.fife.ui.autocomplete.CompletionProvider;
-import org.fife.ui.autocomplete.DescriptionListener;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;

@@ -32,12 +32,14 @@ import java.util.stream.Collectors;
 
 import javax.swing.Action;
 import javax.swing.JComponent;
+import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
 import javax.swing.TransferHandler;
 import javax.swing.UIManager;
 import javax.swing.plaf.TextUI;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Caret;
+import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
 import javax.swing.text.JTextComponent;
@@ -316,7 +318,7 @@ public class CodingTextArea extends RSyntaxTextArea implements MenuActionProvide
     public void setWhitespacesVisible(final boolean visible, final String newline) {
         setWhitespaceVisible(visible);
         setEOLMarkersVisible(visible);
-        setNewline(newline);
+        getDocument().putProperty(DefaultEditorKit.EndOfLineStringProperty, newline);
     }
 
     public void setKeepEditingInTable(final boolean keepEditingInTable) {
@@ -464,9 +466,22 @@ public class CodingTextArea extends RSyntaxTextArea implements MenuActionProvide
         return null;
     }
 
-    protected class CodingTextAreaMutableCaretEvent extends RSyntaxTextAreaMutableCaretEvent {
+    protected class CodingTextAreaMutableCaretEvent extends RTextAreaMutableCaretEvent {
+        // RSyntaxTextArea's own listener (not public) keeps handling the hyperlinks.
+        private final RTextAreaBase.RTAMouseListener links = CodingTextArea.super.createMouseListener();
+
         protected CodingTextAreaMutableCaretEvent(final RTextArea textArea) {
-            super(CodingTextArea.this, textArea);
+            super(textArea);
+        }
+
+        @Override
+        public void mouseMoved(final MouseEvent e) {
+            links.mouseMoved(e);
+        }
+
+        @Override
+        public void mouseClicked(final MouseEvent e) {
+            links.mouseClicked(e);
         }
 
         /**
@@ -475,8 +490,11 @@ public class CodingTextArea extends RSyntaxTextArea implements MenuActionProvide
          */
         @Override
         public void mouseReleased(final MouseEvent e) {
-            if (UIUtility.isRightMouseButton(e)) {
-                showPopup(e);
+            JPopupMenu popupMenu = getPopupMenu();
+            if (UIUtility.isRightMouseButton(e) && popupMenu != null) {
+                configurePopupMenu(popupMenu);
+                popupMenu.show(e.getComponent(), e.getX(), e.getY());
+                e.consume();
             }
         }
 

@@ -34,7 +34,7 @@ public class CodingUtility {
 
         // Only the chain from this token onward is copied, so changes to the copy leave the
         // original tokens untouched.
-        Token bToken = new TokenImpl(token);
+        TokenImpl bToken = new TokenImpl(token);
         Token first = bToken;
         Token aToken;
         for (aToken = token.getNextToken(); aToken != null; aToken = aToken.getNextToken()) {
@@ -118,7 +118,7 @@ public class CodingUtility {
                 if (before != null) {
                     // When the composed text begins in the first token, the head of the list is
                     // replaced instead of a predecessor being relinked.
-                    before.setNextToken(preToken.length() == 0 ? tToken : preToken);
+                    ((TokenImpl) before).setNextToken(preToken.length() == 0 ? tToken : preToken);
                 }
                 else {
                     token = (preToken.length() == 0 ? tToken : preToken);

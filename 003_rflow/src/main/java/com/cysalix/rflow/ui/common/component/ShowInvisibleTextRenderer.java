@@ -152,9 +152,11 @@ public class ShowInvisibleTextRenderer extends SubstanceDefaultTableCellRenderer
             paintViewR, paintIconR, paintTextR, getIconTextGap());
     }
 
+    // Substance makes paintComponent final. paint calls paintChildren after it, so the markers
+    // are drawn over the text there.
     @Override
-    protected void paintComponent(Graphics g) {
-        super.paintComponent(g);
+    protected void paintChildren(Graphics g) {
+        super.paintChildren(g);
         if (offsets.isEmpty()) {
             return;
         }

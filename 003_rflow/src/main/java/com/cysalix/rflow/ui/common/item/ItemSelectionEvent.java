@@ -10,6 +10,10 @@ public class ItemSelectionEvent extends Event<ItemSelectionEventHandler> {
   private boolean adjusting;
   private boolean weakSelection;
   
+  public ItemSelectionEvent(Item item) {
+    this(item, false, false);
+  }
+
   /**
    * adjusting marks intermediate changes, as during a drag; weakSelection marks a selection that
    * need not take focus.

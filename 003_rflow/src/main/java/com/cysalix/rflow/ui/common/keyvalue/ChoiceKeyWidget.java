@@ -478,7 +478,7 @@ public class ChoiceKeyWidget extends LabeledWidget implements ItemListener, List
 		 * {@inheritDoc}
 		 */
 		@Override
-		public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+		public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 			// The superclass call applies look and feel colors and borders; text and icon are
 			// replaced afterwards.
 			super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);

@@ -30,8 +30,7 @@ import javax.swing.text.html.StyleSheet;
 import net.miginfocom.layout.LC;
 import net.miginfocom.swing.MigLayout;
 
-import org.fife.ui.autocomplete.DescriptionListener;
-import org.fife.ui.autocomplete.Util;
+import org.fife.ui.rsyntaxtextarea.HtmlUtil;
 
 /**
  * コンボボックスの説明をサポートするクラス。
@@ -147,7 +146,7 @@ public class ComboBoxDescriptionSupport implements PopupMenuListener, ListSelect
 			StyleSheet css = doc.getStyleSheet();
 			css.addRule("body { font-family: " + font.getFamily() + "; "
 					+ "font-size: " + font.getSize() + "pt; "
-					+ "color: " + Util.getHexString(fg) + "; }");
+					+ "color: " + HtmlUtil.getHexString(fg) + "; }");
 
 			action = new SetDescriptionAction();
 			// The single-shot timer delays rendering by 80 ms, and each setDescription restarts

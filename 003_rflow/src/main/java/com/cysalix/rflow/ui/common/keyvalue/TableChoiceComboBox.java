@@ -13,6 +13,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.FocusEvent;
@@ -40,6 +41,7 @@ import javax.swing.undo.UndoManager;
 
 import org.apache.commons.lang3.StringUtils;
 import org.pushingpixels.substance.internal.ui.SubstanceComboBoxUI;
+import org.pushingpixels.substance.internal.utils.SubstanceSizeUtils;
 
 /**
  * Combo box for a choice-valued table cell; it is built once per key and row, either as a renderer
@@ -163,7 +165,13 @@ public class TableChoiceComboBox extends JComboBox<Choice> implements TextCompon
      */
     public boolean isButton(Dimension preferredSize, Point point) {
         if (getUI() instanceof SubstanceComboBoxUI) {
-            return ((SubstanceComboBoxUI)getUI()).getArrowButtonBounds(preferredSize.width, preferredSize.height).contains(point);
+            // The arrow button's strip as SubstanceComboBoxUI lays it out: a scroll bar wide, plus
+            // the layout inset on its side.
+            int fontSize = SubstanceSizeUtils.getComponentFontSize(this);
+            Insets insets = SubstanceSizeUtils.getComboLayoutInsets(fontSize);
+            boolean ltr = getComponentOrientation().isLeftToRight();
+            int width = SubstanceSizeUtils.getScrollBarWidth(fontSize) + (ltr ? insets.right : insets.left);
+            return new Rectangle(ltr ? preferredSize.width - width : 0, 0, width, preferredSize.height).contains(point);
         }
         return false;
     }

@@ -12,6 +12,7 @@ import com.cysalix.rflow.ui.common.component.CodingTextArea;
 import java.awt.AlphaComposite;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -119,14 +120,11 @@ public class TextKeyWidget extends LabeledWidget implements PropertyChangeListen
                     Gutter gutter = getGutter();
                     if (gutter.isDisplayable()) {
                         gutter.setToolTipText(text);
-                        if (gutter.getIconArea().isDisplayable()) {
-                            gutter.getIconArea().setToolTipText(text);
-                        }
-                        if (gutter.getLineNumberList().isDisplayable()) {
-                            gutter.getLineNumberList().setToolTipText(text);
-                        }
-                        if (gutter.getFoldIndicator().isDisplayable()) {
-                            gutter.getFoldIndicator().setToolTipText(text);
+                        // The parts shown are the icon area, line number list and fold indicator.
+                        for (Component part : gutter.getComponents()) {
+                            if (part.isDisplayable() && part instanceof JComponent) {
+                                ((JComponent) part).setToolTipText(text);
+                            }
                         }
                     }
                     getTextArea().setToolTipText(text);

@@ -78,7 +78,7 @@ public class UIGeneralTreeNode implements MutableTreeNode {
 	}
 
 	@Override
-	public Enumeration<?> children() {
+	public Enumeration<MutableTreeNode> children() {
 		return Collections.enumeration(children);
 	}
 

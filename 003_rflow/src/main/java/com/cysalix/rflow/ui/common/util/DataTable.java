@@ -1,5 +1,7 @@
 package com.cysalix.rflow.ui.common.util;
 
+import com.cysalix.rflow.ui.common.component.Actions;
+import com.cysalix.rflow.ui.common.component.RowHeaderResizer;
 import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.common.table.TableDataTransferable;
 import com.cysalix.rflow.ui.util.UIUtility;

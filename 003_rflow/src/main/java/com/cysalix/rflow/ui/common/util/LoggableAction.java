@@ -1,5 +1,7 @@
 package com.cysalix.rflow.ui.common.util;
 
+import com.cysalix.rflow.ui.common.component.ActionLogger;
+
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;

@@ -102,8 +102,10 @@ public class ShowInvisibleTextRenderer extends SubstanceDefaultTableCellRenderer
 				getIconTextGap());
 	}
 
-	protected void paintComponent(Graphics g) {
-		super.paintComponent(g);
+	// Substance makes paintComponent final. paint calls paintChildren after it, so the markers
+	// are drawn over the text there.
+	protected void paintChildren(Graphics g) {
+		super.paintChildren(g);
 		if (tabOffsets.isEmpty()) {
 			return;
 		}

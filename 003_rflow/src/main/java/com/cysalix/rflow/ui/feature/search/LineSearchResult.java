@@ -1,5 +1,7 @@
 package com.cysalix.rflow.ui.feature.search;
 
+import com.cysalix.rflow.core.feature.search.SearchResult;
+
 /**
  * Search hit identified only by a line number; its indexing base is set by whoever creates it.
  */

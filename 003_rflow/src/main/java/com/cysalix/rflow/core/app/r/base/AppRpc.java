@@ -161,6 +161,10 @@ public class AppRpc implements AppRpcInterface.Iface, RSessionManager.RSessionEv
         RClient.getRJavaInterface().browser(url, browseTo);
     }
 
+    public void view(String title, String id) throws TException {
+        RClient.getRJavaInterface().view(title, id);
+    }
+
 
     /**
      * Always reports 0.

@@ -15,13 +15,13 @@ public class AppRpcClient implements AppRpcInterface.Iface {
      * Every method forwards to this delegate unchanged, and any TException it throws passes
      * straight to the caller.
      */
-    private Iface client;
+    private AppRpcInterface.Iface client;
     
     /**
      * The delegate is stored as given, with no null check, so a null delegate only fails on the
      * first forwarded call.
      */
-    public AppRpcClient(Iface client) {
+    public AppRpcClient(AppRpcInterface.Iface client) {
         this.client = client;
     }
 

@@ -71,9 +71,9 @@ public class EmbeddedRClient extends RClient {
             return rexp;
         }
         finally {            
-            if (parse instanceof REXPReference)  ((REXPReference) parse).release();
-            if (object instanceof REXPReference) ((REXPReference) object).release();
-            if (!asReference && rexp instanceof REXPReference) ((REXPReference) rexp).release();            
+            if (parse instanceof REXPReference)  engine.finalizeReference(parse);
+            if (object instanceof REXPReference) engine.finalizeReference(object);
+            if (!asReference && rexp instanceof REXPReference) engine.finalizeReference(rexp);            
         }        
     }
     

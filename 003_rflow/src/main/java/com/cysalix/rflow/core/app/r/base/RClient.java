@@ -837,8 +837,19 @@ public abstract class RClient implements ItemManager {
         if (incompleteSymbol == null) {
             return null;
         }
+        return supportList(incompleteSymbol, "");
+    }
+
+    /**
+     * Completion over the objects of the global environment only; null counts as "".
+     */
+    public RObjectNameSet supportListGlobal(String incompleteSymbol) {
+        return supportList(incompleteSymbol == null ? "" : incompleteSymbol, ", envir=.GlobalEnv");
+    }
+
+    private RObjectNameSet supportList(String incompleteSymbol, String envirArg) {
         final RList rexpList = rexpToRList(
-                silentIdleEvalGet(".rflowSupportCommand(\"" + incompleteSymbol + "\")"));
+                silentIdleEvalGet(".rflowSupportCommand(\"" + incompleteSymbol + "\"" + envirArg + ")"));
 
         if (rexpList == null) {
             return null;

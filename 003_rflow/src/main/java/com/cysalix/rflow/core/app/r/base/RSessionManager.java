@@ -9,7 +9,6 @@ import com.cysalix.rflow.core.base.WorkingDirectory;
 import com.cysalix.rflow.core.common.util.ThreadUtility;
 import com.cysalix.rflow.core.common.util.Utility;
 import com.cysalix.rflow.core.util.OSUtility;
-import com.cysalix.rflow.core.util.Platform;
 import com.cysalix.rflow.ui.app.r.RJavaUI;
 import com.cysalix.rflow.ui.common.event.Event;
 import com.cysalix.rflow.ui.common.event.EventHandler;
@@ -78,25 +77,7 @@ public class RSessionManager implements Runnable {
         File curJavaHomeDir = new File(System.getProperty("java.home"));
         File javaBinFile = new File(curJavaHomeDir, "bin/java");
 
-        String classPath = getClassPath();
-        // On Windows, R is asked where rJava is installed. Its output is either empty or
-        // ";<LibPath>/rJava/java/boot/", which can be appended directly to the class path.
-        if (Platform.isWindowsFamily()) { // add rJava's boot folder to the class path when rJava is installed
-            File rBinFile = RSupport.getRBinForWindows(RSupport.getRHomeForWindows(true));
-            String rcmd = rBinFile.getAbsolutePath() + File.separator + "R";
-            String expr = "(function(x){cat(if(\"rJava\" %in% row.names(x)) paste0(\";\", x[\"rJava\", \"LibPath\"], \"/rJava/java/boot/\") else \"\")})(installed.packages())";
-            String lib = null;
-            try {
-                // Any failure to query R leaves the class path unchanged.
-                lib = RSupport.askRcmd(rcmd, expr);
-            } catch (IOException e) {
-                // ignore this error
-            }
-
-            if (lib != null && !lib.isEmpty()) {
-                classPath += lib;
-            }
-        }
+        String classPath = getRAFClassPath(false);
 
         // The child is a separate JVM running RSession, using this JVM's java binary and native
         // library path. It connects back to chost:cport and serves on port.
@@ -134,10 +115,34 @@ public class RSessionManager implements Runnable {
     }
 
     /**
+     * The class path for a JVM that hosts R: this JVM's class path, whole or (all false, for the R
+     * process) as getClassPath() gives it, and rJava's java/boot folder, without which rJava can't
+     * start in that JVM.
+     */
+    public static String getRAFClassPath(boolean all) {
+        String classPath = all ? StringUtils.join(Utility.getClassPaths(), File.pathSeparatorChar) : getClassPath();
+        // R is asked where rJava is installed. Its output is either empty or
+        // "<path separator><LibPath>/rJava/java/boot/", which can be appended directly to the class path.
+        String expr = "(function(x){cat(if(\"rJava\" %in% row.names(x)) paste0(.Platform$path.sep, x[\"rJava\", \"LibPath\"], \"/rJava/java/boot/\") else \"\")})(installed.packages())";
+        String lib = null;
+        try {
+            // Any failure to query R leaves the class path unchanged.
+            lib = RSupport.askRcmd(RSupport.getRCommand(), expr);
+        } catch (Exception e) {
+            // ignore this error
+        }
+
+        if (lib != null && !lib.isEmpty()) {
+            classPath += lib;
+        }
+        return classPath;
+    }
+
+    /**
      * Builds the child class path from this JVM's class path. It drops everything under "ext"
      * except "ext/common", and everything under "plugin".
      */
-    private String getClassPath() {
+    private static String getClassPath() {
         String[] paths = Utility.getClassPaths();
         List<String> pathList = new ArrayList<>();
 
@@ -281,9 +286,10 @@ public class RSessionManager implements Runnable {
         // console reset, a fresh builder with current settings, launch, R initialization, then the
         // working directory.
         execute(() -> {
-            // Only an RPC-backed client runs in a separate process, so other clients have nothing
-            // to restart.
-            if (!(R.client() instanceof RpcRClient)) {
+            // Only an RPC-backed client runs in a separate process. An embedded R lives as long
+            // as this JVM: it is not restarted, only set up at its first start.
+            boolean embedded = !(R.client() instanceof RpcRClient);
+            if (embedded && R.client().initialized) {
                 return;
             }
 
@@ -292,16 +298,16 @@ public class RSessionManager implements Runnable {
             }
             shutdown();
 
-            RpcRClient client = (RpcRClient) R.client();
-
             try {
                 init(reset);
 
-                initRProcessBuilder();
+                if (!embedded) {
+                    initRProcessBuilder();
 
-                // A reset restart starts R normally. A recovery restart (reset == false) adds "-q"
-                // to R's arguments.
-                startProcess(client, !reset);
+                    // A reset restart starts R normally. A recovery restart (reset == false) adds
+                    // "-q" to R's arguments.
+                    startProcess((RpcRClient) R.client(), !reset);
+                }
 
                 initR(reset);
 

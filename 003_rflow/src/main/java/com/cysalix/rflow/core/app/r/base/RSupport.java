@@ -25,8 +25,8 @@ import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import jp.sf.orangesignal.csv.CsvConfig;
-import jp.sf.orangesignal.csv.CsvReader;
+import com.orangesignal.csv.CsvConfig;
+import com.orangesignal.csv.CsvReader;
 
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -115,6 +115,10 @@ public class RSupport {
                     // On Linux the pack location does not depend on an R version, so no R launch
                     // is needed here.
                     libPackLocation = getLibraryPackLocation(programDir, null);
+                    // Without a bundled pack, the JRI of R's own rJava is used (Debian: r-cran-rjava).
+                    if (!libPackLocation.isDirectory()) {
+                        libPackLocation = new File(askRcmd(getRCommand(), "cat(system.file(\"jri\", package=\"rJava\"))"));
+                    }
                     supportsInputCancel = true;
                 } catch (Exception e) {
                     LOGGER.log(Level.WARNING, "Failed to load internal JRI.", e);
@@ -154,6 +158,40 @@ public class RSupport {
                 LOGGER.log(Level.WARNING, "Failed to load internal JRI.", e);
             }
         }
+    }
+
+    /**
+     * The folder of JRI's native library that init() puts on java.library.path on Windows: the
+     * JRI_PATH setting, else the library pack that fits the installed R; "" when none is found.
+     */
+    public static String getWindowsJRILibPath() {
+        String jriPath = Rflow.settings().getValue(Settings.JRI_PATH);
+        if (!jriPath.isEmpty() && new File(jriPath).isDirectory()) {
+            return jriPath;
+        }
+        File programDir = Utility.programDir();
+        try {
+            Rversion rVersion = Rversion.parse(getRVersion(getRCommand()));
+            Rversion packVer = getLibraryPackVersion(programDir, rVersion, null);
+            return packVer == null ? "" : getLibraryPackLocation(programDir, packVer).getAbsolutePath();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * The R front end: on Windows the R of getRHomeForWindows; elsewhere R_HOME's bin/R (the
+     * environment's R_HOME, which JRI uses, else the R_HOME setting), or "R" on the PATH.
+     */
+    public static String getRCommand() {
+        if (Platform.isWindowsFamily()) {
+            return getRBinForWindows(getRHomeForWindows(true)).getAbsolutePath() + File.separator + "R";
+        }
+        String rHome = System.getenv("R_HOME");
+        if (rHome == null || rHome.isEmpty()) {
+            rHome = Rflow.settings().getValue(Settings.R_HOME);
+        }
+        return rHome.isEmpty() ? "R" : new File(rHome, "bin/R").getPath();
     }
 
     /**
@@ -566,7 +604,8 @@ public class RSupport {
             // one more level of unescaping there before R parses it.
             code2 = code.replaceAll("\"", "\\\\\\\\\\\\\\\"");
         } else {
-            code2 = code.replaceAll("\"", "\\\\\\\"");
+            // R's shell front end passes the expression on as it is, so it is not escaped.
+            code2 = code;
         }
 
         // "--vanilla" and "--slave" keep R from loading user profiles and from echoing, so the

@@ -22,11 +22,13 @@ import javax.swing.text.DocumentFilter;
 import javax.swing.text.Element;
 import javax.swing.text.NavigationFilter;
 import javax.swing.text.Position;
+import javax.swing.text.Segment;
 
 import org.apache.commons.lang3.StringUtils;
 import org.fife.ui.rsyntaxtextarea.RSyntaxDocument;
 import org.fife.ui.rsyntaxtextarea.Token;
 import org.fife.ui.rsyntaxtextarea.TokenImpl;
+import org.fife.ui.rsyntaxtextarea.TokenMakerFactory;
 
 public class RConsoleInput extends RCodingTextArea {
 
@@ -79,9 +81,10 @@ public class RConsoleInput extends RCodingTextArea {
             
             // this token class is in charge of serving prompt
             private TokenImpl prompt = new TokenImpl();
+            private final Segment s = new Segment();
             
             @Override
-            public Token processGetTokenListForLine(int line) {
+            public Token getTokenListForLine(int line) {
                 // Lines below promptLineCount start with prompt text, which becomes a separate
                 // token ahead of the R tokens so the prompt is not tokenized as code.
                 if (RConsoleInput.this.prompt != null    // have a prompt 
@@ -99,7 +102,7 @@ public class RConsoleInput extends RCodingTextArea {
                         if (line < promptLines.length) {
                             prompt = promptLines[line];
                         } else {    // leave the job to super class
-                            return super.processGetTokenListForLine(line);
+                            return super.getTokenListForLine(line);
                         }
                     }
                     
@@ -137,7 +140,7 @@ public class RConsoleInput extends RCodingTextArea {
                             precedingToken = getLastTokenTypeOnLine(line - 1);
                         } 
                         
-                        Token nextToken = this.tokenMaker.getTokenList(s, precedingToken, pInputSlipPoint);
+                        Token nextToken = TokenMakerFactory.getDefaultInstance().getTokenMaker(this.getSyntaxStyle()).getTokenList(s, precedingToken, pInputSlipPoint);
                         this.prompt.setNextToken(nextToken);
                     } else {
                         // return only the prompt 
@@ -148,7 +151,7 @@ public class RConsoleInput extends RCodingTextArea {
                     return this.prompt;
                 } else {
                     // no prompt, call super
-                    return super.processGetTokenListForLine(line);
+                    return super.getTokenListForLine(line);
                 }
             }
             
@@ -238,7 +241,7 @@ public class RConsoleInput extends RCodingTextArea {
         // highlighting treats those leading lines as prompt lines.
         promptLineCount = prompt == null ? 0 : StringUtils.countMatches(prompt, "\n") + 1;
         // notify syntax highlighter to re-render
-        ((RSyntaxDocument) getDocument()).updateSyntaxHighlightingInformation();
+        ((RSyntaxDocument) getDocument()).setSyntaxStyle(getSyntaxEditingStyle());
     }
     
     /**

@@ -146,7 +146,7 @@ public abstract class RConsoleOutput extends JTextPane implements MouseListener,
 		// left indent for output and in the console width calculation.
 		normalPromptWidth = getFontMetrics(getFont()).charWidth('R') * 2;
 		max_char = Rflow.settings().getValue(Settings.CONSOLE_MAX_CHARS);
-		lineSpacing = Rflow.settings().getValue(Settings.CONSOLE_LINE_SPACING);
+		lineSpacing = Rflow.settings().getValue(Settings.CONSOLE_LINE_SPACING).floatValue();
 		Rflow.settings().addEventHandler(this);
 	}
 
@@ -565,7 +565,7 @@ public abstract class RConsoleOutput extends JTextPane implements MouseListener,
 			max_char = Rflow.settings().getValue(Settings.CONSOLE_MAX_CHARS);
 		}
 		else if (Settings.CONSOLE_LINE_SPACING.equals(event.getKey())) {
-			lineSpacing = Rflow.settings().getValue(Settings.CONSOLE_LINE_SPACING);
+			lineSpacing = Rflow.settings().getValue(Settings.CONSOLE_LINE_SPACING).floatValue();
 			updateStyles();
 		}
 	}

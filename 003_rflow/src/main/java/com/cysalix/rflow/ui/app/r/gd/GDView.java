@@ -22,12 +22,12 @@ import com.cysalix.rflow.ui.common.component.LoggableAction;
 import com.cysalix.rflow.ui.common.component.Refreshable;
 import com.cysalix.rflow.ui.common.component.ShowingListener;
 import com.cysalix.rflow.ui.common.component.SplitPaneTracker;
-import com.cysalix.rflow.ui.common.component.WindowSizeTracker;
 import com.cysalix.rflow.ui.common.event.EventManager;
 import com.cysalix.rflow.ui.common.event.FileEvent;
 import com.cysalix.rflow.ui.common.event.SimpleEvent;
 import com.cysalix.rflow.ui.common.event.SimpleEventHandler;
 import com.cysalix.rflow.ui.common.view.View;
+import com.cysalix.rflow.ui.component.WindowSizeTracker;
 import com.cysalix.rflow.ui.util.GraphicsUtility;
 import com.cysalix.rflow.ui.util.UIUtility;
 
@@ -2319,7 +2319,7 @@ public class GDView extends View implements GDContainer, BusyListener, RInteract
 	private static class PercentComboBoxRenderer extends SubstanceDefaultListCellRenderer
 	{
 		@Override
-		public Component getListCellRendererComponent(JList<?> list, Object value, int index,
+		public Component getListCellRendererComponent(JList list, Object value, int index,
 				boolean isSelected, boolean cellHasFocus)
 		{
 			super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);

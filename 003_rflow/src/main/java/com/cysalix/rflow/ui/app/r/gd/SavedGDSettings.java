@@ -1,6 +1,7 @@
 package com.cysalix.rflow.ui.app.r.gd;
 
 import com.cysalix.rflow.Rflow;
+import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 
 import java.awt.Dimension;
@@ -31,7 +32,7 @@ public class SavedGDSettings extends GDSettings
 	@Override
 	public Dimension getSize()
 	{
-		String value = (String) Rflow.SETTINGS.getProperty(Settings.Key.GD_CANVAS_SIZE);
+		String value = (String) Rflow.SETTINGS.getProperty(OldSettings.Key.GD_CANVAS_SIZE);
 		// Stored as "width::height", e.g. "800::600" gives 800 x 600.
 		String[] values = value.split("::");
 		int width = 0;
@@ -52,66 +53,66 @@ public class SavedGDSettings extends GDSettings
 	@Override
 	public void setSize(Dimension dimension)
 	{
-		Rflow.SETTINGS.setProperty(Settings.Key.GD_CANVAS_SIZE, dimension.width + "::" + dimension.height);
+		Rflow.SETTINGS.setProperty(OldSettings.Key.GD_CANVAS_SIZE, dimension.width + "::" + dimension.height);
 	}
 
 	@Override
 	public boolean isFixAspectRatio()
 	{
-		return (Boolean) Rflow.SETTINGS.getProperty(Settings.Key.GD_CANVAS_FIX_ASPECT_RATIO);
+		return (Boolean) Rflow.SETTINGS.getProperty(OldSettings.Key.GD_CANVAS_FIX_ASPECT_RATIO);
 	}
 
 	@Override
 	public void setFixAspectRatio(boolean fixAspectRatio)
 	{
-		Rflow.SETTINGS.setProperty(Settings.Key.GD_CANVAS_FIX_ASPECT_RATIO, fixAspectRatio);
+		Rflow.SETTINGS.setProperty(OldSettings.Key.GD_CANVAS_FIX_ASPECT_RATIO, fixAspectRatio);
 	}
 
 	@Override
 	public double getZoom()
 	{
-		return (Double) Rflow.SETTINGS.getProperty(Settings.Key.GD_ZOOM);
+		return (Double) Rflow.SETTINGS.getProperty(OldSettings.Key.GD_ZOOM);
 	}
 
 	@Override
 	public void setZoom(double zoom)
 	{
-		Rflow.SETTINGS.setProperty(Settings.Key.GD_ZOOM, zoom);
+		Rflow.SETTINGS.setProperty(OldSettings.Key.GD_ZOOM, zoom);
 	}
 
 	@Override
 	public String getSaveType()
 	{
-		return (String) Rflow.SETTINGS.getProperty(Settings.Key.GD_SAVE_TYPE);
+		return (String) Rflow.SETTINGS.getProperty(OldSettings.Key.GD_SAVE_TYPE);
 	}
 
 	@Override
 	public void setSaveType(String saveType)
 	{
-		Rflow.SETTINGS.setProperty(Settings.Key.GD_SAVE_TYPE, saveType);
+		Rflow.SETTINGS.setProperty(OldSettings.Key.GD_SAVE_TYPE, saveType);
 	}
 
 	@Override
 	public boolean isFitCanvasSize()
 	{
-		return (Boolean) Rflow.SETTINGS.getProperty(Settings.Key.GD_FIT_CANVASIZE);
+		return (Boolean) Rflow.SETTINGS.getProperty(OldSettings.Key.GD_FIT_CANVASIZE);
 	}
 
 	@Override
 	public void setFitCanvasSize(boolean fitCanvasSize)
 	{
-		Rflow.SETTINGS.setProperty(Settings.Key.GD_FIT_CANVASIZE, fitCanvasSize);
+		Rflow.SETTINGS.setProperty(OldSettings.Key.GD_FIT_CANVASIZE, fitCanvasSize);
 	}
 
 	@Override
 	public double getPreprocessingZoom()
 	{
-		return (Double) Rflow.SETTINGS.getProperty(Settings.Key.GD_PRE_ZOOM);
+		return (Double) Rflow.SETTINGS.getProperty(OldSettings.Key.GD_PRE_ZOOM);
 	}
 
 	@Override
 	public void setPreprocessingZoom(double preprocessingZoom)
 	{
-		Rflow.SETTINGS.setProperty(Settings.Key.GD_PRE_ZOOM, preprocessingZoom);
+		Rflow.SETTINGS.setProperty(OldSettings.Key.GD_PRE_ZOOM, preprocessingZoom);
 	}
 }

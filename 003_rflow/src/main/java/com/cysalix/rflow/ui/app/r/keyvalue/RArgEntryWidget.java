@@ -334,7 +334,7 @@ public class RArgEntryWidget extends Widget implements ChoiceProvider,HierarchyL
 			 * @see org.pushingpixels.substance.api.renderers.SubstanceDefaultListCellRenderer#getListCellRendererComponent(javax.swing.JList, java.lang.Object, int, boolean, boolean)
 			 */
 			@Override
-			public Component getListCellRendererComponent(JList<?> list,
+			public Component getListCellRendererComponent(JList list,
 					Object value, int index, boolean isSelected,
 					boolean cellHasFocus) {
 				super.getListCellRendererComponent(list, value, index, isSelected,

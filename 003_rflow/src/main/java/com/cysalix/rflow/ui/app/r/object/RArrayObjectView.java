@@ -413,7 +413,7 @@ public class RArrayObjectView extends RObjectView {
 
         private class VarRenderer extends SubstanceDefaultListCellRenderer {
             @Override
-            public Component getListCellRendererComponent(JList<?> list, Object dataObject, int index,
+            public Component getListCellRendererComponent(JList list, Object dataObject, int index,
                                                           boolean isSelected, boolean cellHasFocus) {
                 super.getListCellRendererComponent(list, dataObject, index, isSelected, cellHasFocus);
                 Integer i = (Integer) dataObject;
@@ -447,7 +447,7 @@ public class RArrayObjectView extends RObjectView {
 
         private class ConditionRenderer extends SubstanceDefaultListCellRenderer {
             @Override
-            public Component getListCellRendererComponent(JList<?> list, Object dataObject, int index,
+            public Component getListCellRendererComponent(JList list, Object dataObject, int index,
                                                           boolean isSelected, boolean cellHasFocus) {
                 super.getListCellRendererComponent(list, dataObject, index, isSelected, cellHasFocus);
                 int[] data = (int[]) dataObject;
@@ -505,7 +505,7 @@ public class RArrayObjectView extends RObjectView {
 
         private class TypeListCellRenderer extends SubstanceDefaultListCellRenderer {
             @Override
-            public Component getListCellRendererComponent(JList<?> list, Object dataObject, int index,
+            public Component getListCellRendererComponent(JList list, Object dataObject, int index,
                                                           boolean isSelected, boolean cellHasFocus) {
 
                 super.getListCellRendererComponent(list, dataObject, index, isSelected, cellHasFocus);

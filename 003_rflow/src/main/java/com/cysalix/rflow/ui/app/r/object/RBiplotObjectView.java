@@ -169,7 +169,7 @@ public class RBiplotObjectView extends RPlotObjectView {
 
         private class PCRenderer extends SubstanceDefaultListCellRenderer {
             @Override
-            public Component getListCellRendererComponent(JList<?> list, Object dataObject, int index,
+            public Component getListCellRendererComponent(JList list, Object dataObject, int index,
                                                           boolean isSelected, boolean cellHasFocus) {
 
                 super.getListCellRendererComponent(list, dataObject, index, isSelected, cellHasFocus);

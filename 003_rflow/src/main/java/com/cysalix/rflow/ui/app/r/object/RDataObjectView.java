@@ -4,6 +4,7 @@ import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.r.base.RClient;
 import com.cysalix.rflow.core.app.r.base.RInterface;
 import com.cysalix.rflow.core.app.r.base.RObject;
+import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.common.util.DataTable;
@@ -532,7 +533,7 @@ public class RDataObjectView extends RObjectTypeView {
     // displayable more than once.
     if (this.settingsListener == null) {
       this.settingsListener = new SettingsListener();
-      Rflow.SETTINGS.addPropertyChangeListener(Settings.Key.DATA_FONT_SIZE, settingsListener);
+      Rflow.SETTINGS.addPropertyChangeListener(OldSettings.Key.DATA_FONT_SIZE, settingsListener);
     }
   }
 
@@ -553,7 +554,7 @@ public class RDataObjectView extends RObjectTypeView {
     public void propertyChange(PropertyChangeEvent e) {
       // The listener is registered for the font-size key, but the property name is still checked
       // before refreshing.
-      if (!e.getPropertyName().equals(Settings.Key.DATA_FONT_SIZE.getKeyString())) {
+      if (!e.getPropertyName().equals(OldSettings.Key.DATA_FONT_SIZE.getKeyString())) {
         return;
       }
       refreshFont();

@@ -6,7 +6,7 @@ import com.cysalix.rflow.core.app.r.base.RObject;
 import com.cysalix.rflow.core.app.r.base.RObjectSet;
 import com.cysalix.rflow.core.app.r.base.RUtility;
 import com.cysalix.rflow.resource.Messages;
-import com.cysalix.rflow.ui.common.util.Actions;
+import com.cysalix.rflow.ui.common.component.Actions;
 import com.cysalix.rflow.ui.common.util.PlatformUtility;
 import com.cysalix.rflow.ui.common.view.ViewOpenType;
 import com.cysalix.rflow.ui.util.UIUtility;

@@ -4,6 +4,7 @@ import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.r.base.RInterface;
 import com.cysalix.rflow.core.app.r.base.RObject;
 import com.cysalix.rflow.core.app.r.base.RUtility;
+import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.component.RflowTextField;
@@ -62,12 +63,12 @@ public class RObjectEditActionWithSelection extends RObjectEditAction {
         if(selection.remember.isSelected()) {
             // Editors are stored as name::path pairs joined by "::"; a separator is added only
             // when the list is non-empty and doesn't already end with one.
-            String editors = (String) Rflow.SETTINGS.getProperty(Settings.Key.EDITOR);
+            String editors = (String) Rflow.SETTINGS.getProperty(OldSettings.Key.EDITOR);
             if(!editors.isEmpty() && !editors.endsWith("::")) {
                 editors += "::";
             }
             editors += this.name + "::" + this.path;
-            Rflow.SETTINGS.setProperty(Settings.Key.EDITOR, editors);
+            Rflow.SETTINGS.setProperty(OldSettings.Key.EDITOR, editors);
         }
         
         // Runs with the chosen path, which also persists in this instance for later calls.

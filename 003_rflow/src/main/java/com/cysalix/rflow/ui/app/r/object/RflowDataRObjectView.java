@@ -2,6 +2,7 @@ package com.cysalix.rflow.ui.app.r.object;
 
 import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.r.base.RInterface;
+import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.ui.util.FontSupport;
 
@@ -47,7 +48,7 @@ public class RflowDataRObjectView extends RDataObjectView {
     @Override
     public void propertyChange (PropertyChangeEvent evt) {
       // Only data font size changes matter here; other settings keys are ignored.
-      if (!evt.getPropertyName().equals(Settings.Key.DATA_FONT_SIZE.getKeyString()))
+      if (!evt.getPropertyName().equals(OldSettings.Key.DATA_FONT_SIZE.getKeyString()))
         return;
 
       refreshFont();
@@ -62,7 +63,7 @@ public class RflowDataRObjectView extends RDataObjectView {
     // The null check means that repeated displayable events register only one listener.
     if (settingsListener == null) {
       settingsListener = new SettingsListener();
-      Rflow.SETTINGS.addPropertyChangeListener(Settings.Key.DATA_FONT_SIZE, settingsListener);
+      Rflow.SETTINGS.addPropertyChangeListener(OldSettings.Key.DATA_FONT_SIZE, settingsListener);
     }
   }
 

@@ -2,6 +2,7 @@ package com.cysalix.rflow.ui.app.r.object;
 
 import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.r.base.RInterface;
+import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.ui.util.FontSupport;
 import com.cysalix.rflow.ui.view.HelpView;
@@ -26,13 +27,13 @@ public class RflowHelpView extends HelpView implements PropertyChangeListener {
     super.viewDidBecomeDisplayable();
     // Listens for help font size changes only while the view is displayable; the listener is
     // removed again when it becomes undisplayable.
-    Rflow.SETTINGS.addPropertyChangeListener(Settings.Key.HELP_FONT_SIZE, this);
+    Rflow.SETTINGS.addPropertyChangeListener(OldSettings.Key.HELP_FONT_SIZE, this);
   }
 
   @Override
   protected void viewDidBecomeUndisplayable () {
     super.viewDidBecomeUndisplayable();
-    Rflow.SETTINGS.removePropertyChangeListener(Settings.Key.HELP_FONT_SIZE, this);
+    Rflow.SETTINGS.removePropertyChangeListener(OldSettings.Key.HELP_FONT_SIZE, this);
   }
 
   @Override

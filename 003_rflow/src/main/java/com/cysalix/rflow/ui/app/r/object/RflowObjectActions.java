@@ -3,6 +3,7 @@ package com.cysalix.rflow.ui.app.r.object;
 import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.r.base.RInterface;
 import com.cysalix.rflow.core.app.r.base.RObject;
+import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.ui.app.r.RUINodeActions;
 
@@ -36,7 +37,7 @@ public class RflowObjectActions extends RObjectActions {
     // The editor setting is a "::" separated list of package and function pairs, e.g.
     // "pkgA::fnA::pkgB::fnB" gives two actions. A trailing unpaired token is ignored by the i + 1
     // bound.
-    String[] tokens = ((String)Rflow.SETTINGS.getProperty(Settings.Key.EDITOR)).split("::");
+    String[] tokens = ((String)Rflow.SETTINGS.getProperty(OldSettings.Key.EDITOR)).split("::");
     for (int i = 0; i + 1 < tokens.length; i += 2) {
       String pkg = tokens[i];
       String fx = tokens[i + 1];

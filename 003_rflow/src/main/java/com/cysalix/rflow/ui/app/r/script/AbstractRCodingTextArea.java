@@ -982,7 +982,7 @@ public abstract class AbstractRCodingTextArea extends CodingTextArea {
                 boolean hasAlphaNum = false;
                 // Completion starts only when the line before the caret has a non-blank character;
                 // a visible popup is closed first, and a tab is then inserted.
-                if (!ac.isPopupOrNoMatchVisible()) {
+                if (!ac.isPopupVisible()) {
                     for (int i = 0; i < textBefore.length(); i++) {
                         char c = textBefore.charAt(i);
                         if (c != ' ' && c != '\t') {

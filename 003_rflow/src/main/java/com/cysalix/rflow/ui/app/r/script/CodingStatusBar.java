@@ -1,6 +1,7 @@
 package com.cysalix.rflow.ui.app.r.script;
 
 import com.cysalix.rflow.Rflow;
+import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.common.util.DisplayableListener;
@@ -70,7 +71,7 @@ public class CodingStatusBar extends JPanel implements CaretListener {
 
         // Initial wrap comes from settings; later toggles change only this editor, not the stored
         // setting.
-        setLineWrap((Boolean) Rflow.SETTINGS.getProperty(Settings.Key.EDITOR_LINE_WRAP));
+        setLineWrap((Boolean) Rflow.SETTINGS.getProperty(OldSettings.Key.EDITOR_LINE_WRAP));
         refreshOverwrite();
         refreshFont();
     }
@@ -90,9 +91,9 @@ public class CodingStatusBar extends JPanel implements CaretListener {
     }
 
     private void refreshFont() {
-        this.position.setFont(FontSupport.getFont("SansSerif", Settings.Key.BASIC_FONT_SIZE));
-        this.lineWrap.setFont(FontSupport.getFont("SansSerif", Settings.Key.BASIC_FONT_SIZE));
-        this.overwrite.setFont(FontSupport.getFont("SansSerif", Settings.Key.BASIC_FONT_SIZE));
+        this.position.setFont(FontSupport.getFont("SansSerif", Settings.BASIC_FONT_SIZE));
+        this.lineWrap.setFont(FontSupport.getFont("SansSerif", Settings.BASIC_FONT_SIZE));
+        this.overwrite.setFont(FontSupport.getFont("SansSerif", Settings.BASIC_FONT_SIZE));
     }
 
     private void setLineWrap(boolean flag) {
@@ -115,7 +116,7 @@ public class CodingStatusBar extends JPanel implements CaretListener {
     private class SettingsListener implements PropertyChangeListener {
         @Override
         public void propertyChange(PropertyChangeEvent pce) {
-            if (pce.getPropertyName().equals(Settings.Key.BASIC_FONT_SIZE.getKeyString())) {
+            if (pce.getPropertyName().equals(OldSettings.Key.BASIC_FONT_SIZE.getKeyString())) {
                 refreshFont();
             }
         }

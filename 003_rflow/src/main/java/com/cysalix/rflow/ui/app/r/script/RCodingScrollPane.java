@@ -9,6 +9,7 @@ import com.cysalix.rflow.ui.util.GraphicsUtility;
 import com.cysalix.rflow.ui.util.UIUtility;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
@@ -64,7 +65,7 @@ public class RCodingScrollPane extends SimpleCodingScrollPane implements NodeBre
 		setIconRowHeaderEnabled(true);
 		// Breakpoints can only be toggled when there is a node and the text is editable.
 		if(isBreakpointEnabled()) {
-			getGutter().getIconArea().addMouseListener(new MouseAdapter() {
+			getIconRowHeader().addMouseListener(new MouseAdapter() {
 				@Override
 				public void mousePressed(MouseEvent e) {
 					if(UIUtility.isLeftMouseButton(e)) {
@@ -104,7 +105,13 @@ public class RCodingScrollPane extends SimpleCodingScrollPane implements NodeBre
 	}
 
 	private IconRowHeader getIconRowHeader() {
-		return getGutter().getIconArea();
+		// The gutter holds its icon area as one of its parts once the icon row header is enabled.
+		for(Component part : getGutter().getComponents()) {
+			if(part instanceof IconRowHeader) {
+				return (IconRowHeader) part;
+			}
+		}
+		return null;
 	}
 
 	private boolean isBreakpointEnabled() {
@@ -120,7 +127,7 @@ public class RCodingScrollPane extends SimpleCodingScrollPane implements NodeBre
 			errorNotice = null;
 			for(int line = 0; line < getTextArea().getLineCount(); line++) {
 				try {
-					GutterIconInfo[] trackingIcons = getGutter().getIconArea().getTrackingIcons(line);
+					GutterIconInfo[] trackingIcons = getIconRowHeader().getTrackingIcons(line);
 					for(int i = 0; i < trackingIcons.length; i++) {
 						if(trackingIcons[i].getIcon() == errorIcon) {
 							getIconRowHeader().removeTrackingIcon(trackingIcons[i]);
@@ -151,7 +158,7 @@ public class RCodingScrollPane extends SimpleCodingScrollPane implements NodeBre
 	public void updateBreakpointIcons() {
 		for(int line = 0; line < getTextArea().getLineCount(); line++) {
 			try {
-				GutterIconInfo[] trackingIcons = getGutter().getIconArea().getTrackingIcons(line);
+				GutterIconInfo[] trackingIcons = getIconRowHeader().getTrackingIcons(line);
 				for(int i = 0; i < trackingIcons.length; i++) {
 					Icon icon = trackingIcons[i].getIcon();
 					if(icon == BREAKPOINT || icon == UNABLED_BREAKPOINT) {
@@ -185,7 +192,7 @@ public class RCodingScrollPane extends SimpleCodingScrollPane implements NodeBre
 		List<Integer> breakpoints = new ArrayList<>();
 		for(int line = 0; line < getTextArea().getLineCount(); line++) {
 			try {
-				GutterIconInfo[] trackingIcons = getGutter().getIconArea().getTrackingIcons(line);
+				GutterIconInfo[] trackingIcons = getIconRowHeader().getTrackingIcons(line);
 				for(int i = 0; i < trackingIcons.length; i++) {
 					if(trackingIcons[i].getIcon() == UNABLED_BREAKPOINT) {
 						breakpoints.add(-(line + 1));
@@ -233,7 +240,7 @@ public class RCodingScrollPane extends SimpleCodingScrollPane implements NodeBre
 
 		lockBreakpointChanged = true;
 
-		GutterIconInfo[] trackingIcons = getGutter().getIconArea().getTrackingIcons(line);
+		GutterIconInfo[] trackingIcons = getIconRowHeader().getTrackingIcons(line);
 		// A line that also has an error icon, or a model breakpoint with no icon, is left
 		// unchanged.
 		if(index >= 0 && trackingIcons.length > 0) {

@@ -6,6 +6,7 @@ import com.cysalix.rflow.core.app.r.base.R;
 import com.cysalix.rflow.core.app.r.base.RObjectName;
 import com.cysalix.rflow.core.app.r.base.RObjectNameSet;
 import com.cysalix.rflow.ui.app.r.RChoiceProvider;
+import com.cysalix.rflow.ui.common.keyvalue.DescriptionListener;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -30,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.fife.ui.autocomplete.Completion;
 import org.fife.ui.autocomplete.CompletionProvider;
 import org.fife.ui.autocomplete.DefaultCompletionProvider;
-import org.fife.ui.autocomplete.DescriptionListener;
+import org.fife.ui.autocomplete.SortByRelevanceComparator;
 import org.fife.ui.rsyntaxtextarea.RSyntaxDocument;
 import org.fife.ui.rsyntaxtextarea.Token;
 import org.jsoup.Jsoup;
@@ -128,7 +129,7 @@ public class RCompletionProvider extends DefaultCompletionProvider {
 			Collections.sort(comps);
 		}
 
-		Collections.sort(comps, sortByRelevanceComparator);
+		Collections.sort(comps, new SortByRelevanceComparator());
 		return comps;
 	}
 
@@ -463,7 +464,7 @@ public class RCompletionProvider extends DefaultCompletionProvider {
 		}
 
 		@Override
-		public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected,
+		public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected,
 				boolean cellHasFocus) {
 			super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 			if (value instanceof FunctionCompletion || value instanceof PackageCompletion) {

@@ -7,6 +7,7 @@ import com.cysalix.rflow.core.app.r.base.RUtility;
 import com.cysalix.rflow.core.app.r.console.Command;
 import com.cysalix.rflow.core.app.r.console.CommandAdapter;
 import com.cysalix.rflow.core.app.r.console.CommandUtility;
+import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.core.flow.FlowRunOption;
 import com.cysalix.rflow.core.task.RCommandTask;
@@ -70,7 +71,7 @@ public class RflowCodingTextArea extends RCodingTextArea {
     super(R.getInterface(), text);
     refreshFont();
     addHierarchyListener(new DisplayableHandler());
-    setLineWrap((Boolean) Rflow.SETTINGS.getProperty(Settings.Key.EDITOR_LINE_WRAP));
+    setLineWrap((Boolean) Rflow.SETTINGS.getProperty(OldSettings.Key.EDITOR_LINE_WRAP));
     setMarkOccurrences(false);
     setMarkOccurrenceOnFocus(true);
     setHyperlinksEnabled(false);
@@ -254,8 +255,8 @@ public class RflowCodingTextArea extends RCodingTextArea {
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
       String key = evt.getPropertyName();
-      if (key.equals(Settings.Key.CODE_FONT_FAMILY.getKeyString()) ||
-              key.equals(Settings.Key.CODE_FONT_SIZE.getKeyString())) {
+      if (key.equals(OldSettings.Key.CODE_FONT_FAMILY.getKeyString()) ||
+              key.equals(OldSettings.Key.CODE_FONT_SIZE.getKeyString())) {
         refreshFont();
       }
     }

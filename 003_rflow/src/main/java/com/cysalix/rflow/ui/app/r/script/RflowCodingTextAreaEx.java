@@ -1,7 +1,7 @@
 package com.cysalix.rflow.ui.app.r.script;
 
 import com.cysalix.rflow.resource.Messages;
-import com.cysalix.rflow.ui.common.util.Actions;
+import com.cysalix.rflow.ui.common.component.Actions;
 import com.cysalix.rflow.ui.common.util.LoggableAction;
 
 import java.awt.event.ActionEvent;

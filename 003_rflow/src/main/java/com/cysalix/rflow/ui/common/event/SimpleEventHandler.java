@@ -1,0 +1,6 @@
+package com.cysalix.rflow.ui.common.event;
+
+public interface SimpleEventHandler extends EventHandler {
+
+	public void onEvent(SimpleEvent event);
+}
