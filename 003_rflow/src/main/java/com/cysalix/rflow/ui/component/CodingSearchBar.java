@@ -464,7 +464,7 @@ public class CodingSearchBar extends JToolBar
                     context = new SearchContext(keyword,
                             wholeWord.isSelected(), matchCase.isSelected(),
                             regex.isSelected());
-                    searchResults = SearchUtility.search(context,
+                    searchResults = SearchUtility.searchRScript(context,
                             textArea.getDocument());
                     refreshHighlight();
                 }

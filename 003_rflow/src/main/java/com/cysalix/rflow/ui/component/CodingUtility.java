@@ -7,8 +7,8 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.Element;
 import javax.swing.text.StyleConstants;
 
-import org.fife.ui.rsyntaxtextarea.DefaultToken;
 import org.fife.ui.rsyntaxtextarea.Token;
+import org.fife.ui.rsyntaxtextarea.TokenImpl;
 
 public class CodingUtility {
 
@@ -18,18 +18,18 @@ public class CodingUtility {
    */
   public static Token copyTokenList(Token t) {
     if(t == null) return null;
-    Token dup = new DefaultToken();
+    TokenImpl dup = new TokenImpl();
     dup.copyFrom(t);
     
     /*
      * You have to keep the first token of a list to
      * deliver a copy.
      */
-    Token dupCurr = dup;
+    TokenImpl dupCurr = dup;
     for(Token orig = t.getNextToken();
           orig != null;
           orig = orig.getNextToken()) {
-      Token dupNew = new DefaultToken();
+      TokenImpl dupNew = new TokenImpl();
       dupNew.copyFrom(orig);
       
       dupCurr.setNextToken(dupNew);
@@ -80,7 +80,7 @@ public class CodingUtility {
       Token firstTokenForLine) {
     Token scanner = firstTokenForLine;
     Token prev = null;
-    Token target, before, after;
+    TokenImpl target, before, after;
     int totalActiveSize;
 
     
@@ -89,30 +89,30 @@ public class CodingUtility {
       // only the first match is handled.
       if(scanner.containsPosition(composedText.getStartOffset())) {
         Token clone = scanner.getNextToken();
-        totalActiveSize = scanner.textCount;
+        totalActiveSize = scanner.length();
         
         // Following tokens are absorbed until the composed length is covered or a type-0 token is
         // met; clone is the first token left unabsorbed.
-        while(clone!=null && clone.type!=0 && totalActiveSize < 
+        while(clone!=null && clone.getType()!=0 && totalActiveSize < 
                 composedText.getEndOffset()-composedText.getStartOffset()) {
-          totalActiveSize += clone.textCount;
+          totalActiveSize += clone.length();
           clone = clone.getNextToken();
         }
         
-        before = new DefaultToken();
+        before = new TokenImpl();
         before.copyFrom(scanner);
-        before.textCount = composedText.getStartOffset()-before.offset;
+        before.textCount = composedText.getStartOffset()-before.getOffset();
 
-        target = new DefaultToken();
+        target = new TokenImpl();
         target.copyFrom(scanner);
-        target.offset = composedText.getStartOffset();
+        target.setOffset(composedText.getStartOffset());
         target.textOffset = before.textOffset+before.textCount;
         target.textCount = composedText.getEndOffset()-composedText.getStartOffset(); 
-        target.type = 35;
+        target.setType(35);
         
-        after = new DefaultToken();
+        after = new TokenImpl();
         after.copyFrom(scanner);
-        after.offset = target.offset+target.textCount;
+        after.setOffset(target.getOffset()+target.textCount);
         after.textOffset = target.textOffset+target.textCount;
         // Example: a token of 10 chars with composed text of 4 starting 3 chars in gives before 3,
         // target 4, after 3.
@@ -120,7 +120,7 @@ public class CodingUtility {
         
         // Empty before or after parts are skipped so no zero-length token enters the chain.
         if(prev!=null)
-          prev.setNextToken(before.textCount==0?target:before);
+          ((TokenImpl) prev).setNextToken(before.textCount==0?target:before);
         else
           firstTokenForLine = before.textCount==0?target:before;
      

@@ -11,10 +11,11 @@ import javax.swing.text.Position;
 import javax.swing.text.Segment;
 import javax.swing.text.View;
 
-import org.fife.ui.rsyntaxtextarea.DefaultToken;
 import org.fife.ui.rsyntaxtextarea.RSyntaxDocument;
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.fife.ui.rsyntaxtextarea.Token;
+import org.fife.ui.rsyntaxtextarea.TokenImpl;
+import org.fife.ui.rsyntaxtextarea.TokenPainter;
 import org.fife.ui.rsyntaxtextarea.WrappedSyntaxView;
 
 public class CodingWrappedSyntaxView extends WrappedSyntaxView {
@@ -49,18 +50,19 @@ public class CodingWrappedSyntaxView extends WrappedSyntaxView {
    */
   @Override
   protected void drawView(
+      TokenPainter painter,
       Graphics2D g2d,
       Rectangle rect,
       View lineView,
       int fontHeight,
-      int y) {  
+      int y,
+      int line) {  
     RSyntaxTextArea host = (RSyntaxTextArea)getContainer();
 
     float x = rect.x;
     LayeredHighlighter h = (LayeredHighlighter)host.getHighlighter();
     RSyntaxDocument doc = (RSyntaxDocument)getDocument();
     Element elem = getElement();
-    int line = elem.getElementIndex(lineView.getStartOffset());
     int selStart = lineView.getStartOffset();
     int selEnd = lineView.getEndOffset();
 
@@ -76,7 +78,7 @@ public class CodingWrappedSyntaxView extends WrappedSyntaxView {
     
     // An empty line only gets its highlights painted.
     Token tokenList = CodingUtility.copyTokenList(doc.getTokenListForLine(line));
-    if (tokenList!=null && tokenList.type==Token.NULL) {
+    if (tokenList!=null && tokenList.getType()==Token.NULL) {
       h.paintLayeredHighlights(g2d, selStart,selEnd, rect, host, this);
       return;
     }
@@ -97,19 +99,19 @@ public class CodingWrappedSyntaxView extends WrappedSyntaxView {
 
       // Now paint all the tokens in the token list until
       // we've reached the end of the line fragment.
-      while (tokenList!=null && tokenList.isPaintable() && tokenList.offset+tokenList.textCount-1<end) {
-        x = tokenList.paint(g2d, x, y, host, this);
+      while (tokenList!=null && tokenList.isPaintable() && tokenList.getOffset()+tokenList.length()-1<end) {
+        x = painter.paint(tokenList, g2d, x, y, host, this);
         tokenList = tokenList.getNextToken();
       }
       
       // A token crossing the wrap point is painted only up to end and then trimmed to start there
       // for the next fragment.
-      if (tokenList!=null && tokenList.isPaintable() && tokenList.offset<end) {
-        int tmpOffset = tokenList.offset;
-        Token token = new DefaultToken(drawSeg, tmpOffset-drawOffset, end-1-drawOffset, tmpOffset, tokenList.type);
-        token.paint(g2d, x, y, host, this);
+      if (tokenList!=null && tokenList.isPaintable() && tokenList.getOffset()<end) {
+        int tmpOffset = tokenList.getOffset();
+        Token token = new TokenImpl(drawSeg, tmpOffset-drawOffset, end-1-drawOffset, tmpOffset, tokenList.getType(), tokenList.getLanguageIndex());
+        painter.paint(token, g2d, x, y, host, this);
         token = null;
-        tokenList.makeStartAt(end);
+        ((TokenImpl) tokenList).makeStartAt(end);
       }
 
       // Prepare for the next line of the fragment.

@@ -451,8 +451,8 @@ public class UIUtility {
 	 * Asks before deleting count items: a single item is named in the question, more are counted.
 	 */
 	public static boolean confirmDelete(Window owner, int count, String name) {
-		String question = Messages.getString("Message.confirm_delete");
-		return confirmDelete(owner, count, name, "{0}\n" + question, "{0} ({1})\n" + question);
+		String target = count == 1 ? name : name + " (" + count + ")";
+		return confirmDelete(owner, target + "\n" + Messages.getString("Message.confirm_delete"));
 	}
 
 	/**
@@ -460,8 +460,11 @@ public class UIUtility {
 	 * as {1}.
 	 */
 	public static boolean confirmDelete(Window owner, int count, String name, String single, String multiple) {
-		String message = count == 1 ? MessageFormat.format(single, name)
-				: MessageFormat.format(multiple, name, count);
+		return confirmDelete(owner, count == 1 ? MessageFormat.format(single, name)
+				: MessageFormat.format(multiple, name, count));
+	}
+
+	private static boolean confirmDelete(Window owner, String message) {
 		int ret = JOptionPane.showConfirmDialog(owner, message, Messages.getString("Message.confirm"),
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 		return ret == JOptionPane.OK_OPTION;

@@ -6,7 +6,6 @@ import com.cysalix.rflow.core.app.file.FileSessionEntry;
 import com.cysalix.rflow.core.base.DevelSettings;
 import com.cysalix.rflow.core.base.FileEdit;
 import com.cysalix.rflow.core.base.FileManager;
-import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.ProjectSession;
 import com.cysalix.rflow.core.base.ProjectsManager;
 import com.cysalix.rflow.core.base.Resource;
@@ -15,7 +14,10 @@ import com.cysalix.rflow.core.base.ResourceEventHandler;
 import com.cysalix.rflow.core.base.ResourceManager;
 import com.cysalix.rflow.core.base.RflowEventHandler;
 import com.cysalix.rflow.core.base.SessionEntry;
+import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.core.common.keyvalue.BoolKey;
+import com.cysalix.rflow.core.common.keyvalue.ValueChangeEvent;
+import com.cysalix.rflow.core.common.keyvalue.ValueChangeEventHandler;
 import com.cysalix.rflow.core.common.util.Utility;
 import com.cysalix.rflow.core.feature.history.HistoryManager;
 import com.cysalix.rflow.core.flow.FlowGraph;
@@ -97,7 +99,6 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.commons.lang3.ArrayUtils;
 import org.jdesktop.swingx.JXMultiSplitPane;
 import org.jdesktop.swingx.MultiSplitLayout;
 import org.jdesktop.swingx.MultiSplitLayout.ColSplit;
@@ -201,11 +202,10 @@ public class MainView extends JXMultiSplitPane implements
 			break;
 		case 3 :
 			
-			// Both settings are stored as Float, so the cast must match. Example: SPLIT_MAIN 0.3
-			// gives the left column weight 0.3 and V0-0 weight 0.7. SPLIT_CONTROL 0.6 splits that
-			// column into 0.6 for V1-1 and 0.4 for V3-2.
-			double horizontalRatio = (Float) Rflow.SETTINGS.getProperty(OldSettings.Key.SPLIT_MAIN);
-			double verticalRatio = (Float) Rflow.SETTINGS.getProperty(OldSettings.Key.SPLIT_CONTROL);
+			// Example: SPLIT_MAIN 0.3 gives the left column weight 0.3 and V0-0 weight 0.7.
+			// SPLIT_CONTROL 0.6 splits that column into 0.6 for V1-1 and 0.4 for V3-2.
+			double horizontalRatio = Rflow.settings().getRatio(Settings.SPLIT_MAIN);
+			double verticalRatio = Rflow.settings().getRatio(Settings.SPLIT_CONTROL);
 			
 			Leaf v11 = new Leaf("V1-1");
 			v11.setWeight(verticalRatio);
@@ -368,7 +368,7 @@ public class MainView extends JXMultiSplitPane implements
 
 		addActiveViewerListener(searchExplorer);
 
-		Rflow.SETTINGS.addPropertyChangeListener(new SettingPropertyChangeListener());
+		Rflow.settings().addEventHandler(new SettingsHandler());
 	}
 
 
@@ -986,16 +986,16 @@ public class MainView extends JXMultiSplitPane implements
 		}
 		browserView.load(url);
 
-		// POSITION_HELP is stored as Integer. When the view is reused, the single help view is
-		// reloaded and moved to the configured pane.
-		int position = (Integer) Rflow.SETTINGS.getProperty(OldSettings.Key.POSITION_HELP);
+		// When the view is reused, the single help view is reloaded and moved to the configured
+		// pane.
+		int position = Rflow.settings().getValue(Settings.POSITION_HELP);
 		ViewTabbedPane tabbedPane = getTabPane(position);
 		tabbedPane.openView(browserView, ViewOpenType.OPEN_NEW, select);
 	}
 
 
 	public void openGraphicDevice(View graphicView) {
-		int position = (Integer) Rflow.SETTINGS.getProperty(OldSettings.Key.POSITION_GD);
+		int position = Rflow.settings().getValue(Settings.POSITION_GD);
 		ViewTabbedPane tabbedPane = getTabPane(position);
 		tabbedPane.openView(graphicView, ViewOpenType.OPEN_NEW, true);
 	}
@@ -1294,14 +1294,14 @@ public class MainView extends JXMultiSplitPane implements
 		if (node == null) {
 			return;
 		}
-		Rflow.SETTINGS.setProperty(OldSettings.Key.SPLIT_MAIN,
-		                           SwingXUtility.getHorizontalRatio(node));
+		Rflow.settings().putValue(Settings.SPLIT_MAIN,
+		                          Double.valueOf(SwingXUtility.getHorizontalRatio(node)));
 		node = SwingXUtility.getFirstChild(node);
 		if (node == null) {
 			return;
 		}
-		Rflow.SETTINGS.setProperty(OldSettings.Key.SPLIT_CONTROL,
-		                           SwingXUtility.getVerticalRatio(node));		
+		Rflow.settings().putValue(Settings.SPLIT_CONTROL,
+		                          Double.valueOf(SwingXUtility.getVerticalRatio(node)));		
 	}
 
 
@@ -1454,16 +1454,15 @@ public class MainView extends JXMultiSplitPane implements
 
 
 	/**
-	 * UNVISIBLE_TABS is a String of keys separated by "::". Each optional view is opened in the
+	 * INVISIBLE_TABS lists the keys of the hidden views. Each optional view is opened in the
 	 * Explorer pane without being selected, or closed, only when its current state differs from
 	 * the setting.
 	 */
 	private void refreshViewShowing() {
-		String[] tabKeys = ((String) Rflow.SETTINGS
-				.getProperty(OldSettings.Key.UNVISIBLE_TABS)).split("::");
+		List<String> tabKeys = Rflow.settings().getValue(Settings.INVISIBLE_TABS);
 		List<View> allViews = getAllViews();
 		for (Entry<String, View> entry : keyToViewClassMap.entrySet()) {
-			boolean show = !ArrayUtils.contains(tabKeys, entry.getKey());
+			boolean show = !tabKeys.contains(entry.getKey());
 			if (show == allViews.contains(entry.getValue())) {
 				continue;
 			} else if (show) {
@@ -1500,10 +1499,10 @@ public class MainView extends JXMultiSplitPane implements
 	/**
 	 * Only changes to the hidden-tabs setting matter here.
 	 */
-	private class SettingPropertyChangeListener implements PropertyChangeListener {
+	private class SettingsHandler implements ValueChangeEventHandler {
 		@Override
-		public void propertyChange(PropertyChangeEvent evt) {
-			if (evt.getPropertyName().equals(OldSettings.Key.UNVISIBLE_TABS.getKeyString())) {
+		public void valueChanged(ValueChangeEvent event) {
+			if (Settings.INVISIBLE_TABS.equals(event.getKey())) {
 				refreshViewShowing();
 			}
 		}

@@ -138,6 +138,13 @@ public class FileInfo {
         return isText;
     }
 
+    /**
+     * @return the settings of the text file (type, encoding, ...), shared with the views
+     */
+    public TextFile getTextInfo() {
+        return TextFile.get(file);
+    }
+
     private boolean detectText() throws IOException {
         // An empty file counts as text unless it lives inside an Excel or zip container.
         if (file.length() == 0) {

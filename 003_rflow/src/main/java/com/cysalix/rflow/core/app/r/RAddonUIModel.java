@@ -2,8 +2,9 @@ package com.cysalix.rflow.core.app.r;
 
 import com.cysalix.rflow.core.app.r.base.RPackage;
 import com.cysalix.rflow.core.common.keyvalue.Key;
+import com.cysalix.rflow.core.util.Version;
 import com.cysalix.rflow.node.PreviewOption;
-import com.cysalix.rflow.node.ui.RAddonUIModelData;
+import com.cysalix.rflow.node.ui.RAddonOpData;
 import com.cysalix.rflow.node.ui.UIModel;
 import com.cysalix.rflow.resource.Messages;
 
@@ -13,13 +14,13 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * A node model whose keys, title, script and packages all come from RAddonUIModelData; it keeps no
+ * A node model whose keys, title, script and packages all come from RAddonOpData; it keeps no
  * keys of its own.
  */
 public class RAddonUIModel extends RUIModel {
-	private RAddonUIModelData data;
+	private RAddonOpData data;
 
-	public RAddonUIModel(RAddonUIModelData data){
+	public RAddonUIModel(RAddonOpData data){
 		this.data = data;
 		// Keys are registered from the data here, which is why initKeys is left empty.
 		registerKeys(data.getKeys().toArray(new Key<?>[0]));
@@ -35,7 +36,7 @@ public class RAddonUIModel extends RUIModel {
 	protected void initKeys() {
 	}
 
-	public RAddonUIModelData getData() {
+	public RAddonOpData getData() {
 		return data;
 	}
 
@@ -60,7 +61,7 @@ public class RAddonUIModel extends RUIModel {
 	}
 
 	@Override
-	public String getVersion() {
+	public Version getVersion() {
 		return data.getVersion();
 	}
 

@@ -260,7 +260,7 @@ public class RLm extends RUIModel {
 		// auto-refresh off by default, and the generated script.
 		if (options.isWizard()) {
 			WidgetNode preview = new ViewWidgetNode(RObjectPreviewView.class)
-					.setProperty(RObjectPreviewView.PROPERTY_AUTOREFRESH_DEFAULT, false);
+					.setProperty(RObjectPreviewView.AUTO_REFRESH_DEFAULT, false);
 			WidgetNode tab = new TabPaneWidgetNode().add(preview).add(new ViewWidgetNode(OpRScriptView.class));
 			SplitPaneWidgetNode splitPane = new SplitPaneWidgetNode(true, 0.5f);
 			splitPane.add(main);

@@ -816,6 +816,13 @@ public abstract class Key<V> implements Validator {
 		public T addKeyLink(KeyLink link) {
 			return setKeyLink(link);
 		}
+
+		public T addKeyLinks(List<KeyLink> links) {
+			for (KeyLink link : links) {
+				setKeyLink(link);
+			}
+			return self();
+		}
 		
 		public T setKeyLink(Key keyValueName, String type, String... values) {
 			return setKeyLink(keyValueName.getId(), type, values);

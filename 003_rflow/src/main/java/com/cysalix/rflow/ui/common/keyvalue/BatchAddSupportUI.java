@@ -31,7 +31,7 @@ public class BatchAddSupportUI {
    */
   private static class SelectionPage extends Page {
     public SelectionPage(ValueMap vm) {
-      Widget w = WidgetFactory.getInstance().create(vm);
+      Component w = WidgetFactory.getInstance().create(vm);
       add(w);
     }
     

@@ -131,12 +131,12 @@ public class TextKeyWidget extends LabeledWidget implements PropertyChangeListen
                 }
             };
             scrollPane.setLineNumbersEnabled(getKey().isRowNumber());
-            JLayer<SimpleCodingScrollPane> layer = new JLayer<SimpleCodingScrollPane>(scrollPane, new TextLayerUI());
+            JLayer<Component> layer = new JLayer<Component>(scrollPane, new TextLayerUI());
             add(layer, BorderLayout.CENTER);
         }
         else {
             textArea.setBorder(new CompoundBorder(new LineBorder(SubstanceUI.COLOR_BORDER), new EmptyBorder(2, 4, 2, 4)));
-            JLayer<CodingTextArea> layer = new JLayer<CodingTextArea>(textArea, new TextLayerUI());
+            JLayer<Component> layer = new JLayer<Component>(textArea, new TextLayerUI());
             add(layer, BorderLayout.CENTER);
         }
 

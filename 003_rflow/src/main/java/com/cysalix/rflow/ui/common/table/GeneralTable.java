@@ -489,6 +489,13 @@ public class GeneralTable extends JPanel implements ListSelectionListener,
 		return button;
 	}
 	
+	/**
+	 * Appends a row; subclasses may ask what to add first.
+	 */
+	protected void add(ActionEvent e) {
+		insert(e, model.getModelRowCount());
+	}
+
 	private void refreshKeyLinkState(){
 		if(model.refreshFilter(valueMap,getTableKey())){
 			revalidate();
@@ -1896,7 +1903,7 @@ public class GeneralTable extends JPanel implements ListSelectionListener,
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				insert(e,model.getModelRowCount());
+				add(e);
 			}
 			
 		}
@@ -2287,7 +2294,7 @@ public class GeneralTable extends JPanel implements ListSelectionListener,
 						maxLineGroupLength = Math.max(split.length,maxLineGroupLength);
 					}
 				} finally {
-					lineIterator.close();
+					IOUtils.closeQuietly(lineIterator);
 				}
 				boolean allAcceptable = true;
 				int errors = 0;

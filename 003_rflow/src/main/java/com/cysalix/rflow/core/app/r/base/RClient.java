@@ -491,6 +491,13 @@ public abstract class RClient implements ItemManager {
     }
 
     /**
+     * NA entries become "NA".
+     */
+    public static String[] rexpToStrings(REXP r, String[] err) {
+        return rexpToStrings(r, err, "NA");
+    }
+
+    /**
      * NA entries are replaced with naStr only when naStr is not null; otherwise they stay null,
      * which rexpToStringsNArm relies on.
      */
@@ -876,6 +883,10 @@ public abstract class RClient implements ItemManager {
         return new RObjectNameSet(names, keywordFlags, classes);
     }
 
+    public String[] names(String name, boolean checkNames) {
+        return names(name, checkNames, null);
+    }
+
     public String[] names(String name, boolean checkNames, String filter) {
         return getNames(name, checkNames, "", filter);
     }
@@ -1095,6 +1106,10 @@ public abstract class RClient implements ItemManager {
 
     public RObjectSet getObjects(RObject parent, boolean allNames, int limit) {
         return getObjects(parent, allNames, limit, 0, 0);
+    }
+
+    public RObjectSet getObjects(RObject parent, boolean allNames, int limit, int offset) {
+        return getObjects(parent, allNames, limit, offset, 0);
     }
 
     /**

@@ -70,6 +70,17 @@ public class RObject {
 		init();
 	}
 
+	public RObject(RObject parent, String name, String type, String[] clas, int flag, int[] dim,
+			String tip, boolean validName, boolean indexName, int index) {
+		this(parent, name, type, clas, flag, dim, tip, validName, indexName, index, false);
+	}
+
+	public RObject(RObject parent, String name, String type, String[] clas, int flag, int[] dim,
+			String tip, boolean validName, boolean indexName, int index, boolean indexObject) {
+		this(parent, name, type, clas, null, flag, dim, tip, validName, null, indexName, index,
+				indexObject, null, null);
+	}
+
 	/**
 	 * Normalises fields after construction and again in Builder.build(). A missing or empty dim
 	 * becomes {1}. An index is dropped when there is no parent or the parent is an environment or
@@ -132,6 +143,10 @@ public class RObject {
 			return getDisplayName();
 		else
 			return getDisplayName() + " " + getDimString();
+	}
+
+	public String getName() {
+		return getName(true);
 	}
 
 	public String getName(boolean quoted) {

@@ -741,6 +741,10 @@ public abstract class RConsole implements RMainLoopCallbacks, RSessionManager.RS
     }
 
     // 疑似フレームの変更
+    public void setPseudoFrame(int frame) {
+        setPseudoFrame(frame, String.valueOf(frame));
+    }
+
     public void setPseudoFrame(int frame, String label) {
         if(this.frame != frame) {
             this.frame = frame;

@@ -384,7 +384,7 @@ public class RunLogger extends CommandPack implements CommandPackListener,
 			firstCommand = true;
 			// The "%03d" lets the png device number each plot, giving Rplot001.png, Rplot002.png
 			// and so on.
-			String fullPath = RUtility.replaceFileSeparator(imageDir
+			String fullPath = RUtility.path(imageDir
 					.getAbsolutePath() + "/Rplot%03d.png");
 			Command header = new BasicCommand(
 			// dev.off()

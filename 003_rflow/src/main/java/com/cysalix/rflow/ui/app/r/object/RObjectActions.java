@@ -219,13 +219,13 @@ public class RObjectActions extends Actions {
 		@Override
 		public boolean isActionEnable(RObject[] objects) {
 			// A single object always enables Open; a selection of several is enabled only when
-			// RObjectView accepts it.
-			return objects.length == 1 || RObjectView.isViewable(Lists.newArrayList(objects));
+			// RObjectViewer accepts it.
+			return objects.length == 1 || RObjectViewer.isViewable(Lists.newArrayList(objects));
 		}
 
 		@Override
 		public void action(RInterface client, RObject[] objects) {
-			RObjectView view = RObjectView.create(client, Lists.newArrayList(objects));
+			RObjectViewer view = RObjectViewer.create(client, Lists.newArrayList(objects));
 			if (view != null) {
 				Rflow.mainView().openViewAtDefaultObjectPane(view, ViewOpenType.OPEN_NEW, true);
 			}

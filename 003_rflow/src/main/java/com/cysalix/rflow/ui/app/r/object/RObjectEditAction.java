@@ -60,7 +60,7 @@ public class RObjectEditAction extends RObjectAction {
         if(file.getParentFile().exists()
                 || file.getParentFile().mkdirs()) {
             // Bypasses file separator.
-            String path = RUtility.replaceFileSeparator(file.getAbsolutePath());
+            String path = RUtility.path(file.getAbsolutePath());
 
             BasicCommand bc;
 
@@ -271,7 +271,7 @@ public class RObjectEditAction extends RObjectAction {
 
         private void readTable(String objName) {
             // Bypasses the path separator.
-            String path = RUtility.replaceFileSeparator(file.getAbsolutePath());
+            String path = RUtility.path(file.getAbsolutePath());
 
             BasicCommand bc;
             if(isVector(obj)) {

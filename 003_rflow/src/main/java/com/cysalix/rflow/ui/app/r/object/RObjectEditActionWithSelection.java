@@ -96,7 +96,7 @@ public class RObjectEditActionWithSelection extends RObjectEditAction {
         public EditorSelection(String initValue) {
             super(new BorderLayout());
 
-            initValue = RUtility.replaceFileSeparator(initValue);
+            initValue = RUtility.path(initValue);
             this.editorPath = new RflowTextField(initValue);
             SwingUtils.setWidth(500, this.editorPath);
 
@@ -109,7 +109,7 @@ public class RObjectEditActionWithSelection extends RObjectEditAction {
                     if(editor == null) {
                         return;
                     }
-                    String path = RUtility.replaceFileSeparator(editor.getAbsolutePath());
+                    String path = RUtility.path(editor.getAbsolutePath());
                     // Quoted because the command is split on spaces when the editor is launched.
                     if(path.contains(" ")) {
                         path = "\"" + path + "\"";

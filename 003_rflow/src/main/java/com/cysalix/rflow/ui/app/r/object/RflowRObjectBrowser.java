@@ -1,12 +1,13 @@
 package com.cysalix.rflow.ui.app.r.object;
 
 import com.cysalix.rflow.Rflow;
+import com.cysalix.rflow.core.app.r.base.RInterface;
 import com.cysalix.rflow.core.app.r.base.RObject;
 import com.cysalix.rflow.core.base.Settings;
 
 public class RflowRObjectBrowser extends RObjectBrowser {
-    public RflowRObjectBrowser(String mainOption, RObject topObject, boolean addVariableOnLeft) {
-        super(mainOption, topObject, addVariableOnLeft);
+    public RflowRObjectBrowser(RInterface r, String topName, RObject topObject, RObjectActions objectActions) {
+        super(r, topName, topObject, objectActions);
         // Presentation type: 1 = hierarchical, 0 = flat
         setPresention(Rflow.settings().getValue(Settings.ROBJECT_TREE_PRESENTATION).equals("hierarchical") ? 1 : 0);
     }

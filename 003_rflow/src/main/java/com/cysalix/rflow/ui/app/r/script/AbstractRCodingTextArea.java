@@ -382,6 +382,17 @@ public abstract class AbstractRCodingTextArea extends CodingTextArea {
         }
     }
 
+    /**
+     * Removes the marked occurrences; the highlighter's own clear is not public, so marking is
+     * turned off and on again, and the next caret move marks anew.
+     */
+    public void clearMarkOccurrencesHighlights() {
+        if (getMarkOccurrences()) {
+            setMarkOccurrences(false);
+            setMarkOccurrences(true);
+        }
+    }
+
     public void setSimplePopup(boolean simplePopup) {
         this.simplePopup = simplePopup;
     }
@@ -1518,10 +1529,10 @@ public abstract class AbstractRCodingTextArea extends CodingTextArea {
                 PasteSpecial pasteSpecial = null;
                 try {
                     if (rFlavor) {
-                        List<?> data = Utility.cast(clipboard.getData(RObjectFlavor.getInstance()));
+                        List<RObject> data = Utility.cast(clipboard.getData(RObjectFlavor.getInstance()));
                         pasteSpecial = new RObjectPasteSpecial(data);
                     } else if (tableFlavor) {
-                        List<?> data = Utility.cast(clipboard.getData(TableDataFlavor.getInstance()));
+                        List<List<String>> data = Utility.cast(clipboard.getData(TableDataFlavor.getInstance()));
                         pasteSpecial = new TableDataPasteSpecial(data);
                     } else {
                         String data = (String) clipboard.getData(DataFlavor.stringFlavor);
