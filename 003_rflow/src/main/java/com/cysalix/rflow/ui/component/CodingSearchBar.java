@@ -7,6 +7,7 @@ import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.base.Icons;
 import com.cysalix.rflow.ui.common.component.Actions;
 import com.cysalix.rflow.ui.common.component.CloseButton;
+import com.cysalix.rflow.ui.common.component.CodingTextArea;
 import com.cysalix.rflow.ui.common.util.DelayedExecutor;
 import com.cysalix.rflow.ui.common.util.DisplayableListener;
 import com.cysalix.rflow.ui.common.util.JTextFieldEx;
@@ -24,8 +25,8 @@ import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.Box;
@@ -37,11 +38,9 @@ import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
-import javax.swing.text.BadLocationException;
-import javax.swing.text.DefaultHighlighter.DefaultHighlightPainter;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.fife.ui.rsyntaxtextarea.RSyntaxTextAreaHighlighter;
+import org.fife.ui.rsyntaxtextarea.DocumentRange;
 
 @SuppressWarnings("serial")
 public class CodingSearchBar extends JToolBar
@@ -68,9 +67,6 @@ public class CodingSearchBar extends JToolBar
     private List<TextSearchResult> searchResults;
     private SearchParser parser;
 
-    private DefaultHighlightPainter painter =
-            new DefaultHighlightPainter(new Color(193, 236, 250));
-
     private boolean adjusting;
     private boolean needRefresh;
 
@@ -80,6 +76,7 @@ public class CodingSearchBar extends JToolBar
      */
     public CodingSearchBar(final CodingTextArea textArea) {
         this.textArea = textArea;
+        textArea.setMarkAllHighlightColor(new Color(193, 236, 250));
         setFloatable(false);
         setVisible(false);
         searchField = new JTextFieldEx();
@@ -173,9 +170,7 @@ public class CodingSearchBar extends JToolBar
             parser.setSearchResults(new TextSearchResult[0]);
         }
         // clear all the old highlights
-        RSyntaxTextAreaHighlighter hl =
-                (RSyntaxTextAreaHighlighter) textArea.getHighlighter();
-        hl.clearSearchHighlights();
+        textArea.clearMarkAllHighlights();
         // An empty keyword leaves the results null; return here so highlights stay cleared and the
         // parser keeps an empty result set.
         if (searchResults == null) {
@@ -192,24 +187,20 @@ public class CodingSearchBar extends JToolBar
             parser.setSearchResults(
                     searchResults.toArray(
                             new TextSearchResult[searchResults.size()]));
-            textArea.reparse();
+            textArea.forceReparsing(parser);
         }
         // add new highlights
+        List<DocumentRange> ranges = new ArrayList<DocumentRange>();
         for (TextSearchResult result : searchResults) {
             // Disabled results keep their place in the list but get no highlight.
             if (!result.isEnabled()) {
                 continue;
             }
             TextSearchResult r = result;
-            try {
-                int start = r.getOffset();
-                hl.addSearchHighlight(
-                        start, start + r.getLength(), painter);
-            }
-            catch (BadLocationException e) {
-                LOGGER.log(Level.WARNING, "Invalid search result location.", e);
-            }
+            int start = r.getOffset();
+            ranges.add(new DocumentRange(start, start + r.getLength()));
         }
+        textArea.markAll(ranges);
         actions.refreshState();
         // resume listening
         textArea.getDocument().addDocumentListener(CodingSearchBar.this);
@@ -260,10 +251,8 @@ public class CodingSearchBar extends JToolBar
             public void action(ActionEvent event) {
                 CodingSearchBar.this.setVisible(false);
                 textArea.requestFocusInWindow();
-                RSyntaxTextAreaHighlighter hl =
-                        (RSyntaxTextAreaHighlighter) textArea.getHighlighter();
                 // this method doesn't affect the search results indeed
-                hl.clearSearchHighlights();
+                textArea.clearMarkAllHighlights();
                 textArea.getDocument().removeDocumentListener(
                         CodingSearchBar.this);
                 textArea.removeCaretListener(CodingSearchBar.this);
@@ -479,9 +468,7 @@ public class CodingSearchBar extends JToolBar
     private class TextAreaDisplayableListener extends DisplayableListener {
         @Override
         protected void didBecomeUndisplayable(HierarchyEvent e) {
-            RSyntaxTextAreaHighlighter hl =
-                    (RSyntaxTextAreaHighlighter) textArea.getHighlighter();
-            hl.clearSearchHighlights();
+            textArea.clearMarkAllHighlights();
             textArea.getDocument().removeDocumentListener(
                     CodingSearchBar.this);
             textArea.removeHierarchyListener(this);

@@ -1,6 +1,5 @@
 package com.cysalix.rflow.ui.component;
 
-import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Shape;
 
@@ -34,15 +33,15 @@ public class CodingSyntaxView extends SyntaxView {
     }
 
     /**
-     * When composed input text lies in this element, the token is rebuilt to include it before
-     * drawing, so text still being composed is shown inline.
+     * When composed input text lies in this element, the token list is rebuilt to include it.
+     * RSyntaxTextArea 3.x draws lines in a private SyntaxView method, so painting does not pass
+     * through here (the same form as ui.common.component.CodingSyntaxView).
      */
-    public float drawLine(
-            Token token, Graphics2D g, float x, float y) {
+    protected Token rebuildToken(Token token) {
         Element composed = CodingUtility.findComposedText(getElement());
         if (composed != null) {
             token = CodingUtility.rebuildToken(composed, token);
         }
-        return super.drawLine(token, g, x, y);
+        return token;
     }
 }

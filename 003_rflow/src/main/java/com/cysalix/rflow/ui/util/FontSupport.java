@@ -1,6 +1,7 @@
 package com.cysalix.rflow.ui.util;
 
 import com.cysalix.rflow.Rflow;
+import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.core.common.keyvalue.Key;
 
@@ -44,6 +45,14 @@ public class FontSupport {
 
 	public static Font getCodeFont() {
 		return getFont(Rflow.settings().getValue(Settings.CODE_FONT_FAMILY), Settings.CODE_FONT_SIZE);
+	}
+
+	/**
+	 * The help font: SansSerif at the old settings' help font size.
+	 */
+	public static Font getHelpFont() {
+		float size = ((Number) Rflow.SETTINGS.getProperty(OldSettings.Key.HELP_FONT_SIZE)).floatValue();
+		return new Font("SansSerif", Font.PLAIN, (int) size).deriveFont(size);
 	}
 
 	public static Font getDataFont() {

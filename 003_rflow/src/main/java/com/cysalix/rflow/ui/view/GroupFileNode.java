@@ -79,19 +79,31 @@ public class GroupFileNode extends DefaultMutableTreeNode implements FileNode {
 	}
 
 	@Override
-	public void refreshChildrenWork() {
+	public List<FileNode> retrieveChildren() {
 
 		// Refreshes only direct children; a nested group passes the refresh on to its own
-		// children.
+		// children. The children stay the same nodes.
+		List<FileNode> children = new ArrayList<FileNode>();
 		Enumeration<?> e = children();
 		while (e.hasMoreElements()) {
 			FileNode node = (FileNode) e.nextElement();
 			node.refreshState();
+			children.add(node);
+		}
+		return children;
+	}
+
+	@Override
+	public void setChildren(List<FileNode> children) {
+		removeAllChildren();
+		for (FileNode node : children) {
+			add(node);
 		}
 	}
 
 	@Override
-	public void refreshChildrenWorkDone() {
+	public boolean areChildrenReady() {
+		return true;
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.cysalix.rflow.ui.view;
 
 import com.cysalix.rflow.Rflow;
-import com.cysalix.rflow.core.base.DevelSettings;
 import com.cysalix.rflow.core.flow.FlowModel;
 import com.cysalix.rflow.core.flow.FlowNode;
 import com.cysalix.rflow.core.flow.FlowNodeSelectionEvent;
@@ -131,11 +130,10 @@ FlowNodeSelectionEventHandler {
 			HierarchyNode treeNode = (HierarchyNode) path.getLastPathComponent();
 
 			if (e.getClickCount() == 2 && UIUtility.isLeftMouseButton(e)) {
-				DevelSettings develSettings = Rflow.getInstance().getDevelSettings();
 				// The shift flag actually comes from UIUtility.MENU_KEY_MASK.
 				boolean shift = (e.getModifiers() & UIUtility.MENU_KEY_MASK) == UIUtility.MENU_KEY_MASK;
-				ViewOpenType viewOpenType = develSettings.getViewOpenType(treeNode.getFlowNode(), 
-						false, false, shift);
+				ViewOpenType viewOpenType = Rflow.mainView().getViewOpenType(treeNode.getFlowNode(), 
+						treeNode.getFlowNode().getParentNode(), shift);
 				Rflow.mainView().openViewer(treeNode.getFlowNode(), viewOpenType);
 			} else if (UIUtility.isRightMouseButton(e)) {
 				actionManager.showPopup(tree, treeNode, mouse.x, mouse.y);

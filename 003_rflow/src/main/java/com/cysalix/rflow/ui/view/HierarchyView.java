@@ -1,7 +1,6 @@
 package com.cysalix.rflow.ui.view;
 
 import com.cysalix.rflow.Rflow;
-import com.cysalix.rflow.core.base.DevelSettings;
 import com.cysalix.rflow.core.flow.FlowModel;
 import com.cysalix.rflow.core.flow.FlowNode;
 import com.cysalix.rflow.core.flow.FlowNodeSelectionEvent;
@@ -32,6 +31,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.function.Supplier;
 
 import javax.swing.JComponent;
 import javax.swing.JPopupMenu;
@@ -50,10 +50,16 @@ public class HierarchyView extends View implements GraphEventListener, FlowNodeS
 	private RflowTree tree;
 	private HierarchyActions hierarchyActions = new HierarchyActions();
 	private FlowModel model;
+	private Supplier<FlowNode> parentNodeSupplier;
 
-	public HierarchyView(FlowModel model) {
+	/**
+	 * The supplier gives the node the hosting view shows; nodes opened from the tree are opened
+	 * from it.
+	 */
+	public HierarchyView(FlowModel model, Supplier<FlowNode> parentNodeSupplier) {
 		setTitle(Messages.getString("Explorer.hierarchy"));
 		this.model = model;
+		this.parentNodeSupplier = parentNodeSupplier;
 
 		// Placeholder root until update() installs a model built from the flow's root node; with a
 		// null model this placeholder stays.
@@ -179,10 +185,9 @@ public class HierarchyView extends View implements GraphEventListener, FlowNodeS
 			// Single left clicks open the node, except on the expand handle, so toggling does not
 			// also open a viewer.
 			if (e.getClickCount() == 1 && UIUtility.isLeftMouseButton(e) && !isLocationExpandControl(tree, path, p.x)) {
-				DevelSettings settings = Rflow.getInstance().getDevelSettings();
 				// Holding the menu shortcut key changes how the viewer is opened.
 				boolean isShortcuctKeyDown = (e.getModifiers() & UIUtility.MENU_KEY_MASK) == UIUtility.MENU_KEY_MASK;
-				ViewOpenType viewOpenType = settings.getViewOpenType(node.getFlowNode(), false, false,
+				ViewOpenType viewOpenType = Rflow.mainView().getViewOpenType(node.getFlowNode(), parentNodeSupplier.get(),
 						isShortcuctKeyDown);
 				Rflow.mainView().openViewer(node.getFlowNode(), viewOpenType);
 			} else if (UIUtility.isRightMouseButton(e)) {

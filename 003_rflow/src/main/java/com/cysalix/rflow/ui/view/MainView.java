@@ -1239,6 +1239,23 @@ public class MainView extends JXMultiSplitPane implements
 	}
 
 
+	/**
+	 * The views editing the FileEdit, matched with equals. A null FileEdit gives an empty set.
+	 */
+	public Set<FileEditView> getViews(FileEdit fileEdit) {
+		Set<FileEditView> views = new HashSet<FileEditView>();
+		if (fileEdit == null) {
+			return views;
+		}
+		for (View view : getAllViews()) {
+			if (view instanceof FileEditView && fileEdit.equals(((FileEditView) view).getFileEdit())) {
+				views.add((FileEditView) view);
+			}
+		}
+		return views;
+	}
+
+
 	@Override
 	public void nodeModelChanged(FlowNode node) {
 		repaint();
@@ -1348,7 +1365,7 @@ public class MainView extends JXMultiSplitPane implements
 	}
 
 
-	private void projectSessionChanged() {
+	public void projectSessionChanged() {
 		ProjectSession session = getProjectSession();
 		ResourceManager.getInstance().setProjectSession(session);
 	}

@@ -90,7 +90,7 @@ public class NodeUpdateView extends LazyLoadView {
 	private void refreshWarning() {
 		// Only UPDATE mode shows the warning, so PRESERVED and NORMAL both clear it.
 		if (node.getModel().getNodeMode() == NodeModel.NodeMode.UPDATE) {
-			tabPane.setValueError(0, new BasicValueError("warning",
+			tabPane.setValueError(0, new BasicValueError(com.cysalix.rflow.core.common.keyvalue.ValueError.WARNING,
 					Messages.getString("Message.node_update"), null));
 		} else {
 			tabPane.setValueError(0, null);

@@ -5,6 +5,7 @@ import com.cysalix.rflow.core.common.xml.XmlContext;
 import com.cysalix.rflow.core.util.YamlEx;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Document;
@@ -19,13 +20,13 @@ public class OutputFileNode extends BasicFileNode {
 	public OutputFileNode() {
 		super(null);
 		// The file is null until the refresh sets it from the project.
-		refreshChildrenWork();
+		retrieveChildren();
 	}
 
 	@Override
-	public void refreshChildrenWork() {
+	public List<FileNode> retrieveChildren() {
 		file = Rflow.project().getOutputDir();
-		super.refreshChildrenWork();
+		return super.retrieveChildren();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.cysalix.rflow.core.util.YamlEx;
 
 import java.io.File;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FilenameUtils;
@@ -16,11 +17,11 @@ import org.w3c.dom.Element;
 public class WorkingDirectoryFileNode extends BasicFileNode {
 	public WorkingDirectoryFileNode() {
 		super(null);
-		refreshChildrenWork();
+		retrieveChildren();
 	}
 
 	@Override
-	public void refreshChildrenWork() {
+	public List<FileNode> retrieveChildren() {
 		// The application's working directory wins; the project workspace is used only when it is
 		// null.
 		File file = Rflow.getInstance().getWorkingDirectory();
@@ -32,7 +33,7 @@ public class WorkingDirectoryFileNode extends BasicFileNode {
 		if (this.file != null)
 			this.filePath = FilenameUtils.separatorsToUnix(this.file.getAbsolutePath());
 
-		super.refreshChildrenWork();
+		return super.retrieveChildren();
 	}
 
 	@Override

@@ -215,7 +215,7 @@ public class RAddonBuilderModel extends UIValueMap implements FileEdit, ChangeEv
 						)
 				.addTab("Parameters", new ViewWidgetNode(RArgEntryWidget.class)
 								.setGrowY(true))
-				.addTab(new TabWidgetNode("Function")
+				.addTab((TabWidgetNode) new TabWidgetNode("Function")
 						.add(new PanelWidgetNode().addElements(
 								FUNCTION_DEFINITION
 								))

@@ -46,11 +46,11 @@ public class RFormRowFilter extends ROperation implements HasValueLink {
             .setCompletionSupport(RChoiceProvider.levels("data", "column")).build();
 
     /** The Constant KEY_VALUES. */
-    private static final RTableKey KEY_VALUES = (RTableKey) ((RTableKey.Builder) ((RTableKey.Builder) RTableKey
+    private static final RTableKey KEY_VALUES = (RTableKey) ((RTableKey.Builder) RTableKey
             .builder("values", "Values", COL_VALUE).setUiControls(GeneralTableModel.UI_DEFAULT2))
                     .addVisibleKeyLink(KEY_CONDITION, RFilterCondition.EQUALS.getKey(),
                             RFilterCondition.NOT_EQUALS.getKey())
-                    .build());
+                    .build();
 
     /**
      * KEY_DATA is not registered here; it is reached only through the "r.input" value link.

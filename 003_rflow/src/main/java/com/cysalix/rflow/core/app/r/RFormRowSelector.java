@@ -97,7 +97,7 @@ public class RFormRowSelector extends ROperation {
     /** The values. */
     protected static final RMinimizedTableKey VALUES = (RMinimizedTableKey) ((RMinimizedTableKey.Builder) ((RMinimizedTableKey.Builder) ((RMinimizedTableKey.Builder) ((RMinimizedTableKey.Builder) RMinimizedTableKey
             .builder("values", "Values", COL_VALUE).setUiControls(GeneralTableModel.UI_DEFAULT2)).addVisibleKeyLink(CONDITION, MATCHES, NOT_MATCHES))
-            .setLabelPosition("none")).setDialogSize(new int[] { 300, 400 })).setRequired(true).setMaxRows(2).build();
+            .setLabelPosition("none")).setDialogSize(new int[] { 300, 400 })).setMaxRows(2).setRequired(true).build();
 
     static {
         // Registers one instance with OpManager when the class is first initialised.

@@ -61,7 +61,7 @@ public class RLm extends RUIModel {
 			.setCompletionSupport(RChoiceProvider.columns(KEY_DATA, true))
 			.setKeyLink(KEY_FORMULA, "VISIBLE_ON", FORMULA_UI)
 			.build();
-	private static final RChoiceKey COL_COLUMN = new RChoiceKey("formula_column", "X", RChoiceProvider.columns(KEY_DATA, true));
+	private static final RChoiceKey COL_COLUMN = RChoiceKey.builder("formula_column", "X").setCompletionSupport(RChoiceProvider.columns(KEY_DATA, true)).build();
 	private static final RTableKey KEY_FORMULA_LIST = RTableKey.builder("formula_list", "X", COL_COLUMN)
 			.setUiControls(GeneralTableModel.UI_DEFAULT2)
 			.setKeyLink(KEY_FORMULA, "VISIBLE_ON", FORMULA_UI)

@@ -1,5 +1,6 @@
 package com.cysalix.rflow.core.app.r;
 
+import com.cysalix.rflow.core.app.r.base.RObject;
 import com.cysalix.rflow.core.app.r.base.RUtility;
 import com.cysalix.rflow.core.app.r.keyvalue.RChoiceKey;
 import com.cysalix.rflow.core.app.r.keyvalue.RTableKey;
@@ -179,7 +180,7 @@ public class RManageObjects extends ROperation {
 
     @Override
     protected void importValues(Transferable t) {
-        List<String> values = RObjectFlavor.get(t);
+        List<RObject> values = RObjectFlavor.get(t);
         if (values == null || values.isEmpty()) {
             return;
         }

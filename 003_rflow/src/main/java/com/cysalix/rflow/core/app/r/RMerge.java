@@ -104,7 +104,7 @@ public class RMerge extends ROperation {
         case TYPE_KEY_MERGE:
             // Argument names and values alternate in kv: name x, value of X, then name y, value of
             // Y.
-            List<Object> kv = new ArrayList<Object>();
+            List<String> kv = new ArrayList<String>();
             kv.add("x"); kv.add(getValue(KEY_X));
             kv.add("y"); kv.add(getValue(KEY_Y));
             b.appendLn(RUtility.assignFunction(output, "merge", kv));

@@ -366,14 +366,14 @@ public class RModeling extends ROperation implements RModelInterface {
 										PanelWidgetNode.noScroll().addKeys(INTERFACE), DATA, OUTPUT,
 										formulaPanel),
 										controlPanel))
-				.addTab(new TabWidgetNode("Models").addVisibleKeyLink(INTERFACE, MULTIPLE_LIST)
+				.addTab((TabWidgetNode) new TabWidgetNode("Models").addVisibleKeyLink(INTERFACE, MULTIPLE_LIST)
 						.addElements(new KeyWidgetNode(MODELS, RModelsWidget.class)))
 				.addTabWithElements("Options",
 						new XFlowPanelWidgetNode().addElements(WEIGHTS, EXCLUDE_WEIGHT),
 						new SeparatorWidgetNode("Select Rows", true),
 						SUBSET_TYPE, SUBSET_LOGICAL, SUBSET_CONDITIONS)
-				.addTab(new TabWidgetNode("Evaluation").addElements(EVALUATION, evalPanel))
-				.addTab(new TabWidgetNode("Advanced").addVisibleKeyLink(INTERFACE, SINGLE)
+				.addTab((TabWidgetNode) new TabWidgetNode("Evaluation").addElements(EVALUATION, evalPanel))
+				.addTab((TabWidgetNode) new TabWidgetNode("Advanced").addVisibleKeyLink(INTERFACE, SINGLE)
 						.addElements(ARGS_SWITCH, ARGS_LM, ARGS_GLM, ARGS_MULTINOM,
 								ARGS_RPART, ARGS_RPART_CONTROL, ARGS_NNET, ARGS_STEP));
 

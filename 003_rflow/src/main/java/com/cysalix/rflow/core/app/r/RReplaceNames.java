@@ -89,7 +89,7 @@ public class RReplaceNames extends ROperation {
 	@Override
 	protected WidgetNode getContentWidgetNode(ViewOptions viewOptions) {
 		return new TabPaneWidgetNode().addTabWithElements("Main", DATA, TARGET, TYPE, REPLACEMENT_TABLE)
-				.addTab(new TabWidgetNode("Options").addElements(ALL_MATCH, CASE_SENSITIVE).addKeyLink(TYPE, "VISIBLE_OFF", TYPE_STANDARD))
+				.addTab((TabWidgetNode) new TabWidgetNode("Options").addElements(ALL_MATCH, CASE_SENSITIVE).addKeyLink(TYPE, "VISIBLE_OFF", TYPE_STANDARD))
 				.addTabWithElements("Advanced", ARGS);
 	}
 

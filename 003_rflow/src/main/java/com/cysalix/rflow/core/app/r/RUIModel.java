@@ -113,7 +113,7 @@ public abstract class RUIModel extends UIModel {
 			// switch values must match the titles passed here.
 			builder.setKeyLink(parentKey, "VISIBLE_ON", new String[] { title });
 		}
-		builder.addDefaultValidRowValidator();
+		builder.setDefaultRowPredicate();
 		return builder.build();
 	}
 
@@ -351,7 +351,7 @@ public abstract class RUIModel extends UIModel {
 					// The path is made relative to the working directory when possible, then
 					// quoted as an R string.
 					file = FileUtility.makeAbstractPath(Rflow.getInstance().getWorkingDirectory(), file);
-					putValue(getFileImportKey(), RUtility.quote(RUtility.path(file)));
+					putValue(getFileImportKey(), RUtility.quote(RUtility.path(file.getPath())));
 				}
 			}
 		}

@@ -1,6 +1,8 @@
 package com.cysalix.rflow.core.common.keyvalue;
 
+import com.cysalix.rflow.core.app.r.base.R;
 import com.cysalix.rflow.core.util.YamlEx;
+import com.cysalix.rflow.resource.Messages;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -20,6 +22,11 @@ public class ChoiceKey extends StrKey {
 	protected ChoiceProvider choiceProvider;
 
 	private Map<String, String> templateMap;
+
+	/**
+	 * Maps a choice value to the R package it needs.
+	 */
+	private Map<String, String> requiredRPackageMap;
 
 	/**
 	 * Built lazily on the first lookup once there are more than ten choices; it is never rebuilt,
@@ -97,6 +104,7 @@ public class ChoiceKey extends StrKey {
 		this.choiceEditable = builder.choiceEditable;
 		this.templateMap = builder.templateMap;
 		this.choiceProvider = builder.choiceProvider;
+		this.requiredRPackageMap = builder.requiredRPackageMap;
 
 		// A fixed-list key whose default is an empty string gets the first choice as its default;
 		// a null default is left unchanged.
@@ -293,6 +301,19 @@ public class ChoiceKey extends StrKey {
 		return null;
 	}
 
+	/**
+	 * A choice whose R package is not installed gives a warning naming the package.
+	 */
+	@Override
+	public ValueError validate(String value) {
+		ValueError error = super.validate(value);
+		String pkg = (error == null && requiredRPackageMap != null) ? requiredRPackageMap.get(value) : null;
+		if (pkg != null && R.client() != null && !R.client().isInstalledPackage(pkg)) {
+			return new BasicValueError(ValueError.WARNING, Messages.getString("Error.missing_r_package") + ": " + pkg, this);
+		}
+		return error;
+	}
+
 	public boolean isChoiceEditable() {
 		return choiceEditable;
 	}
@@ -373,6 +394,7 @@ public class ChoiceKey extends StrKey {
 		private boolean choiceEditable;
 		private ChoiceProvider choiceProvider;
 		private Map<String, String> templateMap;
+		private Map<String, String> requiredRPackageMap;
 
 		public Builder(String id, String title) {
 			super(id, title);
@@ -449,6 +471,11 @@ public class ChoiceKey extends StrKey {
 				this.templateMap = new HashMap<>(2);
 			}
 			this.templateMap.put(value, template);
+			return self();
+		}
+
+		public T setRequiredRPackageMap(Map<String, String> requiredRPackageMap) {
+			this.requiredRPackageMap = requiredRPackageMap;
 			return self();
 		}
 

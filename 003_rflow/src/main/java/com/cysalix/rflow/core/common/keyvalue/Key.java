@@ -813,6 +813,13 @@ public abstract class Key<V> implements Validator {
 			return setKeyLink(keyValueName, KeyLink.ENABLED_ON, flag);
 		}
 
+		/**
+		 * The key is editable only while {@code keyValueName} takes one of the values.
+		 */
+		public T addEnabledKeyLink(Key keyValueName, String... values) {
+			return setKeyLink(keyValueName, KeyLink.ENABLED_ON, values);
+		}
+
 		public T addKeyLink(KeyLink link) {
 			return setKeyLink(link);
 		}

@@ -34,7 +34,7 @@ public class RMinimizedTableKey extends RTableKey
             for(int i = 0; i < row.getColumnCount(); i++)
             {
               @SuppressWarnings("unchecked")
-              Key<Object> key   = row.getColumnKey(i);
+              Key<Object> key   = (Key<Object>) row.getColumnKey(i);
               Object      value = row.getValue(i);
 
               colAry.add(key.valueToString(value));
@@ -106,7 +106,7 @@ public class RMinimizedTableKey extends RTableKey
               for(int j = 0; j < colIndex; j++)
               {
                 @SuppressWarnings("unchecked")
-                Key<Object> ck  = row.getColumnKey(j);
+                Key<Object> ck  = (Key<Object>) row.getColumnKey(j);
                 Object      cv  = row.getValue(j);
 
                 index += ck.valueToString(cv).length();
@@ -120,7 +120,7 @@ public class RMinimizedTableKey extends RTableKey
               for(int j = 0; j < table.getColumnCount(); j++)
               {
                 @SuppressWarnings("unchecked")
-                Key<Object> ck  = row.getColumnKey(j);
+                Key<Object> ck  = (Key<Object>) row.getColumnKey(j);
                 Object      cv  = row.getValue(j);
 
                 index += ck.valueToString(cv).length();

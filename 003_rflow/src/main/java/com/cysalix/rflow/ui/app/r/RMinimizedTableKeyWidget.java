@@ -50,7 +50,7 @@ public class RMinimizedTableKeyWidget extends LabeledWidget implements ActionLis
 
     @Override
     protected void loadContent() {
-        KeysTableModel tableModel = getKeyValue();
+        KeysTableModel tableModel = (KeysTableModel) getKeyValue();
         // The text comes from the key's summary of the current table model, so it must be rebuilt
         // through updateWidget whenever the value changes.
         textArea = new RCodingTextArea(getKey().getSummary(tableModel)) {
@@ -124,7 +124,7 @@ public class RMinimizedTableKeyWidget extends LabeledWidget implements ActionLis
         if (textArea == null) {
             return;
         }
-        KeysTableModel tableModel = getKeyValue();
+        KeysTableModel tableModel = (KeysTableModel) getKeyValue();
         textArea.setText(getKey().getSummary(tableModel));
     }
 
@@ -138,7 +138,7 @@ public class RMinimizedTableKeyWidget extends LabeledWidget implements ActionLis
         // Search hits carry a table row, column and offsets within a cell. They are mapped onto
         // the summary text with the same string function that builds that text, so both must stay
         // in step.
-        int offset = getKey().getStringFunction().tableIndexToStringOffset(getKeyValue(), result.getRow(), result.getColumn());
+        int offset = getKey().getStringFunction().tableIndexToStringOffset((KeysTableModel) getKeyValue(), result.getRow(), result.getColumn());
 
         textArea.select(offset + result.getOffset(), offset + result.getEnd());
         try {

@@ -19,6 +19,7 @@ import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.app.r.object.RObjectBrowser;
 import com.cysalix.rflow.ui.app.r.object.RObjectView;
 import com.cysalix.rflow.ui.app.r.object.RObjectViewer;
+import com.cysalix.rflow.ui.app.r.object.RflowObjectActions;
 import com.cysalix.rflow.ui.common.component.FlatSplitPane;
 import com.cysalix.rflow.ui.common.item.ItemEvent;
 import com.cysalix.rflow.ui.common.item.ItemName;
@@ -397,7 +398,7 @@ public class RObjectPreviewView extends RPreviewView implements CommandListener 
 		private RObjectSet resultSet;
 		
 		public RObjectBrowserView() {
-			browser = new RObjectBrowser(Messages.getString("Explorer.objects.root"), null, false) {
+			browser = new RObjectBrowser(R.getInterface(), Messages.getString("Explorer.objects.root"), null, RflowObjectActions.getInstance()) {
 				@Override
 				protected void updateFinished() {
 					RObjectBrowserView.this.selectionChanged();

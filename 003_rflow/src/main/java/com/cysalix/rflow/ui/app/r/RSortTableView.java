@@ -7,7 +7,7 @@ import com.cysalix.rflow.core.common.keyvalue.WidgetNode;
 import com.cysalix.rflow.core.common.table.KeysTableModel;
 import com.cysalix.rflow.core.common.table.KeysTableRow;
 import com.cysalix.rflow.ui.app.r.object.RDataObjectView;
-import com.cysalix.rflow.ui.common.component.DataTable;
+import com.cysalix.rflow.ui.common.util.DataTable;
 import com.cysalix.rflow.ui.common.table.SortEvent;
 import com.cysalix.rflow.ui.common.table.SortEventHandler;
 import com.cysalix.rflow.ui.common.table.ThreeClickRowSorter;

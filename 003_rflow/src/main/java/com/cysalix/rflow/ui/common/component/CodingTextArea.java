@@ -1,5 +1,8 @@
 package com.cysalix.rflow.ui.common.component;
 
+import java.io.Reader;
+import java.io.IOException;
+import org.apache.commons.io.IOUtils;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.core.base.WorkingDirectory;
 import com.cysalix.rflow.core.common.keyvalue.Key;
@@ -23,6 +26,7 @@ import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -68,6 +72,7 @@ public class CodingTextArea extends RSyntaxTextArea implements MenuActionProvide
     private boolean stopCaretScroll;
     private Color constantColor;
     private Deque<Highlight> highlights;
+    private final List<Highlight> crlfHighlights = new ArrayList<>();
     private String emptyMessage;
     private Color emptyMessageColor = Color.GRAY;
     private String description;
@@ -380,6 +385,27 @@ public class CodingTextArea extends RSyntaxTextArea implements MenuActionProvide
         return highlights;
     }
 
+    /**
+     * Marks the lines that end with CRLF, given as inclusive [first, last] line ranges, replacing
+     * the marks of the previous call. The marks show only while EOL markers are visible.
+     */
+    public void setCrlfRanges(final List<int[]> crlfRanges) {
+        if (highlights != null) {
+            highlights.removeAll(crlfHighlights);
+        }
+        crlfHighlights.clear();
+        for (final int[] range : crlfRanges) {
+            final LineHighlight band = new LineHighlight(range[0], range[1] + 1, UIColor.INFO_BACKGROUND);
+            crlfHighlights.add((g, textArea, bound) -> {
+                if (textArea.getEOLMarkersVisible()) {
+                    band.paint(g, textArea, bound);
+                }
+            });
+        }
+        crlfHighlights.forEach(this::addHighlight);
+        repaint();
+    }
+
     public boolean isSelection() {
         return getSelectionStart() != getSelectionEnd();
     }
@@ -534,6 +560,15 @@ public class CodingTextArea extends RSyntaxTextArea implements MenuActionProvide
     }
 
     protected class CodingTransferHandler extends RTATextTransferHandler {
+        @Override
+        protected void handleReaderImport(final Reader in, final JTextComponent c) throws IOException {
+            replaceSelection(c, IOUtils.toString(in));
+        }
+
+        protected void replaceSelection(final JTextComponent comp, final String str) {
+            comp.replaceSelection(str);
+        }
+
         @Override
         public boolean canImport(final TransferHandler.TransferSupport support) {
             if (support.isDataFlavorSupported(FlowNodeFlavor.getInstance())

@@ -103,6 +103,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
+import javax.swing.RowSorter;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
@@ -314,6 +315,28 @@ public class GeneralTable extends JPanel implements ListSelectionListener,
 		((Widget)component).clearSelection();
 	}
 	
+	/**
+	 * The row sorter set with each model; the default, null, leaves the rows in model order.
+	 */
+	protected RowSorter<UIGeneralTableModel> createSorter(UIGeneralTableModel model) {
+		return null;
+	}
+
+	public void addRowSelectionListener(ListSelectionListener listener) {
+		table.getSelectionModel().addListSelectionListener(listener);
+	}
+
+	/**
+	 * The selected rows as model indices.
+	 */
+	public int[] getModelSelectedRows() {
+		int[] rows = table.getSelectedRows();
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = table.convertRowIndexToModel(rows[i]);
+		}
+		return rows;
+	}
+
 	protected UIGeneralTableModel createUIGeneralTableModel(KeysTableModel model){
 		return new UIGeneralTableModel(model,getTableKey().isEditable());
 	}
@@ -328,6 +351,7 @@ public class GeneralTable extends JPanel implements ListSelectionListener,
 		model.addTableModelListener(this);
 		model.addRowBasedTableModelEventHandler(this);
 		table.setModel(model);
+		table.setRowSorter(createSorter(model));
 		if (model.hideHeader()) {
 			table.setTableHeader(null);
 		} else {
@@ -438,7 +462,7 @@ public class GeneralTable extends JPanel implements ListSelectionListener,
 		boolean hasChoice = false;
 		Key<?>[] columnKeys = model.getColumnKeys();
 		for (Key<?> columnKey : columnKeys) {
-			if (columnKey instanceof ChoiceKey<?>){
+			if (columnKey instanceof ChoiceKey){
 				hasChoice = true;
 				break;
 			}
@@ -543,8 +567,8 @@ public class GeneralTable extends JPanel implements ListSelectionListener,
 	}
 	
 	protected TableCellRenderer getRenderer(Key<?> key){
-		if (key instanceof ChoiceKey<?>) {
-			return new ChoiceCellRenderer(new TableChoiceComboBox(this, (ChoiceKey<?>) key, valueMap, true));
+		if (key instanceof ChoiceKey) {
+			return new ChoiceCellRenderer(new TableChoiceComboBox(this, (ChoiceKey) key, valueMap, true));
 		} else if (key instanceof StrKey) {
 			StrKey strKey = ((StrKey) key);
 			if (strKey.isMultiLine()) {
@@ -587,8 +611,8 @@ public class GeneralTable extends JPanel implements ListSelectionListener,
 			return editor;
 		}
 		Key<?> columnKey = model.getColumnKey(column);
-		if (columnKey instanceof ChoiceKey<?>) {
-			editor = new ChoiceCellEditor((ChoiceKey<?>) columnKey,createChoiceComboBox(row, column));
+		if (columnKey instanceof ChoiceKey) {
+			editor = new ChoiceCellEditor((ChoiceKey) columnKey,createChoiceComboBox(row, column));
 		} else if (columnKey instanceof StrKey && ((StrKey) columnKey).isMultiLine()) {
 			editor = new CodingTextAreaCellEditor(false);
 		} else if(columnKey instanceof StrKey){
@@ -601,7 +625,7 @@ public class GeneralTable extends JPanel implements ListSelectionListener,
 	}
 	
 	protected TableChoiceComboBox createChoiceComboBox(int row, int column){
-		return new TableChoiceComboBox(this, (ChoiceKey<?>) model.getColumnKey(column) , valueMap, false);
+		return new TableChoiceComboBox(this, (ChoiceKey) model.getColumnKey(column) , valueMap, false);
 	}
 	
 	protected void insert(ActionEvent event ,int index) {
@@ -755,8 +779,8 @@ public class GeneralTable extends JPanel implements ListSelectionListener,
 				label.setForeground(Color.GRAY);
 				panel.add(label);
 	            boolean editable = true;
-	            if(key instanceof ChoiceKey<?>){
-	            	editable = ((ChoiceKey<?>) key).isChoiceEditable();
+	            if(key instanceof ChoiceKey){
+	            	editable = ((ChoiceKey) key).isChoiceEditable();
 	            }
 	            configureRenderer(panel, table, isSelected, hasFocus, editable);
 			}
@@ -800,10 +824,10 @@ public class GeneralTable extends JPanel implements ListSelectionListener,
 	protected class ChoiceCellEditor extends DefaultCellEditor implements
 			FocusListener, ActionListener {
 
-		private ChoiceKey<?> key;
+		private ChoiceKey key;
 		private TableChoiceComboBox comboBox;
 
-		public ChoiceCellEditor(ChoiceKey<?> key,TableChoiceComboBox comboBox) {
+		public ChoiceCellEditor(ChoiceKey key,TableChoiceComboBox comboBox) {
 			super(comboBox);
 			this.key = key;
 			this.comboBox = comboBox;
@@ -2238,7 +2262,7 @@ public class GeneralTable extends JPanel implements ListSelectionListener,
 				if(columnKey instanceof NonAtomicKey<?>){
 					return null;
 				}
-				if(columnKey instanceof ChoiceKey<?>){
+				if(columnKey instanceof ChoiceKey){
 					// A choice given by its text is turned into its stored value; if there is no
 					// match, the key's own parsing is used.
 					String value = ((ChoiceKey) columnKey).getValue(line);
@@ -2251,7 +2275,7 @@ public class GeneralTable extends JPanel implements ListSelectionListener,
 			
 			private boolean isAcceptable(int column, String line) {
 				Key<?> columnKey = model.getColumnKey(column);
-				if(columnKey instanceof ChoiceKey<?>){
+				if(columnKey instanceof ChoiceKey){
 					return ((ChoiceKey) columnKey).isAcceptable(line);
 				}
 				return true;
@@ -2579,7 +2603,7 @@ public class GeneralTable extends JPanel implements ListSelectionListener,
 	protected BatchAddSupport<?> getBatchAddSupport(){
 		Key<?>[] columnKeys = model.getColumnKeys();
 		for (Key<?> columnKey : columnKeys) {
-			if(columnKey instanceof ChoiceKey<?>){
+			if(columnKey instanceof ChoiceKey){
 				return ((ChoiceKey) columnKey).getBatchAddSupport();
 			}
 		}

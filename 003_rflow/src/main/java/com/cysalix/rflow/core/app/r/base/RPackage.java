@@ -1,6 +1,8 @@
 package com.cysalix.rflow.core.app.r.base;
 
 import com.cysalix.rflow.core.app.r.ROperation;
+import com.cysalix.rflow.core.flow.FlowNode;
+import com.cysalix.rflow.core.flow.FlowUtil;
 import com.cysalix.rflow.node.NodeModel;
 import com.cysalix.rflow.node.ui.Operation;
 import com.cysalix.rflow.node.ui.UINodeModel;
@@ -10,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang.ArrayUtils;
 
@@ -70,6 +74,29 @@ public class RPackage implements Comparable<RPackage> {
 		} else {
 			return null;
 		}
+	}
+
+	/**
+	 * The packages the node's operation needs; for a subflow node, those of every node inside it.
+	 * Each package is listed once, sorted by name.
+	 */
+	public static List<RPackage> getDetectedPackages(FlowNode node) {
+		Set<RPackage> set = new TreeSet<RPackage>();
+		Set<FlowNode> nodes = FlowUtil.getAllDescendants(node);
+		nodes.add(node);
+		for (FlowNode n : nodes) {
+			RPackage[] pkgs = getRPackages(n.getModel());
+			if (pkgs != null)
+				Collections.addAll(set, pkgs);
+		}
+		return new ArrayList<RPackage>(set);
+	}
+
+	/**
+	 * The package names joined with ", ".
+	 */
+	public static String packageListToString(List<RPackage> packages) {
+		return packages.stream().map(RPackage::getName).collect(Collectors.joining(", "));
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class BasicCommand extends Command {
 	 * @param commands
 	 *            An array of child command
 	 */
-	public BasicCommand(Command[] commands) {
+	public BasicCommand(Command... commands) {
 		// Set this as the parent of each child command.
 		for (Command command : commands) {
 			command.setParent(this);

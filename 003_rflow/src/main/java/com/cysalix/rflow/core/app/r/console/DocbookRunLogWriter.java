@@ -140,7 +140,7 @@ public class DocbookRunLogWriter implements RunLogWriter {
 						
 						// Takes only the first predecessor; a node inside an open subflow is
 						// assumed to have at least one, or next() throws.
-						FlowNode inputNode = node.getPredecessors().iterator().next();
+						FlowNode inputNode = (FlowNode) node.getPredecessors().iterator().next();
 						// The first node fed by the subflow's input tunnel also shows the parent
 						// subflow's comment before its own.
 						if (inputNode.getModel() == TunnelNodeModel.inModel) {

@@ -46,7 +46,7 @@ public class RunLogConverter {
 		FileOutputStream fos = new FileOutputStream(textFile);
 		try {
 			File xsl = new File(
-					Utility.getPath("lib/docbook/text/docbook2txt.xsl"));
+					Utility.getPathStr("lib/docbook/text/docbook2txt.xsl"));
 			Transformer transformer = TransformerFactory.newInstance()
 					.newTransformer(new StreamSource(xsl));
 			// The text encoding is set as an output property so the stylesheet does not choose it.
@@ -65,7 +65,7 @@ public class RunLogConverter {
 		FileOutputStream fos = new FileOutputStream(htmlFile);
 		try {
 			File xsl = new File(
-					Utility.getPath("lib/docbook/html/docbook2html.xsl"));
+					Utility.getPathStr("lib/docbook/html/docbook2html.xsl"));
 			Transformer transformer = TransformerFactory.newInstance()
 					.newTransformer(new StreamSource(xsl));
 			transformer.setParameter("html.stylesheet", "style.css");
@@ -74,7 +74,7 @@ public class RunLogConverter {
 			transformer.transform(new StreamSource(docbookXml), result);
 			// The HTML refers to style.css by a relative name, so the file is copied next to it;
 			// if the source is missing, the page is written without styling.
-			File css = new File(Utility.getPath("lib/docbook/html/style.css"));
+			File css = new File(Utility.getPathStr("lib/docbook/html/style.css"));
 			if (css.exists()) {
 				Files.copy(css.toPath(),
 						new File(htmlFile.getParentFile(), "style.css")
@@ -96,7 +96,7 @@ public class RunLogConverter {
 		FileOutputStream fos = new FileOutputStream(foFile);
 		try {
 			File xsl = new File(
-					Utility.getPath("lib/docbook/pdf/docbook2fo.xsl"));
+					Utility.getPathStr("lib/docbook/pdf/docbook2fo.xsl"));
 			Transformer transformer = TransformerFactory.newInstance()
 					.newTransformer(new StreamSource(xsl));
 			// The script font is used for program listings, and the body font for titles and body
@@ -118,7 +118,7 @@ public class RunLogConverter {
 				new FileOutputStream(pdfFile));
 		try {
 			FopFactory fopFactory = FopFactory.newInstance();
-			File confFile = new File(Utility.getPath("lib/docbook/pdf/fop.xconf"));
+			File confFile = new File(Utility.getPathStr("lib/docbook/pdf/fop.xconf"));
 			// The same fop.xconf is read here and in getFontSet, so the fonts listed for the user
 			// match the fonts used for the PDF.
 			fopFactory.setUserConfig(confFile);
@@ -150,7 +150,7 @@ public class RunLogConverter {
 		List<String> result = null;
 		try {
 			FopFactory fopFactory = FopFactory.newInstance();
-			File confFile = new File(Utility.getPath("lib/docbook/pdf/fop.xconf"));
+			File confFile = new File(Utility.getPathStr("lib/docbook/pdf/fop.xconf"));
 			fopFactory.setUserConfig(confFile);
 
 			// The listener does nothing, so font problems during detection do not stop the

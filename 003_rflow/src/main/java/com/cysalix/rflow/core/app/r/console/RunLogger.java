@@ -461,8 +461,8 @@ public class RunLogger extends CommandPack implements CommandPackListener,
 		}
 
 		@Override
-		protected void addCommandListener(Command command, final FlowNode node) {
-			delegate.addCommandListener(command, node);
+		protected void addCommandListener(Command command, final FlowNode node, FlowRunOption runOption) {
+			delegate.addCommandListener(command, node, runOption);
 			command.addCommandListener(new CommandAdapter() {
 
 				@Override

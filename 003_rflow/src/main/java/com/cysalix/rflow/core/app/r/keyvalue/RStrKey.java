@@ -6,7 +6,7 @@ import com.cysalix.rflow.core.common.keyvalue.ValueError;
 import com.cysalix.rflow.core.common.keyvalue.ValueErrors;
 import com.cysalix.rflow.core.common.keyvalue.ValueMap;
 import com.cysalix.rflow.ui.app.r.RChoiceProvider;
-import com.cysalix.rflow.ui.app.r.script.RCodingTextArea;
+import com.cysalix.rflow.ui.app.r.script.AbstractRCodingTextArea;
 
 import java.util.Map;
 import java.util.function.Function;
@@ -78,7 +78,7 @@ public class RStrKey extends StrKey {
     return output;
   }
 
-  public void installCompletionSupport(RCodingTextArea coding, ValueMap root) {
+  public void installCompletionSupport(AbstractRCodingTextArea coding, ValueMap root) {
     if (completionSupport != null) {
       RChoiceProvider.install(completionSupport, coding, root);
     }

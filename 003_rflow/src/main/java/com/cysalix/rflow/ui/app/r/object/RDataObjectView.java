@@ -46,7 +46,7 @@ import org.rosuda.REngine.REXPString;
 import org.rosuda.REngine.RFactor;
 import org.rosuda.REngine.RList;
 
-public class RDataObjectView extends RObjectTypeView {
+public class RDataObjectView extends RObjectView {
 
   private final static Logger LOGGER = Logger.getLogger(RDataObjectView.class.getName());
 
@@ -75,8 +75,8 @@ public class RDataObjectView extends RObjectTypeView {
     return false;
   }
 
-  public RDataObjectView(RInterface r) {
-    super(r);
+  public RDataObjectView(RInterface r, RObjectBrowser browser) {
+    super(r, browser);
     this.setTitle(Messages.getString("R.Object.Table.title")); //$NON-NLS-1$
   }
 

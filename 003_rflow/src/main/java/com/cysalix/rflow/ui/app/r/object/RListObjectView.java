@@ -18,7 +18,7 @@ import javax.swing.tree.TreePath;
 public class RListObjectView extends RObjectTypeView {
     
     private RObjectBrowser objectBrowser;
-    private RObjectView objectView;
+    private RObjectViewer objectView;
            
     public static boolean isViewable(RObject object) {
         if ( !object.getType().equals("list") && !object.getType().equals("environment") ) return false;
@@ -52,13 +52,13 @@ public class RListObjectView extends RObjectTypeView {
      * View for the object selected in ObjectBrowserForList.
      * It never shows RListObjectView itself.
      */
-    protected static class RObjectViewForList extends RObjectView {
+    protected static class RObjectViewForList extends RObjectViewer {
         public RObjectViewForList(RInterface r) {
             super(r, null);
         }
         
         @Override
-        protected boolean isViewable(Class<? extends RObjectTypeView> viewClass,
+        protected boolean isViewable(Class<? extends RObjectView> viewClass,
                 RObject object) {
             // Keeps the inner view from nesting another list view. Selecting a list member is
             // still browsed through the tree.

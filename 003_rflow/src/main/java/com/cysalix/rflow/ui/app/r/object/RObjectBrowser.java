@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.function.Supplier;
 
 import javax.swing.Action;
 import javax.swing.BorderFactory;
@@ -62,6 +63,10 @@ public class RObjectBrowser extends JPanel {
     public static final int PRESENTATION_HIERARCHICAL = 1;
     protected int presentation = PRESENTATION_FLAT;
     protected RObject topObject;
+    private Supplier<RObjectSet> objectSetSupplier;
+    private boolean refreshing;
+    private boolean weakSelecting;
+    private RObject weakSelection;
 
     public RObjectBrowser(RInterface r, String topName, RObject topObject, RObjectActions objectActions) {
         this.r = r;
@@ -87,6 +92,51 @@ public class RObjectBrowser extends JPanel {
         // when the tree itself is focused.
         actions.installActions(tree, false, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
         actions.installAcceleratorKeys(tree, JComponent.WHEN_FOCUSED, ObjectBrowserActions.COPY);
+        // Keeps the last selected object, so it outlives a selection that a refresh clears.
+        tree.addTreeSelectionListener(e -> {
+            List<RObject> selected = getSelectedObjects(true);
+            if (!selected.isEmpty()) weakSelection = selected.get(selected.size() - 1);
+        });
+    }
+
+    public JTree getTree() {
+        return tree;
+    }
+
+    /**
+     * With a supplier, update shows the objects it gives instead of those below the top object;
+     * null goes back to the top object's children.
+     */
+    public void setObjectSetSupplier(Supplier<RObjectSet> objectSetSupplier) {
+        this.objectSetSupplier = objectSetSupplier;
+    }
+
+    /**
+     * True while update rebuilds the tree, so selection events fired by the rebuild can be told
+     * apart from the user's.
+     */
+    public boolean isRefreshing() {
+        return refreshing;
+    }
+
+    /**
+     * True while a weak select changes the selection.
+     */
+    public boolean isWeakSelection() {
+        return weakSelecting;
+    }
+
+    /**
+     * The object selected last, kept when the selection is cleared; null if none was selected.
+     */
+    public RObject getWeakSelection() {
+        return weakSelection;
+    }
+
+    /**
+     * Called on the UI thread after update has rebuilt the tree.
+     */
+    protected void updateFinished() {
     }
 
     protected JTree buildTree() {
@@ -139,13 +189,33 @@ public class RObjectBrowser extends JPanel {
     }
 
     public void select(String objectFullName) {
+        select(objectFullName, false, false);
+    }
+
+    /**
+     * Selects the object of the given full name; with weak, listeners see isWeakSelection() while
+     * the selection changes; with selectFirst, the first row is selected when no object matches.
+     */
+    public void select(String objectFullName, boolean weak, boolean selectFirst) {
+        weakSelecting = weak;
+        try {
+            if (!selectObject(objectFullName) && selectFirst && tree.getRowCount() > 0) {
+                tree.setSelectionRow(0);
+            }
+        } finally {
+            weakSelecting = false;
+        }
+    }
+
+    private boolean selectObject(String objectFullName) {
         ObjectTreeNode root = (ObjectTreeNode)tree.getModel().getRoot();
         for( int i=0; i < root.getChildCount(); i++ ) {
             ObjectTreeNode child = (ObjectTreeNode)root.getChildAt(i);
             if( select(child, objectFullName) ) {
-                return;
+                return true;
             }
         }
+        return false;
     }
 
     /**
@@ -194,7 +264,7 @@ public class RObjectBrowser extends JPanel {
      * without a client an empty set is shown, and a null result leaves the tree untouched.
      */
     private void update(int limit, final boolean expandAll) {
-        final RObjectSet objs = (r.client() == null ?
+        final RObjectSet objs = objectSetSupplier != null ? objectSetSupplier.get() : (r.client() == null ?
                 RObjectSet.createEmptySet() : r.client().getObjects(
                         getTopObject(),
                         false,
@@ -214,6 +284,16 @@ public class RObjectBrowser extends JPanel {
      * number.
      */
     private void update(RObjectSet objs, boolean expandAll) {
+        refreshing = true;
+        try {
+            rebuild(objs, expandAll);
+        } finally {
+            refreshing = false;
+        }
+        updateFinished();
+    }
+
+    private void rebuild(RObjectSet objs, boolean expandAll) {
         List<TreePath> paths = getExpandedPaths();
         TreePath[] selections = tree.getSelectionPaths();
         ((DefaultTreeModel)tree.getModel()).setRoot(createRoot(objs));

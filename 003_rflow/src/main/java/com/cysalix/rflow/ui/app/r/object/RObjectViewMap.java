@@ -52,8 +52,8 @@ public class RObjectViewMap {
 
 		classToViewMap.put("lm", RSummaryObjectView.class);
 		classToViewMap.put("glm", RSummaryObjectView.class);
-		classToViewMap.put("list", RListObjectView.class);
-		classToViewMap.put("environment", RListObjectView.class);
+		classToViewMap.put("list", RTreeObjectView.class);
+		classToViewMap.put("environment", RTreeObjectView.class);
 		// A class may map to several views; insertion order is tab order.
 		classToViewMap.put("hclust", RPrintObjectView.class);
 		classToViewMap.put("hclust", RHclustPlotObjectView.class);
@@ -76,7 +76,7 @@ public class RObjectViewMap {
 		genericMap.put("summary", RSummaryObjectView.class);
 		genericMap.put("print", RPrintObjectView.class);
 		genericMap.put("str", RStrObjectView.class);
-		genericMap.put("list", RListObjectView.class);
+		genericMap.put("list", RTreeObjectView.class);
 	}
 
 	public static RObjectViewMap getInstance() {

@@ -77,7 +77,7 @@ public class RTreeObjectView extends RObjectView {
     private class ObjectBrowserForList extends RObjectBrowser implements TreeSelectionListener {
 
         public ObjectBrowserForList() {
-            super("", null, false);
+            super(RTreeObjectView.this.r, "", null, RflowObjectActions.getInstance());
             this.tree.setToggleClickCount(2);
             this.tree.getSelectionModel().addTreeSelectionListener(this);
         }

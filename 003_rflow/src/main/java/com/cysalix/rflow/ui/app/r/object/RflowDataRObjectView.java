@@ -17,7 +17,7 @@ public class RflowDataRObjectView extends RDataObjectView {
   private SettingsListener settingsListener;
 
   public RflowDataRObjectView (RInterface r) {
-    super(r);
+    super(r, null);
   }
 
   @Override

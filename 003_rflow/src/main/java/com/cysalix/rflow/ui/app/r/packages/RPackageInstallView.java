@@ -1,14 +1,18 @@
 package com.cysalix.rflow.ui.app.r.packages;
 
+import com.cysalix.rflow.core.app.r.base.R;
 import com.cysalix.rflow.core.app.r.keyvalue.RChoiceKey;
 import com.cysalix.rflow.core.common.keyvalue.Key;
 import com.cysalix.rflow.core.common.keyvalue.StrKey;
 import com.cysalix.rflow.core.common.keyvalue.ValueMap;
+import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.common.keyvalue.WidgetFactory;
 import com.cysalix.rflow.ui.common.view.View;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+
+import javax.swing.JOptionPane;
 
 /**
  * Form with a mirror choice, a package list and a target location.
@@ -33,6 +37,18 @@ public class RPackageInstallView extends View {
 
 		setLayout(new BorderLayout());
 		add(widget);
+	}
+
+	/**
+	 * Shows the form in an OK/Cancel dialog and, on OK, passes its install script to R, as the
+	 * install action of RActions does.
+	 */
+	public static void show(Component parent) {
+		RPackageInstallView view = new RPackageInstallView();
+		if (JOptionPane.showConfirmDialog(parent, view, Messages.getString("Action.install_r_packages"),
+				JOptionPane.OK_CANCEL_OPTION, -1) == JOptionPane.OK_OPTION) {
+			R.receiver().passCommand(view.getInstallScript());
+		}
 	}
 
 	/**

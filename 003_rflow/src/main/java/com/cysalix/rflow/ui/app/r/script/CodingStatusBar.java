@@ -4,6 +4,7 @@ import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.resource.Messages;
+import com.cysalix.rflow.ui.common.component.CodingUtility;
 import com.cysalix.rflow.ui.common.util.DisplayableListener;
 import com.cysalix.rflow.ui.util.FontSupport;
 import com.cysalix.rflow.ui.util.UIUtility;
@@ -80,7 +81,7 @@ public class CodingStatusBar extends JPanel implements CaretListener {
     public void caretUpdate(CaretEvent ce) {
         int position = this.textArea.getCaretPosition();
         try {
-            int[] rc = RScriptUtility.getRowAndColumn(this.textArea.getDocument(), this.fontMetrics, position);
+            int[] rc = CodingUtility.getRowAndColumn(this.textArea.getDocument(), this.fontMetrics, position);
             // Row and column come back zero based and are shown one based, e.g. {0, 4} displays as
             // "1:5".
             this.position.setText((rc[0] + 1) + ":" + (rc[1] + 1));

@@ -23,7 +23,7 @@ public class CodingTextField extends RflowCodingTextArea {
 
         setHighlightCurrentLine(false);
         setMarkOccurrences(false);
-        setMarkOccurrenceOnFocus(false);
+        setMarkOccurrenceAfterFocus(false);
         setLineWrap(false);
         Insets insets = getMargin();
         // Two extra pixels of left margin; other margins keep their defaults.

@@ -1,6 +1,5 @@
 package com.cysalix.rflow.ui.app.r.script;
 
-import com.cysalix.rflow.R;
 import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.file.FileUtility;
 import com.cysalix.rflow.core.app.r.base.RUtility;
@@ -68,12 +67,12 @@ public class RflowCodingTextArea extends RCodingTextArea {
    * @param text initial text
    */
   public RflowCodingTextArea(String text) {
-    super(R.getInterface(), text);
+    super(text);
     refreshFont();
     addHierarchyListener(new DisplayableHandler());
     setLineWrap((Boolean) Rflow.SETTINGS.getProperty(OldSettings.Key.EDITOR_LINE_WRAP));
     setMarkOccurrences(false);
-    setMarkOccurrenceOnFocus(true);
+    setMarkOccurrenceAfterFocus(true);
     setHyperlinksEnabled(false);
     setCaretTrace(true);
   }
@@ -152,7 +151,7 @@ public class RflowCodingTextArea extends RCodingTextArea {
       if (path.getPath().isEmpty()) {
         path = Rflow.getInstance().getWorkingDirectory();
       }
-      insertText = RUtility.quote(RUtility.path(path));
+      insertText = RUtility.quote(RUtility.path(path.getPath()));
     } else {
       StringBuilder s = new StringBuilder();
       s.append("c(");
@@ -163,7 +162,7 @@ public class RflowCodingTextArea extends RCodingTextArea {
         if (path.getPath().isEmpty()) {
           path = Rflow.getInstance().getWorkingDirectory();
         }
-        s.append(RUtility.quote(RUtility.path(path)));
+        s.append(RUtility.quote(RUtility.path(path.getPath())));
         // A separator is added after every element except the last.
         if (i != files.size() - 1) {
           s.append(", ");

@@ -31,7 +31,7 @@ import org.pushingpixels.trident.swing.SwingRepaintCallback;
 public class RflowCodingTextAreaUI extends CodingTextAreaUI
     implements TransitionAwareUI {
 
-  private static final Icon ERROR_ICON = FileResource.ERROR;
+  private static final Icon ERROR_ICON = FileResource.getIcon(FileResource.ERROR);
 
   private StateTransitionTracker stateTransitionTracker;
   private ButtonModel transitionModel;

@@ -1,6 +1,5 @@
 package com.cysalix.rflow.ui.app.r.script;
 
-import com.cysalix.rflow.R;
 import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.file.FileUtility;
 import com.cysalix.rflow.core.app.r.base.RUtility;
@@ -60,7 +59,7 @@ public class RflowCodingTextField extends RCodingTextArea implements FocusListen
     }
 
     public RflowCodingTextField(String text) {
-        super(R.getInterface(), text);
+        super(text);
         setSimplePopup(true);
         setFont(new Font("Monospaced", 0, 12));
         addFocusListener(this);
@@ -295,7 +294,7 @@ public class RflowCodingTextField extends RCodingTextArea implements FocusListen
             if (file.getPath().isEmpty()) {
                 file = Rflow.getInstance().getWorkingDirectory();
             }
-            command = RUtility.quote(RUtility.path(file));
+            command = RUtility.quote(RUtility.path(file.getPath()));
         } else {
             StringBuilder code = new StringBuilder();
             code.append("c(");
@@ -305,7 +304,7 @@ public class RflowCodingTextField extends RCodingTextArea implements FocusListen
                 if (file.getPath().isEmpty()) {
                     file = Rflow.getInstance().getWorkingDirectory();
                 }
-                code.append(RUtility.quote(RUtility.path(file)));
+                code.append(RUtility.quote(RUtility.path(file.getPath())));
                 if (i != files.size() - 1) {
                     code.append(", ");
                 }

@@ -1,4 +1,4 @@
-package com.cysalix.rflow.ui.component;
+package com.cysalix.rflow.ui.common.component;
 
 import java.awt.Color;
 import java.awt.Graphics;

@@ -1,21 +1,21 @@
-package com.cysalix.rflow.io;
+package com.cysalix.rflow.ui.view;
 
-import com.cysalix.rflow.explorer.FunctionNode;
-import com.cysalix.rflow.flow.rendering.NodeShape;
-import com.cysalix.rflow.group.AppearanceGroup;
-import com.cysalix.rflow.group.AppearanceGroupManager;
+import com.cysalix.rflow.core.flow.ElementReader;
+import com.cysalix.rflow.core.flow.SingleElementReader;
+import com.cysalix.rflow.node.group.AppearanceGroupManager;
+import com.cysalix.rflow.ui.flow.rendering.NodeShape;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
 
 /**
  * Builds a FunctionNode tree from nested fnode elements and registers appearance groups from group
- * elements.
+ * elements in the manager; the manager registers the functions from the tree.
  */
-public class FunctionTreeReader extends ElementReader implements
-		FlowDataElements {
+public class FunctionTreeReader extends ElementReader {
 
 	private AppearanceGroupManager manager;
 
@@ -23,14 +23,14 @@ public class FunctionTreeReader extends ElementReader implements
 
 	private Map<String, String> nodeInfoMap;
 
-	public FunctionTreeReader() {
-		this.manager = new AppearanceGroupManager();
+	public FunctionTreeReader(AppearanceGroupManager manager) {
+		this.manager = manager;
 		this.nodeInfoMap = new HashMap<String, String>();
 
-		addSingleElementReader("group", new SingleElementReader(true, false) {
+		addSingleElementReader("group", new SingleElementReader() {
 
 			@Override
-			void startElement(Attributes attrs) {
+			public void startElement(Attributes attrs) {
 
 				String title = attrs.getValue("title");
 				String icon = attrs.getValue("icon");
@@ -55,10 +55,10 @@ public class FunctionTreeReader extends ElementReader implements
 			}
 		});
 
-		addSingleElementReader("fnode", new SingleElementReader(true, true) {
+		addSingleElementReader("fnode", new SingleElementReader() {
 
 			@Override
-			void startElement(Attributes attrs) {
+			public void startElement(Attributes attrs) {
 
 				// A node is built only when a child fnode starts or the fnode ends, because its
 				// source child arrives after the start tag. Flushing here makes the pending node
@@ -73,7 +73,7 @@ public class FunctionTreeReader extends ElementReader implements
 			}
 
 			@Override
-			void endElement(String text) {
+			public void endElement(String text, Element element) {
 
 				if (!nodeInfoMap.isEmpty()) {
 					createNode();
@@ -87,10 +87,10 @@ public class FunctionTreeReader extends ElementReader implements
 			}
 		});
 
-		addSingleElementReader("source", new SingleElementReader(false, true) {
+		addSingleElementReader("source", new SingleElementReader() {
 
 			@Override
-			void endElement(String text) {
+			public void endElement(String text, Element element) {
 
 				nodeInfoMap.put("source", text);
 			}
@@ -110,28 +110,7 @@ public class FunctionTreeReader extends ElementReader implements
 			parentNode.add(node);
 		}
 
-		// A function without its own group uses the nearest ancestor's group. If no ancestor has
-		// one, the function is not registered.
-		if (node.hasFunction()) {
-			AppearanceGroup group = getGroup(node);
-			if (group != null) {
-				manager.addFunction(node.getFunction(), group, false);
-			}
-		}
-
 		parentNode = node;
-	}
-
-	private AppearanceGroup getGroup(FunctionNode node) {
-		AppearanceGroup group = node.getGroup();
-		if (group != null) {
-			return group;
-		}
-		FunctionNode parent = (FunctionNode) node.getParent();
-		if (parent == null) {
-			return null;
-		}
-		return getGroup(parent);
 	}
 
 	/**
@@ -139,10 +118,6 @@ public class FunctionTreeReader extends ElementReader implements
 	 */
 	public FunctionNode getRootNode() {
 		return parentNode;
-	}
-
-	public AppearanceGroupManager getFunctionGroupManager() {
-		return manager;
 	}
 
 }

@@ -1,0 +1,133 @@
+package com.cysalix.rflow.core.app.r.base;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.cysalix.rflow.Rflow;
+import com.cysalix.rflow.core.app.r.console.BasicCommand;
+import com.cysalix.rflow.core.app.r.console.CommandBuildFailedException;
+import com.cysalix.rflow.core.app.r.console.ElementType;
+import com.cysalix.rflow.core.app.r.console.RConsole;
+import com.cysalix.rflow.core.base.DevelSettings;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.rosuda.JRI.Rengine;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * R in the child process that RSessionManager starts: a value read back, the console, restart,
+ * and the rcommons.R functions the jobs rest on.
+ */
+public class RSessionTest {
+
+	/** A console without a view: it keeps what R writes. */
+	static class TextConsole extends RConsole {
+		final StringBuffer text = new StringBuffer();
+
+		@Override
+		protected void processAppend(String data, ElementType type) {
+			text.append(data);
+		}
+
+		@Override
+		protected boolean errorOccured() {
+			return false;
+		}
+
+		@Override
+		protected void handleCommandBuildFailedException(CommandBuildFailedException e) {
+		}
+
+		@Override
+		public String rChooseFile(Rengine rEngine, int newFile) {
+			return null;
+		}
+	}
+
+	static TextConsole start(boolean process) {
+		Rflow.develSettings().putValue(DevelSettings.KEY_R_PROCESS, process);
+		TextConsole console = new TextConsole();
+		R.initClient(console);
+		R.sessionManager().restart(true);
+		R.sessionManager().waitFor();
+		return console;
+	}
+
+	static BasicCommand run(String text) {
+		BasicCommand command = new BasicCommand(text);
+		command.setCaptureOutput(true);
+		R.receiver().passCommand(command);
+		command.waitForCommand();
+		return command;
+	}
+
+	/** The jobs of the R session, through RClient and the console. */
+	static void checkJobs(TextConsole console) throws Exception {
+		RClient r = R.client();
+		assertEquals(55, r.evalGet("sum(1:10)").asInteger());
+
+		// console: a command, its output and the next prompt
+		assertTrue(run("cat(6 * 7, '\\n')").getOutput().contains("42"));
+		assertTrue(console.text.toString().endsWith("> "));
+
+		// object browser
+		r.eval("x <- data.frame(a = 1:3, b = letters[1:3])");
+		RObject x = r.getObject("x");
+		assertTrue(x.isFlag(RObject.FLAG_DATA_FRAME));
+		assertArrayEquals(new int[] { 3, 2 }, x.getDim());
+		assertEquals("x", r.getObjects(null, false, 100).getObjects().get(0).getName(false));
+		RObjectSet columns = r.getObjects(x, false, 1);
+		assertEquals(1, columns.getObjects().size());
+		assertEquals("x$a", columns.getObjects().get(0).getFullName());
+
+		// script editor: completion, arguments, syntax, parsing
+		assertTrue(Arrays.asList(r.supportList("su").getNames()).contains("sum"));
+		assertEquals("formula", r.argList("lm").get(0).getParam());
+		assertNotNull(r.checkSyntax("a <- ("));
+		assertNull(r.checkSyntax("a <- 1"));
+		SentenceInfo info = r.parseToNodes("y <- lm(a ~ b, data = x)", false)[0];
+		assertEquals("y", info.getSymbol());
+		assertEquals("lm", info.getFunction());
+
+		// help and working directory
+		assertTrue(r.getHtmlHelp("lm", false).contains("Fitting Linear Models"));
+		assertNull(r.getHtmlHelp("noSuchTopicAnywhere", false));
+		String dir = Files.createTempDirectory("rsession").toFile().getCanonicalPath();
+		assertTrue(r.setWD(dir));
+		assertEquals(dir, new File(r.getWorkingDirectory()).getCanonicalPath());
+
+		run(r.getClearObjectsCommand());
+		assertEquals(0, r.getObjects(null, false, 100).getObjects().size());
+	}
+
+	@Test(timeout = 180000)
+	public void childProcess() throws Exception {
+		TextConsole console = start(true);
+		assertTrue(R.client() instanceof RpcRClient);
+		checkJobs(console);
+
+		// an interrupted command ends before its loop does, and a restarted R answers
+		BasicCommand loop = new BasicCommand("i <- 0; while (i < 1e9) i <- i + 1");
+		R.receiver().passCommand(loop);
+		Thread.sleep(1000);
+		R.console().stop(true);
+		loop.waitForCommand();
+		assertEquals("TRUE", R.client().evalGet("as.character(i < 1e9)").asString());
+		R.sessionManager().restart(false);
+		R.sessionManager().waitFor();
+		assertEquals("TRUE", R.client().evalGet("as.character(exists('.rflowSilent'))").asString());
+	}
+
+	@AfterClass
+	public static void stopR() {
+		R.sessionManager().shutdown();
+	}
+}
