@@ -1,6 +1,6 @@
 package com.cysalix.rflow.ui.component;
 
-import com.cysalix.rflow.R;
+import com.cysalix.rflow.core.app.r.base.R;
 import com.cysalix.rflow.core.app.r.base.RObjectNameSet;
 
 import javax.swing.text.JTextComponent;

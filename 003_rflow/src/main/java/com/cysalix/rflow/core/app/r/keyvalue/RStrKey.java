@@ -1,6 +1,6 @@
 package com.cysalix.rflow.core.app.r.keyvalue;
 
-import com.cysalix.rflow.R;
+import com.cysalix.rflow.core.app.r.base.R;
 import com.cysalix.rflow.core.common.keyvalue.StrKey;
 import com.cysalix.rflow.core.common.keyvalue.ValueError;
 import com.cysalix.rflow.core.common.keyvalue.ValueErrors;

@@ -65,6 +65,25 @@ public class RTokenMaker extends AbstractTokenMaker {
     }
 
     /**
+     * Whether the line after a line that ends with <code>t</code> is indented: after an opening
+     * brace or parenthesis, or after a trailing operator, unless the line before also ended with
+     * an operator (the line is then a continuation line, already indented).
+     *
+     * @param t The last significant token of the line, or <code>null</code>.
+     * @param previousLineToken The last significant token of the line before, or <code>null</code>.
+     */
+    public static boolean getShouldIndentNextLine(Token t, Token previousLineToken) {
+        if (t == null) {
+            return false;
+        }
+        if (t.isSingleChar('{') || t.isSingleChar('(')) {
+            return true;
+        }
+        return t.getType() == Token.OPERATOR
+                && (previousLineToken == null || previousLineToken.getType() != Token.OPERATOR);
+    }
+
+    /**
      * @see org.fife.ui.rsyntaxtextarea.AbstractTokenMaker#getWordsToHighlight()
      */
     public TokenMap getWordsToHighlight() {

@@ -1,7 +1,7 @@
 package com.cysalix.rflow.ui.app.r.gd;
 
-import com.cysalix.rflow.R;
 import com.cysalix.rflow.Rflow;
+import com.cysalix.rflow.core.app.r.base.R;
 import com.cysalix.rflow.ui.app.r.RflowGDView;
 import com.cysalix.rflow.ui.util.UIUtility;
 

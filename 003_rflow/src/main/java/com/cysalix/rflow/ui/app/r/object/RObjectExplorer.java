@@ -1,6 +1,6 @@
 package com.cysalix.rflow.ui.app.r.object;
 
-import com.cysalix.rflow.R;
+import com.cysalix.rflow.core.app.r.base.R;
 import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.base.App;
 import com.cysalix.rflow.core.app.base.Apps;

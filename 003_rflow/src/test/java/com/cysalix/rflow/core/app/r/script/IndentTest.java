@@ -1,0 +1,24 @@
+package com.cysalix.rflow.core.app.r.script;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.fife.ui.rsyntaxtextarea.AbstractTokenMakerFactory;
+import org.fife.ui.rsyntaxtextarea.TokenMakerFactory;
+import org.junit.Test;
+
+public class IndentTest {
+
+	@Test
+	public void indentsAfterBraceAndFirstContinuationLineOnly() throws Exception {
+		AbstractTokenMakerFactory tmf = (AbstractTokenMakerFactory) TokenMakerFactory.getDefaultInstance();
+		tmf.putMapping("text/r", RTokenMaker.class.getName());
+		RSyntaxDocumentWithIndentChanged doc = new RSyntaxDocumentWithIndentChanged(tmf, "text/r");
+		doc.insertString(0, "f <- function(x) {\nx <- a +\n  b +\n  c\n", null);
+
+		assertTrue(doc.getShouldIndentNextLine(0));
+		assertTrue(doc.getShouldIndentNextLine(1));
+		assertFalse(doc.getShouldIndentNextLine(2));
+		assertFalse(doc.getShouldIndentNextLine(3));
+	}
+}
