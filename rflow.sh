@@ -4,7 +4,7 @@
 cd "$(dirname "$0")"
 export R_HOME=${R_HOME:-/usr/lib/R}
 RJAVA=/usr/lib/R/site-library/rJava
-CP="target/classes:$(cat target/classpath.txt):$RJAVA/java/boot"
+CP="$PWD/target/classes:$(cat target/classpath.txt):$RJAVA/java/boot"
 while true; do
   java -Djava.library.path="$RJAVA/jri" -cp "$CP" com.cysalix.rflow.Rflow "$@"
   rc=$?

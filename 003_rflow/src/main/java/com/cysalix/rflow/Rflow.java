@@ -25,6 +25,7 @@ import com.cysalix.rflow.core.feature.backup.BackupThread;
 import com.cysalix.rflow.core.flow.FlowModel;
 import com.cysalix.rflow.core.util.Platform;
 import com.cysalix.rflow.core.util.ReadException;
+import com.cysalix.rflow.node.ui.OpManager;
 import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.app.r.console.RConsoleView;
 import com.cysalix.rflow.ui.base.Bar;
@@ -353,6 +354,8 @@ public class Rflow implements RflowEventHandler {
 		R.initClient(console);
 		R.sessionManager().restart(true);
 
+		// The node toolbars: the default one, the user's and the add-ons; Bar shows them.
+		OpManager.getInstance().init();
 		mainFrame = new MainFrame();
 		addRflowEventHandler(this);
 		actions = new RflowActions(this);

@@ -50,7 +50,8 @@ public class RObjectBrowserWithStack extends RflowRObjectBrowser
 
     @Override
     public void update(boolean setRoot) {
-        if(R.client() == null) {
+        // The super constructor updates before the stack combo box exists.
+        if(R.client() == null || stackComboBox == null) {
             return;
         }
         updateStack();
