@@ -1,5 +1,6 @@
 package com.cysalix.rflow.ui.app.file;
 
+import com.cysalix.rflow.ui.common.component.CodingUtility;
 import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.file.FileInfo;
 import com.cysalix.rflow.core.app.file.FileUtility;
@@ -256,7 +257,7 @@ public class PlainTextView extends FileView implements ValueChangeEventHandler {
         private boolean limit;
 
         public PlainTextArea() {
-            SyntaxScheme scheme = new SyntaxScheme(true);
+            SyntaxScheme scheme = CodingUtility.withOwnTokenTypes(new SyntaxScheme(true));
             scheme.setStyle(40, new Style(Color.GRAY));
             this.setSyntaxScheme(scheme);
             this.setHighlightCurrentLine(false);

@@ -50,6 +50,7 @@ import javax.swing.text.JTextComponent;
 import javax.swing.text.Position;
 
 import org.apache.commons.lang3.StringUtils;
+import org.fife.ui.rsyntaxtextarea.SyntaxScheme;
 import org.fife.ui.rsyntaxtextarea.RSyntaxDocument;
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.fife.ui.rsyntaxtextarea.RSyntaxUtilities;
@@ -82,6 +83,11 @@ public class CodingTextArea extends RSyntaxTextArea implements MenuActionProvide
 
     public CodingTextArea() {
         this(null);
+    }
+
+    @Override
+    public void setSyntaxScheme(final SyntaxScheme scheme) {
+        super.setSyntaxScheme(CodingUtility.withOwnTokenTypes(scheme));
     }
 
     public CodingTextArea(final String text) {

@@ -2,6 +2,7 @@ package com.cysalix.rflow.ui.common.component;
 
 import java.awt.FontMetrics;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 
 import javax.swing.text.AttributeSet;
@@ -11,6 +12,8 @@ import javax.swing.text.PlainDocument;
 import javax.swing.text.Segment;
 import javax.swing.text.StyleConstants;
 
+import org.fife.ui.rsyntaxtextarea.Style;
+import org.fife.ui.rsyntaxtextarea.SyntaxScheme;
 import org.fife.ui.rsyntaxtextarea.Token;
 import org.fife.ui.rsyntaxtextarea.TokenImpl;
 
@@ -18,6 +21,24 @@ import org.fife.ui.rsyntaxtextarea.TokenImpl;
  * コード記述UI向けのユーティリティ
  */
 public class CodingUtility {
+
+    /**
+     * Gives the scheme styles for the token types the coding areas add to RSyntaxTextArea's own:
+     * 39 (text being composed) and 40 (console prompt, plain-text markers).
+     */
+    public static SyntaxScheme withOwnTokenTypes(SyntaxScheme scheme) {
+        Style[] styles = scheme.getStyles();
+        if (styles.length < 41) {
+            styles = Arrays.copyOf(styles, 41);
+            for (int i = 0; i < styles.length; i++) {
+                if (styles[i] == null) {
+                    styles[i] = new Style();
+                }
+            }
+            scheme.setStyles(styles);
+        }
+        return scheme;
+    }
 
     /**
      * Tokenリストのコピーを生成<br>
