@@ -246,12 +246,9 @@ public class ResourceManager implements RflowEventHandler, ResourceEventHandler 
 		// 現在のプロジェクトを設定します。
 		currentProject = Rflow.project();
 
-		// セッション復元の場合はセッションを読み込みます。
-		if ((Boolean) Rflow.SETTINGS.getProperty(OldSettings.Key.RESTORE_SESSION)) {
-			// The cast expects RESTORE_SESSION to hold a Boolean; a null value would throw
-			// NullPointerException on unboxing.
-			loadProjectSession();
-		}
+		// The session is loaded once, by FileEditManager.loadProjectSession from Rflow.loadProject
+		// (it follows Settings.RESTORE_SESSION and the restore argument); loading it here as well
+		// opened every flow of the session twice.
 	}
 
 	/**

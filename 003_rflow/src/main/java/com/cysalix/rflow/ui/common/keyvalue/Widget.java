@@ -87,6 +87,10 @@ public abstract class Widget extends JPanel implements WidgetConstants {
 	 * the user's.
 	 */
 	public void updateWidgetValue() {
+		// A container updates its children before their own addNotify has built their content.
+		if (!contentLoaded) {
+			return;
+		}
 		boolean old = updating;
 		updating = true;
 		try {

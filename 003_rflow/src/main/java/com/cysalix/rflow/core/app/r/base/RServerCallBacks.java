@@ -138,8 +138,11 @@ public class RServerCallBacks implements RMainLoopCallbacks {
 				if (lock != 0) {
 					engine.getRni().rniIdle();
 				}
-				// unlock gets the value that tryLock returned, whatever it was.
-				engine.unlock(lock);
+				// Released through the mutex itself: JRIEngine.unlock needs the engine's monitor, which
+				// an eval thread keeps while it waits in JRIEngine.lock for this mutex.
+				if (lock == 1) {
+					engine.getRni().getRsync().unlock();
+				}
 			}
 			// check the application connection every tenth round
 			if (count > 9) {

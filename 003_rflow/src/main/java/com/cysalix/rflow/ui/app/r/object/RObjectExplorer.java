@@ -168,6 +168,8 @@ public class RObjectExplorer extends View
     // The explorer listens to R and to the application, so the split ratio can be saved before
     // shutdown.
     R.addEventHandler(this);
+    // The client is made before the main view, so its ChangeEvent has already gone by.
+    R.client().addItemEventHandler(this);
     Rflow.getInstance().addRflowEventHandler(this);
 
     // Whenever the task queue reports an event, the client's new-item marks are cleared.
