@@ -227,7 +227,8 @@ parseToNodes <- function(text, file, keep.source = FALSE) {
 	ret
 }
 
-.rflowGetLength <- function(x) as.integer(length(x))
+# The row count of the data view: rows for a data frame or matrix, the length otherwise.
+.rflowGetLength <- function(x) as.integer(NROW(x))
 
 .rflowGetObjectsFiltered <- function(FILTERFUN) {
 	n <- ls(globalenv())

@@ -5,6 +5,7 @@ import com.cysalix.rflow.core.app.base.App;
 import com.cysalix.rflow.core.app.file.FileSessionEntry;
 import com.cysalix.rflow.core.base.DevelSettings;
 import com.cysalix.rflow.core.base.FileEdit;
+import com.cysalix.rflow.core.base.FileEditManager;
 import com.cysalix.rflow.core.base.FileManager;
 import com.cysalix.rflow.core.base.ProjectSession;
 import com.cysalix.rflow.core.base.ProjectsManager;
@@ -14,6 +15,7 @@ import com.cysalix.rflow.core.base.ResourceEventHandler;
 import com.cysalix.rflow.core.base.ResourceManager;
 import com.cysalix.rflow.core.base.RflowEventHandler;
 import com.cysalix.rflow.core.base.SessionEntry;
+import com.cysalix.rflow.core.base.SessionEntrySupplier;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.core.common.keyvalue.BoolKey;
 import com.cysalix.rflow.core.common.keyvalue.ValueChangeEvent;
@@ -1367,20 +1369,22 @@ public class MainView extends JXMultiSplitPane implements
 
 	public void projectSessionChanged() {
 		ProjectSession session = getProjectSession();
-		ResourceManager.getInstance().setProjectSession(session);
+		// FileEditManager loads the session (Rflow.loadProject) and saves it at project end.
+		FileEditManager.getInstance().setProjectSession(session);
 	}
 
 
 	/**
-	 * Only the Flow pane is saved. Each ResourceView gives its "main" entry, and views that return
-	 * null are left out. With the three-pane layout this is the shared "V0-0" pane, so resource
-	 * views in it that are not flows are included too.
+	 * Only the Flow pane is saved. Each view that supplies a session entry (the flow views are
+	 * FileEditViews, not ResourceViews) gives it, and views that return null are left out. With
+	 * the three-pane layout this is the shared "V0-0" pane, so views in it that are not flows are
+	 * included too.
 	 */
 	private ProjectSession getProjectSession() {
 		List<SessionEntry> entries = new ArrayList<SessionEntry>();
 		for (View view : getTabbedPaneByTab(POS_TAB_FLOW).getViews()) {
-			if (view instanceof ResourceView) {
-				SessionEntry entry = ((ResourceView) view).getSessionEntry("main");
+			if (view instanceof SessionEntrySupplier) {
+				SessionEntry entry = ((SessionEntrySupplier) view).getSessionEntry(true);
 				if (entry != null) {
 					entries.add(entry);
 				}

@@ -83,6 +83,8 @@ public class RSessionTest {
 		RObject x = r.getObject("x");
 		assertTrue(x.isFlag(RObject.FLAG_DATA_FRAME));
 		assertArrayEquals(new int[] { 3, 2 }, x.getDim());
+		// the data view's row count
+		assertEquals(Integer.valueOf(3), r.getLength("x"));
 		assertEquals("x", r.getObjects(null, false, 100).getObjects().get(0).getName(false));
 		RObjectSet columns = r.getObjects(x, false, 1);
 		assertEquals(1, columns.getObjects().size());
