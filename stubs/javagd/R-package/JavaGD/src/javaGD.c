@@ -384,6 +384,21 @@ static int jgdHoldflush(pDevDesc dd, int level)
 	return xd->hold;
 }
 
+/* No patterns, clipping paths or masks here (deviceVersion 0), but grid sets and releases them all the same. */
+static SEXP jgdSetPattern(SEXP pattern, pDevDesc dd)
+{
+	return R_NilValue;
+}
+
+static SEXP jgdSetPath(SEXP path, SEXP ref, pDevDesc dd)
+{
+	return R_NilValue;
+}
+
+static void jgdRelease(SEXP ref, pDevDesc dd)
+{
+}
+
 /* Takes the device's size from gdSize() when it answers; FALSE when it doesn't. */
 static Rboolean readSize(pDevDesc dd)
 {
@@ -505,6 +520,12 @@ SEXP newJavaGD(SEXP name, SEXP width, SEXP height, SEXP ps)
 		dd->strWidthUTF8 = jgdStrWidthUTF8;
 		dd->textUTF8 = jgdTextUTF8;
 		dd->holdflush = jgdHoldflush;
+		dd->setPattern = jgdSetPattern;
+		dd->releasePattern = jgdRelease;
+		dd->setClipPath = jgdSetPath;
+		dd->releaseClipPath = jgdRelease;
+		dd->setMask = jgdSetPath;
+		dd->releaseMask = jgdRelease;
 
 		gdd = GEcreateDevDesc(dd);
 		GEaddDevice2(gdd, CHAR(STRING_ELT(name, 0)));

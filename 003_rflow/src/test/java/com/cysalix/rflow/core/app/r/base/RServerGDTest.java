@@ -46,6 +46,11 @@ public class RServerGDTest {
 			RSessionTest.run("plot(1:10, main = 'plot')");
 			R.client().gdResize(view[0].getDeviceNumber());
 			assertEquals(drawn, view[0].getGdObjects().size());
+
+			// grid graphics (lattice too) draw on the device: a new page and one rectangle
+			RSessionTest.run("grid::grid.newpage(); grid::grid.rect()");
+			int grid = view[0].getGdObjects().size();
+			assertTrue(grid > 0 && grid < drawn);
 		} finally {
 			GD.removeGDHandler(handler);
 			SwingUtilities.invokeAndWait(frame::dispose);
