@@ -246,9 +246,8 @@ public class ResourceManager implements RflowEventHandler, ResourceEventHandler 
 		// 現在のプロジェクトを設定します。
 		currentProject = Rflow.project();
 
-		// The session is loaded once, by FileEditManager.loadProjectSession from Rflow.loadProject
-		// (it follows Settings.RESTORE_SESSION and the restore argument); loading it here as well
-		// opened every flow of the session twice.
+		// The session is loaded by FileEditManager.loadProjectSession from Rflow.loadProject
+		// (it follows Settings.RESTORE_SESSION and the restore argument).
 	}
 
 	/**
