@@ -1,6 +1,6 @@
 package com.cysalix.rcommons.ui.common;
 
-import com.cysalix.rcommons.util.Platform;
+import com.cysalix.rflow.core.util.Platform;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
