@@ -137,6 +137,7 @@ public class FileManager implements RflowEventHandler, ItemManager, PropertyChan
 
     public void add(FileNode fileNode, int index) {
         treeModel.insertNodeInto(fileNode, getRoot(), index);
+        if (fileNode.isFile()) watchDirectory(fileNode.getFile().toPath());
         autoStore();
     }
 

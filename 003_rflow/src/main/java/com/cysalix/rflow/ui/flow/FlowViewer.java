@@ -4366,7 +4366,7 @@ public class FlowViewer extends VisualizationViewer
 				typeName = RReadObject.class.getName();
 				break;
 			default:
-				String programText = RUtility.path(file.getPath());
+				String programText = RUtility.quotedPath(file.getPath());
 				String name = RUtility.makeName(FilenameUtils.removeExtension(file.getName()));
 				name = RUtility.assignFunction(name, 
 						"file",		// function

@@ -626,7 +626,8 @@ public class FileExplorer extends View implements ClipboardOwner, TreeWillExpand
 			// The tree selection is turned into a weak selection before the tab opens.
 			weakSelectPath(tree.getSelectionPath());
 			FileViewer viewer = new FileViewer();
-			viewer.setFile(f);
+			viewer.setExplorer(this);
+			viewer.setFileNode((BasicFileNode) fileManager.getNodes(f).get(0));
 			FileManager.getInstance().removeNewItem(f);
 			Rflow.mainView().openViewAtDefaultObjectPane(viewer, ViewOpenType.OPEN_NEW, true);
 		}
@@ -1146,7 +1147,7 @@ public class FileExplorer extends View implements ClipboardOwner, TreeWillExpand
 					}
 					if (newFile.exists()) {
 						UIUtility.showErrorDialog(Rflow.mainFrame(),
-								Messages.format("Error.already_exists", oldFile.getPath()));
+								Messages.format("Error.already_exists", newFile.getPath()));
 						return;
 					}
 					if (FlowModel.isRflow(oldFile.getName()) && FlowModel.isRflow(newFile.getName())) {
