@@ -50,7 +50,7 @@
 .rflowCheckBrowser <- function(env) {
 	text <- tryCatch(browserText(), error = function(e) NULL)
 	frame <- parent.frame()
-	if (is.null(text) || identical(frame, globalenv())) {
+	if (is.null(text)) {
 		assign(".rflowBrowserObject", NULL, envir = env)
 		assign(".rflowCurrentCall", NULL, envir = env)
 		return(invisible())

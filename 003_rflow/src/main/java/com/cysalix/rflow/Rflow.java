@@ -370,6 +370,7 @@ public class Rflow implements RflowEventHandler {
 			mainFrame.add(bar, BorderLayout.NORTH);
 		}
 		mainFrame.add(mainView, BorderLayout.CENTER);
+		mainView.getActions().installActions(mainView, false);
 		mainFrame.setJMenuBar(createMenuBar());
 		mainFrame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		mainFrame.addWindowListener(new WindowAdapter() {

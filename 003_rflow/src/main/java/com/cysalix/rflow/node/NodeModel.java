@@ -373,7 +373,7 @@ public abstract class NodeModel implements NodeRenderInterface, Yamlable {
     }
 
     public boolean canSetBreakpoint() {
-        return false;
+        return true;
     }
 
     public boolean canSetInnerBreakpoint() {

@@ -1,8 +1,15 @@
 package com.cysalix.rflow.node.base;
 
+import com.cysalix.rflow.core.app.r.base.R;
 import com.cysalix.rflow.core.app.r.base.RUtility;
+import com.cysalix.rflow.core.feature.search.SearchContext;
+import com.cysalix.rflow.core.feature.search.SearchResult;
+import com.cysalix.rflow.core.feature.search.SearchUtility;
+import com.cysalix.rflow.core.feature.search.TextSearchResult;
 import com.cysalix.rflow.core.flow.FlowRunOption;
 import com.cysalix.rflow.node.NodeModel;
+
+import java.util.List;
 
 /**
  * Script node: the user writes its R command directly (one line on the code bar, or more in its
@@ -24,9 +31,23 @@ public class FreeNodeModel extends NodeModel {
 		this.command = model.command;
 	}
 
+	/**
+	 * For debug the debug command goes before each line that has an enabled breakpoint.
+	 */
 	@Override
 	public String getCommandImpl(boolean forDebug, FlowRunOption option) {
-		return command;
+		if (!forDebug || !isAnyEnabledBreakpoint()) {
+			return command;
+		}
+		StringBuilder b = new StringBuilder();
+		String[] lines = command.split("\n", -1);
+		for (int i = 0; i < lines.length; i++) {
+			if (breakpoints.contains(i + 1)) {
+				b.append(R.client().getDebugCommand()).append('\n');
+			}
+			b.append(lines[i]).append(i < lines.length - 1 ? "\n" : "");
+		}
+		return b.toString();
 	}
 
 	@Override
@@ -40,6 +61,30 @@ public class FreeNodeModel extends NodeModel {
 			this.command = command;
 			fireNodeModelEvent();
 		}
+	}
+
+	@Override
+	public SearchResult[] search(SearchContext context) {
+		List<TextSearchResult> results = SearchUtility.searchRScript(context, command);
+		return results.isEmpty() ? null : results.toArray(new SearchResult[results.size()]);
+	}
+
+	/**
+	 * Replaces hit index in the script; the later hits shift by the change of length.
+	 */
+	@Override
+	public boolean replace(SearchContext context, String replacement, SearchResult[] results, int index) {
+		TextSearchResult tsr = (TextSearchResult) results[index];
+		if (context.isRegularExpression()) {
+			replacement = SearchUtility.replaceStringForRegex(context, command, tsr.getOffset(), tsr.getLength(), replacement);
+			if (replacement == null) {
+				return false;
+			}
+		}
+		setCommand(new StringBuilder(command).replace(tsr.getOffset(), tsr.getEnd(), replacement).toString());
+		SearchUtility.repositionSearchResultsAfterReplace(results, tsr, replacement.length());
+		tsr.setLength(replacement.length());
+		return true;
 	}
 
 	@Override

@@ -4,9 +4,13 @@ import com.cysalix.rflow.core.flow.FlowNode;
 import com.cysalix.rflow.core.flow.ViewLayout;
 import com.cysalix.rflow.node.NodeModel;
 import com.cysalix.rflow.node.NodeOptionView;
+import com.cysalix.rflow.node.RequestNodeModelNotifyEvent;
 import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.app.r.script.RCodingScrollPane;
 import com.cysalix.rflow.ui.app.r.script.RCodingTextAreaEx;
+import com.cysalix.rflow.ui.common.event.EventManager;
+import com.cysalix.rflow.ui.common.event.SimpleEvent;
+import com.cysalix.rflow.ui.common.event.SimpleEventHandler;
 import com.cysalix.rflow.ui.flow.FlowNodeView;
 import com.cysalix.rflow.ui.flow.FlowViewer;
 import com.cysalix.rflow.ui.node.DefaultNodeModelController;
@@ -64,9 +68,10 @@ public class FreeNodeModelController extends DefaultNodeModelController {
 	}
 
 	/**
-	 * Script editor of the node; typing writes the script to the model after a short pause.
+	 * Script editor of the node; typing writes the script to the model after a short pause, and a
+	 * script changed elsewhere (a replace in the search view) is shown.
 	 */
-	private static class ScriptView extends NodeOptionView implements DocumentListener {
+	private static class ScriptView extends NodeOptionView implements DocumentListener, SimpleEventHandler {
 		private RCodingTextAreaEx codingArea;
 
 		public ScriptView(FlowNode node, boolean preview) {
@@ -88,6 +93,26 @@ public class FreeNodeModelController extends DefaultNodeModelController {
 		@Override
 		public void initFocus() {
 			codingArea.requestFocusInWindow();
+		}
+
+		@Override
+		public void loadView() {
+			super.loadView();
+			EventManager.getInstance().registerEventHandler(RequestNodeModelNotifyEvent.class, this);
+		}
+
+		@Override
+		public void unloadView() {
+			super.unloadView();
+			EventManager.getInstance().removeEventHandler(RequestNodeModelNotifyEvent.class, this);
+		}
+
+		@Override
+		public void onEvent(SimpleEvent event) {
+			String command = getNode().getModel().getCommand();
+			if (!codingArea.getText().equals(command)) {
+				codingArea.setText(command);
+			}
 		}
 
 		@Override

@@ -5,6 +5,7 @@ import com.cysalix.rflow.core.app.base.App;
 import com.cysalix.rflow.core.app.file.FileSessionEntry;
 import com.cysalix.rflow.core.base.DevelSettings;
 import com.cysalix.rflow.core.base.FileEdit;
+import com.cysalix.rflow.core.base.FileEditEvent;
 import com.cysalix.rflow.core.base.FileEditManager;
 import com.cysalix.rflow.core.base.FileManager;
 import com.cysalix.rflow.core.base.ProjectSession;
@@ -157,6 +158,7 @@ public class MainView extends JXMultiSplitPane implements
 		Rflow.getInstance().addRflowEventHandler(this);
 		EventManager.getInstance().registerEventHandler(FlowStateEvent.class, this);
 		ResourceManager.getInstance().addEventHandler(this);
+		FileEditManager.getInstance().addEventHandler(this::fileEditStateChanged);
 		FlowNode.addNodeModelChangeListener(this);
 		FlowNode.addNodePropertyChangeListener(this);		
 		FlowViewer.addGraphEventListener(this);
@@ -1090,9 +1092,11 @@ public class MainView extends JXMultiSplitPane implements
 			}
 			activeResource = activeResourceView.getResource();
 		}
-		FileEdit fileEdit = activeView instanceof FileEditView ? ((FileEditView) activeView).getFileEdit() : null;
-		force |= fileEdit != activeFileEdit;
-		activeFileEdit = fileEdit;
+		if (activeView instanceof FileEditView) {
+			FileEdit fileEdit = ((FileEditView) activeView).getFileEdit();
+			force |= fileEdit != activeFileEdit;
+			activeFileEdit = fileEdit;
+		}
 		FlowNode activeNode = activeView instanceof FlowBrowseView ? ((FlowBrowseView) activeView).getNode() : null;
 		EventManager.getInstance().dispatchEvent(
 				new ActiveViewEvent(activeView, activeFileEdit, force, activeNode));
@@ -1358,6 +1362,18 @@ public class MainView extends JXMultiSplitPane implements
 			for (ResourceView view: getViews(event.getResource())) {
 				view.closeTab(true);
 			}
+		}
+	}
+
+
+	/**
+	 * The active file edit is kept while other views are active; when it is unloaded, a forced
+	 * event without it is sent, so listeners let go of it.
+	 */
+	private void fileEditStateChanged(FileEditEvent event) {
+		if (event.isUnload() && activeFileEdit == event.getResource()) {
+			activeFileEdit = null;
+			EventManager.getInstance().dispatchEvent(new ActiveViewEvent(activeView, null, true, null));
 		}
 	}
 

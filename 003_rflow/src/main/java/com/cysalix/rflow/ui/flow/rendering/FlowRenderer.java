@@ -181,6 +181,8 @@ public class FlowRenderer extends PluggableRenderer {
 			if(label != null)
 				labelVertex(graphics, v, label, x, y);
 		}
+		paintPostRenderings(g2d, (FlowNode)v, x, y);
+		paintPostRenderings2(g2d, (FlowNode)v, x, y);
 	}
 
 	/**

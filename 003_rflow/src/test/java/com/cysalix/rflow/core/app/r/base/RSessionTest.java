@@ -8,10 +8,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.r.console.BasicCommand;
+import com.cysalix.rflow.core.app.r.console.Command;
 import com.cysalix.rflow.core.app.r.console.CommandBuildFailedException;
 import com.cysalix.rflow.core.app.r.console.ElementType;
+import com.cysalix.rflow.core.app.r.console.Executor;
 import com.cysalix.rflow.core.app.r.console.RConsole;
 import com.cysalix.rflow.core.base.DevelSettings;
+import com.cysalix.rflow.core.flow.FlowNode;
+import com.cysalix.rflow.core.flow.FlowRunOption;
+import com.cysalix.rflow.core.flow.ViewLayout;
+import com.cysalix.rflow.core.flow.task.NodeTaskEntry;
+import com.cysalix.rflow.node.NodeModel;
+import com.cysalix.rflow.node.base.FreeNodeModel;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,7 +60,7 @@ public class RSessionTest {
 		}
 	}
 
-	static TextConsole start(boolean process) {
+	public static TextConsole start(boolean process) {
 		Rflow.develSettings().putValue(DevelSettings.KEY_R_PROCESS, process);
 		TextConsole console = new TextConsole();
 		R.initClient(console);
@@ -126,6 +134,29 @@ public class RSessionTest {
 		R.sessionManager().restart(false);
 		R.sessionManager().waitFor();
 		assertEquals("TRUE", R.client().evalGet("as.character(exists('.rflowSilent'))").asString());
+	}
+
+	/**
+	 * A flow run of a script node with a breakpoint on its second line stops in R's browser
+	 * before that line; "c" (the debug bar's Continue) finishes the run.
+	 */
+	@Test(timeout = 180000)
+	public void flowRunStopsAtBreakpoint() throws Exception {
+		start(true);
+		FreeNodeModel script = new FreeNodeModel("x <- 1\ny <- x + 1");
+		script.getBreakpoints().add(2);
+		FlowNode node = (FlowNode) new ViewLayout(new NodeModel[] { script }).getGraph().getVertices().iterator().next();
+		Command command = Executor.getScriptExecutor().buildCommand(new NodeTaskEntry(node), null,
+				FlowRunOption.createRunSelectedNodeOption(false));
+		R.receiver().passCommand(command);
+		for (int i = 0; i < 300 && !R.console().isDebugWaitingForInput(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(R.console().isDebugWaitingForInput());
+		assertEquals("1 FALSE", R.client().evalGet("paste(x, exists('y'))").asString());
+		run("c");
+		command.waitForCommand();
+		assertEquals(2, R.client().evalGet("y").asInteger());
 	}
 
 	@AfterClass
