@@ -113,9 +113,12 @@
 
 .rflowQuoteNames <- function(n) ifelse(n == make.names(n), n, paste0("`", gsub("`", "\\\\`", n), "`"))
 
+# Names (or column names) of x; filter, when given, is a test (a function or its name) that each
+# column must pass.
 .rflowGetNames <- function(x, check.names = FALSE, filter = "") {
 	n <- if (is.null(names(x)) && !is.null(colnames(x))) colnames(x) else names(x)
-	n <- n[!is.na(n) & .rflowStartsWith(n, filter)]
+	if (!identical(filter, "")) n <- n[vapply(seq_along(n), function(i) isTRUE(match.fun(filter)(if (is.matrix(x)) x[, i] else x[[i]])), NA)]
+	n <- n[!is.na(n)]
 	if (check.names) .rflowQuoteNames(n) else n
 }
 
@@ -206,8 +209,8 @@ parseToNodes <- function(text, file, keep.source = FALSE) {
 	.rflowObjectInfo(obj, name)
 }
 
-# The children of parent (default: the global environment), offset+1 to offset+limit; attribute
-# "overlimit" holds the full count when it exceeds limit.
+# The children of parent (default: the global environment), offset+1 to offset+limit (all when
+# limit is 0 or less); attribute "overlimit" holds the full count when it exceeds limit.
 .rflowGetObjects <- function(parent = globalenv(), all.names = FALSE, limit = -1, offset = 0, depth = 0) {
 	if (is.environment(parent)) {
 		n <- sort(ls(parent, all.names = all.names))
@@ -220,10 +223,10 @@ parseToNodes <- function(text, file, keep.source = FALSE) {
 	total <- length(n)
 	idx <- seq_len(total)
 	idx <- idx[idx > offset]
-	if (limit >= 0) idx <- utils::head(idx, limit)
+	if (limit > 0) idx <- utils::head(idx, limit)
 	ret <- lapply(idx, function(k) .rflowObjectInfo(get1(k), n[k], depth))
 	names(ret) <- n[idx]
-	if (limit >= 0 && total > limit) attr(ret, "overlimit") <- as.integer(total)
+	if (limit > 0 && total > limit) attr(ret, "overlimit") <- as.integer(total)
 	ret
 }
 
@@ -250,18 +253,23 @@ parseToNodes <- function(text, file, keep.source = FALSE) {
 	out
 }
 
-# The methods whose class part matches classes, in the order of classes.
+# The generics among methods that have an S3 method for classes (in their order) or a default one.
 .rflowMethodRank <- function(classes, methods) {
-	ret <- unlist(lapply(classes, function(cl) methods[endsWith(methods, paste0(".", cl))]))
-	unique(c(ret, methods[endsWith(methods, ".default")]))
+	has <- function(cl) methods[vapply(methods, function(m) !is.null(utils::getS3method(m, cl, optional = TRUE)), NA)]
+	unique(c(unlist(lapply(classes, has)), has("default")))
 }
 
+# x is a file path or a connection.
 .rflowGetConnectionInfo <- function(x) {
-	s <- summary(x)
+	s <- if (is.character(x)) list(description = x, class = "file") else summary(x)
 	list(description = s$description, class = s$class)
 }
 
-.rflowLevels <- function(x) if (is.factor(x)) levels(x) else as.character(sort(unique(x)))
+# The values of x as R code: literals for character and factor values.
+.rflowLevels <- function(x) {
+	v <- if (is.factor(x)) levels(x) else sort(unique(x))
+	if (is.character(v)) encodeString(v, quote = "\"") else as.character(v)
+}
 
 # Names of the columns (or global objects) with exactly two distinct values.
 .rflowBinaryVariables <- function(x) {

@@ -79,7 +79,7 @@ public class RAggregate extends ROperation {
 			.setDefaultRowPredicate()
 			.build();
 	
-	private static final RTableKey ADVANCED = argsKey("stats:::aggregate.formula", "aggregate", "formula", "FUN");
+	private static final RTableKey ADVANCED = argsKey("stats:::aggregate.formula", "aggregate", "x", "FUN");
 	
 	@Override
 	public Version getVersion() {
@@ -159,7 +159,7 @@ public class RAggregate extends ROperation {
 		
 		return RUtility.assignFunction(getValue(OUTPUT), "aggregate",
 				getArgs(ADVANCED),
-				"formula", f,
+				"", f,
 				"data", getValue(DATA),
 				"FUN", getFunctionOfType());
 	}
