@@ -407,20 +407,22 @@ public class Rflow implements RflowEventHandler {
 		}
 
 		restoreWindowBounds();
-		if (open != null) {
-			openFile(open);
-		}
 		mainFrame.setVisible(true);
 		EventManager.getInstance().dispatchEvent(new WindowSizeSetEvent());
 
 		if (settings.getValue(Settings.IS_AUTO_UPDATE)) {
 			UpdateChecker.updateCheck();
 		}
-		// With no project loaded the start page is shown; closing it starts a quick project.
-		if (project.isDummyProject()) {
-			SwingUtilities.invokeLater(() -> actions.get(RflowActions.PROJECTS)
-					.actionPerformed(new ActionEvent(mainFrame, 0, null)));
-		}
+		// A file given at start is opened once R's session is ready, so that R takes its project's
+		// folder. With no project loaded then, the start page is shown; closing it starts a quick project.
+		R.sessionManager().execute(() -> SwingUtilities.invokeLater(() -> {
+			if (open != null) {
+				openFile(open);
+			}
+			if (project.isDummyProject()) {
+				actions.get(RflowActions.PROJECTS).actionPerformed(new ActionEvent(mainFrame, 0, null));
+			}
+		}));
 	}
 
 	/**

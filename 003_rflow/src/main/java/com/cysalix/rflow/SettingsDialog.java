@@ -216,7 +216,7 @@ public class SettingsDialog extends PagesView {
 				setLayout(new MigLayout(new LC().fillX()));
 				
 				// The R home chooser exists only on Windows; elsewhere baseOptionPanel stays null
-				// and the mirror dialog falls back to the R_HOME system property.
+				// and the mirror dialog falls back to the R_HOME environment variable.
 				if (Platform.isWindowsFamily()) {
 					baseOptionPanel = new RHomeOptionPanel();
 					add(baseOptionPanel, "wrap, growx");
@@ -237,7 +237,7 @@ public class SettingsDialog extends PagesView {
 						if (baseOptionPanel != null) {
 							home = baseOptionPanel.getRHome();
 						} else {
-							home = System.getProperty("R_HOME");
+							home = System.getenv("R_HOME");
 						}
 						
 						RCRANMirrorsView centerPane = new RCRANMirrorsView(cranMirror.getText(), home);

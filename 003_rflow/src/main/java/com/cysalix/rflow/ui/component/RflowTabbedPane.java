@@ -1,8 +1,9 @@
 package com.cysalix.rflow.ui.component;
 
 import com.cysalix.rflow.Rflow;
-import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
+import com.cysalix.rflow.core.common.keyvalue.ValueChangeEvent;
+import com.cysalix.rflow.core.common.keyvalue.ValueChangeEventHandler;
 import com.cysalix.rflow.ui.common.util.DisplayableListener;
 import com.cysalix.rflow.ui.util.FontSupport;
 
@@ -10,8 +11,6 @@ import java.awt.Rectangle;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseWheelEvent;
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 
 import javax.swing.JTabbedPane;
 
@@ -41,7 +40,7 @@ public class RflowTabbedPane extends JTabbedPane {
 		setFocusable(false);
 		addMouseWheelListener(new MouseHandler());
 		refreshFont();
-		// Rflow.SETTINGS holds the listener only while the pane is displayable, so it doesn't keep
+		// The settings hold the listener only while the pane is displayable, so it doesn't keep
 		// a removed pane reachable.
 		addHierarchyListener(new DisplayableHandler());
 	}
@@ -88,10 +87,10 @@ public class RflowTabbedPane extends JTabbedPane {
 		setFont(FontSupport.getFont(getFont(), Settings.BASIC_FONT_SIZE));
 	}
 
-	private class SettingsListener implements PropertyChangeListener {
+	private class SettingsListener implements ValueChangeEventHandler {
 		@Override
-		public void propertyChange(PropertyChangeEvent evt) {
-			if (evt.getPropertyName().equals(OldSettings.Key.BASIC_FONT_SIZE.getKeyString())) {
+		public void valueChanged(ValueChangeEvent evt) {
+			if (Settings.BASIC_FONT_SIZE.equals(evt.getKey())) {
 				RflowTabbedPane.this.refreshFont();
 			}
 		}
@@ -105,7 +104,7 @@ public class RflowTabbedPane extends JTabbedPane {
 			// The null check keeps one registration when displayable events repeat.
 			if (settingsListener == null) {
 				settingsListener = new SettingsListener();
-				Rflow.SETTINGS.addPropertyChangeListener(settingsListener);
+				Rflow.settings().addEventHandler(settingsListener);
 			}
 		}
 
@@ -113,7 +112,7 @@ public class RflowTabbedPane extends JTabbedPane {
 		protected void didBecomeUndisplayable(HierarchyEvent e) {
 			if (settingsListener != null) {
 				// Cleared so a later displayable event registers again.
-				Rflow.SETTINGS.removePropertyChangeListener(settingsListener);
+				Rflow.settings().removeEventHandler(settingsListener);
 				settingsListener = null;
 			}
 		}

@@ -1,8 +1,9 @@
 package com.cysalix.rflow.ui.component;
 
 import com.cysalix.rflow.Rflow;
-import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
+import com.cysalix.rflow.core.common.keyvalue.ValueChangeEvent;
+import com.cysalix.rflow.core.common.keyvalue.ValueChangeEventHandler;
 import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.common.component.Actions;
 import com.cysalix.rflow.ui.common.util.DisplayableListener;
@@ -11,8 +12,6 @@ import com.cysalix.rflow.ui.util.FontSupport;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.HierarchyEvent;
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -188,11 +187,11 @@ public class RflowTree extends JTree {
 		}
 	}
 
-	private class SettingsListener implements PropertyChangeListener {
+	private class SettingsListener implements ValueChangeEventHandler {
 		@Override
-		public void propertyChange(PropertyChangeEvent evt) {
+		public void valueChanged(ValueChangeEvent evt) {
 			// Only the font-size key triggers a refresh. Other settings are ignored.
-			if (evt.getPropertyName().equals(OldSettings.Key.BASIC_FONT_SIZE.getKeyString())) {
+			if (Settings.BASIC_FONT_SIZE.equals(evt.getKey())) {
 				RflowTree.this.refreshFont();
 			}
 		}
@@ -207,14 +206,14 @@ public class RflowTree extends JTree {
 			// undisplayable.
 			if (settingsListener == null) {
 				settingsListener = new SettingsListener();
-				Rflow.SETTINGS.addPropertyChangeListener(settingsListener);
+				Rflow.settings().addEventHandler(settingsListener);
 			}
 		}
 
 		@Override
 		protected void didBecomeUndisplayable(HierarchyEvent e) {
 			if (settingsListener != null) {
-				Rflow.SETTINGS.removePropertyChangeListener(settingsListener);
+				Rflow.settings().removeEventHandler(settingsListener);
 				settingsListener = null;
 			}
 		}

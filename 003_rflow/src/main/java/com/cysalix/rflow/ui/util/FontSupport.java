@@ -1,7 +1,6 @@
 package com.cysalix.rflow.ui.util;
 
 import com.cysalix.rflow.Rflow;
-import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.core.common.keyvalue.Key;
 
@@ -48,10 +47,10 @@ public class FontSupport {
 	}
 
 	/**
-	 * The help font: SansSerif at the old settings' help font size.
+	 * The help font: SansSerif at the help view's 12 points times the help font scale.
 	 */
 	public static Font getHelpFont() {
-		float size = ((Number) Rflow.SETTINGS.getProperty(OldSettings.Key.HELP_FONT_SIZE)).floatValue();
+		float size = 12 * Rflow.settings().getValue(Settings.HELP_FONT_SCALE).floatValue();
 		return new Font("SansSerif", Font.PLAIN, (int) size).deriveFont(size);
 	}
 

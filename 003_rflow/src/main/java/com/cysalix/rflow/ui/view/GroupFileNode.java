@@ -1,7 +1,6 @@
 package com.cysalix.rflow.ui.view;
 
 import com.cysalix.rflow.Rflow;
-import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.core.common.xml.XmlContext;
 import com.cysalix.rflow.core.common.xml.XmlUtility;
@@ -143,7 +142,7 @@ public class GroupFileNode extends DefaultMutableTreeNode implements FileNode {
 		}
 
 		List<Element> subNodes = XmlUtility.elements(node);
-		Boolean showHiddenFiles = (Boolean) Rflow.SETTINGS.getProperty(OldSettings.Key.SHOW_HIDDEN_FILES);
+		Boolean showHiddenFiles = Rflow.settings().getValue(Settings.SHOW_HIDDEN_FILES);
 		for (Element subNode : subNodes) {
 			// 子ノードを作成
 			FileNode sub = null;
@@ -212,7 +211,7 @@ public class GroupFileNode extends DefaultMutableTreeNode implements FileNode {
 		// The "node" key is written only when the group has children, so it may be absent.
 		if (valueMap.containsKey("node")) {
 			List<?> childList = YamlEx.typeCheck(List.class, valueMap.get("node"));
-			Boolean showHiddenFiles = (Boolean) Rflow.SETTINGS.getProperty(OldSettings.Key.SHOW_HIDDEN_FILES);
+			Boolean showHiddenFiles = Rflow.settings().getValue(Settings.SHOW_HIDDEN_FILES);
 			for (Object childValue : childList) {
 				Map<?, ?> childMap = YamlEx.typeCheck(Map.class, childValue);
 

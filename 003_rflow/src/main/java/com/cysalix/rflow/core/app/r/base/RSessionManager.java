@@ -9,6 +9,7 @@ import com.cysalix.rflow.core.base.WorkingDirectory;
 import com.cysalix.rflow.core.common.util.ThreadUtility;
 import com.cysalix.rflow.core.common.util.Utility;
 import com.cysalix.rflow.core.util.OSUtility;
+import com.cysalix.rflow.core.util.Platform;
 import com.cysalix.rflow.ui.app.r.RJavaUI;
 import com.cysalix.rflow.ui.common.event.Event;
 import com.cysalix.rflow.ui.common.event.EventHandler;
@@ -108,6 +109,21 @@ public class RSessionManager implements Runnable {
             }
         }
 
+        // On Linux R's own start script (R_HOME/bin/R) sets R's share, include and doc folders; R run
+        // through that script tells them when this program was started without them.
+        if (Platform.isLinux() && System.getenv("R_DOC_DIR") == null) {
+            String[] names = { "R_SHARE_DIR", "R_INCLUDE_DIR", "R_DOC_DIR" };
+            try {
+                String[] dirs = RSupport.askRcmd(RSupport.getRCommand(),
+                        "cat(Sys.getenv(c(\"R_SHARE_DIR\", \"R_INCLUDE_DIR\", \"R_DOC_DIR\")), sep = \"\\t\")").split("\t", -1);
+                for (int i = 0; i < names.length; i++) {
+                    rProcessBuilder.environment().put(names[i], dirs[i]);
+                }
+            } catch (IOException e) {
+                LOGGER.log(Level.WARNING, "Failed to get R's environment.", e);
+            }
+        }
+
         rProcessBuilder.directory(Utility.programDir());
         // stderr is merged into stdout so that a single reader thread drains all child output and
         // the child never blocks on a full pipe.
@@ -182,6 +198,7 @@ public class RSessionManager implements Runnable {
                     }
                     rProcessBuilderInQuiet.command().add("-q");
 
+                    rProcessBuilderInQuiet.environment().putAll(rProcessBuilder.environment());
                     rProcessBuilderInQuiet.directory(Utility.programDir());
                     rProcessBuilderInQuiet.redirectErrorStream(true);
                     localSession = rProcessBuilderInQuiet.start();

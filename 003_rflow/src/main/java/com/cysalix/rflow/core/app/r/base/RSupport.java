@@ -667,7 +667,9 @@ public class RSupport {
         if (rHome == null) {
             return null;
         }
-        File cranMirrors = new File(rHome, "doc/CRAN_mirrors.csv");
+        // R's doc folder: R_DOC_DIR where R's start script sets it (Debian's R keeps it out of R_HOME).
+        String docDir = System.getenv("R_DOC_DIR");
+        File cranMirrors = docDir != null ? new File(docDir, "CRAN_mirrors.csv") : new File(rHome, "doc/CRAN_mirrors.csv");
         try (FileInputStream fin = new FileInputStream(cranMirrors);) {
             return readCranMirrorsCsv(fin);
         } catch (IOException e) {

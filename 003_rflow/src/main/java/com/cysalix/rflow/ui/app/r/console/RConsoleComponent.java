@@ -158,8 +158,9 @@ public abstract class RConsoleComponent extends RConsole implements
 	private int lastWidth;
 
 	private void updateConsoleWidth(boolean immediate) {
-		// Make sure connection to R is established
-		if (!R.client().isConnected()) {
+		// Make sure connection to R is established. Before the console's layout its output has no
+		// width: R is told once the layout resizes the console.
+		if (!R.client().isConnected() || output.getWidth() == 0) {
 			return;
 		}
 
@@ -205,7 +206,8 @@ public abstract class RConsoleComponent extends RConsole implements
 	public void initR(boolean wasBrowse) {
 		super.initR(wasBrowse);
 
-		// Set R console width
+		// Set R console width: a new R is told even when the console kept its width.
+		lastWidth = 0;
 		updateConsoleWidth(true);
 	}
 

@@ -4,8 +4,9 @@ import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.r.base.RClient;
 import com.cysalix.rflow.core.app.r.base.RInterface;
 import com.cysalix.rflow.core.app.r.base.RObject;
-import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
+import com.cysalix.rflow.core.common.keyvalue.ValueChangeEvent;
+import com.cysalix.rflow.core.common.keyvalue.ValueChangeEventHandler;
 import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.common.util.DataTable;
 import com.cysalix.rflow.ui.common.util.ShowInvisibleTextRenderer;
@@ -17,8 +18,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -533,7 +532,7 @@ public class RDataObjectView extends RObjectView {
     // displayable more than once.
     if (this.settingsListener == null) {
       this.settingsListener = new SettingsListener();
-      Rflow.SETTINGS.addPropertyChangeListener(OldSettings.Key.DATA_FONT_SIZE, settingsListener);
+      Rflow.settings().addEventHandler(settingsListener);
     }
   }
 
@@ -544,17 +543,16 @@ public class RDataObjectView extends RObjectView {
     // The listener is removed when the view is hidden, so the global settings do not keep a closed
     // view reachable.
     if (this.settingsListener != null) {
-      Rflow.SETTINGS.removePropertyChangeListener(settingsListener);
+      Rflow.settings().removeEventHandler(settingsListener);
       this.settingsListener = null;
     }
   }
 
-  private class SettingsListener implements PropertyChangeListener {
+  private class SettingsListener implements ValueChangeEventHandler {
     @Override
-    public void propertyChange(PropertyChangeEvent e) {
-      // The listener is registered for the font-size key, but the property name is still checked
-      // before refreshing.
-      if (!e.getPropertyName().equals(OldSettings.Key.DATA_FONT_SIZE.getKeyString())) {
+    public void valueChanged(ValueChangeEvent e) {
+      // Only a change of the data font size refreshes the font.
+      if (!Settings.DATA_FONT_SIZE.equals(e.getKey())) {
         return;
       }
       refreshFont();

@@ -4,7 +4,6 @@ import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.r.base.RInterface;
 import com.cysalix.rflow.core.app.r.base.RObject;
 import com.cysalix.rflow.core.app.r.base.RUtility;
-import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.component.RflowTextField;
@@ -16,6 +15,8 @@ import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.Box;
 import javax.swing.JButton;
@@ -61,14 +62,11 @@ public class RObjectEditActionWithSelection extends RObjectEditAction {
         // The editor file name without extension becomes the action name.
         this.name = FilenameUtils.removeExtension(new File(this.path).getName());
         if(selection.remember.isSelected()) {
-            // Editors are stored as name::path pairs joined by "::"; a separator is added only
-            // when the list is non-empty and doesn't already end with one.
-            String editors = (String) Rflow.SETTINGS.getProperty(OldSettings.Key.EDITOR);
-            if(!editors.isEmpty() && !editors.endsWith("::")) {
-                editors += "::";
-            }
-            editors += this.name + "::" + this.path;
-            Rflow.SETTINGS.setProperty(OldSettings.Key.EDITOR, editors);
+            // Editors are stored as a flat list of name, path pairs; the pair is added to a copy.
+            List<String> editors = new ArrayList<>(Rflow.settings().getValue(Settings.EDITORS));
+            editors.add(this.name);
+            editors.add(this.path);
+            Rflow.settings().putValue(Settings.EDITORS, editors);
         }
         
         // Runs with the chosen path, which also persists in this instance for later calls.

@@ -9,7 +9,6 @@ import com.cysalix.rflow.core.app.r.base.RInterface;
 import com.cysalix.rflow.core.app.r.base.RObject;
 import com.cysalix.rflow.core.app.r.console.BrowseListener;
 import com.cysalix.rflow.core.base.RflowEventHandler;
-import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.core.task.TaskQueue;
 import com.cysalix.rflow.core.task.TaskQueueEvent;
@@ -154,7 +153,7 @@ public class RObjectExplorer extends View
     setLayout(new BorderLayout());
 
     // Get split ratio from settings.
-    Float splitRatio = (Float)Rflow.SETTINGS.getProperty(OldSettings.Key.SPLIT_ROBJECT);
+    Double splitRatio = Rflow.settings().getRatio(Settings.SPLIT_ROBJECT);
     // The stored ratio sets the browser pane's share and the preview gets the rest, so 0.3 gives
     // 0.3 and 0.7.
     double ratio = splitRatio.floatValue();
@@ -339,7 +338,7 @@ public class RObjectExplorer extends View
    */
   public void rflowWillShutdown() {
     // Store split ratio in program settings.
-    Rflow.SETTINGS.setProperty(OldSettings.Key.SPLIT_ROBJECT, Float.valueOf(SwingXUtility.getHorizontalRatio(splitPane)));
+    Rflow.settings().putValue(Settings.SPLIT_ROBJECT, Double.valueOf(SwingXUtility.getHorizontalRatio(splitPane)));
   }
 
   @Override

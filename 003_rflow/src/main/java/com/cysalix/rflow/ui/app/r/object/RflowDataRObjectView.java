@@ -2,13 +2,12 @@ package com.cysalix.rflow.ui.app.r.object;
 
 import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.r.base.RInterface;
-import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
+import com.cysalix.rflow.core.common.keyvalue.ValueChangeEvent;
+import com.cysalix.rflow.core.common.keyvalue.ValueChangeEventHandler;
 import com.cysalix.rflow.ui.util.FontSupport;
 
 import java.awt.Font;
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 
 import javax.swing.JTable;
 
@@ -43,12 +42,12 @@ public class RflowDataRObjectView extends RDataObjectView {
     refreshRowHeight();
   }
 
-  private class SettingsListener implements PropertyChangeListener {
+  private class SettingsListener implements ValueChangeEventHandler {
 
     @Override
-    public void propertyChange (PropertyChangeEvent evt) {
+    public void valueChanged (ValueChangeEvent evt) {
       // Only data font size changes matter here; other settings keys are ignored.
-      if (!evt.getPropertyName().equals(OldSettings.Key.DATA_FONT_SIZE.getKeyString()))
+      if (!Settings.DATA_FONT_SIZE.equals(evt.getKey()))
         return;
 
       refreshFont();
@@ -63,7 +62,7 @@ public class RflowDataRObjectView extends RDataObjectView {
     // The null check means that repeated displayable events register only one listener.
     if (settingsListener == null) {
       settingsListener = new SettingsListener();
-      Rflow.SETTINGS.addPropertyChangeListener(OldSettings.Key.DATA_FONT_SIZE, settingsListener);
+      Rflow.settings().addEventHandler(settingsListener);
     }
   }
 
@@ -73,6 +72,6 @@ public class RflowDataRObjectView extends RDataObjectView {
 
     // The field is not cleared here, so a later redisplay does not register the listener again.
     if (settingsListener != null)
-      Rflow.SETTINGS.removePropertyChangeListener(settingsListener);
+      Rflow.settings().removeEventHandler(settingsListener);
   }
 }

@@ -2,16 +2,14 @@ package com.cysalix.rflow.ui.app.r.object;
 
 import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.r.base.RInterface;
-import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
+import com.cysalix.rflow.core.common.keyvalue.ValueChangeEvent;
+import com.cysalix.rflow.core.common.keyvalue.ValueChangeEventHandler;
 import com.cysalix.rflow.ui.util.FontSupport;
 import com.cysalix.rflow.ui.view.HelpView;
 
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
-
 @Deprecated
-public class RflowHelpView extends HelpView implements PropertyChangeListener {
+public class RflowHelpView extends HelpView implements ValueChangeEventHandler {
 
   public RflowHelpView (RInterface r) {
     super(r);
@@ -27,17 +25,18 @@ public class RflowHelpView extends HelpView implements PropertyChangeListener {
     super.viewDidBecomeDisplayable();
     // Listens for help font size changes only while the view is displayable; the listener is
     // removed again when it becomes undisplayable.
-    Rflow.SETTINGS.addPropertyChangeListener(OldSettings.Key.HELP_FONT_SIZE, this);
+    Rflow.settings().addEventHandler(this);
   }
 
   @Override
   protected void viewDidBecomeUndisplayable () {
     super.viewDidBecomeUndisplayable();
-    Rflow.SETTINGS.removePropertyChangeListener(OldSettings.Key.HELP_FONT_SIZE, this);
+    Rflow.settings().removeEventHandler(this);
   }
 
   @Override
-  public void propertyChange (PropertyChangeEvent evt) {
-    refreshFontSize();
+  public void valueChanged (ValueChangeEvent event) {
+    if (Settings.HELP_FONT_SCALE.equals(event.getKey()))
+      refreshFontSize();
   }
 }

@@ -3,9 +3,10 @@ package com.cysalix.rflow.ui.app.r.object;
 import com.cysalix.rflow.Rflow;
 import com.cysalix.rflow.core.app.r.base.RInterface;
 import com.cysalix.rflow.core.app.r.base.RObject;
-import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
 import com.cysalix.rflow.ui.app.r.RUINodeActions;
+
+import java.util.List;
 
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
@@ -34,13 +35,12 @@ public class RflowObjectActions extends RObjectActions {
   @Override
   protected void addEditMenu (RInterface r, RObject[] objects, JPopupMenu popupMenu, JMenu editMenu) {
     DefaultMutableTreeNode root = new DefaultMutableTreeNode();
-    // The editor setting is a "::" separated list of package and function pairs, e.g.
-    // "pkgA::fnA::pkgB::fnB" gives two actions. A trailing unpaired token is ignored by the i + 1
-    // bound.
-    String[] tokens = ((String)Rflow.SETTINGS.getProperty(OldSettings.Key.EDITOR)).split("::");
-    for (int i = 0; i + 1 < tokens.length; i += 2) {
-      String pkg = tokens[i];
-      String fx = tokens[i + 1];
+    // The editors setting is a flat list of name and path pairs, e.g. [nameA, pathA, nameB, pathB]
+    // gives two actions. A trailing unpaired entry is ignored by the i + 1 bound.
+    List<String> tokens = Rflow.settings().getValue(Settings.EDITORS);
+    for (int i = 0; i + 1 < tokens.size(); i += 2) {
+      String pkg = tokens.get(i);
+      String fx = tokens.get(i + 1);
       RObjectEditAction action = new RObjectEditAction(pkg, fx);
       DefaultMutableTreeNode node = new DefaultMutableTreeNode(action);
       root.add(node);

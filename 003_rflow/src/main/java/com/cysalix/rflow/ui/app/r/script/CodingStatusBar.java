@@ -1,8 +1,9 @@
 package com.cysalix.rflow.ui.app.r.script;
 
 import com.cysalix.rflow.Rflow;
-import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
+import com.cysalix.rflow.core.common.keyvalue.ValueChangeEvent;
+import com.cysalix.rflow.core.common.keyvalue.ValueChangeEventHandler;
 import com.cysalix.rflow.resource.Messages;
 import com.cysalix.rflow.ui.common.component.CodingUtility;
 import com.cysalix.rflow.ui.common.util.DisplayableListener;
@@ -72,7 +73,7 @@ public class CodingStatusBar extends JPanel implements CaretListener {
 
         // Initial wrap comes from settings; later toggles change only this editor, not the stored
         // setting.
-        setLineWrap((Boolean) Rflow.SETTINGS.getProperty(OldSettings.Key.EDITOR_LINE_WRAP));
+        setLineWrap(Rflow.settings().getValue(Settings.EDITOR_LINE_WRAP));
         refreshOverwrite();
         refreshFont();
     }
@@ -114,10 +115,10 @@ public class CodingStatusBar extends JPanel implements CaretListener {
         );
     }
 
-    private class SettingsListener implements PropertyChangeListener {
+    private class SettingsListener implements ValueChangeEventHandler {
         @Override
-        public void propertyChange(PropertyChangeEvent pce) {
-            if (pce.getPropertyName().equals(OldSettings.Key.BASIC_FONT_SIZE.getKeyString())) {
+        public void valueChanged(ValueChangeEvent event) {
+            if (Settings.BASIC_FONT_SIZE.equals(event.getKey())) {
                 refreshFont();
             }
         }
@@ -147,7 +148,7 @@ public class CodingStatusBar extends JPanel implements CaretListener {
             // twice.
             if  (this.settingsListener == null) {
                 this.settingsListener = new SettingsListener();
-                Rflow.SETTINGS.addPropertyChangeListener(this.settingsListener);
+                Rflow.settings().addEventHandler(this.settingsListener);
             }
             if  (this.textAreaPropertyListener == null) {
                 this.textAreaPropertyListener = new TextAreaPropertyListener();
@@ -161,7 +162,7 @@ public class CodingStatusBar extends JPanel implements CaretListener {
             // The settings listener field is not reset to null here, so on a later displayable
             // event it is not registered again.
             if (this.settingsListener != null) {
-                Rflow.SETTINGS.removePropertyChangeListener(this.settingsListener);
+                Rflow.settings().removeEventHandler(this.settingsListener);
             }
             if  (this.textAreaPropertyListener != null) {
                 CodingStatusBar.this.textArea.removePropertyChangeListener(

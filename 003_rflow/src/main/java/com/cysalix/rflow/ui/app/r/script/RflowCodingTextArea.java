@@ -6,8 +6,9 @@ import com.cysalix.rflow.core.app.r.base.RUtility;
 import com.cysalix.rflow.core.app.r.console.Command;
 import com.cysalix.rflow.core.app.r.console.CommandAdapter;
 import com.cysalix.rflow.core.app.r.console.CommandUtility;
-import com.cysalix.rflow.core.base.OldSettings;
 import com.cysalix.rflow.core.base.Settings;
+import com.cysalix.rflow.core.common.keyvalue.ValueChangeEvent;
+import com.cysalix.rflow.core.common.keyvalue.ValueChangeEventHandler;
 import com.cysalix.rflow.core.flow.FlowRunOption;
 import com.cysalix.rflow.core.task.RCommandTask;
 import com.cysalix.rflow.core.task.Task;
@@ -20,8 +21,6 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.HierarchyEvent;
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +69,7 @@ public class RflowCodingTextArea extends RCodingTextArea {
     super(text);
     refreshFont();
     addHierarchyListener(new DisplayableHandler());
-    setLineWrap((Boolean) Rflow.SETTINGS.getProperty(OldSettings.Key.EDITOR_LINE_WRAP));
+    setLineWrap(Rflow.settings().getValue(Settings.EDITOR_LINE_WRAP));
     setMarkOccurrences(false);
     setMarkOccurrenceAfterFocus(true);
     setHyperlinksEnabled(false);
@@ -250,12 +249,12 @@ public class RflowCodingTextArea extends RCodingTextArea {
   /**
    * Refreshes the font only when the code font family or size setting changes.
    */
-  private class SettingsListener implements PropertyChangeListener {
+  private class SettingsListener implements ValueChangeEventHandler {
     @Override
-    public void propertyChange(PropertyChangeEvent evt) {
-      String key = evt.getPropertyName();
-      if (key.equals(OldSettings.Key.CODE_FONT_FAMILY.getKeyString()) ||
-              key.equals(OldSettings.Key.CODE_FONT_SIZE.getKeyString())) {
+    public void valueChanged(ValueChangeEvent evt) {
+      Object key = evt.getKey();
+      if (Settings.CODE_FONT_FAMILY.equals(key) ||
+              Settings.CODE_FONT_SIZE.equals(key)) {
         refreshFont();
       }
     }
@@ -273,14 +272,14 @@ public class RflowCodingTextArea extends RCodingTextArea {
     protected void didBecomeDisplayable(HierarchyEvent hierarchyEvent) {
       if (settingsListener == null) {
         settingsListener = new SettingsListener();
-        Rflow.SETTINGS.addPropertyChangeListener(settingsListener);
+        Rflow.settings().addEventHandler(settingsListener);
       }
     }
 
     @Override
     protected void didBecomeUndisplayable(HierarchyEvent hierarchyEvent) {
       if (settingsListener != null) {
-        Rflow.SETTINGS.removePropertyChangeListener(settingsListener);
+        Rflow.settings().removeEventHandler(settingsListener);
         settingsListener = null;
       }
     }

@@ -12,10 +12,15 @@ import com.cysalix.rflow.core.app.r.console.CommandBuildFailedException;
 import com.cysalix.rflow.core.app.r.console.ElementType;
 import com.cysalix.rflow.core.app.r.console.RConsole;
 import com.cysalix.rflow.core.base.DevelSettings;
+import com.cysalix.rflow.core.base.FileEditManager;
+import com.cysalix.rflow.ui.app.r.console.RConsoleView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.rosuda.JRI.Rengine;
 
@@ -24,7 +29,7 @@ import org.junit.Test;
 
 /**
  * R in the child process that RSessionManager starts: a value read back, the console, restart,
- * and the rcommons.R functions the jobs rest on.
+ * the rcommons.R functions the jobs rest on, and R's output width.
  */
 public class RSessionTest {
 
@@ -126,6 +131,62 @@ public class RSessionTest {
 		R.sessionManager().restart(false);
 		R.sessionManager().waitFor();
 		assertEquals("TRUE", R.client().evalGet("as.character(exists('.rflowSilent'))").asString());
+	}
+
+	/** The program's console view; width() is the output width it asks of R. */
+	static class WidthConsole extends RConsoleView {
+		WidthConsole() {
+			super(FileEditManager.getInstance());
+		}
+
+		int width() {
+			return output.getConsoleWidth();
+		}
+	}
+
+	/** Waits up to 10 s for R's getOption("width") to be the console's, and gives it. */
+	static int checkWidth(WidthConsole console) throws Exception {
+		int[] expected = new int[1];
+		int actual = 0;
+		for (int i = 0; i < 100; i++) {
+			SwingUtilities.invokeAndWait(() -> expected[0] = console.width());
+			actual = R.client().evalGet("getOption('width')").asInteger();
+			if (actual == expected[0]) {
+				break;
+			}
+			Thread.sleep(100);
+		}
+		assertTrue(expected[0] > 10);
+		assertEquals(expected[0], actual);
+		return actual;
+	}
+
+	/** R's output width follows the console: after its layout, a resize and a restart of R. */
+	@Test(timeout = 180000)
+	public void consoleWidth() throws Exception {
+		Rflow.develSettings().putValue(DevelSettings.KEY_R_PROCESS, true);
+		WidthConsole[] console = new WidthConsole[1];
+		JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			console[0] = new WidthConsole();
+			R.initClient(console[0]);
+			frame.add(console[0].getView());
+			frame.setSize(400, 300);
+			frame.setVisible(true);
+		});
+		try {
+			R.sessionManager().restart(true);
+			R.sessionManager().waitFor();
+			int narrow = checkWidth(console[0]);
+			SwingUtilities.invokeAndWait(() -> frame.setSize(900, 300));
+			int wide = checkWidth(console[0]);
+			assertTrue(wide > narrow);
+			R.sessionManager().restart(true);
+			R.sessionManager().waitFor();
+			assertEquals(wide, checkWidth(console[0]));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> frame.dispose());
+		}
 	}
 
 	@AfterClass
