@@ -45,6 +45,10 @@ public class RServerGDTest {
 			// a new page starts from an empty view; a resize replays the page into it
 			RSessionTest.run("plot(1:10, main = 'plot')");
 			R.client().gdResize(view[0].getDeviceNumber());
+			// the replayed objects come over Thrift after the call returns
+			for (int i = 0; i < 100 && view[0].getGdObjects().size() != drawn; i++) {
+				Thread.sleep(50);
+			}
 			assertEquals(drawn, view[0].getGdObjects().size());
 
 			// grid graphics (lattice too) draw on the device: a new page and one rectangle
