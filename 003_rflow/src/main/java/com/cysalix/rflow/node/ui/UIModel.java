@@ -1,22 +1,35 @@
 package com.cysalix.rflow.node.ui;
 
+import com.cysalix.rflow.core.app.r.ROperation;
 import com.cysalix.rflow.core.app.r.console.Command;
+import com.cysalix.rflow.core.common.keyvalue.PanelWidgetNode;
+import com.cysalix.rflow.core.common.keyvalue.ViewOptions;
+import com.cysalix.rflow.core.common.keyvalue.WidgetNode;
 import com.cysalix.rflow.node.PreviewOption;
 
 import java.awt.datatransfer.Transferable;
 
 /**
- * An operation in the form of the earlier node models (RUIModel and its subclasses): the script
+ * An R operation in the form of the earlier node models (RUIModel and its subclasses): the script
  * comes from getRScript(boolean, PreviewOption), the class from getUIModelClass, and a
  * transferable is imported when isSupported accepts it.
  */
-public abstract class UIModel extends Operation {
+public abstract class UIModel extends ROperation {
 
 	public UIModel() {
 	}
 
 	protected UIModel(UIModel original) {
 		super(original);
+	}
+
+	/**
+	 * The keys in one panel, as a plain value map shows them: RUIModel builds its tabs and its
+	 * dialog around this content.
+	 */
+	@Override
+	public WidgetNode getWidgetNode(ViewOptions options) {
+		return new PanelWidgetNode().addKeys(keys());
 	}
 
 	public boolean canUndo() {

@@ -2,6 +2,7 @@ package com.cysalix.rflow.ui.base;
 
 import com.cysalix.rflow.core.app.r.RAddonOp;
 import com.cysalix.rflow.core.base.UserFolder;
+import com.cysalix.rflow.core.common.util.Utility;
 import com.cysalix.rflow.node.ui.OpManager;
 import com.cysalix.rflow.node.ui.OpTreeNode;
 import com.cysalix.rflow.resource.Messages;
@@ -19,6 +20,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
+import javax.swing.ListCellRenderer;
 
 /**
  * Lists the add-on (custom) nodes; a removed one is dropped from the toolbar and its file
@@ -37,6 +39,9 @@ public class CustomNodeManagerView extends Page {
 				model.addElement(node);
 			}
 		}
+		// The rows show each add-on's name; the node's own text is empty.
+		ListCellRenderer<Object> renderer = Utility.cast(list.getCellRenderer());
+		list.setCellRenderer((l, node, index, selected, focus) -> renderer.getListCellRendererComponent(l, node.getName(), index, selected, focus));
 		JToolBar toolBar = new JToolBar();
 		toolBar.setFloatable(false);
 		toolBar.add(actions.get(Remove.class));

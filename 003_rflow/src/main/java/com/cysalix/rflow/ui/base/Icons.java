@@ -74,8 +74,11 @@ public class Icons {
 		return getOverlaidIcon(icon, overlay, size, icon.getIconWidth() - size, icon.getIconHeight() - size);
 	}
 
-	/** The overlay scaled to size, its upper left corner at (x, y) of the icon. */
+	/** The overlay scaled to size, its upper left corner at (x, y) of the icon; no icon gives none. */
 	public static Icon getOverlaidIcon(Icon icon, String overlay, int size, int x, int y) {
+		if (icon == null) {
+			return null;
+		}
 		BufferedImage img = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = img.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);

@@ -21,6 +21,7 @@ public class ChoiceComboboxModel<E> extends AbstractListModel<E> implements Comb
   private Predicate<E> filter;
   private Predicate<E> secondaryFilter;
   private Object selectedItem;
+  private boolean listChanging;
 
   public ChoiceComboboxModel() {
     list = new ArrayList<E>();
@@ -190,5 +191,24 @@ public class ChoiceComboboxModel<E> extends AbstractListModel<E> implements Comb
 
   public void fireContentsChanged() {
     fireContentsChanged(this, -1, -1);
+  }
+
+  /**
+   * True while listeners hear of a new or refiltered list (index0 -2): the combo boxes then keep
+   * the editor's text, which may be the text being typed.
+   */
+  public boolean isListChanging() {
+    return listChanging;
+  }
+
+  @Override
+  protected void fireContentsChanged(Object source, int index0, int index1) {
+    boolean old = listChanging;
+    listChanging = index0 == -2;
+    try {
+      super.fireContentsChanged(source, index0, index1);
+    } finally {
+      listChanging = old;
+    }
   }
 }

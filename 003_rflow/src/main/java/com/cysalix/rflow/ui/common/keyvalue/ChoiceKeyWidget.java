@@ -83,7 +83,14 @@ public class ChoiceKeyWidget extends LabeledWidget implements ItemListener, List
 		setLayout(new BorderLayout());
 
 		// 設定
-		combobox = new JComboBox<>(new ChoiceComboboxModel());
+		combobox = new JComboBox<>(new ChoiceComboboxModel()) {
+			@Override
+			public void configureEditor(ComboBoxEditor editor, Object item) {
+				if (!((ChoiceComboboxModel<?>) getModel()).isListChanging()) {
+					super.configureEditor(editor, item);
+				}
+			}
+		};
 		combobox.putClientProperty("substancelaf.comboxautoresize", Boolean.TRUE);
 		combobox.setFont(new Font("Monospaced", Font.PLAIN, combobox.getFont().getSize()));
 		combobox.getModel().addListDataListener(this);

@@ -135,6 +135,13 @@ public class TableChoiceComboBox extends JComboBox<Choice> implements TextCompon
         }
     }
 
+    @Override
+    public void configureEditor(ComboBoxEditor editor, Object item) {
+        if (!getModel().isListChanging()) {
+            super.configureEditor(editor, item);
+        }
+    }
+
     public void setRow(int row) {
         this.row = row;
     }

@@ -26,7 +26,7 @@ public class UnboundTableKeyWidget extends LabeledWidget implements UnboundTable
 
 	private JTable table;
 	private UnboundTableModel model;
-	private TableModelAdapter tableModel = new TableModelAdapter();
+	private TableModelAdapter tableModel;
 
 	public UnboundTableKeyWidget(ValueMap valueMap, WidgetNode widgetNode) {
 		super(valueMap, widgetNode);
@@ -35,6 +35,8 @@ public class UnboundTableKeyWidget extends LabeledWidget implements UnboundTable
 	@Override
 	protected void loadContent() {
 		setLayout(new BorderLayout());
+		// Built here: Widget's constructor runs loadContent before this class's field initializers.
+		tableModel = new TableModelAdapter();
 		table = new JTable(tableModel);
 		table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		table.setCellSelectionEnabled(true);

@@ -20,7 +20,7 @@ import javax.swing.JPanel;
 
 /**
  * Base of the components that show a WidgetNode on a ValueMap. The content is built by
- * loadContent the first time the widget is added to a displayable hierarchy; updateWidget copies
+ * loadContent when the widget is created, so its creator can use its parts; updateWidget copies
  * the values into it. While displayable the widget follows the key links of its node (shown or
  * hidden, enabled or disabled by the values of other keys).
  */
@@ -41,6 +41,7 @@ public abstract class Widget extends JPanel implements WidgetConstants {
 		this.widgetNode = widgetNode;
 		setOpaque(false);
 		addHierarchyListener(new WidgetHierarchyListener());
+		prepareContent();
 	}
 
 	public ValueMap getValueMap() {
@@ -70,12 +71,6 @@ public abstract class Widget extends JPanel implements WidgetConstants {
 		updateWidgetValue();
 	}
 
-	@Override
-	public void addNotify() {
-		prepareContent();
-		super.addNotify();
-	}
-
 	/**
 	 * Copies the values of the map into the content; subclasses with content override it.
 	 */
@@ -87,10 +82,6 @@ public abstract class Widget extends JPanel implements WidgetConstants {
 	 * the user's.
 	 */
 	public void updateWidgetValue() {
-		// A container updates its children before their own addNotify has built their content.
-		if (!contentLoaded) {
-			return;
-		}
 		boolean old = updating;
 		updating = true;
 		try {

@@ -54,8 +54,6 @@ public class XFlowPanelWidget extends ContainerWidget {
             return super.getLabel();
         }
 
-        // The outer form asks for the label before it adds this panel, so the children are built here.
-        prepareContent();
         List<?> ts = getChildren();
 
         if (ts.size() > 0) {
