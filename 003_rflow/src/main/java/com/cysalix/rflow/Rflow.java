@@ -257,6 +257,10 @@ public class Rflow implements RflowEventHandler {
 		boolean ok = WorkingDirectory.setWorkingDirectory(project.getWorkspaceDir());
 		dispatchEvent(new RflowEvent(RflowEvent.PROJECT_START));
 		FileEditManager.getInstance().loadProjectSession(restore);
+		// a new project's files as loaded: one added or changed later asks to save it at its end
+		if (project.isNewProject()) {
+			project.saveFileRecord();
+		}
 		if (!ok) {
 			actions.showSettingRWorkingDirFailedMessage(true);
 		}

@@ -96,6 +96,13 @@ public class RflowTest {
 			rflow.unloadProject();
 			assertTrue(Rflow.project().isDummyProject());
 			assertEquals(Arrays.asList("start a", "end a", "start b", "end b"), events);
+
+			// a quick project asks to be saved at its end once a file is added to it
+			rflow.loadEmptyProject(true);
+			assertFalse(Rflow.project().checkDirty());
+			assertTrue(new File(Rflow.project().getLocation(), "m.csv").createNewFile());
+			assertTrue(Rflow.project().checkDirty());
+			rflow.unloadProject();
 		} finally {
 			WorkingDirectory.setWorkingDirectory(dirBefore);
 			UserFolder.setUserSettings(settingsBefore.getPath());
