@@ -199,6 +199,11 @@ public abstract class Widget extends JPanel implements WidgetConstants {
 		Boolean[] states = getKeyLinkState(widgetNode);
 		if (states[0] != null && states[0] != isVisible()) {
 			setVisible(states[0]);
+			// the label a surrounding form shows for the widget goes with it
+			Component label = getLabel();
+			if (label != null) {
+				label.setVisible(states[0]);
+			}
 			visibleStateChanged();
 		}
 		if (states[1] != null && states[1] != isEnabled()) {

@@ -1,12 +1,17 @@
 package com.cysalix.rflow.ui.common.keyvalue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.cysalix.rflow.core.app.r.RScript;
 import com.cysalix.rflow.core.app.r.keyvalue.RChoiceKey;
+import com.cysalix.rflow.core.common.keyvalue.BoolKey;
 import com.cysalix.rflow.core.common.keyvalue.ChoiceKey;
 import com.cysalix.rflow.core.common.keyvalue.KeyWidgetNode;
+import com.cysalix.rflow.core.common.keyvalue.PanelWidgetNode;
+import com.cysalix.rflow.core.common.keyvalue.StrKey;
 import com.cysalix.rflow.core.common.keyvalue.ValueMap;
 import com.cysalix.rflow.core.common.keyvalue.ViewWidgetNode;
 import com.cysalix.rflow.node.NodeProperty;
@@ -17,6 +22,7 @@ import java.awt.Component;
 import java.awt.Container;
 
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -81,5 +87,29 @@ public class WidgetTest {
 				assertEquals(word, field.getText());
 			}
 		});
+	}
+
+	/** A widget that a key link hides takes its label in the form with it. */
+	@Test
+	public void labelFollowsItsWidgetsKeyLink() throws Exception {
+		BoolKey two = BoolKey.builder("two", "Two").build();
+		StrKey y = StrKey.builder("y", "Y").setKeyLink(two, "VISIBLE_ON", true).build();
+		ValueMap map = new ValueMap();
+		map.putValueQuietly(two, false);
+		map.putValueQuietly(y, "");
+		JFrame frame = new JFrame();
+		Widget[] widget = new Widget[1];
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(WidgetFactory.getInstance().create(map, new PanelWidgetNode().addKeys(two, y)));
+			frame.pack();
+			widget[0] = find(frame.getContentPane(), StrKeyWidget.class);
+		});
+		try {
+			SwingUtilities.invokeAndWait(() -> assertFalse(widget[0].getLabel().isVisible()));
+			map.putValue(two, true);
+			SwingUtilities.invokeAndWait(() -> assertTrue(widget[0].getLabel().isVisible()));
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
 	}
 }
