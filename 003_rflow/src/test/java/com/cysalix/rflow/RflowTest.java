@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cysalix.rflow.core.app.r.base.R;
-import com.cysalix.rflow.core.app.r.console.CommandBuildFailedException;
-import com.cysalix.rflow.core.app.r.console.ElementType;
-import com.cysalix.rflow.core.app.r.console.RConsole;
+import com.cysalix.rflow.core.app.r.base.RSessionTest;
 import com.cysalix.rflow.core.base.Project;
 import com.cysalix.rflow.core.base.RflowEventHandler;
 import com.cysalix.rflow.core.base.Settings;
@@ -22,7 +20,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.rosuda.JRI.Rengine;
 
 /**
  * The start-up through Rflow as far as it runs without a window: the settings file read, then
@@ -52,25 +49,7 @@ public class RflowTest {
 			if (R.client() == null) {
 				// a client with no R behind it: the working directory is taken without asking R
 				Rflow.settings().putValue(Settings.CREATE_R_SERVER, false);
-				R.initClient(new RConsole() {
-					@Override
-					protected void processAppend(String data, ElementType type) {
-					}
-
-					@Override
-					protected boolean errorOccured() {
-						return false;
-					}
-
-					@Override
-					protected void handleCommandBuildFailedException(CommandBuildFailedException e) {
-					}
-
-					@Override
-					public String rChooseFile(Rengine rEngine, int newFile) {
-						return null;
-					}
-				});
+				R.initClient(new RSessionTest.TextConsole());
 			}
 			final List<String> events = new ArrayList<String>();
 			rflow.addRflowEventHandler(new RflowEventHandler() {

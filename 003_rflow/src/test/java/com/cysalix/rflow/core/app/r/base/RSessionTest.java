@@ -42,7 +42,7 @@ import org.junit.Test;
 public class RSessionTest {
 
 	/** A console without a view: it keeps what R writes. */
-	static class TextConsole extends RConsole {
+	public static class TextConsole extends RConsole {
 		final StringBuffer text = new StringBuffer();
 
 		@Override
