@@ -11,6 +11,7 @@ import java.util.logging.Logger;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
+import javafx.scene.Group;
 
 import javax.swing.JPanel;
 import javax.swing.UIManager;
@@ -89,6 +90,10 @@ public class RflowUI {
 
 		// DON'T remove 'new JFXPanel()'.
 		new JFXPanel();
+		// Loads the scene's node classes on this thread: the first browser view's panel (Swing
+		// thread) and its WebView (FX thread) would otherwise load them at once, each waiting for
+		// the other's class for good.
+		new Group();
 
 		// Runs on the FX thread; with implicit exit off, closing the last FX window does not shut
 		// down the runtime, so later FX use still works.

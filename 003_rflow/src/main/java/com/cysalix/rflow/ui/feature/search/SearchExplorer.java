@@ -502,11 +502,17 @@ public class SearchExplorer extends View implements NodeModelChangeListener, Ite
                 if (searchNode.getHitCount() > 0) {
                     // Indexes stay stable because replaced results are only disabled. A result
                     // whose replace fails keeps its enabled state.
+                    boolean replaced = false;
                     for (int i = 0; i < searchNode.getResultCount(); i++) {
                         SearchResult searchResult = searchNode.getSearchResult(i);
                         if (searchResult.isEnabled() && searchNode.getFlowNode().getModel().replace(context, replaceField.getText(), searchNode.getSearchResults(), i)) {
                             searchResult.setEnabled(false);
+                            replaced = true;
                         }
+                    }
+                    // As for a single replace, the changed node marks its flow changed.
+                    if (replaced) {
+                        FlowNode.fireNodeModelChanged(searchNode.getFlowNode());
                     }
                 }
             }

@@ -129,6 +129,9 @@ public abstract class RConsoleComponent extends RConsole implements
 				updateConsoleWidth(false);
 			}
 		});
+		// Widening re-wraps the output while the view is still scrolled to its old end, so none
+		// of it shows; the viewport changes again once its layout has settled.
+		scrollPane.getViewport().addChangeListener(e -> updateConsoleWidth(false));
 	}
 
 	protected abstract void addCommandListener(Command command);
@@ -158,9 +161,9 @@ public abstract class RConsoleComponent extends RConsole implements
 	private int lastWidth;
 
 	private void updateConsoleWidth(boolean immediate) {
-		// Make sure connection to R is established. Before the console's layout its output has no
-		// width: R is told once the layout resizes the console.
-		if (!R.client().isConnected() || output.getWidth() == 0) {
+		// Make sure connection to R is established. Before the console's layout, or while it is
+		// scrolled past the output, no output shows to measure: R is told once it shows.
+		if (!R.client().isConnected() || output.getVisibleRect().isEmpty()) {
 			return;
 		}
 

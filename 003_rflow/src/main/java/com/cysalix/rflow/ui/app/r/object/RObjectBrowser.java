@@ -671,10 +671,10 @@ public class RObjectBrowser extends JPanel {
 
             JPopupMenu menu;
             // A null array here marks a click on empty space, which gets a bare menu with only
-            // presentation and refresh entries.
+            // presentation and refresh entries, as does a group row, which holds no objects.
             RObject[] selectedObjectLists = (treePath==null ? null : getSelectedObjects(false).toArray(new RObject[0]));
             RObject[] selectedObjects = getSelectedObjects(true).toArray(new RObject[0]);
-            menu = (selectedObjectLists == null ?
+            menu = (selectedObjectLists == null || selectedObjects.length == 0 ?
                         new JPopupMenu() :
                         objectActions.getPopupMenu(r, selectedObjects));
             // The plot action is prepared with every selected object, not just the sibling-ordered

@@ -26,6 +26,7 @@ import com.cysalix.rflow.ui.app.r.console.RConsoleView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -173,6 +174,16 @@ public class RSessionTest {
 		int width() {
 			return output.getConsoleWidth();
 		}
+
+		void fill() {
+			for (int i = 0; i < 100; i++) {
+				output.append(String.join(" ", Collections.nCopies(30, "value")) + "\n", ElementType.OUTPUT);
+			}
+		}
+
+		void scrollToBottom() {
+			output.scrollToBottom();
+		}
 	}
 
 	/** Waits up to 10 s for R's getOption("width") to be the console's, and gives it. */
@@ -209,6 +220,10 @@ public class RSessionTest {
 			R.sessionManager().restart(true);
 			R.sessionManager().waitFor();
 			int narrow = checkWidth(console[0]);
+			// Long wrapped lines, scrolled to the end: widening the console re-wraps them into
+			// fewer lines while the view is still scrolled to the old end.
+			SwingUtilities.invokeAndWait(() -> console[0].fill());
+			SwingUtilities.invokeAndWait(() -> console[0].scrollToBottom());
 			SwingUtilities.invokeAndWait(() -> frame.setSize(900, 300));
 			int wide = checkWidth(console[0]);
 			assertTrue(wide > narrow);
