@@ -34,7 +34,7 @@ public class ConfirmOverwrite {
                 "上書き保存",
                 JOptionPane.YES_NO_OPTION
                 );
-            if(ret==JOptionPane.NO_OPTION)
+            if(ret!=JOptionPane.YES_OPTION)
                 return false;
         }
         return true;
