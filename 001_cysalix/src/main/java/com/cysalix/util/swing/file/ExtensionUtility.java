@@ -114,7 +114,8 @@ public class ExtensionUtility {
      */
     public static String removeExtension(String file) { 
         int index = file.lastIndexOf('.');
-        if(index < 0) {
+        int separator = Math.max(file.lastIndexOf('/'), file.lastIndexOf(File.separatorChar));
+        if(index < 0 || index < separator) {
             return new String(file);
         }
         return file.substring(0, index);
