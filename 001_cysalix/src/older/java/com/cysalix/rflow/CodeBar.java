@@ -103,7 +103,6 @@ public class CodeBar extends JPanel {
 				NodeModel old = model.copy();
 				model.setCommand(codeField.getText());
 				FlowNode.fireNodeModelChanged(node, old, model);
-				requestFocus();
 			} catch (IncompatibleCommandException e1) {
 				codeField.setSelectionStart( 0 );
 				codeField.setSelectionEnd( codeField.getDocument().getLength() );
