@@ -123,7 +123,7 @@ public class Main {
 
 	/**
 	 * Earlier launcher. RFlow.settings holds three lines: R bin dir, JRI dir, JRI jar. If the file
-	 * is missing it is created and main is called with "retry".
+	 * is missing it is created and main3 is called with "retry".
 	 */
 	public static void main3(String[] args) throws Exception {
 		File f = new File("RFlow.settings");
@@ -184,7 +184,7 @@ public class Main {
 		w.append(base+"\\library\\rJava\\jri\\JRI.jar");w.newLine();
 		w.flush();
 		w.close();
-		main( new String[]{ "retry" });
+		main3( new String[]{ "retry" });
 
 	}
 
