@@ -97,6 +97,8 @@ public class FlowUtil {
 	 */
 	private static boolean checkLoop(Vertex src, Vertex dest) {
 
+		if (src.equals(dest))
+			return false;
 		while (src.getPredecessors().size() > 0) {
 			src = (Vertex) src.getPredecessors().iterator().next();
 			if (src.equals(dest))
