@@ -116,9 +116,10 @@ public class ElementWriterFactory {
         out.writeCharacters(nodeModel.getCommand());
         out.writeEndElement();
         out.writeStartElement(PROPERTY);
-        // valueOf returns null for a group that is not a default, and calling toString on that
-        // null throws NullPointerException.
-        if (nodeModel.getProperty().getAppearanceGroup() != null) {
+        // valueOf returns null for a group that is not a default, and no shape attribute is
+        // written for such a group.
+        if (nodeModel.getProperty().getAppearanceGroup() != null
+            && DefaultAppearanceGroup.valueOf(nodeModel.getProperty().getAppearanceGroup()) != null) {
           out.writeAttribute(SHAPE,
               DefaultAppearanceGroup.valueOf(nodeModel.getProperty().getAppearanceGroup()).toString());
             //TODO デフォルトのアピアランス以外の場合も要修正
