@@ -65,12 +65,12 @@ public class FlowDataWriter implements FlowDataElements {
 			boolean dtdFlagment)
 			throws IOException {
 		try {
-			// An XMLException is printed and swallowed, so callers see no error, but the writer is
-			// still closed.
+			// An XMLException is reported to callers as an IOException, and the writer is still
+			// closed.
 			writeInternal(out, elementWriters, dtdFlagment);
 		}
 		catch (XMLException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		finally {
 			try {
