@@ -4,6 +4,7 @@ import com.cysalix.rflow.exception.CanceledException;
 import com.cysalix.rflow.tool.ButtonPanel;
 
 import java.awt.BorderLayout;
+import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -92,8 +93,8 @@ public abstract class DefaultNodeModelController extends AbstractNodeModelContro
 		NodePropertyPanel propertyPanel;
 		
 		public NodeOptionDialog(Window parent, NodeModel model) {
-			// Throws ClassCastException if parent is not a Frame, for example a Dialog.
-			super((Frame)parent, "編集", true);
+			// Accepts any Window as owner, for example a Frame or a Dialog.
+			super(parent, "編集", Dialog.DEFAULT_MODALITY_TYPE);
 			panel = createNodeOptionPanel(model);
 			propertyPanel = new NodePropertyPanel(model);
 			
