@@ -17,11 +17,13 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComponent;
@@ -266,7 +268,7 @@ public class ArgsTable extends JTable {
                 return false;
             }
             String value = (String) getValueAt(row, 1);
-            return value.equals(defaultValue);
+            return defaultValue.equals(value);
         }
 
         /**
@@ -369,7 +371,7 @@ public class ArgsTable extends JTable {
                     return;
                 }
                 // 同じ変数名の行のうち、デフォルト値の行を取り除く
-                Set<Integer> removeRows = new HashSet<Integer>();
+                Set<Integer> removeRows = new TreeSet<Integer>(Collections.reverseOrder());
                 // Clamps the event's last row into entrys. Events can name the input row or
                 // Integer.MAX_VALUE, as from fireTableDataChanged.
                 int lastRow = e.getLastRow() > entrys.size() - 1 ? entrys.size() - 1: e.getLastRow();
