@@ -41,9 +41,8 @@ public class FunctionNodeModel extends AbstractNodeModel {
 		command += entry.value + ", ";
 	    }
 	}
-	// Strips the trailing ", ". This counts every entry, so if the last entries have no value the
-	// cut can eat the "(" or characters of a value.
-	if (argList.size() > 0) {
+	// Strips the trailing ", " when one was written.
+	if (command.endsWith(", ")) {
 	    command = command.substring(0, command.length() - 2);
 	}
 	command += ")";
