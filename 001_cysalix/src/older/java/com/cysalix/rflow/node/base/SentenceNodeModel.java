@@ -68,8 +68,8 @@ public class SentenceNodeModel extends AbstractNodeModel {
 
     private boolean extractFunction(String command) {
 	NodeModel[] models = RCommand.parseToNodes(command, false);
-	// An empty array passes this check and would fail on models[0].
-	if (models == null || models.length > 1) {
+	// Anything other than exactly one parsed node is not a sentence node.
+	if (models == null || models.length != 1) {
 	    return false;
 	}
 	if (!(models[0] instanceof SentenceNodeModel)) {
