@@ -23,6 +23,7 @@ public class RServerCommandQueue {
 				}catch (InterruptedException e) {}
 				if(!queue.isEmpty()) command = queue.poll();
 			}
+			if(command == null && !queue.isEmpty()) command = queue.poll();
 		}
 		queueIsEmpty = queue.isEmpty();
 		return command;
