@@ -18,6 +18,7 @@ import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 
+import javax.swing.Icon;
 import javax.swing.JTabbedPane;
 
 /**
@@ -174,14 +175,17 @@ public class TabbedPaneDnDHandler {
 
             Component c = tabbedPane.getComponentAt(from);
             Component tab = tabbedPane.getTabComponentAt(from);
+            String title = tabbedPane.getTitleAt(from);
+            Icon icon = tabbedPane.getIconAt(from);
+            String tip = tabbedPane.getToolTipTextAt(from);
 
             tabbedPane.remove(from);
 
             // Removal shifts later indices down by one, so moving from 1 to 4 inserts at 3. A
             // target of from + 1 reinserts in place.
             int insertIndex = from > to ? to : to - 1;
-            // Only the content and tab component move; title, icon and tooltip become null.
-            tabbedPane.insertTab(null, null, c, null, insertIndex);
+            // The content, title, icon, tooltip and tab component move together.
+            tabbedPane.insertTab(title, icon, c, tip, insertIndex);
             tabbedPane.setTabComponentAt(insertIndex, tab);
             tabbedPane.setSelectedIndex(insertIndex);
         }
@@ -193,11 +197,14 @@ public class TabbedPaneDnDHandler {
 
             Component c = fromPane.getComponentAt(from);
             Component tab = fromPane.getTabComponentAt(from);
+            String title = fromPane.getTitleAt(from);
+            Icon icon = fromPane.getIconAt(from);
+            String tip = fromPane.getToolTipTextAt(from);
 
             fromPane.remove(from);
 
             // The removal was in the other pane, so no shift is needed.
-            tabbedPane.insertTab(null, null, c, null, to);
+            tabbedPane.insertTab(title, icon, c, tip, to);
             tabbedPane.setTabComponentAt(to, tab);
             tabbedPane.setSelectedIndex(to);
         }
