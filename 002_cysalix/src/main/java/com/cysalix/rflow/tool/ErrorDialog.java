@@ -45,14 +45,15 @@ public class ErrorDialog extends JDialog {
         JTextArea area = new JTextArea();
         area.setText(sw.toString());
         area.setEditable(false);
-        // The fixed size inside the scroll pane keeps long traces from enlarging the dialog.
-        area.setPreferredSize(new Dimension(400, 100));
+        // The fixed size of the scroll pane keeps long traces from enlarging the dialog.
+        JScrollPane scrollPane = new JScrollPane(area);
+        scrollPane.setPreferredSize(new Dimension(400, 100));
         area.setMaximumSize(area.getPreferredSize());
         Box box = Box.createVerticalBox();
         box.setBorder(new EmptyBorder(10, 10, 10, 10));
         box.add(labelBox);
         box.add(Box.createVerticalStrut(10));
-        box.add(new JScrollPane(area));
+        box.add(scrollPane);
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(box);
         pack();
