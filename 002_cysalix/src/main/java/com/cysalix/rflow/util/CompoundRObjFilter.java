@@ -17,10 +17,10 @@ public class CompoundRObjFilter extends RObjFilter {
 		String formula = "";
 		
 		for (int i = 0; i < filters.length; ++i) {
-			formula += filters[i].getEvalFormula(obj) +filterType;
+			formula += "(" + filters[i].getEvalFormula(obj) + ")" +filterType;
 		}
 		
-		// Drops the separator appended after the last formula, e.g. "a & b & " becomes "a & b ".
+		// Drops the separator appended after the last formula, e.g. "(a) & (b) & " becomes "(a) & (b) ".
 		formula = formula.substring(0, formula.length() - filterType.length());
 		
 		return formula;
