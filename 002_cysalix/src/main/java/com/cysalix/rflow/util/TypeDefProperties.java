@@ -149,7 +149,7 @@ public class TypeDefProperties extends Properties {
 			ret += s + ",";
 		}
 		// Drops the trailing comma added after the last element.
-		return ret.substring(0, ret.length() - 1);
+		return ret.isEmpty() ? ret : ret.substring(0, ret.length() - 1);
 	}
 
 	private static Object listValueOf(Type type, String value) {
