@@ -1,5 +1,8 @@
 package com.cysalix.rcommons.r;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.apache.commons.cli.BasicParser;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.HelpFormatter;
@@ -57,7 +60,8 @@ public class RSession {
 			RServerThrift.Processor<RServerThriftIFace> p = new RServerThrift.Processor<RServerThriftIFace>(
 					new RServerThriftIFace(chost, cport, rClient));
 
-			TServerSocket serverTransport = new TServerSocket(port);
+			TServerSocket serverTransport = new TServerSocket(
+					new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 			TThreadPoolServer.Args targs = new TThreadPoolServer.Args(serverTransport);
 			targs.processor(p);
 			targs.transportFactory(new TFramedTransport.Factory());
