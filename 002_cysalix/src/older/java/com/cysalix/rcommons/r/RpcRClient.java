@@ -49,6 +49,7 @@ public class RpcRClient extends RClient{
 			
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw x;
 		}
 	}
 
@@ -81,7 +82,7 @@ public class RpcRClient extends RClient{
 
 
 	@Override
-	public REXP timeoutEval(String command, long timeout) {
+	public synchronized REXP timeoutEval(String command, long timeout) {
 		try {
 			return byteBufferToREXP(client.idleEval(command));
 		} catch (Exception e) {
