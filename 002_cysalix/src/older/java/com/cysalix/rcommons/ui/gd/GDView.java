@@ -337,7 +337,15 @@ public class GDView extends View implements GDContainer {
 	}
 
 	private int getZoom() {
-		return (Integer) toolBar.scale.getSelectedItem();
+		Object item = toolBar.scale.getSelectedItem();
+		if (item instanceof Number) {
+			return ((Number) item).intValue();
+		}
+		try {
+			return NumberFormat.getIntegerInstance().parse(String.valueOf(item).trim()).intValue();
+		} catch (ParseException e) {
+			return getGdSettings().getZoom();
+		}
 	}
 
 	private void setZoom(int zoom) {
