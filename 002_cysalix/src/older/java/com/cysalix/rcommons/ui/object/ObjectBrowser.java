@@ -200,9 +200,16 @@ public class ObjectBrowser extends JPanel {
 		}
 
 		if (selection != null) {
-			// The old paths are passed as they are; JTree compares paths by equals, and the node
-			// equals overrides compare user objects, so objects still present stay selected.
-			tree.setSelectionPaths(selection);
+			// Each old path is mapped onto the new tree through the node equals overrides; paths
+			// whose objects are gone map to null and are dropped, so only objects still present stay selected.
+			List<TreePath> kept = new ArrayList<TreePath>();
+			for (TreePath path : selection) {
+				TreePath path2 = getTreePath(path);
+				if (path2 != null) {
+					kept.add(path2);
+				}
+			}
+			tree.setSelectionPaths(kept.toArray(new TreePath[kept.size()]));
 		}
 
 	}
