@@ -62,7 +62,7 @@ public class ComposedTextHelper {
 				// Absorbs following tokens until the summed length covers the composed span, e.g.
 				// a 3-char token plus a 4-char token covers a 5-char span with count 7.
 				while (next != null && next.type != Token.NULL &&
-						count < (composed.getEndOffset() - composed.getStartOffset())) {
+						count < (composed.getEndOffset() - t.offset)) {
 					count += next.textCount;
 					next = next.getNextToken();
 				}
