@@ -188,6 +188,7 @@ public class RScriptUtility {
 							break;
 						}
 						p1 = true;
+						checkBlockStart(t, blockStack);
 						continue;
 					}
 
@@ -294,6 +295,7 @@ public class RScriptUtility {
 				}
 				p1 = new StringBuilder();
 				p1.append(t.getLexeme());
+				checkBlockStart(t, blockStack);
 				t = t.getNextToken();
 				continue;
 			}
@@ -542,6 +544,7 @@ public class RScriptUtility {
 			final int oldSize = blockStack.size();
 			boolean skipWhiteSpace = true;
 			int deIndentCount = 0;
+			int plainCloseCount = 0;
 			Token t = lineStart;
 			while (t != null) {
 				if (skipWhiteSpace) {
@@ -570,6 +573,8 @@ public class RScriptUtility {
 					int r = popIfBlockEnd(t);
 					if (r == 2) {
 						deIndentCount++;
+					} else if (r == 0) {
+						plainCloseCount++;
 					}
 				}
 
@@ -577,7 +582,7 @@ public class RScriptUtility {
 			}
 
 			final int curSize = blockStack.size();
-			int diff = curSize - oldSize - deIndentCount;
+			int diff = curSize - oldSize + plainCloseCount - deIndentCount;
 			int added = curSize - oldSize;
 			// Several openers on one line count as a single indent step; only the last one stays
 			// marked as indenting.
