@@ -167,11 +167,14 @@ public class ViewTabbedPane extends JTabbedPane implements ChangeListener, Conta
 			// OPEN replaces the tab in place: the view at the target index (default: the selected
 			// one) is closed without the closable check, and the new view is inserted at that same
 			// index.
+			View oldView = getViewAt(index);
 			closeTabAt(index, false);
-			// In OPEN mode the closed tab's key is assumed to be the newest history entry, since
-			// it was the selected tab; this throws if the history is empty, and it also drops the
-			// key when the close was refused by viewWillClose.
-			selectionHistory.removeLast(); // if 'OPEN', remove the old view key
+			// In OPEN mode the closed tab's key is removed from the history by value, since the
+			// close may have appended the key of a neighbouring tab after it.
+			if (oldView != null)
+			{
+				selectionHistory.removeLastOccurrence(oldView.getKey()); // if 'OPEN', remove the old view key
+			}
 			addNewView(view, index);
 		}
 		else
@@ -254,7 +257,7 @@ public class ViewTabbedPane extends JTabbedPane implements ChangeListener, Conta
 		for (int i = 0; i < this.getTabCount(); i++)
 		{
 			v = (View)this.getComponentAt(i);
-			if (v.getKey().equals(key))
+			if (v.getKey() != null && v.getKey().equals(key))
 			{
 				return i;
 			}
