@@ -225,10 +225,13 @@ public class Rflow {
     toolbar.add(Box.createHorizontalStrut(5));
 
     // The console is the engine's callback target, so it and every busy listener must exist before
-    // the engine is created; if waitForR fails the constructor returns early, leaving the window
-    // hidden and the engine fields unset for callers.
+    // the engine is created; if waitForR fails an error is shown and the program ends.
     R=new Rengine(new String[]{"--vanilla"}, false, console);
     if(!R.waitForR()) {
+      JOptionPane.showMessageDialog(null, "R could not be started.",
+          Messages.getString("Error.title.error"), // Title : Error
+          JOptionPane.ERROR_MESSAGE);
+      System.exit(1);
       return;
     }
     RCommand.setR(R);
@@ -294,8 +297,7 @@ public class Rflow {
     }
 
     /* initialize */
-    init(false, null, null, new File((String) setting
-        .getProperty(Setting.Key.DEFAULT_WORKING_DIRECTORY)), null, null);
+    init(false, null, null, dir.equals("") ? null : new File(dir), null, null);
 
     // The main loop starts only after init, so the initial setup commands run before interactive
     // input.
