@@ -87,13 +87,13 @@ public class FlowPickingGraphMousePlugin extends PickingGraphMousePlugin {
 					for(Object v : ps.getPickedVertices()) {
 						if (nodes.contains(v)) beforeMap.put((Vertex)v, (Point2D)layout.getLocation((Vertex)v).clone());
 					}
-					dragStartPoint = graphPoint;
+					dragStartPoint = graphDown;
 				}
 
-				// Overrides the offset above: it is measured from the first drag point to the
-				// previous event's point, because down is advanced at the end of each event.
-				dx = graphDown.getX() - dragStartPoint.getX();
-				dy = graphDown.getY() - dragStartPoint.getY();
+				// Overrides the offset above: it is measured from the press point to the
+				// current point, because down is advanced at the end of each event.
+				dx = graphPoint.getX() - dragStartPoint.getX();
+				dy = graphPoint.getY() - dragStartPoint.getY();
 
 				Point2D p1 = beforeMap.get(vertex);
 				// A dragged vertex that was not picked when the drag started is not moved.
