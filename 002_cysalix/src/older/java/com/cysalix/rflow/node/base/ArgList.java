@@ -39,6 +39,7 @@ public class ArgList extends LinkedHashMap<String, String> {
 		// getValue reports it.
 		String v = defaultMap.get(param);
 		if (v != null && v.equals(value)) {
+			remove(param);
 			return v;
 		} else {
 			return put(param, value);
