@@ -18,8 +18,10 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TreeSet;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComponent;
@@ -238,7 +240,7 @@ public class ArgsTable extends JTable{
       case TableModelEvent.INSERT :
         // Nothing to compare when empty; also guards size()-1 below.
         if(entrys.size()<1) return;
-        Set<Integer> removeRows = new HashSet<Integer>();
+        Set<Integer> removeRows = new TreeSet<Integer>(Collections.reverseOrder());
         // Clamps the event's last row, which may point past the entries, for example an update of
         // the blank row or a whole-table change.
         int lastRow = e.getLastRow()>entrys.size()-1?entrys.size()-1:e.getLastRow();
