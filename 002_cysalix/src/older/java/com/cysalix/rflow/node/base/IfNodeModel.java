@@ -84,10 +84,13 @@ public class IfNodeModel extends SubflowNodeModel {
 	@Override
 	public String getCommand() {
 		List<SubflowSet> validSets = new ArrayList<SubflowNodeModel.SubflowSet>();
+		List<Integer> validIndexes = new ArrayList<Integer>();
 		for(int i = 0; i < subflowSets.length; i++) {
 			SubflowSet set = subflowSets[i];
-			if(i == 0 || set.isInOutConnected())
+			if(i == 0 || set.isInOutConnected()) {
 				validSets.add(set);
+				validIndexes.add(i);
+			}
 		}
 		String command = "";
 		if(validSets.size() > 0) {
@@ -96,11 +99,11 @@ public class IfNodeModel extends SubflowNodeModel {
 				// without a condition.
 				if(i == validSets.size() - 1 && validSets.size() != 1) {
 					command +="{\n";
-					command += subflowSets[i].getCommand() + "}";
+					command += validSets.get(i).getCommand() + "}";
 				}
 				else {
-					command += " if("+conditions.get(i)+"){" + '\n';
-					command += subflowSets[i].getCommand() + "}";
+					command += " if("+conditions.get(validIndexes.get(i))+"){" + '\n';
+					command += validSets.get(i).getCommand() + "}";
 					// A lone if gets no trailing "else"; with two valid sets the output is "
 					// if(c){\n...}else{\n...}".
 					if(validSets.size() != 1)
