@@ -177,6 +177,7 @@ public class ObjectDataTable extends JPanel {
       }
 
       int[] dim = dimExp.asIntArray();
+      if (nrow > 0) dim[0] = Math.min(dim[0], nrow);
 
       Vector<REXP> v = new Vector<REXP>();
       // R stores a matrix column-major, so element (row j, column i) sits at i * dim[0] + j; each
@@ -736,9 +737,9 @@ public class ObjectDataTable extends JPanel {
 
     @Override
     public int getColumnCount() {
-      // The column count comes from the names and not from the data vector, so a single-column
-      // vector still shows one column.
-      return  colNames.size() + 1;
+      // The column count comes from the names when there are any, so a single-column
+      // vector still shows one column; otherwise it comes from the data vector.
+      return  (colNames == null ? vector.size() : colNames.size()) + 1;
     }
 
     @Override
