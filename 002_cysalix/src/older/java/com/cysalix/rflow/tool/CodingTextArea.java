@@ -369,7 +369,7 @@ public class CodingTextArea extends RSyntaxTextArea {
 				} else if (s.equals("ReplaceAndFind")) { //$NON-NLS-1$
 
 					String toFind = cbFind.getSelectedItem().toString();
-					String replaceWith = cbReplace.getSelectedItem().toString();
+					String replaceWith = cbReplace.getSelectedItem() == null ? "" : cbReplace.getSelectedItem().toString(); //$NON-NLS-1$
 					if (toFind.length() == 0) {
 						return;
 					}
@@ -390,7 +390,7 @@ public class CodingTextArea extends RSyntaxTextArea {
 				} else if (s.equals("Replace")) { //$NON-NLS-1$
 
 					String toFind = cbFind.getSelectedItem().toString();
-					String replaceWith = cbReplace.getSelectedItem().toString();
+					String replaceWith = cbReplace.getSelectedItem() == null ? "" : cbReplace.getSelectedItem().toString(); //$NON-NLS-1$
 					if (toFind.length() == 0) {
 						return;
 					}
@@ -404,7 +404,7 @@ public class CodingTextArea extends RSyntaxTextArea {
 				} else if (s.equals("ReplaceAll")) { //$NON-NLS-1$
 
 					String toFind = cbFind.getSelectedItem().toString();
-					String replaceWith = cbReplace.getSelectedItem().toString();
+					String replaceWith = cbReplace.getSelectedItem() == null ? "" : cbReplace.getSelectedItem().toString(); //$NON-NLS-1$
 					if (toFind.length() == 0) {
 						return;
 					}
