@@ -51,11 +51,10 @@ public class RSyntaxView extends SyntaxView {
                 if (t.containsPosition(composed.getStartOffset())) {
                     Token next = t.getNextToken();
                     int textCount = t.textCount;
-                    // Adds up the lengths of following tokens until they cover the composed length
-                    // or the line ends; next ends just after the covered tokens.
+                    // Adds up the lengths of following tokens until they reach the end of the
+                    // composed text or the line ends; next ends just after the covered tokens.
                     while (next != null && next.type != Token.NULL
-                            && textCount < composed.getEndOffset()
-                                    - composed.getStartOffset()) {
+                            && textCount < composed.getEndOffset() - t.offset) {
                         textCount += next.textCount;
                         next = next.getNextToken();
                     }
@@ -78,9 +77,8 @@ public class RSyntaxView extends SyntaxView {
                     third.copyFrom(t);
                     third.offset = second.offset + second.textCount;
                     third.textOffset = second.textOffset + second.textCount;
-                    // After part: the rest of t; it can be negative when the composed text goes
-                    // past t.
-                    third.textCount = t.textCount - second.textCount
+                    // After part: the rest of the covered tokens; it is skipped when not positive.
+                    third.textCount = textCount - second.textCount
                             - first.textCount;
                     
                     if (lastToken != null) {
@@ -94,7 +92,7 @@ public class RSyntaxView extends SyntaxView {
                     first.setNextToken(second);
                     // An empty after part is skipped; tokens between t and next are then dropped
                     // from the drawn chain.
-                    second.setNextToken(third.textCount == 0 ? next : third);
+                    second.setNextToken(third.textCount <= 0 ? next : third);
                     third.setNextToken(next);
                     
                     break;
