@@ -77,9 +77,9 @@ public abstract class TreeDnDMoveHandler extends DropTargetAdapter {
         }
 
         Rectangle rect=tree.getPathBounds(path);
-        // The top third of the row counts as the upper side. For a 30-pixel row at y=60, points
-        // with y<70 are upper.
-        upperSide=p.y<(rect.y+rect.height/3);
+        // The top third of the row counts as the upper side, except on the root row. For a 30-pixel
+        // row at y=60, points with y<70 are upper.
+        upperSide=p.y<(rect.y+rect.height/3)&&((TreeNode)path.getLastPathComponent()).getParent()!=null;
 
         MutableTreeNode[] nodes;
 
@@ -91,13 +91,15 @@ public abstract class TreeDnDMoveHandler extends DropTargetAdapter {
             return;
         }
 
-        // Rejects dropping onto a node whose ancestor is the first dragged node, which would put a
-        // node inside its own subtree. Only nodes[0] is checked.
-        MutableTreeNode parentNode=(MutableTreeNode)((TreeNode)path.getLastPathComponent()).getParent();
+        // Rejects dropping onto a dragged node or a node whose ancestor is a dragged node, which
+        // would put a node inside its own subtree. Every dragged node is checked.
+        MutableTreeNode parentNode=(MutableTreeNode)path.getLastPathComponent();
         while(parentNode!=null){
-            if(nodes[0]==parentNode){
-                rejectDrag(dtde);
-                return;
+            for(MutableTreeNode node:nodes){
+                if(node==parentNode){
+                    rejectDrag(dtde);
+                    return;
+                }
             }
             parentNode=(MutableTreeNode)parentNode.getParent();
         }
@@ -120,6 +122,7 @@ public abstract class TreeDnDMoveHandler extends DropTargetAdapter {
             dropFailed(dtde);
             return;
         }
+        dtde.acceptDrop(dtde.getDropAction());
         MutableTreeNode[] nodes;
         try {
             nodes=(MutableTreeNode[])dtde.getTransferable().getTransferData(getNodeFlavor());
@@ -192,7 +195,7 @@ public abstract class TreeDnDMoveHandler extends DropTargetAdapter {
 
         }
 
-        // For a root target on the upper side, parentNode is null and this throws.
+        // The upper side is never set for a root target, so parentNode is not null here.
         if(isUpperSide()){
             return parentNode.getIndex(targetNode);
         }else{
@@ -218,9 +221,8 @@ public abstract class TreeDnDMoveHandler extends DropTargetAdapter {
         int indexNew = getCurrentTargetIndex();
 
         for(MutableTreeNode node:nodes){
-            // Every node is inserted at the same index, so each new insert goes before the
-            // previous one and the dragged nodes end up in reverse order.
-            getTreeModel().insertNodeInto(node, parent,indexNew);
+            // Each node is inserted after the previous one, so the dragged nodes keep their order.
+            getTreeModel().insertNodeInto(node, parent,indexNew++);
         }
     }
 
