@@ -73,7 +73,10 @@ public class FileControl {
 		}else if(file.isDirectory()){
 			// Deletion stops at the first child that fails, and that child's path is the one
 			// reported.
-			for(File child : file.listFiles()){
+			File[] children = file.listFiles();
+			if(children == null){
+				failed = file;
+			}else for(File child : children){
 				if(!delete_file(child, errorMessage)){
 					failed = child;
 					break;
@@ -150,6 +153,10 @@ public class FileControl {
 		}else if(source.isDirectory() || dest.isDirectory()){
 			throw new IllegalArgumentException("both source and dest must be file");
 		}else{
+
+			if(source.equals(dest)){
+				return true;
+			}
 
 			switch(processOverwrite(dest, overwrite, applayAll)){
 			// A skipped file counts as success so that a directory move keeps going.
@@ -522,7 +529,18 @@ public class FileControl {
 			}
 		}
 
-		for(File file : srcDir.listFiles()){
+		File[] children = srcDir.listFiles();
+		if(children == null){
+			JOptionPane.showMessageDialog(parent,
+											Messages.getString(isCopy ? "Error.file.copy" : "Error.file.move") +
+											": " +
+											srcDir.getPath(),
+											Messages.getString("Error.title.error"),
+											JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
+
+		for(File file : children){
 
 			File newFile = new File(destDir,file.getName());
 
