@@ -850,6 +850,7 @@ public class RflowActions extends Actions implements BusyListener, NodeBreakpoin
 				ProjectsView panel = (ProjectsView) dialog.getContentPane().getComponent(0);
 				panel.addBookmark(Rflow.project().getLocation().getAbsolutePath());
 			}
+			dialog.setVisible(true);
 		}
 	}
 
