@@ -95,6 +95,7 @@ public class FileInfo {
                 isDirectory = attributes.isDirectory();
             }
             catch (IOException ex) {
+                attributes = null;
                 isDirectory = file.isDirectory();
             }
             if (isDirectory) {
