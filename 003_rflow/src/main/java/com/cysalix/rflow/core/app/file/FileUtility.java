@@ -9,6 +9,7 @@ import com.cysalix.rflow.ui.common.item.ItemEvent;
 import com.google.common.collect.HashMultiset;
 import com.google.common.collect.Multiset;
 
+import java.awt.Desktop;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -283,9 +284,8 @@ public class FileUtility {
 	 */
 	public static void openWithSystemEditor(File f) throws IOException {
 		if(Platform.isWindowsFamily()) {
-			// Let 'cmd /c' open the file with its associated application
-			ProcessBuilder pb = new ProcessBuilder("cmd", "/c", f.getAbsolutePath());
-			pb.start();
+			// Let the desktop open the file with its associated application
+			Desktop.getDesktop().open(f.getAbsoluteFile());
 		}
 	}
 
@@ -399,7 +399,9 @@ public class FileUtility {
 
 			switch(archive) {
 			case ZIP:
-				return new ZipInputStream(new FileInputStream(file));
+				ZipInputStream zin = new ZipInputStream(new FileInputStream(file));
+				zin.getNextEntry();
+				return zin;
 			case GZIP:
 				return new GZIPInputStream(new FileInputStream(file));
 			default:
