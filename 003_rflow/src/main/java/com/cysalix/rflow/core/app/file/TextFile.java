@@ -949,7 +949,7 @@ public class TextFile extends ValueMap implements FileEdit, DocumentListener{
 	}
 	
 	public TextReader reader(long pos) throws IOException {
-		return new SepTextReader(pos, true);
+		return new SepTextReader(pos, pos == 0);
 	}
 	
 	public PageTextReader pageReader(int startLine, int pageLines) throws IOException {
