@@ -82,18 +82,18 @@ public class RAddColumnExpressionMulti extends RMultipleColumnOp implements HasV
         String columnArray = RUtility.combineCharacters(getValue(KEY_COLUMN).getValues(COL_COLUMN));
 
         // Produces a loop in which the expression becomes the body of a function whose one
-        // argument is the variable. do.call passes data[[column]] as that argument, and the result
+        // argument is the variable. do.call passes dataName[[column]] as that argument, and the result
         // goes to the derived column name.
         sb.appendLn("for (column in " + columnArray + ") {");
 
-        sb.appendLn("data[[" + getNewColumnName("column") + "]] <- with(data, do.call(function("
+        sb.appendLn(dataName + "[[" + getNewColumnName("column") + "]] <- with(" + dataName + ", do.call(function("
                 + getValue(KEY_VARIABLE) + "){");
 
         // The expression is inserted as given with no check for empty input; with the default
         // variable "x" and expression "x", each column is copied unchanged.
         sb.appendLn(getValue(KEY_EXPRESSION));
 
-        sb.appendLn("}, list(" + getValue(KEY_VARIABLE) + " = data[[column]])))");
+        sb.appendLn("}, list(" + getValue(KEY_VARIABLE) + " = " + dataName + "[[column]])))");
         sb.appendLn("}");
 
         return sb.toString();
