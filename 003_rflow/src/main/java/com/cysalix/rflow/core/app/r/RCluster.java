@@ -298,25 +298,25 @@ public class RCluster extends ROperation {
                 break;
             case VAR_SELECT:
                 final List<String> validValues = getValue(VARIABLES).getValidValues(VAR);
-                b.appendLn("x <- x[, " + RUtility.combineCharacters(validValues) + "]");
+                b.appendLn("x <- x[, " + RUtility.combineCharacters(validValues) + ", drop = FALSE]");
                 break;
             case VAR_ALL:
             default:
                 break;
         }
-        // n and rows are kept so the cluster IDs can later be spread back over all original rows.
-        if (getValue(EXCLUDE_NON_FINITE)) {
-            b.appendLn("n <- nrow(x)");
-            b.appendLn("rows <- " + rows("x"));
-            b.appendLn("x <- x[rows, ]");
-        }
-        // Coercion runs after row filtering, so filtering sees the raw values.
+        // Coercion runs before row filtering, so filtering sees the coerced values.
         if (coerce) {
             b.appendLn("x <- if(is.data.frame(x)) {");
             b.indentLn("do.call(cbind, lapply(x, as.numeric))");
             b.unind_Ln("} else {");
             b.indentLn("as.numeric(x)");
             b.unind_Ln("}");
+        }
+        // n and rows are kept so the cluster IDs can later be spread back over all original rows.
+        if (getValue(EXCLUDE_NON_FINITE)) {
+            b.appendLn("n <- nrow(x)");
+            b.appendLn("rows <- " + rows("x"));
+            b.appendLn("x <- x[rows, , drop = FALSE]");
         }
         switch (getValue(SCALE_TYPE)) {
             case SCALE_STANDARDIZATION:
