@@ -158,13 +158,13 @@ public class RCreateDummy extends ROperation implements ValueSetter, HasValueLin
 			b.appendLn("x <- matrix(value[2], n, length(labels))");
 			b.appendLn("columnNames <- character()");
 			b.appendLn("for (i in seq_along(labels)) {");
-			b.appendLn("    x[, i][data[[column]] == labels[i]] <- value[1]");
+			b.appendLn("    x[, i][" + data + "[[column]] == labels[i]] <- value[1]");
 			// The name expression is built in R from the column name and the label, so the
 			// separator is quoted as an R string.
 			b.appendLn("    columnNames[i] <- " + getName("column", "labels[i]") + "");
 			b.appendLn("}");
 		} else {
-			b.appendLn("cl <- as.factor(data[[column]])");
+			b.appendLn("cl <- as.factor(" + data + "[[column]])");
 			b.appendLn("labels <- levels(cl)");
 			b.appendLn("x <- matrix(value[2], n, length(labels))");
 			// Linear indexing into the column-major n-by-k matrix: row r with level index j goes
