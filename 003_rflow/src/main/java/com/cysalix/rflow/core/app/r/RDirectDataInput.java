@@ -179,9 +179,9 @@ public class RDirectDataInput extends ROperation
 		if (dataTable.getRowCount() * dataTable.getColumnCount() > 10000)
 			previewLimit = 10000 / dataTable.getColumnCount();
 		// A preview row count can only lower the cap. When the table is small, previewLimit is
-		// still -1 here, so Math.min keeps -1 and the preview count is not applied.
+		// still -1 here, so the preview count becomes the limit.
 		if (previewOpt.isEnabled() && !previewOpt.useAllRows())
-			previewLimit = Math.min(previewLimit, (int) previewOpt.getNumber());
+			previewLimit = previewLimit < 0 ? (int) previewOpt.getNumber() : Math.min(previewLimit, (int) previewOpt.getNumber());
 
 		Iterator<List<Object>> it = dataTable.iterator();
 		if (previewLimit >= 0)
