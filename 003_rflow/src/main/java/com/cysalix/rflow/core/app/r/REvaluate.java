@@ -169,7 +169,7 @@ public class REvaluate extends ROperation {
 	public boolean showPreviewInBrowser() {
 		// CONF_MATRIX is only visible for binary and category types, so a checked box left over
 		// from another type does not count while it is hidden.
-		return (isEnabled(CONF_MATRIX) && getValue(CONF_MATRIX)) || getValue(CHART);
+		return (isEnabled(CONF_MATRIX) && getValue(CONF_MATRIX) && !TYPE_NUMERIC.equals(getValue(TYPE))) || getValue(CHART);
 	}
 
 	@Override
@@ -243,11 +243,11 @@ public class REvaluate extends ROperation {
 	private void result(ScriptBuilder r) {
 		// Must match showPreviewInBrowser: a list result is produced exactly when the preview goes
 		// to the browser, and the bare evl data frame otherwise.
-		if ((isEnabled(CONF_MATRIX) && getValue(CONF_MATRIX)) || getValue(CHART)) {
+		if ((isEnabled(CONF_MATRIX) && getValue(CONF_MATRIX) && !TYPE_NUMERIC.equals(getValue(TYPE))) || getValue(CHART)) {
 			r.appendLn();
 			ArgsList list = new ArgsList();
 			list.add("Evaluation", "evl");
-			if(isEnabled(CONF_MATRIX) && getValue(CONF_MATRIX)) {
+			if(isEnabled(CONF_MATRIX) && getValue(CONF_MATRIX) && !TYPE_NUMERIC.equals(getValue(TYPE))) {
 				list.add(getValue(SINGLE) ? "ConfusionMatrix" : "ConfusionMatrices", "cf");
 			}
 			// For category charts, charts is NULL when any prediction is not a probability matrix,
@@ -528,7 +528,7 @@ public class REvaluate extends ROperation {
 				.appendLn("if (inherits(target, \"try-error\")) { \"\" ")
 				.appendLn("} else if (is.factor(target) || is.character(target)) { \"category\" ")
 				.appendLn("} else if (is.logical(target)) { \"binary\" ")
-				.appendLn("} else if (is.numeric(target) && head(target, 1000) %in% c(0, 1)) { \"binary\" ")
+				.appendLn("} else if (is.numeric(target) && all(head(target, 1000) %in% c(0, 1))) { \"binary\" ")
 				.appendLn("} else if (is.numeric(target)) { \"numeric\" ")
 				.appendLn("} else { \"\" }")
 				.appendLn("})(target = try(" + targetExp + ", silent = TRUE))")
