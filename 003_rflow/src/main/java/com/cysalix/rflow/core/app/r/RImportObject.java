@@ -52,8 +52,8 @@ public class RImportObject extends RUIModel {
 		// Backslashes are changed to forward slashes so Windows paths remain valid inside the R
 		// string literal.
 		String path = FilenameUtils.separatorsToUnix(objectDir.getAbsolutePath());
-		// object name without its extension
-		String ext = FilenameUtils.removeExtension(output);
+		// object name as entered, dots included
+		String ext = output;
 		return ".importObject(" + quote(path) + ", " + quote(ext) + ")";
 	}
 
