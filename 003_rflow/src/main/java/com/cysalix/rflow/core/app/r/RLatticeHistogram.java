@@ -79,7 +79,7 @@ public class RLatticeHistogram extends ROperation implements RSubsetInterface {
     private static final RTableKey ADVANCED = argsKey(
             "lattice:::histogram.formula",
             "lattice::histogram",
-            "x", "xlim", "ylim");
+            "x", "xlim", "ylim", "data", "xlab", "ylab", "type", "nint", "main", "sub", "subset");
 
     @Override
     public Version getVersion() {
