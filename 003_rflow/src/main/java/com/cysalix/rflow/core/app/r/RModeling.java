@@ -1057,7 +1057,7 @@ public class RModeling extends ROperation implements RModelInterface {
 				.appendLn("if (inherits(y, \"try-error\")) { \"\" ")
 				.appendLn("} else if (is.factor(y) || is.character(y)) { \"" + EVAL_CATEGORY + "\" ")
 				.appendLn("} else if (is.logical(y)) { \"" + EVAL_BINARY + "\" ")
-				.appendLn("} else if (is.numeric(y) && head(y, 1000) %in% c(0, 1)) { \"" + EVAL_BINARY + "\" ")
+				.appendLn("} else if (is.numeric(y) && all(head(y, 1000) %in% c(0, 1))) { \"" + EVAL_BINARY + "\" ")
 				.appendLn("} else if (is.numeric(y)) { \"" + EVAL_NUMERIC + "\" ")
 				.appendLn("} else { \"\" }")
 				.appendLn("})(y = try(" + y(getValue(DATA)) + ", silent = TRUE))")
