@@ -270,6 +270,8 @@ private void run(Task task, boolean preview, Command command) throws Exception {
 	// Blocks until the command finishes; consoleEntries is read only after this, so it holds the
 	// entries of the latest run.
 	waitForCommand(command);
+	if (!command.isDone())
+		throw new InterruptedException("Interrupted while running R.");
 	consoleEntries = command.getConsoleEntries();
 	if (command.isError()) {
 		// On error the item structure is refreshed before throwing, because a partial run may have
@@ -519,6 +521,7 @@ protected void waitForCommand(Command command) {
 			command.waitForCommand(50);
 		} catch (InterruptedException e) {
 			Rflow.getInstance().getConsole().stopIfBusy();
+			Thread.currentThread().interrupt();
 			break;
 		}
 	}
