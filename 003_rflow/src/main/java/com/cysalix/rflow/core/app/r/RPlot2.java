@@ -1051,9 +1051,9 @@ public class RPlot2 extends ROperation {
 				}
 			}
 		}
-		// Written quietly so this derived value does not raise its own change event; the caller
-		// decides when KEY_SIMPLE_TYPE_RESULT is refreshed.
-		putValueQuietly(KEY_SIMPLE_TYPE_AUTO, geom);
+		// Written with its change event so SimpleModeTypeHandler refreshes KEY_SIMPLE_TYPE_RESULT
+		// from the new auto geom.
+		putValue(KEY_SIMPLE_TYPE_AUTO, geom);
 	}
 
 	/**
