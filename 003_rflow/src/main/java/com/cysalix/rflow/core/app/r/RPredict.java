@@ -468,6 +468,9 @@ public class RPredict extends ROperation {
 	@Override
 	protected String[] getNewRObjects() {
 		String outData = getValue(OUTPUT_PARENT);
+		if (getValue(OUTPUT_TYPE).equals(OUTPUT_TYPE_INPUT)) {
+			outData = getValue(DATA);
+		}
 		if (getValue(INTERFACE).equals(SINGLE)) {
 			String outName = getValue(OUTPUT);
 			if (!outData.isEmpty()) {
