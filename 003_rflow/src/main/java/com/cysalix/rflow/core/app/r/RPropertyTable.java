@@ -70,9 +70,9 @@ public class RPropertyTable extends ROperation {
     if (getValue(AS_LIST)) {
       b.appendLn(getValue(LIST_NAME) + " <- list(");
       b.indent();
-      // List mode goes through every row by index, including rows that validRows() would leave
-      // out, whereas the plain assignment branch skips them.
-      for (int i = 0; i < getValue(TABLE).getRowCount(); i++) {
+      // List mode goes through the same valid rows as the plain assignment branch.
+      List<KeysTableRow> rows = getValue(TABLE).validRows();
+      for (int i = 0; i < rows.size(); i++) {
         // A separator goes in front of every row except the first, so no trailing comma follows
         // the last element; with comments on, a blank line also separates entries.
         if (i != 0) {
@@ -81,7 +81,7 @@ public class RPropertyTable extends ROperation {
             b.appendLn();
           }
         }
-        KeysTableRow row = getValue(TABLE).getRow(i);
+        KeysTableRow row = rows.get(i);
         if (hasComments) {
           addComment(b, row.getValue(COL_COMMENT));
         }
