@@ -932,8 +932,8 @@ public class RQPlot extends ROperation implements RSubsetInterface {
         String y = getValue(Y_LOG_SCALE) ? "y" : "";
         if (flipAxes) {
             String tmp = x;
-            x = y;
-            y = tmp;
+            x = y.isEmpty() ? "" : "x";
+            y = tmp.isEmpty() ? "" : "y";
         }
         if (x.isEmpty() && y.isEmpty()) {
             return null;
