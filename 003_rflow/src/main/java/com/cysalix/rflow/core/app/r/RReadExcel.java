@@ -44,9 +44,10 @@ public class RReadExcel extends ROperation {
   public String getRScript(boolean contentView, boolean debug, PreviewOption option) throws Exception {
     String inputFile = getValue(KEY_FILE);
     String outputName = getValue(KEY_OUTPUT);
-    // No script is produced until both a file and an output name have been set.
+    // No script is produced until a file, an output name and a sheet name have been set.
     if (StringUtils.isEmpty(inputFile)
-        || StringUtils.isEmpty(outputName)) {
+        || StringUtils.isEmpty(outputName)
+        || StringUtils.isEmpty(getValue(KEY_SHEET_NAME))) {
       return null;
     }
     StringBuilder b = new StringBuilder();
