@@ -274,11 +274,11 @@ public class RTWilcoxTest extends ROperation {
       .build();
   
   /**
-   * The value is set automatically from METHOD, MULTI_SAMPLE and MULTIPLE_COMPARISONS, and it
-   * picks which of the four RArgsKey panels applies.
+   * The value is set automatically from METHOD, MULTI_SAMPLE, MULTI_TYPE and MULTIPLE_COMPARISONS,
+   * and it picks which of the four RArgsKey panels applies.
    */
   private static final ChoiceKey ARGS_SWITCH = argsSwitchKey("args_switch",
-      new AutoValueLink(true, METHOD, MULTI_SAMPLE, MULTIPLE_COMPARISONS),
+      new AutoValueLink(true, METHOD, MULTI_SAMPLE, MULTI_TYPE, MULTIPLE_COMPARISONS),
       "t.test", "wilcox.test", "pairwise.t.test", "pairwise.wilcox.test");
   
   private static final RArgsKey ARGS_T =  argsKey("args_t_test",
