@@ -138,7 +138,8 @@ public class RWriteObject extends ROperation {
 
 	@Override
 	public ItemName[] getNewItemNames() {
-		return new ItemName[] { fileItemName(new File(getValueOrDefault(FILE))) };
+		String file = getValue(TYPE).equals(RDS) ? getValueOrDefault(FILE) : getValue(RDATA_FILE);
+		return new ItemName[] { fileItemName(new File(unquote(file))) };
 	}
 
 	@Override
