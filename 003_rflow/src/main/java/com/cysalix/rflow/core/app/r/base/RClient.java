@@ -716,7 +716,7 @@ public abstract class RClient implements ItemManager {
 
     /**
      * Tries random 8-letter names until R reports one that is unused. A failed or timed-out
-     * exists() check counts as taken, so that case leads to another try.
+     * exists() check counts as unused, so that case ends the loop with the candidate.
      */
     public String createNewPreviewEnv() {
         String name = null;
@@ -725,7 +725,7 @@ public abstract class RClient implements ItemManager {
             final String candidate = RandomStringUtils.randomAlphabetic(8);
             REXP rexp = silentTimeoutEvalGet(
                     "exists(" + RUtility.quote(candidate) + ", envir = " + PREVIEW_ENV + ")");
-            if (!rexpToBoolean(rexp, true)) {
+            if (!rexpToBoolean(rexp, false)) {
                 name = candidate;
             }
         }
