@@ -337,7 +337,7 @@ public class RSessionManager implements Runnable {
                 if (!wdSet) {
                     eventSupport.dispatchEvent(new RSessionEvent(RSessionEvent.SET_WD_FAILED));
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 LOGGER.log(Level.SEVERE, "Failed to start R process", e);
 
                 eventSupport.dispatchEvent(new RSessionEvent(RSessionEvent.START_FAILED));
