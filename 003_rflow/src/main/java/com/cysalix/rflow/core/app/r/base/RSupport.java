@@ -270,7 +270,7 @@ public class RSupport {
             // exact match
             File folder = treeMap.get(rversion);
             if (folder != null) {
-                return rversion;
+                return treeMap.floorKey(rversion);
             }
 
             // next lower version
