@@ -113,9 +113,8 @@ public class RTypeGuesser {
       char c = str.charAt(i);
       
       if (isLogical) {
-        // Any value whose first character is 'F' or 'T' counts as logical, so "Foo" or "Tx" is
-        // accepted here as well.
-        if (c == 'F' || c == 'T' || str.equals("FALSE") || str.equals("TRUE")) {
+        // Only the exact values "F", "T", "FALSE" and "TRUE" count as logical.
+        if (str.equals("F") || str.equals("T") || str.equals("FALSE") || str.equals("TRUE")) {
           // acceptable
           isInteger = false;
           isReal = false;
