@@ -206,6 +206,7 @@ public class DocbookRunLogWriter implements RunLogWriter {
 		try {
 			// An image cannot sit inside a screen, so the open screen is closed and a new one
 			// reopened after the image.
+			flushBuffer();
 			boolean inPara = writer.isCurrentElement("screen");
 			if (inPara) {
 				writer.writeEndElement(); // screen
