@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -309,12 +310,12 @@ public class RunLogger extends CommandPack implements CommandPackListener,
 
 	private void logImage() {
 		String[] files = imageDir.list();
-		// Only the count of files not yet logged is taken from the directory, and the listing is
-		// walked from its end; this assumes every unseen file sits among the trailing entries of
-		// the listing.
+		Arrays.sort(files);
+		// Only the count of files not yet logged is taken from the directory, and the sorted
+		// listing is walked from its start, so plots are logged in the order they were numbered.
 		int diff = files.length - imgFilePosMap.size();
 		if (diff > 0) {
-			for (int i = files.length - 1; i >= 0 && diff > 0; i--) {
+			for (int i = 0; i < files.length && diff > 0; i++) {
 				if (!imgFilePosMap.containsKey(files[i])) {
 					// Each image is logged once, tied to the console line count at the moment it
 					// was first seen.
