@@ -175,7 +175,11 @@ public class TaskCommandPack extends CommandPack {
             return null;
         }
 
-        return executor.buildCommand(currentTask(), lastTask, runOption);
+        NodeTask next = currentTask();
+        while (next.getAllowsChildren() && next.getChildCount() > 0) {
+            next = (NodeTask) next.getChildAt(0);
+        }
+        return executor.buildCommand(next, lastTask, runOption);
     }
 
     public NodeTask getRootTask() {
