@@ -63,9 +63,11 @@ public class RArgsKey extends RTableKey {
         super.validate(tableModel, ctx);
 
         List<KeysTableRow> rows = tableModel.getRows();
-        // Any row raises error 2, listing the non-empty parameter names.
-        if (!rows.isEmpty()) {
-            String unnamedArgs = rows.stream().map(r -> (String) r.getValue(0)).filter(v -> !v.isEmpty())
+        // Rows with an empty parameter name raise error 2, listing their values.
+        List<KeysTableRow> unnamedRows = rows.stream().filter(r -> ((String) r.getValue(0)).isEmpty())
+                .collect(Collectors.toList());
+        if (!unnamedRows.isEmpty()) {
+            String unnamedArgs = unnamedRows.stream().map(r -> (String) r.getValue(1))
                     .collect(Collectors.joining(", "));
             ctx.addError(this, new BasicValueError(2, unnamedArgs, this));
         }
