@@ -7,6 +7,7 @@ import com.cysalix.rflow.ui.common.event.EventSupport;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
@@ -20,10 +21,10 @@ public class FileEditManager implements RflowEventHandler, FileEditEventHandler 
     private static final Logger LOGGER = Logger.getLogger(FileEditManager.class.getName());
 
     /**
-     * Not synchronized; only each edit's own lock guards load and unload, so the list is shared
-     * between edits without a lock of its own.
+     * Synchronized list; each edit's own lock guards load and unload of that edit, while the list
+     * is shared between edits and guards its own access.
      */
-    private List<FileEdit> fileEdits = new ArrayList<>();
+    private List<FileEdit> fileEdits = Collections.synchronizedList(new ArrayList<>());
     private ProjectSession projectSession;
 
     /**
@@ -158,7 +159,7 @@ public class FileEditManager implements RflowEventHandler, FileEditEventHandler 
      */
     public List<FlowModel> getFlowModels() {
         List<FlowModel> models = new ArrayList<>();
-        for (FileEdit fileEdit : fileEdits) {
+        for (FileEdit fileEdit : getFileEdits()) {
             if (fileEdit instanceof FlowModel) {
                 models.add((FlowModel) fileEdit);
             }
