@@ -689,17 +689,23 @@ public class Project extends ValueMap
 	}
 
 	/**
-	 * isNewProject is cleared before the check, so the user-dir move below never runs; only the
-	 * location directory is moved.
+	 * For a new project, user data is moved to the per-user folder, which is resolved after the
+	 * project stops being new; then the location directory is moved.
 	 */
 	public void move(File newLocation) throws IOException
 	{
 		File oldUserProjectDir = getUserProjectDir();
 		File oldLocation = location;
+		boolean wasNewProject = isNewProject();
 		location = newLocation;
 		isNewProject = false;
-		if (isNewProject())
+		if (wasNewProject && oldUserProjectDir.exists())
 		{
+			if (userFolder == null)
+			{
+				userFolder = UserProjectFolderManager.getInstance()
+						.getFolder(this);
+			}
 			FileUtils.moveDirectory(oldUserProjectDir, getUserProjectDir());
 		}
 		FileUtils.moveDirectory(oldLocation, location);
