@@ -96,15 +96,24 @@ public class ListKey<V> extends NonAtomicKey<List<V>> {
 	@SuppressWarnings("unchecked")
 	@Override
 	public Object stringToValue(String text) {
-		// The regex splits on a ':' at the start or on a ':' after an even number of backslashes
-		// (zero included).
-		String[] slices = text.split("(^:|(\\\\\\\\)*:)");
+		// The text is scanned once: a '\' takes the next character literally, and an unescaped
+		// ':' ends the current item.
 		ArrayList<V> list = new ArrayList<>();
-		for( String slice: slices ) {
-			// Unescaping undoes escapeChar for one slice at a time.
-			slice = unescapeChar(slice, ":");
-			list.add( (V) innerKey.stringToValue( slice ) );
+		if( text.isEmpty() ) return list;
+		StringBuilder slice = new StringBuilder();
+		for( int i = 0; i < text.length(); i++ ) {
+			char c = text.charAt(i);
+			if( c == '\\' && i + 1 < text.length() ) {
+				// Unescaping undoes escapeChar one character at a time.
+				slice.append(text.charAt(++i));
+			} else if( c == ':' ) {
+				list.add( (V) innerKey.stringToValue( slice.toString() ) );
+				slice.setLength(0);
+			} else {
+				slice.append(c);
+			}
 		}
+		list.add( (V) innerKey.stringToValue( slice.toString() ) );
 		return list;
 	}
 	
