@@ -298,10 +298,11 @@ public class ValueMap extends EventSupport<ValueChangeEvent, ValueChangeEventHan
 		V v = (V) map.get(key);
 
 		// A null slot is filled quietly with the key's default, so a plain read writes to the map
-		// without events; on a locked map this read throws from checkLock.
+		// without events; on a locked map the default is returned without being stored.
 		if (v == null) {
 			v = key.getDefaultValue();
-			putValueQuietly(key, v);
+			if (!lock)
+				putValueQuietly(key, v);
 			return v;
 		}
 		return v;
@@ -429,15 +430,15 @@ public class ValueMap extends EventSupport<ValueChangeEvent, ValueChangeEventHan
 			throw new IllegalArgumentException();
 
 		// The old value comes back from the same put, so storing and detecting a change take one
-		// map lookup; an equal value returns here with no validation, event or handler rewiring.
+		// map lookup; the same instance returns here with no validation, event or handler rewiring.
 		Object before = map.put(key, value);
 
-		// Equality uses Objects.equals, so storing an equal but distinct MutableValue keeps the
-		// handler on the old instance and never attaches it to the new one.
-		if (Objects.equals(value, before))
+		// Only the identical instance returns early; an equal but distinct value skips validation
+		// and events but is still rewired below when it is a MutableValue.
+		if (value == before)
 			return (V) before;
 
-		if (!quiet) {
+		if (!quiet && !Objects.equals(value, before)) {
 			/**
 			 * stopValidationは一時的にvalidationを無効にしたい場合に。
 			 */
@@ -508,8 +509,7 @@ public class ValueMap extends EventSupport<ValueChangeEvent, ValueChangeEventHan
 	 */
 	public boolean isEmpty() {
 		for (Key<?> k : keySet()) {
-			// getValue fills null slots with defaults, so this check can modify the map and throws
-			// on a locked map.
+			// getValue fills null slots with defaults, so this check can modify an unlocked map.
 			if (isEnabled(k) && !Objects.equals(getValue(k), k.getDefaultValue()))
 				return false;
 		}
