@@ -104,7 +104,7 @@ public class ValueMapKey extends NonAtomicKey<ValueMap> {
             v.loadElement(e, (XmlContext) null);
             return v;
         } catch (Exception e2) {
-            LOGGER.log(Level.SEVERE, "Failed to create class: " + getDefaultValue().getClass(), e);
+            LOGGER.log(Level.SEVERE, "Failed to create class: " + getDefaultValue().getClass(), e2);
             return null;
         }
     }
