@@ -2,6 +2,7 @@ package com.cysalix.rflow.core.common.list;
 
 import com.cysalix.rflow.ui.common.event.EventSupport;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -89,9 +90,22 @@ public abstract class AbstractGeneralSelectionListModel<T> implements GeneralSel
             for (int i : selections) {
                 list.add(getListModel().get(i));
             }
-            // list.toArray() yields an Object[], so a caller that treats the result as a concrete
-            // T[] gets a ClassCastException.
-            return (T[]) list.toArray();
+            // The array is created with the most specific class shared by the selected items, so a
+            // caller can treat the result as a concrete T[].
+            Class<?> type = null;
+            for (T item : list) {
+                if (item != null) {
+                    Class<?> c = type == null ? item.getClass() : type;
+                    while (!c.isInstance(item)) {
+                        c = c.getSuperclass();
+                    }
+                    type = c;
+                }
+            }
+            if (type == null) {
+                return (T[]) list.toArray();
+            }
+            return list.toArray((T[]) Array.newInstance(type, list.size()));
         }
     }
 
