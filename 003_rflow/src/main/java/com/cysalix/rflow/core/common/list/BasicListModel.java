@@ -226,7 +226,8 @@ public class BasicListModel<T> implements ListModel<T>, ChangeEventHandler {
         if (fromIndex == toIndex) return;
         T element = list.remove(fromIndex);
         list.add(toIndex, element);
-        // Reports the move as {fromIndex, toIndex} and leaves indexCache as it is.
+        // Reports the move as {fromIndex, toIndex}; indexCache is cleared because indices shift.
+        indexCache.clear();
         fireContentsMoved(fromIndex, toIndex);
     }
 
