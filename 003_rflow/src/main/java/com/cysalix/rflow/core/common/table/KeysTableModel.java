@@ -304,11 +304,17 @@ public class KeysTableModel extends RowBasedTableModel<KeysTableRow> implements 
 		List<Integer> rowIndices = new ArrayList<>(errorTable.rowKeySet());
 		Collections.sort(rowIndices);
 		// Goes from the highest row down so shifted entries do not land on rows still to be moved.
-		// Assuming rows is sorted, count is how many inserted indices are at or below row. For
+		// Assuming rows is sorted, count is how many inserted indices are at or below the row's new
+		// index. For
 		// example, inserts at {1, 3} move row 2 to row 3.
 		for (int i = rowIndices.size() - 1; i >= 0; --i) {
 			Integer row = rowIndices.get(i);
-			int count = Math.abs(Arrays.binarySearch(rows, row.intValue()) + 1);
+			int count = 0;
+			for (int inserted : rows) {
+				if (inserted <= row + count) {
+					++count;
+				}
+			}
 			if (count != 0) {
 				Map<Integer,ValueError> rowMap = errorTable.row(row);
 				Map<Integer,ValueError> copyMap = errorTable.row(row + count);
