@@ -73,7 +73,16 @@ public class UnboundTableModel implements Iterable<List<Object>>, MutableValue, 
     }
     
     public void clear() {
+        int[] rows = new int[data.size()];
+        for(int i = 0; i < rows.length; i++) {
+            rows[i] = i;
+        }
+        List<List<Object>> deleted = new ArrayList<>(data);
         data.clear();
+        columnCount = 0;
+        if(rows.length > 0) {
+            dispatchEvent(UnboundTableModelEvent.rowDeleted(this, rows, deleted));
+        }
     }
     
     /**
@@ -248,7 +257,9 @@ public class UnboundTableModel implements Iterable<List<Object>>, MutableValue, 
                 continue;
             }
             for(int i = dataColumns.length - 1; i >= 0; i--) {
-                d.add(dataColumns[i], null);
+                if(dataColumns[i] <= d.size()) {
+                    d.add(dataColumns[i], null);
+                }
             }
         }
         columnCount += dataColumns.length;
@@ -341,7 +352,7 @@ public class UnboundTableModel implements Iterable<List<Object>>, MutableValue, 
                 continue;
             }
             last = Math.max(last, d.size());
-            if(last == columnCount) {
+            if(last > 0 && last == columnCount) {
                 break;
             }
         }
@@ -466,6 +477,10 @@ public class UnboundTableModel implements Iterable<List<Object>>, MutableValue, 
         // Cells become strings, and empty strings become null as in setValueAt. No events are
         // dispatched.
         for(List<Object> sourceRow : sourceList) {
+            if(sourceRow == null) {
+                data.add(null);
+                continue;
+            }
             List<Object> row = new ArrayList<>(sourceRow.size());
             for(int i = 0; i < sourceRow.size(); i++) {
                 Object v = sourceRow.get(i);
