@@ -50,13 +50,13 @@ public abstract class AbstractGeneralTreeNode extends BasicListModel<GeneralTree
     }
 
     /**
-     * Walks from this node upward, comparing each node except the root, so a node counts as its
-     * own descendant, and a match on the root itself is never found.
+     * Walks from this node upward, comparing each node including the root, so a node counts as its
+     * own descendant.
      */
     @Override
     public boolean isDescendantOf(GeneralTreeNode other) {
         GeneralTreeNode node = this;
-        while (node.getParent() != null) {
+        while (node != null) {
             if (node.equals(other))
                 return true;
             node = node.getParent();
