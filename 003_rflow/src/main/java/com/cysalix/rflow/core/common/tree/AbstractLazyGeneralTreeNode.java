@@ -50,7 +50,7 @@ public abstract class AbstractLazyGeneralTreeNode extends BasicListModel<General
     @Override
     public boolean isDescendantOf(GeneralTreeNode other) {
         GeneralTreeNode node = this;
-        while (node.getParent() != null) {
+        while (node != null) {
             if (node.equals(other))
                 return true;
             node = node.getParent();
