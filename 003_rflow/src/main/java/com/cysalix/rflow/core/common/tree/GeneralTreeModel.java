@@ -60,10 +60,10 @@ public class GeneralTreeModel implements ListEventHandler {
     }
 
     /**
-     * Returns allowsChildren() directly, so a node that allows children reports as a leaf.
+     * Returns the negation of allowsChildren(), so a node that allows children does not report as a leaf.
      */
     public boolean isLeaf(GeneralTreeNode node) {
-      return node.allowsChildren();
+      return !node.allowsChildren();
     }
 
     public int getIndexOfChild(GeneralTreeNode parent, GeneralTreeNode child) {
@@ -94,8 +94,11 @@ public class GeneralTreeModel implements ListEventHandler {
     public void contentsAdded(ListEvent evt) {
         GeneralTreeNode parent = (GeneralTreeNode) evt.getSource();
         // Register this as observer of contained list attribute (children)
-        for (int i : evt.getIndices())
-            ((GeneralTreeNode) parent.getElementAt(i)).addEventHandler(this);
+        for (int i : evt.getIndices()) {
+            TreeIterator sub = new TreeIterator((GeneralTreeNode) parent.getElementAt(i));
+            while (sub.hasNext())
+                sub.next().addEventHandler(this);
+        }
         nodesWereInserted(parent, evt.getIndices());
     }
 
@@ -107,8 +110,11 @@ public class GeneralTreeModel implements ListEventHandler {
     public void contentsRemoved(ListEvent evt) {
         GeneralTreeNode[] children = new GeneralTreeNode[evt.getRemoved().length];
         // Un-register this as observer
-        for (Object remove : evt.getRemoved())
-            ((GeneralTreeNode) remove).removeEventHandler(this);
+        for (Object remove : evt.getRemoved()) {
+            TreeIterator sub = new TreeIterator((GeneralTreeNode) remove);
+            while (sub.hasNext())
+                sub.next().removeEventHandler(this);
+        }
         nodesWereRemoved((GeneralTreeNode) evt.getSource(), evt.getIndices(), children);
     }
 
