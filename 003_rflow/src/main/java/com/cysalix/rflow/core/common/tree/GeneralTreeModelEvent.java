@@ -29,11 +29,11 @@ public class GeneralTreeModelEvent extends Event<GeneralTreeModelEventHandler> {
   }
 
   /**
-   * The children argument is not stored, so getChildren() on a removal event returns null.
+   * The children argument is stored, so getChildren() on a removal event returns the removed nodes.
    */
   public static GeneralTreeModelEvent nodesRemoved(Object source, GeneralTreeNode path, int[] childIndices,
       GeneralTreeNode[] children) {
-    return new GeneralTreeModelEvent(REMOVED, source, path, childIndices, null);
+    return new GeneralTreeModelEvent(REMOVED, source, path, childIndices, children);
   }
 
   public static GeneralTreeModelEvent structureChanged(Object source, GeneralTreeNode path) {
