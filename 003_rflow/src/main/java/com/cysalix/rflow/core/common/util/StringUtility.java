@@ -3,6 +3,8 @@ package com.cysalix.rflow.core.common.util;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -49,7 +51,16 @@ public class StringUtility{
 	public static String[] stringValueToArray(String value, String separator){
 		// Splits at a separator at the start or after an even run of backslashes, so an escaped
 		// separator stays inside its element; the separator is read as a regex.
-		String[] values=value.split("(^"+separator+"|(\\\\\\\\)*"+separator+")");
+		List<String> parts=new ArrayList<>();
+		Matcher m=Pattern.compile("(?<!\\\\)(?:\\\\\\\\)*("+separator+")").matcher(value);
+		int start=0;
+		while(m.find()){
+			parts.add(value.substring(start, m.start(1)));
+			start=m.end(1);
+		}
+		parts.add(value.substring(start));
+		if(parts.size()>1) while(!parts.isEmpty() && parts.get(parts.size()-1).isEmpty()) parts.remove(parts.size()-1);
+		String[] values=parts.toArray(new String[parts.size()]);
 		List<String> list=new ArrayList<>();
 		for(String val:values) list.add(unescapeChar(val, separator));
 		return list.toArray(new String[list.size()]);
@@ -58,11 +69,11 @@ public class StringUtility{
 	public static String escapeChar(String val, String separator){
 		// Both replaceAll calls use regex patterns and replacement strings, so a separator with
 		// regex or replacement metacharacters changes the result.
-		return val.replaceAll("\\\\","\\\\")
-				.replaceAll(separator,"\\"+separator);
+		return val.replaceAll("\\\\","\\\\\\\\")
+				.replaceAll(separator,"\\\\"+separator);
 	}
 	public static String unescapeChar(String val, String separator){
-		return val.replaceAll("\\\\\\\\","\\")
+		return val.replaceAll("\\\\\\\\","\\\\")
 				.replaceAll("\\\\"+separator,separator);
 	}
 	
