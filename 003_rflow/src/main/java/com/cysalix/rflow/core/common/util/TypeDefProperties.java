@@ -144,8 +144,8 @@ public class TypeDefProperties extends Properties {
 		String str = "";
 		for (Object obj : (List<?>) data)
 			str += toString(type.generics, obj).replaceAll(",", COMMA_MARK) + ",";
-		// An empty list gives "" here and then a StringIndexOutOfBoundsException from substring.
-		return str.substring(0, str.length() - 1);
+		// An empty list gives "" here, which is returned as is.
+		return str.isEmpty() ? str : str.substring(0, str.length() - 1);
 	}
 
 	private static Object listValueOf(Type type, String str) {
