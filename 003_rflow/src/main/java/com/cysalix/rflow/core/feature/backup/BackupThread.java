@@ -35,7 +35,7 @@ public class BackupThread extends Thread implements ValueChangeEventHandler {
      */
     private int pause;
 
-    private boolean inProgress;
+    private volatile boolean inProgress;
 
     private FileEditManager fileEditManager;
 
@@ -60,6 +60,7 @@ public class BackupThread extends Thread implements ValueChangeEventHandler {
     @Override
     public void run() {
         while (true) {
+            boolean backup;
             synchronized (lock) {
                 try {
                     // Wakes early when doBackup() notifies, so a manual request runs a pass at
@@ -68,12 +69,13 @@ public class BackupThread extends Thread implements ValueChangeEventHandler {
                 } catch (InterruptedException e) {
                     // Do nothing
                 }
+                backup = doBackup && pause < 1;
+                inProgress = backup;
             }
 
             // pause() sets inProgress-waiting first, so a paused count of 1 or more skips the
             // whole pass.
-            if (doBackup && pause < 1) {
-                inProgress = true;
+            if (backup) {
                 try {
                     for (FileEdit fileEdit : fileEditManager.getFileEdits()) {
                         // One failing edit is logged and the loop continues with the rest.
@@ -126,7 +128,9 @@ public class BackupThread extends Thread implements ValueChangeEventHandler {
      * Blocks the caller until any running pass ends, polling every 100 ms.
      */
     public void pause() {
-        pause++;
+        synchronized (lock) {
+            pause++;
+        }
         while (inProgress) {
             try {
                 Thread.sleep(100);
