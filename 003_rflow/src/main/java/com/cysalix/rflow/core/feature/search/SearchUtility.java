@@ -252,9 +252,10 @@ public class SearchUtility {
                         final Pattern pattern = context.getRegexPattern();
                         isMatch = pattern.matcher(RScriptUtility.tokenToSegment(token)).matches();
                     } else {
-                        // Whole-token comparison is always case-sensitive here, even when
-                        // match-case is off, unlike the split branch above.
-                        isMatch = (context.getQuery().equals(token.getLexeme()));
+                        // Whole-token comparison honours the match-case option, like the split
+                        // branch above.
+                        isMatch = (context.isMatchCase() ? context.getQuery().equals(token.getLexeme())
+                                : context.getQuery().equalsIgnoreCase(token.getLexeme()));
                     }
 
                     if (isMatch) {
