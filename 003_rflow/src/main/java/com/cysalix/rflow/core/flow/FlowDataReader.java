@@ -108,6 +108,7 @@ public class FlowDataReader {
         public void endElement(String uri, String localName, String qName) throws SAXException {
 
             String text = sb.toString();
+            sb = new StringBuilder();
             
             Element e = stack.pop();
             if(!(text.isEmpty())) {
