@@ -882,7 +882,12 @@ public class FlowModel implements FileEdit, NodeModelChangeListener, NodePropert
 
     @Override
     public void saveBackup(Path file) throws IOException {
-        save(file);
+        final ElementWriter[] writers = new ElementWriter[] { new GraphWriter(this.layout, this.flowSettings, this.rootTask, this.flowProperties) };
+        try {
+            new FlowDataWriter().write(file.toFile(), writers);
+        } catch (XMLException e) {
+            throw new IOException(e);
+        }
     }
 
     /**
