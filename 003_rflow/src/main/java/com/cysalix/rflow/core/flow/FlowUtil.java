@@ -169,6 +169,10 @@ public class FlowUtil {
      * @return whether no loop
      */
     public static boolean checkLoop(FlowNode source, FlowNode dest) {
+        // An edge from a node to itself is a loop.
+        if (source.equals(dest)) {
+            return false;
+        }
         // Refuses an edge that would duplicate an existing link from source to dest.
         if (dest.getPredecessors().contains(source)) {
             return false;
