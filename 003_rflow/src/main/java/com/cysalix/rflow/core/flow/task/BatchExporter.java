@@ -35,10 +35,10 @@ public class BatchExporter {
 			writer.newLine();
 			writer.write("set PATH=%RFLOW_HOME%;%PATH%");
 			writer.newLine();
-			// %~p0 expands to the directory path of the running batch file (without drive), so the
+			// %~dp0 expands to the drive and directory path of the running batch file, so the
 			// exported flow file is looked up beside the script rather than in the working
 			// directory.
-			writer.write("rflow-batch.exe \"" + "%~p0" + exportTo.getName()
+			writer.write("rflow-batch.exe \"" + "%~dp0" + exportTo.getName()
 					+ "\"");
 			writer.newLine();
 		} finally {
@@ -56,11 +56,11 @@ public class BatchExporter {
 			writer.write(br);
 			// BASEDIR resolves the script's own directory so the flow file is found however the
 			// script is invoked.
-			writer.write("BASEDIR=$(cd $(dirname $0) && pwd)" + br);
-			writer.write("export PATH=$RFLOW_HOME:$BASEDIR:$PATH"
+			writer.write("BASEDIR=\"$(cd \"$(dirname \"$0\")\" && pwd)\"" + br);
+			writer.write("export PATH=\"$RFLOW_HOME:$BASEDIR:$PATH\""
 					+ br);
-			writer.write("rflow BATCH $BASEDIR/"
-					+ exportTo.getName() + br);
+			writer.write("rflow BATCH \"$BASEDIR/"
+					+ exportTo.getName() + "\"" + br);
 		} finally {
 			writer.close();
 		}
