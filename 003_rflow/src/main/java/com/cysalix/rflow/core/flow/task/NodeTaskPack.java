@@ -64,7 +64,7 @@ public class NodeTaskPack extends TaskPack {
 	@Override
 	public boolean hasNext() {
 		if (isSingleEntry())
-			return currentIndex == 0;
+			return currentIndex == 0 || !taskQueue.isEmpty();
 
 		return !isDone();
 	}
