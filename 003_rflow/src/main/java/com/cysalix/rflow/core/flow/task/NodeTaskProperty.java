@@ -19,11 +19,13 @@ public class NodeTaskProperty extends HashMap<String, String> {
 	public static final String COMMENT = "comment";
 
 	/**
-	 * Shallow HashMap clone; the new map keeps this map's PropertyChangeSupport, whose source is
-	 * the original.
+	 * Shallow HashMap clone; the new map gets its own PropertyChangeSupport, with no listeners and
+	 * the copy as source.
 	 */
 	public NodeTaskProperty copy() {
-		return (NodeTaskProperty) this.clone();
+		NodeTaskProperty copy = (NodeTaskProperty) this.clone();
+		copy.propertyChangeSupport = new PropertyChangeSupport(copy);
+		return copy;
 	}
 
 	public void setMain(boolean newIsMain) {
