@@ -139,7 +139,7 @@ public class CommentNodeModelController extends ShortNodeModelController {
 
     @Override
     public void stateChanged(ChangeEvent e) {
-      // A viewer change removes the editor from its parent; losing focus alone leaves it added.
+      // A viewer change removes the editor from its parent, as losing focus does.
       if (component.getParent() != null) {
         component.getParent().remove(component);
       }
@@ -153,6 +153,9 @@ public class CommentNodeModelController extends ShortNodeModelController {
 
     @Override
     public void focusLost(FocusEvent e) {
+      if (component.getParent() != null) {
+        component.getParent().remove(component);
+      }
       restoreCommentState();
     }
 
