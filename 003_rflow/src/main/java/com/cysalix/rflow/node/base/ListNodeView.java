@@ -308,12 +308,12 @@ public class ListNodeView extends FlowNodeView implements ItemSelectable, ListSe
                 // shift the drop index by the number of removed rows that were above it
                 int indexOffset = 0;
                 // Rows are removed from the highest index down so earlier removals do not shift
-                // the rows still to be removed. Each removed row at or above the drop point moves
+                // the rows still to be removed. Each removed row above the drop point moves
                 // the target up by one. For example, dragging rows 1 and 2 to index 5 removes two
                 // rows above it, so the nodes go in at index 3.
                 for (int i = draggedIndices.length - 1; i >= 0; i--) {
                     getModel().remove(draggedIndices[i], edit);
-                    if (draggedIndices[i] <= index) {
+                    if (draggedIndices[i] < index) {
                         indexOffset++;
                     }
                 }
