@@ -437,6 +437,10 @@ public class OpManager implements OpClass {
 
         // If this model has not been register yet, add to the id map.
         Operation model = (Operation) newInstance;
+        clazz = idToModelMap.get(model.getId());
+        if (clazz instanceof Operation) {
+          return ((Operation) clazz).copy();
+        }
         // A model instantiated for the first time is registered, and the caller gets a copy so the
         // registered prototype stays separate.
         if (!idToModelMap.containsKey(model.getId())) {
