@@ -251,13 +251,13 @@ public abstract class Operation extends UIValueMap implements FileEdit {
      */
     public final Command getRCommand(boolean is_template, boolean wizard, boolean read,
             PreviewOption option) throws Exception {
-        // The wizard flag is not passed on; the read flag goes into the wizard parameter of both
-        // script methods.
-        String command = getRScript(is_template, read, option);
+        // The wizard flag goes into the wizard parameter of both script methods; the read flag is
+        // not passed on.
+        String command = getRScript(is_template, wizard, option);
         if (command == null) {
             return null;
         }
-        String display_command = getDisplayRScript(is_template, read, option);
+        String display_command = getDisplayRScript(is_template, wizard, option);
         Command append = new BasicCommand(command, false, display_command);
         // In template mode the debug command from the R client runs before the operation's own
         // command, wrapped as one composite command.
