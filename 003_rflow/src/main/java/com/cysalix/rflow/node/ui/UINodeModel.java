@@ -50,9 +50,9 @@ public class UINodeModel extends NodeModel implements ChangeEventHandler {
 	private UINodeModel(UINodeModel model) {
 		super(model);
 		// Copies the wrapped operation so edits on the copy leave the source node untouched;
-		// savedModel is shared, not copied, so both nodes restore to the same snapshot.
+		// savedModel is copied as well, so each node restores to its own snapshot instance.
 		init(model.model.copy());
-		this.savedModel = model.savedModel;
+		this.savedModel = model.savedModel == null ? null : model.savedModel.copy();
 	}
 
 	private void init(Operation model) {
