@@ -113,7 +113,7 @@ public abstract class AbstractPreviewView<E> extends View implements Preview, Hi
         addHierarchyListener(this);
 
         // The executor comes from the root node and can be null. Only a non-null executor gets
-        // this view as a task event handler, and run() and wasError() call it without a null
+        // this view as a task event handler, and wasError() calls it without a null
         // check.
         executor = (OpExecutor) node.getRoot().getProperty(OpExecutor.PROPERTY_EXECUTOR);
         if (executor != null) {
@@ -275,7 +275,9 @@ public abstract class AbstractPreviewView<E> extends View implements Preview, Hi
     @Override
     public void run() {
         prepareRun();
-        executor.run();
+        if (executor != null) {
+            executor.run();
+        }
     }
 
     @Override
