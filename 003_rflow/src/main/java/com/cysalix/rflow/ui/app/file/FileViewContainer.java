@@ -132,10 +132,9 @@ private static final Logger LOGGER = Logger.getLogger(FileViewContainer.class.ge
 			head = panel;
 		}
 
-		// Each new view is unloaded before setFile, so none has handlers left from an earlier
-		// load.
+		// Each new view is loaded before setFile, so it sets up its handlers.
 		for (FileView fileView: views) {
-			fileView.unloadFileView();
+			fileView.loadFileView();
 		}
 
 		removeAll();
@@ -155,6 +154,11 @@ private static final Logger LOGGER = Logger.getLogger(FileViewContainer.class.ge
 	@Override
 	protected void viewDidBecomeDisplayable() {
 		super.viewDidBecomeDisplayable();
+		if (views != null) {
+			for (FileView view: views) {
+				view.loadFileView();
+			}
+		}
 	}
 
 	@Override
