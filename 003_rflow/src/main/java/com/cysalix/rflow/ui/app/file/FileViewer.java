@@ -252,6 +252,8 @@ public class FileViewer extends View implements ChangeListener, ItemEventHandler
 
 		// Unloading and saving the session both happen whenever the viewer leaves the screen.
 		unloadViews();
+		// Unloaded views are rebuilt and loaded on the next refresh.
+		fileInfo = null;
 
 		//Save Session.
 		this.saveSessionEntryToHistory();
