@@ -161,6 +161,8 @@ public class SVGPanel extends JPanel implements GVTTreeBuilderListener, GVTTreeR
             break;
         case VIEW_TYPE_FIT_TO_WIDTH:
 	        zoom = canvas.getSize().getWidth() / originalSize.getWidth();
+            srcPoint.setLocation(originalSize.width / 2, 0);
+            destPoint.setLocation(size.width / 2, 0);
             break;
         }
         // Clamp the zoom to [0.01, 10] so repeated wheel steps cannot collapse the view to nothing
