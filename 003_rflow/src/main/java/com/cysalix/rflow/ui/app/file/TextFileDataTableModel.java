@@ -126,6 +126,7 @@ public class TextFileDataTableModel extends DataTableModel {
 		if(pageReader != null) {
 			data = pageReader.nextPage();
 			columnCount = pageReader.getColumnCount();
+			hasNext = data.size() >= getPageSize();
 		} else {
 			
 			List<String[]> data = new ArrayList<String[]>(page);
