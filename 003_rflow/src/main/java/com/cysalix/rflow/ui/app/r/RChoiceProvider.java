@@ -298,6 +298,7 @@ public abstract class RChoiceProvider implements ChoiceProvider {
         public Args(Object function, boolean exclusive, Predicate<String> filter) {
             this.function = function;
             this.exclusive = exclusive;
+            setExclusive(exclusive);
             this.filter = filter;
             if (null == this.filter) this.filter = a -> true;
         }
@@ -392,9 +393,12 @@ public abstract class RChoiceProvider implements ChoiceProvider {
         @Override
         public List<Choice> getChoices(ValueMap values) {
             StrKey strKey = null;
-            // On the first call a String key is swapped for the StrKey it names. Later calls, and
-            // toYaml, see the resolved key.
-            if (key instanceof String) key = values.getKey((String)key);
+            // Once the value map holds the StrKey that a String key names, the String is swapped
+            // for it. Later calls, and toYaml, see the resolved key.
+            if (key instanceof String) {
+                Key<?> resolved = values.getKey((String)key);
+                if (resolved instanceof StrKey) key = resolved;
+            }
             if (key instanceof StrKey) strKey = (StrKey)key;
             if (null == strKey) return EMPTY;
             return ChoiceProvider.strArrayToChoices(com.cysalix.rflow.core.app.r.base.R.client().
