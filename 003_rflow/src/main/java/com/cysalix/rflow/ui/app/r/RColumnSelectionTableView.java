@@ -307,8 +307,7 @@ public class RColumnSelectionTableView extends RDataObjectView {
 			}
 			// With no column hit, -1 is passed through; the bounds check then still guards against
 			// indices past the array.
-			int modelIndex = tableView.convertColumnIndexToModel(columnIndex);
-			return modelIndex < selectionArray.length ? modelIndex : -1;
+			return columnIndex < selectionArray.length ? columnIndex : -1;
 		}
 		
 		@Override
