@@ -90,7 +90,8 @@ public class RFilePreviewView extends RPreviewView implements CommandListener {
 		if (previewDir == null)
 			previewDir = Rflow.project().createTempDir();
 		else {
-			FileUtils.forceDelete(previewDir);
+			if (previewDir.exists())
+				FileUtils.forceDelete(previewDir);
 			FileUtils.forceMkdir(previewDir);
 		}
 		File file = new File(previewDir, PREVIEW_FILE);
@@ -146,7 +147,7 @@ public class RFilePreviewView extends RPreviewView implements CommandListener {
 				@Override
 				public void run() { 
 					FileViewer viewer = new FileViewer();
-					viewer.setFile(file);
+					viewer.setFile(new File(path));
 					viewer.setActionButton(false);
 					setPreview(viewer);
 				}
