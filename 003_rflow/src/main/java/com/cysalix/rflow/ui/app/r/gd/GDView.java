@@ -1601,9 +1601,23 @@ public class GDView extends View implements GDContainer, BusyListener, RInteract
 						g.fillRect(0, 0, size.width, size.height);
 					}
 
-					// Calls the Painter's own method directly. This runs on the caller's thread
-					// and reads gdObjects without going through the executor.
-					painter.paintToGraphics(g, zoomed);
+					// Runs the Painter's own method on the painter thread and waits for it, so
+					// gdObjects and gdState are only read there.
+					FutureTask<Boolean> paintTask = new FutureTask<Boolean>(
+							() -> painter.paintToGraphics(g, zoomed));
+					getExecutor().execute(paintTask);
+					try
+					{
+						paintTask.get();
+					}
+					catch (InterruptedException e)
+					{
+						Thread.currentThread().interrupt();
+					}
+					catch (ExecutionException e)
+					{
+						LOGGER.log(Level.SEVERE, "Failed to paint the graphics.", e);
+					}
 				}
 			};
 		}
