@@ -593,9 +593,12 @@ public class RDataObjectView extends RObjectView {
     @Override
     protected JPopupMenu createRowHeaderPopupMenu() {
       List<RObject> objectList = new ArrayList<RObject>();
-      // getRowRObjects can return null, and that null is still added. So the list is never empty
-      // here and the size check below never triggers.
-      objectList.add(getRowRObjects(getTable().getSelectedRows()));
+      // getRowRObjects can return null, and then nothing is added, so the size check below
+      // returns no menu.
+      RObject rowObject = getRowRObjects(getTable().getSelectedRows());
+      if (rowObject != null) {
+        objectList.add(rowObject);
+      }
 
       if (objectList.size() == 0) {
         return null;
