@@ -18,7 +18,10 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JDialog;
@@ -139,19 +142,17 @@ public class RObjectEditAction extends RObjectAction {
             monitor.start();
 
             try {
-                StringBuilder buf = new StringBuilder();                
+                List<String> cmd = new ArrayList<String>();
                 if(Platform.isMac()) {
                     // On macOS, open -W waits for the application to exit and -n forces a new
                     // instance, so waitFor tracks the editor's lifetime.
-                    buf.append("open -W -n -a ");
+                    cmd.addAll(Arrays.asList("open", "-W", "-n", "-a"));
                 }
-                buf.append(path);
-                buf.append(" ");
-                buf.append(file.getAbsolutePath());
+                cmd.add(path);
+                cmd.add(file.getAbsolutePath());
                 
-                // The command line is split on whitespace, so a path with spaces must already be
-                // quoted.
-                Process p = Runtime.getRuntime().exec(buf.toString());
+                // Each argument is passed separately, so paths with spaces need no quoting.
+                Process p = Runtime.getRuntime().exec(cmd.toArray(new String[cmd.size()]));
                 try {
                     p.waitFor();
                 } catch (InterruptedException ie) {
@@ -208,6 +209,7 @@ public class RObjectEditAction extends RObjectAction {
         private Map<String, String> col2Class;
         private long lastModified;
         private boolean processFinished = false;
+        private volatile boolean readPending = false;
         private JDialog dialog;
 
         public EditMonitor(RObject obj, File file, Map<String, String> col2Class) {
@@ -259,10 +261,10 @@ public class RObjectEditAction extends RObjectAction {
                     // editor process.
                     showSaveEditDialog();
                 } else {
-                    // The file is kept while a dialog is open, since accepting it reads the file
-                    // later.
-                    if(dialog == null
-                            || !dialog.isVisible()) {
+                    // The file is kept while a dialog is open or an accepted read is pending, since
+                    // accepting it reads the file later.
+                    if(!readPending && (dialog == null
+                            || !dialog.isVisible())) {
                         file.delete();
                     }
                 }
@@ -314,10 +316,12 @@ public class RObjectEditAction extends RObjectAction {
                         + "na.strings=\"\", "
                         + "sep=\"\\t\")");
             }
+            readPending = true;
             bc.addCommandListener(new CommandAdapter() {
                 @Override
                 public void commandFinished(Command command) {
                     R.client().fireItemStructureChanged();
+                    readPending = false;
 
                     // Removes this temp file when the process is finished.
                     if(processFinished && file.exists()) {
