@@ -756,6 +756,9 @@ public class RScriptUtility {
 					int result = popIfBlockEnd(current);
 					if (result == 2) {
 						notLeadingClosingBlock++;
+					} else if (result == 0) {
+						// a closer of a block that did not raise the indent does not lower it
+						notLeadingClosingBlock--;
 					}
 				}
 				
