@@ -853,10 +853,13 @@ public class ProjectTree extends RflowTree {
             // The nodes are inserted in reverse at the same index, so they end up in their
             // original order. Each inserted node is a copy, and on a move the original is then
             // removed. If the original sits under dest before childIndex, removing it shifts the
-            // positions.
+            // positions, so childIndex is lowered by one.
             for (int i = nodes.length - 1; i >= 0; --i) {
                 getModel().insertNodeInto(nodes[i].copy(), dest, childIndex);
                 if (support.getDropAction() == MOVE) {
+                    if (nodes[i].getParent() == dest && dest.getIndex(nodes[i]) < childIndex) {
+                        --childIndex;
+                    }
                     getModel().removeNodeFromParent(nodes[i]);
                 }
             }
