@@ -55,15 +55,16 @@ public class SingleExecutor {
 	}
 	
 	/**
-	 * The running thread keeps going, because cancelling is not done; when it finishes its worker
-	 * only becomes lastWorker.
+	 * The running thread keeps going, because cancelling is not done; its worker stays current
+	 * until it finishes and then becomes lastWorker.
 	 */
 	public synchronized void kill() {
 		if (isWorking()) {
 			cancelCurrentWorker();
+		} else {
+			currentWorker = null;
 		}
 		lastWorker = null;
-		currentWorker = null;
 		waitingWorker = null;
 		fireChangeEvent();
 	}
@@ -108,7 +109,7 @@ public class SingleExecutor {
 	private class Runner extends Thread {
 		@Override
 		public void run() {
-			// Reads currentWorker outside the lock; kill may have cleared it already.
+			// Reads currentWorker outside the lock; it stays set until this runner finishes.
 			if (currentWorker == null) {
 				return;
 			}
