@@ -1127,13 +1127,15 @@ public class DataTable extends JScrollPane {
 			background = new Color(240, 240, 240);
 			selectedBackground = new Color(200, 200, 200);
 			setHorizontalAlignment(SwingConstants.CENTER);
-			// This replaces the initial grey with a Substance highlight color taken from the table
-			// header's selected state.
-			selectedBackground = SubstanceColorUtilities
-					.getTopShineColor(SubstanceColorSchemeUtilities
-							.getColorScheme(table.getTableHeader(),
-									ColorSchemeAssociationKind.HIGHLIGHT,
-									ComponentState.SELECTED));
+			// Under Substance, this replaces the initial grey with a highlight color taken from the
+			// table header's selected state.
+			if (SubstanceLookAndFeel.isCurrentLookAndFeel()) {
+				selectedBackground = SubstanceColorUtilities
+						.getTopShineColor(SubstanceColorSchemeUtilities
+								.getColorScheme(table.getTableHeader(),
+										ColorSchemeAssociationKind.HIGHLIGHT,
+										ComponentState.SELECTED));
+			}
 		}
 
 		@Override
