@@ -61,16 +61,17 @@ public class ErrorDialog extends JDialog {
         JTextArea text = new JTextArea();
         text.setText(writer.toString());
         text.setEditable(false);
-        // The fixed 400 by 100 preferred size keeps a long trace from growing the dialog; the
-        // scroll pane shows the rest.
-        text.setPreferredSize(new Dimension(400, 100));
-        text.setMaximumSize(text.getPreferredSize());
+        // The fixed 400 by 100 preferred size of the scroll pane keeps a long trace from growing
+        // the dialog; the scroll pane shows the rest.
+        JScrollPane scroll = new JScrollPane(text);
+        scroll.setPreferredSize(new Dimension(400, 100));
+        scroll.setMaximumSize(scroll.getPreferredSize());
 
         Box box = Box.createVerticalBox();
         box.setBorder(new EmptyBorder(10,10,10,10));
         box.add(header);
         box.add(Box.createVerticalStrut(10));
-        box.add(new JScrollPane(text));
+        box.add(scroll);
 
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(box);
