@@ -71,8 +71,8 @@ public class FileControl {
 
         File errorFile = null;
 
-        // delete target
-        if (file.isFile()) {
+        // delete target; a symbolic link is removed itself and never followed
+        if (file.isFile() || Files.isSymbolicLink(file.toPath())) {
 
             if (file.delete()) {
                 return true;
@@ -173,6 +173,11 @@ public class FileControl {
             return false;
         }
 
+        // Moving an entry onto its own location leaves it as it is.
+        if (fileFrom.getAbsoluteFile().equals(fileTo.getAbsoluteFile())) {
+            return true;
+        }
+
         if (fileFrom.isDirectory()) {
             // Directories are moved by copying entry by entry and then deleting the source, not by
             // a single rename.
@@ -195,9 +200,11 @@ public class FileControl {
             break;
         }
 
-        // renameTo may fail across file systems; that is reported as an error, not retried as a
-        // copy.
-        if (!fileFrom.renameTo(fileTo)) {
+        // Files.move copies and deletes the source when a rename across file systems is not
+        // possible.
+        try {
+            Files.move(fileFrom.toPath(), fileTo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
             UIUtility.showErrorDialog(parent, Messages.getString("Error.file.move") + ": " + fileFrom.getPath());
             return false;
         }
