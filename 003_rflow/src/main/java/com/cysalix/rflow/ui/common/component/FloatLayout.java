@@ -57,9 +57,9 @@ public class FloatLayout implements LayoutManager {
 				if (m.isVisible()) {
 					Dimension d = m.getPreferredSize();
 					// The first component on a row never wraps, even when wider than maxwidth.
-					if (x != 0
+					if (x != insets.left
 							&& x + d.width > maxwidth) {
-						x = 0;
+						x = insets.left;
 						y += rowheight + rowGap;
 						rowheight = d.height;
 					} else {
@@ -104,12 +104,12 @@ public class FloatLayout implements LayoutManager {
 				if (m.isVisible()) {
 					Dimension d = m.getPreferredSize();
 					rects[i] = new Rectangle(d);
-					if (x != 0
+					if (x != insets.left
 							&& x + d.width > maxwidth) {
 						// Lays out the finished row now that its full height is known, so its
 						// items can be centered in it.
 						layoutRow(target, start, i - 1, rowh, rects);
-						x = 0;
+						x = insets.left;
 						y += rowh + rowGap;
 						rowh = d.height;
 						start = i;
