@@ -51,8 +51,9 @@ public class LightDelayedExecutor {
 			return;
 		}
 		
-		delayedRun.kill();
-		action.run();
+		if (delayedRun.claim()) {
+			action.run();
+		}
 	}
 
 	public void cancel() {
@@ -64,8 +65,8 @@ public class LightDelayedExecutor {
 	}
 
 	private class DelayedRun implements Runnable {
-		private long start;
-		private boolean alive = true;
+		private volatile long start;
+		private volatile boolean alive = true;
 
 		public DelayedRun() {}
 
@@ -73,12 +74,20 @@ public class LightDelayedExecutor {
 			start = System.currentTimeMillis();
 		}
 
-		public void kill() {
+		public synchronized void kill() {
 			alive = false;
 		}
 		
 		public boolean alive() {
 			return alive;
+		}
+
+		private synchronized boolean claim() {
+			if (!alive) {
+				return false;
+			}
+			alive = false;
+			return true;
 		}
 
 		@Override
@@ -91,10 +100,9 @@ public class LightDelayedExecutor {
 
 				// The timer is checked only every checkInterval, so the action can run up to one
 				// interval after waitTime.
-				if (System.currentTimeMillis() - start > waitTime && alive) {
+				if (System.currentTimeMillis() - start > waitTime && claim()) {
 					// Cleared before running so a request made during the action starts a new
 					// wait.
-					alive = false;
 					action.run();
 				}
 			}
