@@ -45,6 +45,8 @@ public class ListRollOverSelectionHandler implements MouseInputListener, ActionL
 			this.list.removeMouseMotionListener(this);
 			this.list.removeListSelectionListener(this);
 			this.list.removeHierarchyListener(this);
+			this.timer.stop();
+			this.targetIndex = -1;
 			this.list = null;
 		}
 	}
