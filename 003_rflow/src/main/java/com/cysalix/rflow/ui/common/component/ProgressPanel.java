@@ -72,7 +72,7 @@ public class ProgressPanel extends JPanel implements ActionListener, PropertyCha
         Cursor old = parent.getCursor();
         parent.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         try {
-            runWithDialog(parent, title, worker, showOnlyNow, rangeModel);
+            runWithDialog(parent, title, worker, showOnlyNow || SwingUtilities.isEventDispatchThread(), rangeModel);
             if (worker.isCancelled()) {
                 return false;
             }
