@@ -14,6 +14,7 @@ public class SingleExecutor {
     private Runnable lastWorker;
     private Runnable currentWorker;
     private Runnable waitingWorker;
+    private Runner currentRunner;
 
     private EventSupport<ChangeEvent, ChangeEventHandler> support = new EventSupport<ChangeEvent, ChangeEventHandler>();
 
@@ -59,6 +60,7 @@ public class SingleExecutor {
         lastWorker = null;
         currentWorker = null;
         waitingWorker = null;
+        currentRunner = null;
         fireChangeEvent();
     }
 
@@ -66,7 +68,8 @@ public class SingleExecutor {
     }
 
     private synchronized void run() {
-        ThreadUtility.execute(new Runner());
+        currentRunner = new Runner();
+        ThreadUtility.execute(currentRunner);
     }
 
     /**
@@ -99,17 +102,25 @@ public class SingleExecutor {
         @Override
         public void run() {
             // Returns when kill cleared the worker before this thread started.
-            if (currentWorker == null) {
-                return;
+            Runnable worker;
+            synchronized (SingleExecutor.this) {
+                if (currentRunner != this || currentWorker == null) {
+                    return;
+                }
+                worker = currentWorker;
             }
 
             // Any Throwable from the worker is discarded, and the finally block still advances the
             // queue.
             try {
-                currentWorker.run();
+                worker.run();
             } catch (Throwable e) {
             } finally {
-                currentWorkerFinished();
+                synchronized (SingleExecutor.this) {
+                    if (currentRunner == this) {
+                        currentWorkerFinished();
+                    }
+                }
             }
         }
     }
