@@ -270,8 +270,10 @@ public class TabbedPaneDnDHandler {
             try {
                 if (doImportData(dtde)) {
                     dtde.dropComplete(true);
-                } else {
+                } else if (canImportAsTab(dtde.getTransferable())
+                        || canImport(dtde.getTransferable())) {
                     dtde.dropComplete(false);
+                } else {
                     dtde.rejectDrop();
                 }
             } finally {
