@@ -134,13 +134,15 @@ public abstract class TreeDnDMoveHandler extends DropTargetAdapter {
             return;
         }
         
-        // A drop inside the first dragged node's own subtree is rejected, since that node would
+        // A drop inside any dragged node's own subtree is rejected, since that node would
         // become its own descendant.
         for (MutableTreeNode parent = (MutableTreeNode)((TreeNode)targetPath.getLastPathComponent()).
                 getParent(); parent != null; parent = (MutableTreeNode)parent.getParent()) {
-            if (dragNode[0] == parent) {
-                rejectDrag(e);
-                return;
+            for (MutableTreeNode node : dragNode) {
+                if (node == parent) {
+                    rejectDrag(e);
+                    return;
+                }
             }
         }
         
@@ -222,7 +224,8 @@ public abstract class TreeDnDMoveHandler extends DropTargetAdapter {
     }
     
     /**
-     * Requires a non-null targetNode. A leaf with a parent, or an upper-side drop, inserts beside
+     * Requires a non-null targetNode. A leaf with a parent, or an upper-side drop on a node with a
+     * parent, inserts beside
      * the target. Otherwise the drop goes into the target.
      */
     public MutableTreeNode getCurrentTargetParent() {
@@ -233,7 +236,7 @@ public abstract class TreeDnDMoveHandler extends DropTargetAdapter {
             return parent;
         }
         
-        if (isUpperSide()) {
+        if (isUpperSide() && parent != null) {
             return parent;
         }
         return targetNode;
@@ -245,7 +248,7 @@ public abstract class TreeDnDMoveHandler extends DropTargetAdapter {
     
     /**
      * For a leaf, the result is the target's own index in the upper part and the index after it
-     * otherwise. For a non-leaf, an upper-side drop goes before the target. Otherwise the nodes
+     * otherwise. For a non-leaf with a parent, an upper-side drop goes before the target. Otherwise the nodes
      * are appended after the target's last child.
      */
     public int getCurrentTargetIndex(MutableTreeNode parent) {
@@ -257,7 +260,7 @@ public abstract class TreeDnDMoveHandler extends DropTargetAdapter {
             return parent.getIndex(targetNode) + 1;
         }
         
-        if (isUpperSide()) {
+        if (isUpperSide() && parent != null) {
             return parent.getIndex(targetNode);
         }
         return targetNode.getChildCount();
@@ -275,7 +278,8 @@ public abstract class TreeDnDMoveHandler extends DropTargetAdapter {
         }
         
         // The index is recomputed because removing the nodes may have shifted it.
-        int targetIndex = getCurrentTargetIndex();
+        int targetIndex = targetParent == targetNode ? targetNode.getChildCount()
+                : getCurrentTargetIndex(targetParent);
         // Inserting in reverse at one fixed index keeps the dragged order. Inserting [A, B, C] as
         // C, then B, then A at index 2 yields A, B, C starting at 2.
         for (int i = dragNode.length - 1; i >= 0; i--) {
