@@ -143,7 +143,9 @@ public class TabPaneWidget extends ContainerWidget implements ValueChangeEventHa
 					UIUtility.invokeLater(new Runnable() {
 						@Override
 						public void run() {
-							tabbedPane.setEnabledAt(finalTabIndex, enabled);
+							int index = tabbedPane.getIndexOfView(views.get(finalNodeIndex));
+							if (index >= 0)
+								tabbedPane.setEnabledAt(index, enabled);
 						}
 					});
 				}
