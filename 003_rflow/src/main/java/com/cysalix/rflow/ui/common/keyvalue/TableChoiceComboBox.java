@@ -236,7 +236,7 @@ public class TableChoiceComboBox extends JComboBox<Choice> implements TextCompon
                 value = choice == null ? new Choice(value.toString()) : choice;
             }
             Choice item = (Choice)value;
-            setText(valueToRepresentation(item, isSelected));
+            setText(item == null ? "" : valueToRepresentation(item, isSelected));
             setIcon(item == null ? null : item.getIcon());
 
             return this;
