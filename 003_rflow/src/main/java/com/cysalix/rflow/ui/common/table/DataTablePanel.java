@@ -217,11 +217,13 @@ public class DataTablePanel extends JPanel implements ActionListener {
         // With an unknown total, this walks forward until setRange disables next. It relies on
         // each step updating the button.
         while (next.isEnabled()) {
+          next.setEnabled(false);
           showPage(++page);
         }
       }
     } else {
       while (next.isEnabled()) {
+        next.setEnabled(false);
         showNext();
       }
     }
