@@ -247,6 +247,10 @@ public class GeneralTable extends JPanel implements ListSelectionListener,
 		this.searchResult = searchResult;
 		table.editCellAt(searchResult.getRow(),searchResult.getColumn());
 		Component editorComponent = table.getEditorComponent();
+		if(editorComponent == null){
+			this.searchResult = null;
+			return;
+		}
 		// Listen for the editor becoming undisplayable so that searchResult gets cleared and is
 		// not replayed forever.
 		editorComponent.addHierarchyListener(this);
