@@ -476,8 +476,8 @@ public class UIGeneralTableModel extends AbstractTableModel implements GeneralTa
 			break;
 		case 2: // 削除
 			if (e.rowIsAll()) {
-				// Uses this table's row count, which includes the unbound rows when editable.
-				fireTableRowsDeleted(0, getRowCount()-1);
+				// The rows are already gone from the model, so the whole table is reported as changed.
+				fireTableDataChanged();
 			} else {
 				int[][] removeIntervals = getIntervals(e.getRows());
 				for (int[] interval: removeIntervals)
