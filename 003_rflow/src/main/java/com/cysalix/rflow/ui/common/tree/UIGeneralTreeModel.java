@@ -127,6 +127,9 @@ public class UIGeneralTreeModel implements TreeModel, GeneralTreeModelEventHandl
 	@Override
 	public void treeNodesChanged(GeneralTreeModelEvent event) {
 		UIGeneralTreeNode path[] = toUITreePath(event.getPath().getPathToRoot());
+		if (path.length == 0) {
+			return;
+		}
 		for (TreeModelListener l : listeners) {
 			l.treeNodesChanged(new TreeModelEvent(this, path, event.getChildIndices(), null));
 		}
@@ -135,6 +138,9 @@ public class UIGeneralTreeModel implements TreeModel, GeneralTreeModelEventHandl
 	@Override
 	public void treeNodesInserted(GeneralTreeModelEvent event) {
 		UIGeneralTreeNode path[] = toUITreePath(event.getPath().getPathToRoot());
+		if (path.length == 0) {
+			return;
+		}
 		for (TreeModelListener l : listeners) {
 			l.treeNodesInserted(new TreeModelEvent(this, path, event.getChildIndices(), null));
 		}
@@ -142,9 +148,12 @@ public class UIGeneralTreeModel implements TreeModel, GeneralTreeModelEventHandl
 
 	@Override
 	public void treeNodesRemoved(GeneralTreeModelEvent event) {
-		// An empty path makes getLastPathComponent fail, so a removal under a node that is not
-		// shown throws.
-		TreePath path = new TreePath(toUITreePath(event.getPath().getPathToRoot()));
+		// A removal under a node that is not shown has no UI path and is not forwarded.
+		UIGeneralTreeNode[] uiPath = toUITreePath(event.getPath().getPathToRoot());
+		if (uiPath.length == 0) {
+			return;
+		}
+		TreePath path = new TreePath(uiPath);
 		Object parent = path.getLastPathComponent();
 		Object[] children = new Object[event.getChildIndices().length];
 		for (int i = 0; i < children.length; i++) {
@@ -160,6 +169,9 @@ public class UIGeneralTreeModel implements TreeModel, GeneralTreeModelEventHandl
 	@Override
 	public void treeStructureChanged(GeneralTreeModelEvent event) {
 		UIGeneralTreeNode path[] = toUITreePath(event.getPath().getPathToRoot());
+		if (path.length == 0) {
+			return;
+		}
 		for (TreeModelListener l : listeners) {
 			l.treeStructureChanged(new TreeModelEvent(this, path));
 		}
