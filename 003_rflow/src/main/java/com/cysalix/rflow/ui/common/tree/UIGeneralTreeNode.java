@@ -40,6 +40,7 @@ public class UIGeneralTreeNode implements MutableTreeNode {
 		// The index is shared by the element and the UI list, so the two lists must stay aligned;
 		// a filtered subtree breaks that alignment.
 		children.add(childIndex, newChild);
+		((UIGeneralTreeNode) newChild).parent = this;
 	}
 
 	@Override
