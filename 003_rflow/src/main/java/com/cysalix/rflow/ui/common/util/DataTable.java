@@ -380,8 +380,10 @@ public class DataTable extends JScrollPane {
         // a popup copy acts on that selection. Otherwise the clicked cell becomes the selection.
         if (isInsideTable(e)) {
 
-          boolean colSelected = ArrayUtils.contains(table.getSelectedColumns(), getColumn(e));
-          boolean rowSelected = ArrayUtils.contains(table.getSelectedRows(), getRow(e));
+          boolean colSelected = !table.getColumnSelectionAllowed()
+              || ArrayUtils.contains(table.getSelectedColumns(), getColumn(e));
+          boolean rowSelected = !table.getRowSelectionAllowed()
+              || ArrayUtils.contains(table.getSelectedRows(), getRow(e));
           if (!(colSelected && rowSelected)) {
             table.setColumnSelectionAllowed(true);
             table.setRowSelectionAllowed(true);
@@ -571,9 +573,11 @@ public class DataTable extends JScrollPane {
 
       // Replaces the grey default with the selected-highlight colour of the current look and
       // feel's header scheme.
-      selectedBackground =
-          SubstanceColorUtilities.getTopShineColor(SubstanceColorSchemeUtilities
-              .getColorScheme(table.getTableHeader(), ColorSchemeAssociationKind.HIGHLIGHT, ComponentState.SELECTED));
+      if (SubstanceLookAndFeel.isCurrentLookAndFeel()) {
+        selectedBackground =
+            SubstanceColorUtilities.getTopShineColor(SubstanceColorSchemeUtilities
+                .getColorScheme(table.getTableHeader(), ColorSchemeAssociationKind.HIGHLIGHT, ComponentState.SELECTED));
+      }
 
     }
 
