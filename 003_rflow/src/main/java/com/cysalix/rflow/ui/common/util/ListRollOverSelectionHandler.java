@@ -63,6 +63,8 @@ ListSelectionListener {
 			this.list.removeMouseMotionListener(this);
 			this.list.removeListSelectionListener(this);
 		}
+		this.timer.stop();
+		this.targetIndex = -1;
 		this.list = null;
 	}
 
