@@ -94,7 +94,7 @@ public class CodingUtility {
         // Following tokens are absorbed until the composed length is covered or a type-0 token is
         // met; clone is the first token left unabsorbed.
         while(clone!=null && clone.getType()!=0 && totalActiveSize < 
-                composedText.getEndOffset()-composedText.getStartOffset()) {
+                composedText.getEndOffset()-scanner.getOffset()) {
           totalActiveSize += clone.length();
           clone = clone.getNextToken();
         }
