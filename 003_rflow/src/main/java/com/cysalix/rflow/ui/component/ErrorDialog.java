@@ -48,9 +48,8 @@ public class ErrorDialog extends JDialog {
     JTextArea stacktrace = new JTextArea(); {
       stacktrace.setText(stringWriter.toString());
       stacktrace.setEditable(false);
-      // A fixed preferred size keeps long traces from stretching the dialog; the scroll pane shows
-      // the rest.
-      stacktrace.setPreferredSize(new Dimension(400, 100));
+      // The scroll pane gets a fixed preferred size so long traces do not stretch the dialog; it
+      // shows the rest.
       stacktrace.setMaximumSize(stacktrace.getPreferredSize());
     }
     
@@ -58,7 +57,9 @@ public class ErrorDialog extends JDialog {
       box.setBorder(new EmptyBorder(10, 10, 10, 10));
       box.add(text);
       box.add(Box.createVerticalStrut(10));
-      box.add(new JScrollPane(stacktrace));
+      JScrollPane scrollPane = new JScrollPane(stacktrace);
+      scrollPane.setPreferredSize(new Dimension(400, 100));
+      box.add(scrollPane);
     }
     
     getContentPane().setLayout(new BorderLayout());
