@@ -129,6 +129,9 @@ public class FileControl {
         if (src.isDirectory() || dst.isDirectory()) {
             throw new IllegalArgumentException("both source and dest must be file");
         }
+        if (dst.equals(src)) {
+            return true;
+        }
         switch (processOverwrite(dst, overwriteAction, resetAction)) {
         case PROCESS_OVERWRITE_SKIPPED:
             return true;
