@@ -104,9 +104,11 @@ public abstract class TreeDnDMoveHandler extends DropTargetAdapter {
 		// A node cannot be dropped into its own subtree
 		MutableTreeNode parent = (MutableTreeNode) ((TreeNode) cursorPath.getLastPathComponent()).getParent();
 		while (parent != null) {
-			if (nodes[0] == parent) {
-				rejectDrag(dtde);
-				return;
+			for (MutableTreeNode n : nodes) {
+				if (n == parent) {
+					rejectDrag(dtde);
+					return;
+				}
 			}
 			parent = (MutableTreeNode) parent.getParent();
 		}
@@ -180,12 +182,12 @@ public abstract class TreeDnDMoveHandler extends DropTargetAdapter {
 
 	public MutableTreeNode getCurrentTargetParent() {
 		// Leaves are always placed beside themselves in their parent. A non-leaf or root gets the
-		// dragged nodes as its last children unless the pointer is over the upper side.
+		// dragged nodes as its last children unless the pointer is over the upper side of a non-root.
 		MutableTreeNode lastParent = (MutableTreeNode) targetNode.getParent();
 		if (targetNode.isLeaf() && lastParent != null) {
 			return lastParent;
 		}
-		if (isUpperSide()) {
+		if (isUpperSide() && lastParent != null) {
 			return lastParent;
 		} else {
 			return targetNode;
@@ -204,8 +206,8 @@ public abstract class TreeDnDMoveHandler extends DropTargetAdapter {
 				return lastParent.getIndex(targetNode) + 1;
 			}
 		} else {
-			if (isUpperSide()) {
-				// lastParent is null for the root, so an upper-side drop on the root throws here.
+			if (isUpperSide() && lastParent != null) {
+				// lastParent is null for the root, so the root always takes the nodes as last children.
 				return lastParent.getIndex(targetNode);
 			} else {
 				return targetNode.getChildCount();
