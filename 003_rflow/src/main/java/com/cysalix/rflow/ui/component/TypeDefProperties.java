@@ -157,7 +157,7 @@ public class TypeDefProperties extends Properties {
 			ans += str + ",";
 		}
 		// Drops the trailing comma; for example [1,2] builds "1,2," and stores "1,2".
-		return ans.substring(0, ans.length() - 1);
+		return ans.isEmpty() ? ans : ans.substring(0, ans.length() - 1);
 	}
 
 	private static Object listValueOf(Type type, String value) {
