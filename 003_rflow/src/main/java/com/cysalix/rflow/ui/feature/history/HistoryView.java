@@ -329,10 +329,11 @@ public class HistoryView extends View implements TreeSelectionListener, TreeMode
 				JPopupMenu popup = createPopup();
 				popup.show((Component) event.getSource(), event.getPoint().x, event.getPoint().y);
 			} else if (UIUtility.isLeftMouseButton(event) && event.getClickCount() == 2) {
-				// A double left click goes through doAction, so it is expected to respect the
-				// action's enabled state. That state is set in valueChanged for exactly one UI
-				// node-model task being selected.
-				actions.doAction(HistoryActions.EDIT_AS_NEW_JOB);
+				// A double left click runs the action only while it is enabled. That state is set in
+				// valueChanged for exactly one UI node-model task being selected.
+				if (actions.get(HistoryActions.EDIT_AS_NEW_JOB).isEnabled()) {
+					actions.doAction(HistoryActions.EDIT_AS_NEW_JOB);
+				}
 			}
 		}
 	}
@@ -403,6 +404,7 @@ public class HistoryView extends View implements TreeSelectionListener, TreeMode
 		private class EditAsNewJob extends LoggableAction {
 			public EditAsNewJob() {
 				putValue(NAME, "Edit as New Job");
+				setEnabled(false);
 			}
 
 			@Override
