@@ -748,15 +748,18 @@ public class SearchExplorer extends View implements NodeModelChangeListener, Ite
             this.node = node;
         }
 
+        private SearchContext searchContext = context;
+        private SearchResult[] results;
+
         @Override
         protected Void doInBackground() throws Exception {
-            SearchResult[] results = node.getFlowNode().getModel().search(context);
-            node.setSearchResults(results);
+            results = node.getFlowNode().getModel().search(searchContext);
             return null;
         }
 
         @Override
         protected void done() {
+            node.setSearchResults(results);
             getTreeModel().nodeChanged(node);
             refreshTree();
         }
@@ -771,6 +774,7 @@ public class SearchExplorer extends View implements NodeModelChangeListener, Ite
         private SearchContext context;
         private SearchNode root;
         private int hitCount;
+        private Map<FlowNode, SearchNode> nodeMap = new HashMap<FlowNode, SearchNode>();
 
         public SearchWorker(SearchContext searchContext) {
             this.context = searchContext;
@@ -782,7 +786,7 @@ public class SearchExplorer extends View implements NodeModelChangeListener, Ite
                 return null;
             }
             try {
-                searchNodeMap.clear();
+                nodeMap.clear();
                 if (model == null) {
                     return null;
                 }
@@ -813,7 +817,7 @@ public class SearchExplorer extends View implements NodeModelChangeListener, Ite
                     parent.add(hitNode);
                 }
                 hitCount += hitNode.getHitCount();
-                searchNodeMap.put(vertex, hitNode);
+                nodeMap.put(vertex, hitNode);
             }
             // Subflows always get a node so that hits in their children have a parent. That node
             // is dropped again when neither it nor its children hold hits.
@@ -844,6 +848,11 @@ public class SearchExplorer extends View implements NodeModelChangeListener, Ite
 
         @Override
         protected void done() {
+            if (root == null || context != SearchExplorer.this.context) {
+                return;
+            }
+            searchNodeMap.clear();
+            searchNodeMap.putAll(nodeMap);
             getTreeModel().setRoot(root);
             tree.setBackground(FILL_COLOR);
             setTotalHitCount(hitCount);
