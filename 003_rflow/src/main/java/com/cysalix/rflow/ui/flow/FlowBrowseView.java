@@ -276,13 +276,12 @@ public class FlowBrowseView extends FileEditView implements MenuActionProvider, 
     }
 
     private void loadInternal(FlowNode node) {
+        unloadFlowNodeView();
         this.node = node;
         setFileEdit(node.getFlowModel().orElse(null));
         
-        // The old view's handlers are removed before a new view is created. setFileEdit runs
-        // first, and this.node is already the new node, so the file edit handler removed here
-        // belongs to the new node's supplier.
-        unloadFlowNodeView();
+        // The old view's handlers were removed above, before this.node changed, so the file edit
+        // handler removed there belongs to the previous node's supplier.
         
         flowNodeView = NodeModelManager.getModelController(node.getModel().getClass()).createView(node, false);
         
@@ -742,6 +741,10 @@ public class FlowBrowseView extends FileEditView implements MenuActionProvider, 
             FlowNode nextNode = history.get(nextIndex);
             if (canLoad(nextNode)) {
                 loadInternal(nextNode);
+                FileEditSupplier fileEditSupplier = nextNode.getFileEditSupplier();
+                if (fileEditSupplier != null) {
+                    fileEditSupplier.addFileEditEventHandler(FlowBrowseView.this);
+                }
             }
             historyIndex = nextIndex;
             
