@@ -72,7 +72,7 @@ public class FlowExecutor extends Executor implements CommandListener, CommandPa
 
 
     /**
-     * Returns null when the user cancels the debug prompt. Otherwise it installs the R packages
+     * Returns null when the user cancels the debug prompt and an empty list when a command fails to build. Otherwise it installs the R packages
      * the tasks need and returns the top-level tasks, with groups kept whole.
      */
     public List<Task> prepareTasks(NodeTask entry, FlowRunOption option) {
@@ -102,8 +102,8 @@ public class FlowExecutor extends Executor implements CommandListener, CommandPa
         List<Task> flatTasks = new ArrayList<Task>();
         Task task;
         while (true) {
-        	// When a command fails to build, only the log records it and the loop moves on to the
-        	// next task. The loop stops only when pack.next() returns null.
+        	// When a command fails to build, the log records it and no task is run. Otherwise the
+        	// loop stops when pack.next() returns null.
         	try {
 	            task = pack.next();
 	            if (task == null) break;
@@ -115,6 +115,7 @@ public class FlowExecutor extends Executor implements CommandListener, CommandPa
 	            }
 	        } catch (CommandBuildFailedException e) {
 	        	LOGGER.log(Level.SEVERE, "Failed to build command", e);
+	        	return new ArrayList<Task>();
 	        }
         }
         
