@@ -142,6 +142,10 @@ public abstract class FlowNodeView extends FileEditView {
 			if (centerPanel == null) {
 
 				centerPanel = new JPanel(new BorderLayout());
+
+			}
+			if (centerPanel.getParent() == null) {
+
 				add(centerPanel, BorderLayout.CENTER);
 
 			}
