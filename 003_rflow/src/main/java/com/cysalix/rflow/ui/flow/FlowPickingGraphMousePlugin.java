@@ -153,10 +153,10 @@ public class FlowPickingGraphMousePlugin extends PickingGraphMousePlugin
             // graphDown.
             dragStartPoint = down;
           }
-          // down is advanced to the current point at the end of each event, so this is the
-          // distance from the press, e.g. press at 100 and now at 130 gives 30.
-          int xc = (int)(down.getX() - dragStartPoint.getX());
-          int yc = (int)(down.getY() - dragStartPoint.getY());
+          // Distance from the press to the current point, e.g. press at 100 and now at 130
+          // gives 30.
+          int xc = (int)(p.getX() - dragStartPoint.getX());
+          int yc = (int)(p.getY() - dragStartPoint.getY());
 
           Point2D beforePoint = beforeMap.get(draggedCommentNode);
           if(beforePoint == null) return; // drag 시작 정보가 없으면 무시
