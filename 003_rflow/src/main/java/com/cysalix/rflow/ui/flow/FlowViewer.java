@@ -1778,7 +1778,7 @@ public class FlowViewer extends VisualizationViewer
             getPickedState().setConnectTargetNode(target);
             transparentGraph.addNodes(srcNodes);
             // Nodes are laid out in a row. The first goes 80 px to the right of target, and each
-            // next one 80 px to the right of the previous node's location in the main layout.
+            // next one 80 px to the right of the previous node's preview location.
             for (int i = 0; i < srcNodes.size(); i++) {
                 FlowNode srcNode = srcNodes.get(i);
                 if (i == 0) {
@@ -1790,7 +1790,7 @@ public class FlowViewer extends VisualizationViewer
                 } else {
                     FlowNode prev = srcNodes.get(i - 1);
                     transparentGraph.addEdge(new DummyEdge(prev, srcNode));
-                    Point2D p = getGraphLayout().getLocation(prev);
+                    Point2D p = transparentGraph.getLocation(prev);
                     transparentGraph.setLocation(srcNode, new Point((int) p.getX() + 80, (int) p.getY()));
                 }
             }
@@ -3730,9 +3730,9 @@ public class FlowViewer extends VisualizationViewer
 					showError(Messages.getString("Error.multiend"));
 					return;
 				}
-				// If no cluster root was connectable, inNodes is empty and next() throws
-				// NoSuchElementException here.
-				FlowNode previousNode = inNodes.iterator().next();
+				// If no cluster root was connectable, inNodes is empty and there is no previous
+				// node.
+				FlowNode previousNode = inNodes.isEmpty() ? null : inNodes.iterator().next();
 
 				FlowNode endNode;
 				// With no connectable end or leaf, no box is created, and nothing has been changed
