@@ -21,7 +21,7 @@ public class PlatformUtility {
 
 	public static int getAltMask() {
 		// On Mac either Option or Command counts as the Alt modifier.
-		return Platform.isMac() ? KeyEvent.ALT_DOWN_MASK | KeyEvent.META_DOWN_MASK : KeyEvent.ALT_MASK;
+		return Platform.isMac() ? KeyEvent.ALT_DOWN_MASK | KeyEvent.META_DOWN_MASK : KeyEvent.ALT_DOWN_MASK;
 	}
 
 }
