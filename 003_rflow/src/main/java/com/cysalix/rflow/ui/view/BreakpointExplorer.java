@@ -320,7 +320,9 @@ public class BreakpointExplorer extends View implements NodeBreakpointChangeList
             if (e.getPoint().x < iconArea) {
                 e.consume();
                 int i = list.locationToIndex(e.getPoint());
-                new ToggleBreakpoint(i).doAction();
+                if (i >= 0) {
+                    new ToggleBreakpoint(i).doAction();
+                }
             }
         }
 
