@@ -192,6 +192,8 @@ public class BrowserView extends View implements HyperlinkListener, KeyListener,
 	private void refreshPage() {
 		updateTabBusy(true);
 		try {
+			// Clears the loaded page so the pane reloads the same URL and fires the "page" event.
+			editorPane.getDocument().putProperty(javax.swing.text.Document.StreamDescriptionProperty, null);
 			editorPane.setPage(url);
 		} catch (Exception ex) {
 			LOGGER.warning("Invalid URL");
