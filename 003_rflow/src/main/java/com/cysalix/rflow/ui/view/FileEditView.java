@@ -445,7 +445,6 @@ public abstract class FileEditView extends LazyLoadView
         @Override
         protected FileEdit doInBackground() throws Exception {
             FileEdit fileEdit = loadResource(file);
-            setFileEdit(fileEdit);
 
             return fileEdit;
         }
@@ -453,7 +452,7 @@ public abstract class FileEditView extends LazyLoadView
         @Override
         protected void done() {
             try {
-                get();
+                setFileEdit(get());
 
                 resourceLoaded();
             } catch (Exception e) {
