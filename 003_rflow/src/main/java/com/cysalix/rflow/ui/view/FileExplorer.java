@@ -2001,13 +2001,13 @@ public class FileExplorer extends View implements ClipboardOwner, TreeWillExpand
 			if (externalRefreshExecutor.isShutdown()) {
 				return;
 			}
-			ScheduledFuture<?> nextRefresh = externalRefreshExecutor.schedule(() -> {
+			ScheduledFuture<?> nextRefresh = externalRefreshExecutor.schedule(() -> SwingUtilities.invokeLater(() -> {
 				refresh(targetFile);
 				// Type 2 changes also mark the view as unread.
 				if (e.getType() == 2) {
 					setUnread(true);
 				}
-			} , 200, TimeUnit.MILLISECONDS);
+			}), 200, TimeUnit.MILLISECONDS);
 			externalRefreshFutures.put(targetFile, nextRefresh);
 		}
 	}
