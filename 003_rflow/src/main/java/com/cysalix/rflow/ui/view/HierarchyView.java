@@ -204,8 +204,10 @@ public class HierarchyView extends View implements GraphEventListener, FlowNodeS
 			HierarchyNode node = (HierarchyNode) value;
 			// The root shows the model's title rather than the root node's own title.
 			if (node.isRoot()) {
-				setText(model.getTitle());
-				setIcon(model.getRootNode().getSmallIcon());
+				if (model != null) {
+					setText(model.getTitle());
+					setIcon(model.getRootNode().getSmallIcon());
+				}
 			} else {
 				setText(node.getFlowNode().getTitle());
 				setIcon(node.getFlowNode().getSmallIcon());
