@@ -30,6 +30,7 @@ import javax.swing.text.BadLocationException;
 @SuppressWarnings("serial")
 public class CodeBar extends JPanel {
 	private CodingTextPane codeField = new CodingTextPane();
+	private final Color editableBackground = codeField.getBackground();
 	private FlowNode node;
 
 	public CodeBar() {
@@ -128,6 +129,8 @@ public class CodeBar extends JPanel {
 			if (!model.isEditable()) {
 				// Read-only models get the parent's background, so the field looks disabled.
 				codeField.setBackground(codeField.getParent().getBackground());
+			} else {
+				codeField.setBackground(editableBackground);
 			}
 			String c = model.getCommand();
 			// Read-only commands are shown shortened by omitCommand. Only editable ones are shown
