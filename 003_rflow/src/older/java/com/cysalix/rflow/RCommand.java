@@ -181,7 +181,7 @@ public class RCommand {
 		}
 		// Builds code text for later evaluation and does not run it. The trailing newline lets
 		// several of these results be joined one per line.
-		final String ret = ".doInLocal(parse(text=\"" + code + "\"), envir=" + localEnv + ", envchar=\"" + localEnv
+		final String ret = ".doInLocal(parse(text=\"" + escapeDoubleQuote(code) + "\"), envir=" + localEnv + ", envchar=\"" + localEnv
 				+ "\")" + "\n";
 		return ret;
 	}
@@ -324,9 +324,10 @@ public class RCommand {
 		}
 
 		LinkedList<NodeModel> modelList = new LinkedList<NodeModel>();
-		// An empty R result gives nLine 0, and models[0] then throws
-		// ArrayIndexOutOfBoundsException.
-		modelList.add(models[0]);
+		// An empty R result gives nLine 0, and then an empty array is returned.
+		if (models.length > 0) {
+			modelList.add(models[0]);
+		}
 		for (int i = 1; i < models.length; i++) {
 			// Runs of consecutive free nodes are merged into one node. For free nodes A, B, C the
 			// list ends with a single node whose command is A, newline, B, newline, C. Each merge
@@ -356,9 +357,8 @@ public class RCommand {
 	}
 
 	private static String escapeDoubleQuote(String origin) {
-		// Regex replacement: each " becomes \" in the R literal. Backslashes already in the text
-		// are not doubled.
-		return origin.replaceAll("\"", "\\\\\"");
+		// Each backslash is doubled and each " becomes \" in the R literal.
+		return origin.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 }
