@@ -90,6 +90,7 @@ public class Rflow {
 	private File workingFile;
 	private FlowSetting fileSetting = new FlowSetting();
 	private boolean isDirty;
+	private boolean isFunctionTreeLoadFailed;
 
 	private static final String NEW_LINE_CODE = System.getProperty("line.separator");
 
@@ -251,6 +252,8 @@ public class Rflow {
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
+			isFunctionTreeLoadFailed = true;
 		}
 
 		// false keeps R objects and the console. Only the view and state are reset.
@@ -310,7 +313,9 @@ public class Rflow {
 	private void onExit() {
 
 		try {
-			explorer.getFunctionExplorer().save(FileResource.USER_FUNCTION_FILE);
+			if (!isFunctionTreeLoadFailed) {
+				explorer.getFunctionExplorer().save(FileResource.USER_FUNCTION_FILE);
+			}
 			PropertiesUtility.store(setting, FileResource.SETTING_FILE);
 		} catch (IOException e) {
 			e.printStackTrace();
