@@ -224,7 +224,9 @@ public class BackupManager
 		// permanent backup.
 		if (flowModel.isDirtyAfterRestore()) {
 			// Saves as new session not to lose current flow model.
-			backupCurrentFlow(flowModel, false);
+			if (!writeCurrentFlowBackup(flowModel, false)) {
+				throw new IOException("Failed to back up the current flow.");
+			}
 		}
 		flowModel.setDirty(false); // Should not confirm dirty state when opening backup, and it's already backed up.
 		resourceManager.unload(flowModel);
@@ -406,11 +408,16 @@ public class BackupManager
 
 
 	public static void backupCurrentFlow(FlowModel flowModel, boolean temporary) {
+		writeCurrentFlowBackup(flowModel, temporary);
+	}
+
+
+	private static boolean writeCurrentFlowBackup(FlowModel flowModel, boolean temporary) {
 		File bkFile = flowModel.getBackupFile();
 		// If the folder cannot be created, the backup is skipped without any log message.
 		if (!bkFile.getParentFile().exists()) {
 			if (!bkFile.getParentFile().mkdirs()) {
-				return;
+				return false;
 			}
 		}
 		File tempSaveFile = new File(bkFile.getParentFile(), bkFile.getName() + ".tmp");
@@ -432,6 +439,7 @@ public class BackupManager
 			}
 			FileUtils.moveFile(tempSaveFile, bkFile);
 
+			boolean saved = true;
 			try {
 				if (temporary) {
 					BackupManager.saveToTempBackup(flowModel, bkFile);
@@ -441,12 +449,15 @@ public class BackupManager
 				fireBackupChangedEvent();
 			} catch (IOException e) {
 				LOGGER.log(Level.SEVERE, "Failed to save backup file.", e);
+				saved = false;
 			}
 			// The flow is marked clean once the file is written, even if zipping it into the
 			// backup folder failed.
 			flowModel.setDirtyForBackup(false);
+			return saved;
 		} catch (IOException | XMLException e) {
 			LOGGER.log(Level.SEVERE, "Exception while trying to save backup file. ", e);
+			return false;
 		}
 	}
 
