@@ -79,9 +79,8 @@ public class SentenceNodeModel extends AbstractNodeModel {
      */
     private boolean extractFunction(String commandString) {
         NodeModel[] ms = RCommand.parseToNodes(commandString, false);
-        // An empty array passes the length check, and ms[0] then throws
-        // ArrayIndexOutOfBoundsException.
-        if (ms != null && ms.length <= 1)
+        // Only a result of exactly one parsed node is accepted.
+        if (ms != null && ms.length == 1)
             if (ms[0] instanceof SentenceNodeModel) {
                 SentenceNodeModel m = (SentenceNodeModel)ms[0];
                 
