@@ -55,12 +55,13 @@ public class ExtensionUtility {
 	}
 	
 	/**
-	 * Cuts at the last dot, so "a.tar.gz" gives "a.tar"; the String overload does not skip
-	 * directory parts, so a dot in a parent folder name counts.
+	 * Cuts at the last dot, so "a.tar.gz" gives "a.tar"; a dot in a parent folder name does not
+	 * count.
 	 */
 	public static String removeExtension(String file) {
 		int index = file.lastIndexOf('.');
-		if (index < 0) return file;
+		int separator = Math.max(file.lastIndexOf('/'), file.lastIndexOf(File.separatorChar));
+		if (index < 0 || index < separator) return file;
 		return file.substring(0, index);
 	}
 	
