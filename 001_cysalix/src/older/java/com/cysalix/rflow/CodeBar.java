@@ -30,6 +30,7 @@ import javax.swing.text.BadLocationException;
 @SuppressWarnings("serial")
 public class CodeBar extends JPanel {
 	CodingTextPane codeField = new CodingTextPane();
+	final Color editableBackground = codeField.getBackground();
 	FlowNode node;
 	NodeModel model;
 	public CodeBar() {
@@ -125,6 +126,8 @@ public class CodeBar extends JPanel {
 			if( !model.isEditable()){
 				// Read-only commands take the parent's background so they do not look editable.
 				codeField.setBackground(codeField.getParent().getBackground());
+			}else{
+				codeField.setBackground(editableBackground);
 			}
 			String c = model.getCommand();
 			// Non-editable commands are shown shortened by omitCommand, never in full.

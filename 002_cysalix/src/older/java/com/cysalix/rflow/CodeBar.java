@@ -164,7 +164,6 @@ public class CodeBar extends JPanel implements ItemListener, NodeModelChangeList
 			NodeModel newModel = model.copy();
 			newModel.setCommand(codeField.getRawText());
 			node.setModel(newModel);
-			requestFocus();
 		} catch (IncompatibleCommandException e1) {
 			// On a parse error the text is selected and focus returns, so the user can correct it
 			// in place.

@@ -112,7 +112,6 @@ public class CodeBar extends JPanel {
 				NodeModel newModel = model.copy();
 				newModel.setCommand(codeField.getRawText());
 				node.setModel(newModel);
-				requestFocus();
 			} catch (IncompatibleCommandException e1) {
 				codeField.setSelectionStart(0);
 				codeField.setSelectionEnd(codeField.getDocument().getLength());
