@@ -103,6 +103,7 @@ public class FlowDataReader implements FlowDataElements {
         // set by this point.
         reader.endElement(sb.toString());
       }
+      sb = new StringBuffer();
     }
 
     @Override

@@ -87,8 +87,8 @@ public class FlowDataReader implements PartsTreeElements
 	}
 
 	/**
-	 * Text is buffered from the start of each element, so nested elements reset it and a parent's
-	 * endElement sees only text after its last child started.
+	 * Text is buffered from the start of each element and reset at each end tag, so a parent's
+	 * endElement sees only text after its last child ended.
 	 */
 	@Override
 	public void startElement(String namespaceURI, String lName, String qName, Attributes attrs) throws SAXException
@@ -107,6 +107,7 @@ public class FlowDataReader implements PartsTreeElements
 	    SingleElementReader reader = readerManager.getSingleElementReader(qName);
 	    if (reader != null)
 		reader.endElement(sb.toString());
+	    sb = new StringBuffer();
 	}
 
 	@Override
