@@ -26,7 +26,7 @@ public class PlatformUtility{
 			// On Mac, Command or Option both count.
 			return InputEvent.META_DOWN_MASK | InputEvent.ALT_DOWN_MASK;
 		}else{
-			return InputEvent.ALT_MASK;
+			return InputEvent.ALT_DOWN_MASK;
 		}
 	}
 }

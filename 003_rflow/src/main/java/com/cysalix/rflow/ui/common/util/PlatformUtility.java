@@ -33,8 +33,7 @@ public class PlatformUtility {
 			// ALT + META
 			return InputEvent.ALT_DOWN_MASK + InputEvent.META_DOWN_MASK;
 		} else {
-			// This is the older ALT_MASK constant, not ALT_DOWN_MASK.
-			return InputEvent.ALT_MASK;
+			return InputEvent.ALT_DOWN_MASK;
 		}
 	}
 
