@@ -18,7 +18,7 @@ public class BackupThread extends Thread implements PropertyChangeListener {
 	
 	private Rflow rflow;
 	
-	private boolean inProgress;
+	private volatile boolean inProgress;
 	//バックアップ実行中のみtrueとなる
 	
 	private int pause = 0;
@@ -54,9 +54,13 @@ public class BackupThread extends Thread implements PropertyChangeListener {
 				//doBackup()による割り込みで即時実行する
 			}
 			//通常バックアップを行ない、変更があり、実行中でない場合にバックアップを行なう
-			if (doBackup && pause < 1 && rflow.isDirtySub()) {
+			boolean backup;
+			synchronized (this) {
+				backup = doBackup && pause < 1 && rflow.isDirtySub();
 				// While this is true, pause() spins until the write below has finished.
-				inProgress = true;
+				inProgress = backup;
+			}
+			if (backup) {
 				try {
 					String fileName = rflow.isNewFlow() ? "new" : rflow.getWorkingFile().getName();
 					File backupFile = new File(rflow.getTempDir(), fileName + BACKUP_EXT);
@@ -103,7 +107,9 @@ public class BackupThread extends Thread implements PropertyChangeListener {
 	 * a concurrent write.
 	 */
 	public void pause() {
-		pause++;
+		synchronized (this) {
+			pause++;
+		}
 		while (inProgress) {
 			//バックアップ実行中は終わるまで待機する
 			try {
