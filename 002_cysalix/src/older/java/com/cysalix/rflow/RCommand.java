@@ -343,8 +343,8 @@ public class RCommand {
 			return null;
 		}
 
-		// The command is placed inside a double-quoted R string without escaping.
-		return ".doInLocal(parse(text=\"" + command + "\"), envir=" + localEnv + ", envchar=\"" + localEnv + "\")\n";
+		// The command is placed inside a double-quoted R string, with quotes and backslashes escaped.
+		return ".doInLocal(parse(text=" + Constants.quote(command) + "), envir=" + localEnv + ", envchar=\"" + localEnv + "\")\n";
 	}
 
 	public static String[] getPackages() {
