@@ -107,6 +107,7 @@ public class Rflow {
 
   private boolean isDirty;
   private boolean isDirtySub;
+  private boolean isFunctionTreeLoadFailed;
 
   static {
     // The engine's debug level is copied once at class load, so later changes to DEBUG do not
@@ -283,8 +284,8 @@ public class Rflow {
       R.eval(".jinit()");
     }
 
-    // A user function file takes precedence over the default one; any error while importing is
-    // ignored so startup continues.
+    // A user function file takes precedence over the default one; an error while importing is
+    // printed and startup continues, but the tree is then not saved on exit.
     try {
       File file=FileResource.USER_FUNCTION_FILE;
       if (!file.exists()) {
@@ -294,6 +295,8 @@ public class Rflow {
         explorer.getFunctionExplorer().importFunctionTree(file, groupManager);
       }
     } catch (Exception e) {
+      e.printStackTrace();
+      isFunctionTreeLoadFailed = true;
     }
 
     /* initialize */
@@ -452,7 +455,9 @@ public class Rflow {
   private void onExit() {
 
     try {
-      explorer.getFunctionExplorer().save(FileResource.USER_FUNCTION_FILE);
+      if (!isFunctionTreeLoadFailed) {
+        explorer.getFunctionExplorer().save(FileResource.USER_FUNCTION_FILE);
+      }
       PropertiesUtility.store(setting, FileResource.SETTING_FILE);
 
     } catch (IOException e) {

@@ -183,10 +183,12 @@ public class Rflow {
 
 		console = new RConsole(this);
 
-		// waitForR failing leaves RCommand without an engine and skips the rest of setup. The
-		// frame is never shown.
+		// If waitForR fails an error is shown and the program ends.
 		R = new Rengine(new String[] {}, false, console);
 		if (!R.waitForR()) {
+			JOptionPane.showMessageDialog(null, "R could not be started.",
+					Messages.getString("Error.title.error"), JOptionPane.ERROR_MESSAGE);
+			System.exit(1);
 			return;
 		}
 
@@ -257,7 +259,7 @@ public class Rflow {
 		}
 
 		// false keeps R objects and the console. Only the view and state are reset.
-		init(false, null, null, new File(setting.getProperty(Setting.Key.DEFAULT_WORKING_DIRECTORY)));
+		init(false, null, null, cwdS.equals("") ? null : new File(cwdS));
 
 		// The R main loop starts only after all setup evals have finished.
 		R.startMainLoop();
