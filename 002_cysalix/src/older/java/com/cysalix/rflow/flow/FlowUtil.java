@@ -197,6 +197,7 @@ public class FlowUtil {
 	 * meaning the new edge would close a loop.
 	 */
 	private static boolean checkLoop(Vertex src, Vertex dest) {
+		if (src.equals(dest)) return false;
 		if (dest.getPredecessors().contains(src)) return false;
 		for (;;) {
 			if (src.getPredecessors().size() > 0) {
