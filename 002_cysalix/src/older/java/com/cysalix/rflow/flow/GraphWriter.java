@@ -106,7 +106,8 @@ public class GraphWriter implements ElementWriter, GraphElements
 				{
 					out.writeAttribute( "title", property.getTitle() );
 				}
-				if ( property.getAppearanceGroup() != null )
+				if ( property.getAppearanceGroup() != null
+					&& DefaultAppearanceGroup.valueOf( property.getAppearanceGroup() ) != null )
 				{
 					out.writeAttribute( "shape", DefaultAppearanceGroup.valueOf( property.getAppearanceGroup() ).toString() );
 				}
