@@ -90,10 +90,17 @@ public class ObjectBrowser extends JPanel {
 				tree.expandPath(path2);
 		}
 		
-		// The old selection paths are reused as they are; this works only because nodes compare
-		// equal by their RObject.
-		if(selection != null)
-			tree.setSelectionPaths(selection);
+		// The old selection paths are mapped onto the new tree the same way; paths whose objects
+		// vanished are dropped.
+		if(selection != null) {
+			List<TreePath> kept = new ArrayList<TreePath>();
+			for (TreePath path : selection) {
+				TreePath path2 = getTreePath(path);
+				if(path2 != null)
+					kept.add(path2);
+			}
+			tree.setSelectionPaths(kept.toArray(new TreePath[kept.size()]));
+		}
 	}
 
 	/**
