@@ -18,11 +18,13 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComponent;
@@ -271,7 +273,7 @@ public class ArgsTable extends JTable {
                 return false;
             } else {
                 String value = (String) getValueAt(row, 1);
-                return value.equals(defaultValue); // value equals
+                return defaultValue.equals(value); // value equals
             }
         }
 
@@ -392,7 +394,7 @@ public class ArgsTable extends JTable {
                 if (entrys.size() < 1) {
                     return;
                 }
-                Set<Integer> removeRows = new HashSet<Integer>();
+                Set<Integer> removeRows = new TreeSet<Integer>(Collections.reverseOrder());
                 int lastRow = (e.getLastRow() > entrys.size() - 1) ? entrys.size() - 1 : e.getLastRow();
                 for (int i = e.getFirstRow(); i <= lastRow; i++) {
                     ArgEntry updated = entrys.get(i);
