@@ -30,7 +30,7 @@ public interface GeneralTreeNode extends ListModel<GeneralTreeNode> {
   public GeneralTreeNode getChildAt(int index);
 
   /**
-   * GeneralTreeModel.isLeaf returns this value unchanged.
+   * GeneralTreeModel.isLeaf returns the negation of this value.
    */
   public boolean allowsChildren();
 
