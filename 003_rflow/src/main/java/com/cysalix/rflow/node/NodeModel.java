@@ -135,6 +135,8 @@ public abstract class NodeModel implements NodeRenderInterface, Yamlable {
         // Waiting has to finish before results are read; otherwise isError() and the new variables
         // would reflect a command still running.
         waitForCommand(cmd);
+        if (!cmd.isDone())
+            throw new InterruptedException("Interrupted while running R.");
         if (cmd.isError())
             throw new Exception();
 
@@ -159,7 +161,8 @@ public abstract class NodeModel implements NodeRenderInterface, Yamlable {
                 if (!R.console().isDebugWaitingForInput())
                     Rflow.getInstance().getConsole().stopIfBusy();
                 // Leaves the loop on interrupt instead of retrying, so a cancelled task does not
-                // block on a long R command.
+                // block on a long R command; the interrupt flag is kept for the caller.
+                Thread.currentThread().interrupt();
                 break;
             }
         }

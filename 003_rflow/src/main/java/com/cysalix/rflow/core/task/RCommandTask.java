@@ -38,6 +38,8 @@ public class RCommandTask extends NodeModelTask
 			R.receiver().passCommand(command);
 			// Blocks until R reports the command done or the thread is interrupted.
 			waitForCommand(command);
+			if (!command.isDone())
+				throw new InterruptedException("Interrupted while running R.");
 			
 			// Do the following only when the command is processed directly.
 			consoleEntries = command.getConsoleEntries();
@@ -89,6 +91,7 @@ public class RCommandTask extends NodeModelTask
 				// Stop the console unless R is waiting for debugger input; stop waiting either way.
 				if (!R.console().isDebugWaitingForInput())
 					Rflow.getInstance().getConsole().stopIfBusy();
+				Thread.currentThread().interrupt();
 				break;
 			}
 		}
