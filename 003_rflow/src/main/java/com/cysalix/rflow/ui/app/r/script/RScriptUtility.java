@@ -134,6 +134,7 @@ public class RScriptUtility {
 								break;
 							} else {
 								parsingParamName = true;
+								checkBlockStart(t, blockStack);
 							}
 						} else if (t.isSingleChar(',')) {
 							parsingParamName = false;
@@ -236,6 +237,7 @@ public class RScriptUtility {
 					} else {
 						argName = new StringBuilder();
 						argName.append(token.getLexeme());
+						checkBlockStart(token, blockStack);
 					}
 				} else if (token.isSingleChar(',')) {
 					args.add(new ArgEntry(
