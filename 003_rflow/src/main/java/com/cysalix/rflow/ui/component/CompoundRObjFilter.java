@@ -16,9 +16,9 @@ public class CompoundRObjFilter extends RObjFilter {
     if(filters.length < 1) return "TRUE";
     
     for(int i=0; i<filters.length; i++)
-      ret += filters[i].getEvalFormula(fileName)+filterType;
+      ret += "("+filters[i].getEvalFormula(fileName)+")"+filterType;
     
-    // Drops the trailing joiner; example: A, B with joiner " & " gives "A & B".
+    // Drops the trailing joiner; example: A, B with joiner " & " gives "(A) & (B)".
     return ret.substring(0, ret.length()-filterType.length());
   }
 

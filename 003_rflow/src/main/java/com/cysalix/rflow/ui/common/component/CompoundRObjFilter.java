@@ -21,11 +21,11 @@ public class CompoundRObjFilter extends RObjFilter {
 		String filt = "";
 		for (int i = 0; i < filters.length; i++) {
 			String fs = filters[i].getEvalFormula(targetVarName);
-			filt += fs + filterType;
+			filt += "(" + fs + ")" + filterType;
 		}
 
 		// The separator after the last part is removed. For example, with two filters this gives
-		// "a" + filterType + "b".
+		// "(a)" + filterType + "(b)".
 		return filt.substring(0, filt.length() - filterType.length());
 	}
 }
