@@ -22,6 +22,7 @@ import java.awt.dnd.DropTargetEvent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.Icon;
 import javax.swing.JTabbedPane;
 import javax.swing.Timer;
 
@@ -356,15 +357,17 @@ public class TabbedPaneDnDHandler {
         }
         Component cmp = tabbedPane.getComponentAt(from);
         Component tab = tabbedPane.getTabComponentAt(from);
+        String title = tabbedPane.getTitleAt(from);
+        Icon icon = tabbedPane.getIconAt(from);
+        String tip = tabbedPane.getToolTipTextAt(from);
         
         // The hooks bracket the remove and insert, so subclasses can guard against side effects of
         // the tab's temporary removal.
         startMovingTab(tab, cmp);
         tabbedPane.remove(from);
         int tabIndex = from > to ? to : to - 1;
-        // Only the content component and the tab component move. Title, icon and tooltip are
-        // passed as null.
-        tabbedPane.insertTab(null, null, cmp, null, tabIndex);
+        // The content, title, icon, tooltip and tab component move together.
+        tabbedPane.insertTab(title, icon, cmp, tip, tabIndex);
         tabbedPane.setTabComponentAt(tabIndex, tab);
         
         endMovingTab(tab, cmp);
@@ -381,10 +384,13 @@ public class TabbedPaneDnDHandler {
         
         Component cmp = from.getComponentAt(fromIndex);
         Component tab = from.getTabComponentAt(fromIndex);
+        String title = from.getTitleAt(fromIndex);
+        Icon icon = from.getIconAt(fromIndex);
+        String tip = from.getToolTipTextAt(fromIndex);
         
         startMovingTab(tab, cmp);
         from.remove(fromIndex);
-        tabbedPane.insertTab(null, null, cmp, null, toIndex);
+        tabbedPane.insertTab(title, icon, cmp, tip, toIndex);
         tabbedPane.setTabComponentAt(toIndex, tab);
         
         endMovingTab(tab, cmp);

@@ -23,6 +23,7 @@ import java.awt.dnd.DropTargetEvent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.Icon;
 import javax.swing.JTabbedPane;
 import javax.swing.Timer;
 
@@ -229,14 +230,16 @@ public class TabbedPaneDnDHandler {
 			
 			Component c = tabbedPane.getComponentAt(sourceIndex);
 			Component tc = tabbedPane.getTabComponentAt(sourceIndex);
+			String title = tabbedPane.getTitleAt(sourceIndex);
+			Icon icon = tabbedPane.getIconAt(sourceIndex);
+			String tip = tabbedPane.getToolTipTextAt(sourceIndex);
 			startMovingTab(tc, c);
 			tabbedPane.remove(sourceIndex);
 			// Removing the tab shifts later tabs left, so a target after the source drops by one.
 			// Moving tab 1 to slot 3 inserts it at 2.
 			int fixIndex = (sourceIndex > targetIndex ? targetIndex : targetIndex-1);
-			// The title is null; the tab component set on the next line supplies the visible
-			// label.
-			tabbedPane.insertTab(null, null, c, null, fixIndex);
+			// The title, icon and tooltip move with the content and the tab component.
+			tabbedPane.insertTab(title, icon, c, tip, fixIndex);
 			tabbedPane.setTabComponentAt(fixIndex, tc);
 			endMovingTab(tc, c);
 			tabbedPane.setSelectedIndex(fixIndex);
@@ -250,9 +253,12 @@ public class TabbedPaneDnDHandler {
 			
 			Component c = source.getComponentAt(sourceIndex);
 			Component tc = source.getTabComponentAt(sourceIndex);
+			String title = source.getTitleAt(sourceIndex);
+			Icon icon = source.getIconAt(sourceIndex);
+			String tip = source.getToolTipTextAt(sourceIndex);
 			startMovingTab(tc, c);
 			source.remove(sourceIndex);
-			tabbedPane.insertTab(null, null, c, null, targetIndex);
+			tabbedPane.insertTab(title, icon, c, tip, targetIndex);
 			tabbedPane.setTabComponentAt(targetIndex, tc);
 			endMovingTab(tc, c);
 			tabbedPane.setSelectedIndex(targetIndex);
@@ -288,10 +294,11 @@ public class TabbedPaneDnDHandler {
 			try {
 				if(doImportData(dtde))
 					dtde.dropComplete(true);
-				else {
+				else if(dtde.isDataFlavorSupported(TabTransferable.TabDataFlavor)
+						|| canImport(dtde.getTransferable(), dtde.getCurrentDataFlavors()))
 					dtde.dropComplete(false);
+				else
 					dtde.rejectDrop();
-				}
 			} finally {
 				// The insertion mark is cleared whatever the outcome.
 				setTargetTabIndex(-1);
