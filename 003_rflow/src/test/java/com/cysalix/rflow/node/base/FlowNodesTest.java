@@ -2,6 +2,7 @@ package com.cysalix.rflow.node.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -18,11 +19,17 @@ import com.cysalix.rflow.core.flow.FlowNode;
 import com.cysalix.rflow.core.flow.FlowProperties;
 import com.cysalix.rflow.core.flow.FlowRunOption;
 import com.cysalix.rflow.core.flow.FlowSettings;
+import com.cysalix.rflow.core.flow.FlowUtil;
 import com.cysalix.rflow.core.flow.GraphReader;
 import com.cysalix.rflow.core.flow.GraphWriter;
 import com.cysalix.rflow.core.flow.ViewLayout;
+import com.cysalix.rflow.core.flow.task.NodeTask;
+import com.cysalix.rflow.core.flow.task.NodeTaskEntry;
 import com.cysalix.rflow.core.flow.task.NodeTaskGroup;
+import com.cysalix.rflow.core.flow.task.NodeTaskPack;
 import com.cysalix.rflow.core.node.UnknownNodeModel;
+import com.cysalix.rflow.core.task.Task;
+import com.cysalix.rflow.core.task.TaskGroup;
 import com.cysalix.rflow.node.NodeModel;
 import com.cysalix.rflow.ui.common.component.OptionPaneChoiceHandler;
 import com.cysalix.rflow.ui.flow.UndoableEditFactory;
@@ -31,6 +38,7 @@ import java.awt.Dimension;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -156,5 +164,38 @@ public class FlowNodesTest {
 			}
 		};
 		assertEquals(ErrorLevel.WARNING, warned.getErrorLevel());
+	}
+
+	/** An edge from a node to itself is a loop, so it is refused. */
+	@Test
+	public void edgeFromANodeToItselfIsALoop() {
+		FlowNode first = null;
+		for (FlowNode node : (Set<FlowNode>) (Set) smallFlow().getGraph().getVertices()) {
+			if (node.inDegree() == 0) {
+				first = node;
+			}
+		}
+		assertFalse(FlowUtil.checkLoop(first, first));
+	}
+
+	/** A node run on its own hands out every task the executor builds for it. */
+	@Test
+	public void singleNodeRunHandsOutEveryBuiltTask() throws Exception {
+		Task one = new TaskGroup();
+		Task two = new TaskGroup();
+		Executor executor = new Executor(null) {
+			@Override
+			public List<Task> buildTasks(NodeTask task, NodeTask previous, FlowRunOption runOption) {
+				return Arrays.asList(one, two);
+			}
+		};
+		FlowNode node = (FlowNode) smallFlow().getGraph().getVertices().iterator().next();
+		NodeTaskPack pack = new NodeTaskPack(new NodeTaskEntry(node), new FlowRunOption(), executor);
+		assertTrue(pack.hasNext());
+		assertSame(one, pack.next());
+		assertTrue(pack.hasNext());
+		assertSame(two, pack.next());
+		assertFalse(pack.hasNext());
+		assertNull(pack.next());
 	}
 }

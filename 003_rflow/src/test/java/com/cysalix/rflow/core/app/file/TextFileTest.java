@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,5 +56,28 @@ public class TextFileTest {
 		page = pages.nextPage();
 		assertArrayEquals(new String[] { "2", "y" }, page.get(0));
 		assertArrayEquals(new String[] { "3", "z" }, page.get(1));
+	}
+
+	@Test
+	public void readerFromAPositionKeepsTheRecordThatStartsThere() throws IOException {
+		TextFile textFile = csv("name,remark\na,1\nb,2\n");
+		try (TextReader reader = textFile.reader("name,remark\na,1\n".length())) {
+			assertEquals(Arrays.asList("b", "2"), reader.nextLine());
+			assertNull(reader.nextLine());
+		}
+	}
+
+	@Test
+	public void readsTheRecordsOfAZippedFile() throws IOException {
+		TextFile textFile = csv("");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(textFile.getFile()))) {
+			zip.putNextEntry(new ZipEntry("data.csv"));
+			zip.write("name,remark\nx,1\n".getBytes(StandardCharsets.US_ASCII));
+			zip.closeEntry();
+		}
+		try (TextReader reader = textFile.reader()) {
+			assertEquals(Arrays.asList("x", "1"), reader.nextLine());
+			assertNull(reader.nextLine());
+		}
 	}
 }

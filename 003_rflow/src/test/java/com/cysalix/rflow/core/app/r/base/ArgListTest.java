@@ -1,6 +1,9 @@
 package com.cysalix.rflow.core.app.r.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.cysalix.rflow.ui.app.r.script.RScriptUtility;
 
 import org.junit.Test;
 
@@ -35,5 +38,22 @@ public class ArgListTest {
 		assertEquals(2, listed.size());
 		assertEquals("na.rm", listed.get(1).getParam());
 		assertEquals("FALSE", listed.get(1).getValue());
+	}
+
+	@Test
+	public void firstArgumentInBracketsKeepsTheArgumentsAfterIt() {
+		ArgList args = RScriptUtility.getArgList(RScriptUtility.getTokenList("f((a + b), c)"));
+		assertEquals(2, args.size());
+		assertEquals("(a + b)", args.get(0).getValue());
+		assertEquals("c", args.get(1).getValue());
+	}
+
+	@Test
+	public void callStaysCurrentAfterABracketedFirstArgument() {
+		String code = "f((a + b), ";
+		RScriptUtility.CurrentFunctionInfo info = RScriptUtility.getCurrentFunction(RScriptUtility.getTokenList(code),
+				code.length());
+		assertNotNull(info);
+		assertEquals("f", info.getFunctionFullName());
 	}
 }

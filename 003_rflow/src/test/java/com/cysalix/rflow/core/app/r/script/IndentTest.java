@@ -1,9 +1,13 @@
 package com.cysalix.rflow.core.app.r.script;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cysalix.rflow.ui.app.r.script.RScriptUtility;
+
 import org.fife.ui.rsyntaxtextarea.AbstractTokenMakerFactory;
+import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.fife.ui.rsyntaxtextarea.TokenMakerFactory;
 import org.junit.Test;
 
@@ -20,5 +24,17 @@ public class IndentTest {
 		assertTrue(doc.getShouldIndentNextLine(1));
 		assertFalse(doc.getShouldIndentNextLine(2));
 		assertFalse(doc.getShouldIndentNextLine(3));
+	}
+
+	@Test
+	public void correctIndentationDropsOneLevelWhenNestedCallsCloseTogether() throws Exception {
+		AbstractTokenMakerFactory tmf = (AbstractTokenMakerFactory) TokenMakerFactory.getDefaultInstance();
+		tmf.putMapping("text/r", RTokenMaker.class.getName());
+		RSyntaxTextArea area = new RSyntaxTextArea(new RSyntaxDocumentWithIndentChanged(tmf, "text/r"));
+		area.setText("{\nf(g(\na))\nb\n}");
+		area.selectAll();
+		RScriptUtility.correctIndentation(area);
+
+		assertEquals("{\n\tf(g(\n\t\ta))\n\tb\n}", area.getText());
 	}
 }
