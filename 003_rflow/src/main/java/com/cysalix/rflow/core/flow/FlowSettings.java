@@ -26,16 +26,16 @@ public class FlowSettings extends ValueMap {
     /**
      * The default value for the folder key is a single semicolon.
      */
-    public static final StrKey FOLDER = ((StrKey.Builder) StrKey.builder("FOLDER", "").setDefaultValue(";")).build();
-    public static final BoolKey USE_GRID = ((BoolKey.Builder) BoolKey.builder("USE_GRID", "").setDefaultValue(true)).build();
-    public static final IntKey GRID_DISTANCE2 = ((IntKey.Builder) IntKey.builder("GRID_DISTANCE2", "").setDefaultValue(10)).build();
+    public static final StrKey FOLDER = StrKey.builder("FOLDER", "").setDefaultValue(";").build();
+    public static final BoolKey USE_GRID = BoolKey.builder("USE_GRID", "").setDefaultValue(true).build();
+    public static final IntKey GRID_DISTANCE2 = IntKey.builder("GRID_DISTANCE2", "").setDefaultValue(10).build();
 
-    public static final StrKey EXPORT_ENCODING = ((StrKey.Builder) StrKey.builder("EXPORT_ENCODING", "").setNoSave(true)).build();
-    public static final StrKey EXPORT_NEWLINE = ((StrKey.Builder) StrKey.builder("EXPORT_NEWLINE", "").setNoSave(true)).build();
-    public static final BoolKey EXPORT_NODE_NAMES = ((BoolKey.Builder) ((BoolKey.Builder) BoolKey.builder("EXPORT_NODE_NAMES", "").setNoSave(true))
-            .setDefaultValue(true)).build();
-    public static final BoolKey EXPORT_COMMENT = ((BoolKey.Builder) BoolKey.builder("EXPORT_COMMENT", "").setNoSave(true)).build();
-    public static final BoolKey EXPORT_CHECK_REQUIRED_PACKAGES = ((BoolKey.Builder) BoolKey.builder("EXPORT_CHECK_REQUIRED_PACKAGES", "").setNoSave(true)).build();
+    public static final StrKey EXPORT_ENCODING = StrKey.builder("EXPORT_ENCODING", "").setNoSave(true).build();
+    public static final StrKey EXPORT_NEWLINE = StrKey.builder("EXPORT_NEWLINE", "").setNoSave(true).build();
+    public static final BoolKey EXPORT_NODE_NAMES = BoolKey.builder("EXPORT_NODE_NAMES", "").setNoSave(true)
+            .setDefaultValue(true).build();
+    public static final BoolKey EXPORT_COMMENT = BoolKey.builder("EXPORT_COMMENT", "").setNoSave(true).build();
+    public static final BoolKey EXPORT_CHECK_REQUIRED_PACKAGES = BoolKey.builder("EXPORT_CHECK_REQUIRED_PACKAGES", "").setNoSave(true).build();
 
     public FlowSettings() {
         registerKeys(new Key[]{FOLDER, USE_GRID, GRID_DISTANCE2});

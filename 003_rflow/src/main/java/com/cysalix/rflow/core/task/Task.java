@@ -57,7 +57,7 @@ public abstract class Task extends ValueMap implements RunnableFuture<Void>, Mut
 	private static final IntKey KEY_STATE = new IntKey("state", NONE);
 	
 	// Final result information
-	private static final LongKey KEY_ELAPSED_TIME = ((LongKey.Builder) LongKey.builder("elapsed_time","").setDefaultValue(0L)).build();
+	private static final LongKey KEY_ELAPSED_TIME = LongKey.builder("elapsed_time","").setDefaultValue(0L).build();
 	private static final ValueMapKey KEY_ERROR = new ValueMapKey("error", "error", new TaskError());
 	private static final ListKey<ValueMap> KEY_WARNINGS = new ListKey<ValueMap>("warnings", "warnings", new ValueMapKey("warning", "warning", new TaskError()));
 

@@ -163,9 +163,9 @@ public class ProjectImportView extends ProjectWizard {
 
   private static class ImportProject extends ProjectSettings implements ValueChangeEventHandler {
 
-    private static final FileKey IMPORT_FILE = ((FileKey.Builder) FileKey
+    private static final FileKey IMPORT_FILE = FileKey
         .builder("import_file", Messages.getString("Message.file")) //$NON-NLS-1$ //$NON-NLS-2$
-        .setRequired(true)).setDefaultDirectory(":user_documents").setAbstractPathEnabled(false).build(); //$NON-NLS-1$
+        .setRequired(true).setDefaultDirectory(":user_documents").setAbstractPathEnabled(false).build(); //$NON-NLS-1$
     protected static final FileKey IMPORT_TO = FileKey
         .builder("project_location", Messages.getString("Message.import_to")) //$NON-NLS-1$ //$NON-NLS-2$
         .setMode(JFileChooser.DIRECTORIES_ONLY).setDynamicDefault(true).setFillDefaultOnFocus(true)

@@ -35,8 +35,8 @@ public class RFormRowFilter extends ROperation implements HasValueLink {
             .setValues(RFilterCondition.valuesAsKeys()).setLabels(RFilterCondition.valuesAsSenteces()).build();
 
     /** The Constant KEY_VALUE. */
-    private static final RStrKey KEY_VALUE = (RStrKey) ((RStrKey.Builder) RStrKey.builder("value", "Value")
-            .setMultiLine(true)).setCompletionSupport(RChoiceProvider.columns(KEY_DATA, true))
+    private static final RStrKey KEY_VALUE = RStrKey.builder("value", "Value")
+            .setMultiLine(true).setCompletionSupport(RChoiceProvider.columns(KEY_DATA, true))
                     .addInvisibleKeyLink(KEY_CONDITION, RFilterCondition.EQUALS.getKey(),
                             RFilterCondition.NOT_EQUALS.getKey())
                     .build();
@@ -46,8 +46,8 @@ public class RFormRowFilter extends ROperation implements HasValueLink {
             .setCompletionSupport(RChoiceProvider.levels("data", "column")).build();
 
     /** The Constant KEY_VALUES. */
-    private static final RTableKey KEY_VALUES = (RTableKey) ((RTableKey.Builder) RTableKey
-            .builder("values", "Values", COL_VALUE).setUiControls(GeneralTableModel.UI_DEFAULT2))
+    private static final RTableKey KEY_VALUES = RTableKey
+            .builder("values", "Values", COL_VALUE).setUiControls(GeneralTableModel.UI_DEFAULT2)
                     .addVisibleKeyLink(KEY_CONDITION, RFilterCondition.EQUALS.getKey(),
                             RFilterCondition.NOT_EQUALS.getKey())
                     .build();

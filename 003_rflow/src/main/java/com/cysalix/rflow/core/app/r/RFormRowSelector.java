@@ -64,7 +64,7 @@ public class RFormRowSelector extends ROperation {
     protected static final String ENDS_WITH = "end";
 
     /** The data. */
-    private static final StrKey DATA = (StrKey) ((StrKey.Builder) StrKey.builder("data", "Data").setHidden(true))
+    private static final StrKey DATA = StrKey.builder("data", "Data").setHidden(true)
             .setNoSave(true).build();
 
     /** The column. */
@@ -95,9 +95,9 @@ public class RFormRowSelector extends ROperation {
             .setCompletionSupport(RChoiceProvider.levels("data", "column")).build();
 
     /** The values. */
-    protected static final RMinimizedTableKey VALUES = (RMinimizedTableKey) ((RMinimizedTableKey.Builder) ((RMinimizedTableKey.Builder) ((RMinimizedTableKey.Builder) ((RMinimizedTableKey.Builder) RMinimizedTableKey
-            .builder("values", "Values", COL_VALUE).setUiControls(GeneralTableModel.UI_DEFAULT2)).addVisibleKeyLink(CONDITION, MATCHES, NOT_MATCHES))
-            .setLabelPosition("none")).setDialogSize(new int[] { 300, 400 })).setMaxRows(2).setRequired(true).build();
+    protected static final RMinimizedTableKey VALUES = RMinimizedTableKey
+            .builder("values", "Values", COL_VALUE).setUiControls(GeneralTableModel.UI_DEFAULT2).addVisibleKeyLink(CONDITION, MATCHES, NOT_MATCHES)
+            .setLabelPosition("none").setDialogSize(new int[] { 300, 400 }).setMaxRows(2).setRequired(true).build();
 
     static {
         // Registers one instance with OpManager when the class is first initialised.

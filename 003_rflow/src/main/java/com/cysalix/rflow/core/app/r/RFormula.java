@@ -30,12 +30,12 @@ public class RFormula extends ROperation {
     private static final RStrKey KEY_OUTPUT = RStrKey.builder("output", "Output").build();
 
     /** The Constant COL_COLUMN. */
-    private static final RChoiceKey COL_COLUMN = ((RChoiceKey.Builder) RChoiceKey.builder("column", "Column")
-            .setChoiceProvider(RChoiceProvider.columns(KEY_DATA, true))).build();
+    private static final RChoiceKey COL_COLUMN = RChoiceKey.builder("column", "Column")
+            .setChoiceProvider(RChoiceProvider.columns(KEY_DATA, true)).build();
 
     /** The Constant KEY_LIST. */
-    private static final TableKey KEY_LIST = ((RTableKey.Builder) RTableKey.builder("list", "List", COL_COLUMN)
-            .setUiControls(GeneralTableModel.UI_DEFAULT)).build();
+    private static final TableKey KEY_LIST = RTableKey.builder("list", "List", COL_COLUMN)
+            .setUiControls(GeneralTableModel.UI_DEFAULT).build();
 
     /** The Constant KEY_INTERCEPT. */
     private static final BoolKey KEY_INTERCEPT = new BoolKey("intercept", "Intercept", true);

@@ -17,12 +17,12 @@ public interface Preview {
      * auto-refresh on.
      */
     public static final BoolKey PREVIEW_RUN =
-            ((BoolKey.Builder) BoolKey.builder("PREVIEW_RUN", "").setDefaultValue(Boolean.TRUE)).build();
+            BoolKey.builder("PREVIEW_RUN", "").setDefaultValue(Boolean.TRUE).build();
     public static final BoolKey REFRESH_BUTTON =
-            ((BoolKey.Builder) BoolKey.builder("REFRESH_BUTTON", "").setDefaultValue(Boolean.FALSE)).build();
+            BoolKey.builder("REFRESH_BUTTON", "").setDefaultValue(Boolean.FALSE).build();
 
-    public static final BoolKey AUTO_REFRESH_DEFAULT = ((BoolKey.Builder) BoolKey.builder("AUTOREFRESH_DEFAULT", "")
-            .setDefaultValue(Boolean.TRUE)).build();
+    public static final BoolKey AUTO_REFRESH_DEFAULT = BoolKey.builder("AUTOREFRESH_DEFAULT", "")
+            .setDefaultValue(Boolean.TRUE).build();
     /**
      * When present on a node, it holds the BoolKey under which the user's auto-refresh choice is
      * persisted.

@@ -60,7 +60,7 @@ public class PropertyFileView extends FileView {
         /**
          * DIRECTORY is hidden and exists only to hide SIZE through the key link for directories.
          */
-        private static final BoolKey DIRECTORY = ((BoolKey.Builder)BoolKey.builder("dir", "Directory").setHidden(true)).build();
+        private static final BoolKey DIRECTORY = BoolKey.builder("dir", "Directory").setHidden(true).build();
         private static final StrKey NAME;
         private static final StrKey PATH;
         private static final StrKey SIZE;
@@ -94,7 +94,7 @@ public class PropertyFileView extends FileView {
         static {
             NAME = StrKey.builder("name", Messages.getString("File.Property.name")).setFixed(true).build();
             PATH = StrKey.builder("path", Messages.getString("File.Property.path")).setFixed(true).build();
-            SIZE = ((StrKey.Builder)StrKey.builder("size", Messages.getString("File.Property.size")).addInvisibleKeyLink(DIRECTORY, true)).setFixed(true).build();
+            SIZE = StrKey.builder("size", Messages.getString("File.Property.size")).addInvisibleKeyLink(DIRECTORY, true).setFixed(true).build();
             LAST_MODIFIED = StrKey.builder("last_modified", Messages.getString("File.Property.last_modified")).setFixed(true).build();
         }
     }

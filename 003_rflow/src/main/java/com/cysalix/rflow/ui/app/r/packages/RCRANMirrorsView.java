@@ -29,7 +29,7 @@ public class RCRANMirrorsView extends View {
 	/**
 	 * The URL column is what getSelectedUrl returns; the name column is only shown.
 	 */
-	private static final TableKey KEY_MIRRORS = ((TableKey.Builder) ((TableKey.Builder) TableKey.builder("mirrors", "", COL_NAME, COL_URL).setEditable(false)).setSelectionMode(1).setLabelPosition("none")).setUnboundTableArea(false).build();
+	private static final TableKey KEY_MIRRORS = TableKey.builder("mirrors", "", COL_NAME, COL_URL).setEditable(false).setSelectionMode(1).setLabelPosition("none").setUnboundTableArea(false).build();
 
 	private String originalSelection;
 	private String rHome;
