@@ -1,5 +1,7 @@
 package com.cysalix.rflow.core.app.r.console;
 
+import org.fife.ui.rsyntaxtextarea.TokenTypes;
+
 public enum ElementType {
 
 	
@@ -24,19 +26,19 @@ public enum ElementType {
     public static ElementType tokenToType(int token){
     	// Token ids missing from this list map to NULL; several ids can share one type.
     	switch(token){
-    		case 1 : return COMMENT_EOL;
-    		case 6 : return RESERVED_WORD;
-    		case 8 : return FUNCTION;
-    		case 9 : return LITERAL_BOOLEAN;
-    		case 10 : return LITERAL_NUMBER_DECIMAL_INT;
-    		case 13 : return LITERAL_CHAR;
-    		case 14 : return LITERAL_CHAR;
-    		case 15 : return IDENTIFIER;
-    		case 20: return IDENTIFIER;
-    		case 21 : return WHITESPACE;
-    		case 22 : return SEPARATOR;
-    		case 23 : return OPERATOR;
-    		case 35 : return ERROR_IDENTIFIER;
+    		case TokenTypes.COMMENT_EOL : return COMMENT_EOL;
+    		case TokenTypes.RESERVED_WORD : return RESERVED_WORD;
+    		case TokenTypes.FUNCTION : return FUNCTION;
+    		case TokenTypes.LITERAL_BOOLEAN : return LITERAL_BOOLEAN;
+    		case TokenTypes.LITERAL_NUMBER_DECIMAL_INT : return LITERAL_NUMBER_DECIMAL_INT;
+    		case TokenTypes.LITERAL_STRING_DOUBLE_QUOTE : return LITERAL_CHAR;
+    		case TokenTypes.LITERAL_CHAR : return LITERAL_CHAR;
+    		case TokenTypes.LITERAL_BACKQUOTE : return IDENTIFIER;
+    		case TokenTypes.IDENTIFIER: return IDENTIFIER;
+    		case TokenTypes.WHITESPACE : return WHITESPACE;
+    		case TokenTypes.SEPARATOR : return SEPARATOR;
+    		case TokenTypes.OPERATOR : return OPERATOR;
+    		case TokenTypes.ERROR_IDENTIFIER : return ERROR_IDENTIFIER;
     		default: return NULL;
     	}
     }
