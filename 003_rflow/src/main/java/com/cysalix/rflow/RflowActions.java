@@ -949,7 +949,7 @@ public class RflowActions extends Actions implements BusyListener, NodeBreakpoin
 		ProjectImportView importView = new ProjectImportView();
 		importView.showDialog(rflow.getMainFrame(), Messages.getString("Action.import_project"), true, new Dimension(600, 285));
 		// A result of 1 means the import dialog was confirmed.
-		return importView.getResult() == 1;
+		return importView.getResult() == PagesView.RESULT_OK;
 	}
 
 	private class ImportProject extends LoggableAction {
@@ -1138,7 +1138,7 @@ public class RflowActions extends Actions implements BusyListener, NodeBreakpoin
 			page.add(comp);
 			PagesView view = PagesViewFactory.createOkCancelView(page);
 			view.showDialog(Rflow.mainFrame(), "Devel Settings", true, null);
-			if (view.getResult() != 1) {
+			if (view.getResult() != PagesView.RESULT_OK) {
 				return;
 			}
 			settings.putValues(settings2);

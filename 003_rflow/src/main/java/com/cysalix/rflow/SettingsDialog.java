@@ -155,7 +155,7 @@ public class SettingsDialog extends PagesView {
 	
 	public Settings getSettings() {
 		// Returns null for any result other than OK, including closing the window.
-		return getResult() == 1 ? settings : null;
+		return getResult() == RESULT_OK ? settings : null;
 	}
 	
 	// ------------------------------------------------------------

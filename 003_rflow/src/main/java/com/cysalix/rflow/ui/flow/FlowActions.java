@@ -27,7 +27,7 @@ public class FlowActions {
         page.add(widget);
         PagesView view = PagesViewFactory.createOkCancelView(page);
         view.showDialog(Rflow.mainFrame(), Messages.getString("View.FlowProperties.title"), true, new Dimension(600, 600));
-        if(view.getResult() != 1)
+        if(view.getResult() != PagesView.RESULT_OK)
             return;
         props.update(propsClone);
     }

@@ -379,7 +379,7 @@ public class TextFileEditView extends FileEditView implements ValueChangeEventHa
                 PagesView pagesView = PagesViewFactory.createOkCancelView(saveAs);
                 pagesView.showDialog(Rflow.mainFrame(), Messages.getString("Action.save_as"),
                         true, new Dimension(600, 200));
-                if (pagesView.getResult() != 1) {
+                if (pagesView.getResult() != PagesView.RESULT_OK) {
                     return false;
                 }
                 TextFile newTextFile = saveAs.getSaveAsSettings();

@@ -92,7 +92,7 @@ public class RUIBuilder extends PagesView implements PagesViewEventHandler {
 	public void pagesViewDone(PagesViewEvent e) {
 
 		// Anything other than result 1 (finish) ends without saving.
-		if (e.getView().getResult() != 1) {
+		if (e.getView().getResult() != PagesView.RESULT_OK) {
 			return;
 		}
 

@@ -21,8 +21,7 @@ public class BatchAddSupportUI {
     PagesView pagesView = new PagesView(selp);
     // The dialog is modal, so setVisible blocks until it closes and the result is then ready.
     pagesView.createDialog(parent, Messages.getString("Action.bulk_add"), true, new Dimension(400, 600)).setVisible(true);
-    // 1 is the confirmed result
-    if (pagesView.getResult() != 1) return;
+    if (pagesView.getResult() != PagesView.RESULT_OK) return;
     support.apply(support.getSelections(vm), key, valueMap);
   }
   
