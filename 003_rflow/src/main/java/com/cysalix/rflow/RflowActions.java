@@ -625,7 +625,7 @@ public class RflowActions extends Actions implements BusyListener, NodeBreakpoin
 			String msg = Messages.format("Message.confirm_save_project", Messages.getString("Action.new_project"));
 			// Three-way confirm: Yes saves the project (a failed or cancelled save aborts), No
 			// continues without saving, any other answer aborts.
-			switch (RflowOptionPane.showConfirmDialog(rflow.getMainFrame(), msg, Messages.getString("Message.confirm"), 3)) {
+			switch (RflowOptionPane.showConfirmDialog(rflow.getMainFrame(), msg, Messages.getString("Message.confirm"), JOptionPane.QUESTION_MESSAGE)) {
 			case JOptionPane.YES_OPTION:
 				if (!saveProject()) {
 					return false;

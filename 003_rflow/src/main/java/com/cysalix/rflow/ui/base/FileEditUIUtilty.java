@@ -22,7 +22,7 @@ public class FileEditUIUtilty {
 			return true;
 		}
 		String msg = Messages.format("Message.confirm_save_file", fileEdit.getFileEditName());
-		switch (RflowOptionPane.showConfirmDialog(Rflow.mainFrame(), msg, Messages.getString("Message.confirm"), 3)) {
+		switch (RflowOptionPane.showConfirmDialog(Rflow.mainFrame(), msg, Messages.getString("Message.confirm"), JOptionPane.QUESTION_MESSAGE)) {
 		case JOptionPane.YES_OPTION:
 			if (fileEdit instanceof FlowModel) {
 				return Rflow.actions().save((FlowModel) fileEdit);

@@ -30,11 +30,11 @@ public class Prefs implements Serializable{
 	/**
 	 * font for code, such as function list
 	 */
-	public static final Font CODE_FONT = new Font(Font.MONOSPACED, 0, 12);
+	public static final Font CODE_FONT = new Font(Font.MONOSPACED, Font.PLAIN, 12);
 	/**
 	 * Same family, style and size as CODE_FONT, but a separate instance.
 	 */
-	public static final Font CODE_FONT_12 = new Font(Font.MONOSPACED, 0, 12);
+	public static final Font CODE_FONT_12 = new Font(Font.MONOSPACED, Font.PLAIN, 12);
 
 	/**
 	 * attribute set for general purpose

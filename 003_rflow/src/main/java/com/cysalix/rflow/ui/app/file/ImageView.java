@@ -41,7 +41,7 @@ public class ImageView extends FileView {
 
     protected void loadContent() {
         this.label = new JLabel();
-        JPanel panel = new JPanel(new FlowLayout(0));
+        JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
         panel.add(this.label);
         JScrollPane scrollPanel = new JScrollPane(panel);
         this.add(scrollPanel, "Center");

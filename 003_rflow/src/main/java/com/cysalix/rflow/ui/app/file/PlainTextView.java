@@ -16,6 +16,7 @@ import com.cysalix.rflow.ui.util.UIUtility;
 import com.cysalix.rflow.ui.view.FileExplorer;
 
 import java.awt.Color;
+import java.awt.event.KeyEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -272,10 +273,10 @@ public class PlainTextView extends FileView implements ValueChangeEventHandler {
             JPopupMenu menu = new JPopupMenu();
             JMenuItem copy = new JMenuItem(this.getActionMap().get("copy-to-clipboard"));
             copy.setText(Messages.getString("Action.copy"));
-            copy.setAccelerator(KeyStroke.getKeyStroke(67, UIUtility.MENU_KEY_MASK));
+            copy.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, UIUtility.MENU_KEY_MASK));
             JMenuItem selectAll = new JMenuItem(this.getActionMap().get("select-all"));
             selectAll.setText(Messages.getString("Action.select_all"));
-            selectAll.setAccelerator(KeyStroke.getKeyStroke(65, UIUtility.MENU_KEY_MASK));
+            selectAll.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_A, UIUtility.MENU_KEY_MASK));
             menu.add(copy);
             menu.add(selectAll);
             return menu;

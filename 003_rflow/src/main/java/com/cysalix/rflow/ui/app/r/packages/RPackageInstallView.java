@@ -46,7 +46,7 @@ public class RPackageInstallView extends View {
 	public static void show(Component parent) {
 		RPackageInstallView view = new RPackageInstallView();
 		if (JOptionPane.showConfirmDialog(parent, view, Messages.getString("Action.install_r_packages"),
-				JOptionPane.OK_CANCEL_OPTION, -1) == JOptionPane.OK_OPTION) {
+				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
 			R.receiver().passCommand(view.getInstallScript());
 		}
 	}

@@ -222,9 +222,8 @@ public abstract class AbstractRCodingTextArea extends CodingTextArea {
     @Override
     protected void processComponentKeyEvent(KeyEvent e) {
         if (Platform.isMac()) {
-            // Key code 32 is Space; on macOS Option + Space triggers completion and the key is
-            // consumed.
-            if (e.isAltDown() && e.getKeyCode() == 32) {
+            // On macOS Option + Space triggers completion and the key is consumed.
+            if (e.isAltDown() && e.getKeyCode() == KeyEvent.VK_SPACE) {
                 if (getAutoCompletion().isAutoCompleteEnabled()) {
                     getAutoCompletion().doCompletion();
                 }

@@ -61,7 +61,7 @@ public class RflowCodingTextField extends RCodingTextArea implements FocusListen
     public RflowCodingTextField(String text) {
         super(text);
         setSimplePopup(true);
-        setFont(new Font("Monospaced", 0, 12));
+        setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
         addFocusListener(this);
 
         getActionMap().put("enterPressed", new Enter());
