@@ -702,7 +702,7 @@ public class RObjectActions extends Actions {
 		}
 
 		@Override
-		public void lostOwnership(Clipboard paramClipboard, Transferable paramTransferable) {
+		public void lostOwnership(Clipboard clipboard, Transferable contents) {
 		}
 
 	}
