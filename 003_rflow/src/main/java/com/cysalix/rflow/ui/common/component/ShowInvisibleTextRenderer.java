@@ -27,12 +27,9 @@ public class ShowInvisibleTextRenderer extends SubstanceDefaultTableCellRenderer
     private static final char TAB = '\t';
     private static final char LN = '\n';
     private static final char CR = '\r';
-    private static final char A = '\007';
-    private static final char T = '\011';
-    private static final char N = '\012';
-    private static final char R = '\015';
+    private static final char BELL = '\007';
     /**
-     * Indexed by code minus A, so codes 7 to 13 map to a, b, t, n, v, f, r in that order.
+     * Indexed by code minus BELL, so codes 7 to 13 map to a, b, t, n, v, f, r in that order.
      */
     private static final char[] ESCAPE_LETTERS = new char[] { 'a', 'b', 't', 'n', 'v', 'f', 'r' };
     /**
@@ -88,17 +85,17 @@ public class ShowInvisibleTextRenderer extends SubstanceDefaultTableCellRenderer
                     crflag = true;
                     break;
                 case LN:
-                    offsets.add(new int[] { N, sb.length() });
+                    offsets.add(new int[] { LN, sb.length() });
                     sb.append(TWO_SP);
                     break;
                 case TAB:
-                    offsets.add(new int[] { T, sb.length() });
+                    offsets.add(new int[] { TAB, sb.length() });
                     sb.append(EIGHT_SP);
                     break;
                 default:
                     // Bell, backspace, vertical tab and form feed reach here. Tab, LF and CR were
                     // handled above. Each gets two spaces for a "\a"-style escape.
-                    if (ch >= A && ch <= R) {
+                    if (ch >= BELL && ch <= CR) {
                         offsets.add(new int[] { ch, sb.length() });
                         sb.append(TWO_SP);
                     } else if (ch < 32 || ch == 127) {
@@ -108,7 +105,7 @@ public class ShowInvisibleTextRenderer extends SubstanceDefaultTableCellRenderer
                         sb.append(ch);
                     }
             }
-        };
+        }
         // A CR at the very end has no following character to resolve crflag.
         if (crflag) {
             // trailing CR
@@ -172,7 +169,7 @@ public class ShowInvisibleTextRenderer extends SubstanceDefaultTableCellRenderer
         int baseline = align + g.getFontMetrics().getAscent();
         for (int[] pair : offsets) {
             int ch = pair[0];
-            int charWidth = (ch == T) ? EIGHT_SP.length() : TWO_SP.length();
+            int charWidth = (ch == TAB) ? EIGHT_SP.length() : TWO_SP.length();
             int offset = pair[1];
             // Offsets were recorded in ascending order, so once one marker does not fit, none
             // after it does.
@@ -189,20 +186,20 @@ public class ShowInvisibleTextRenderer extends SubstanceDefaultTableCellRenderer
             Color originColor = g.getColor();
             g.setColor(Color.LIGHT_GRAY);
             switch (ch) {
-            case T:
+            case TAB:
                 // A tab is outlined as a box eight spaces wide that spans the content height.
                 g2d.drawRect(x + 1, insets.top, spaceWidth * 8 - 3, spaceHeight - 1);
                 break;
-            case N:
+            case LN:
                 paintLn(g2d, x, y, spaceHeight);
                 break;
             case CRLN:
                 paintCrln(g2d, x, y, spaceHeight, spaceWidth);
                 break;
             default:
-                if (ch >= A && ch <= R) {
-                    // A => a, R => r
-                    UIUtility.drawString(g2d, "\\" + ESCAPE_LETTERS[ch - A], x, y);
+                if (ch >= BELL && ch <= CR) {
+                    // BELL => a, CR => r
+                    UIUtility.drawString(g2d, "\\" + ESCAPE_LETTERS[ch - BELL], x, y);
                 } else if (ch < 32 || ch == 127) {
                     // Pads to two hex digits, so 0x1 becomes "01" and 0x1b stays "1b".
                     String hex = Integer.toHexString(ch);
