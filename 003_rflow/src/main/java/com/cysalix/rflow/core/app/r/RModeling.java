@@ -639,7 +639,7 @@ public class RModeling extends ROperation implements RModelInterface {
 	 * version of the formula; na.pass keeps rows with missing values so the vector lines up with
 	 * the predictions.
 	 */
-	private String y(String data) {
+	private String responseExpression(String data) {
 		String type = getValue(FORMULA_TYPE);
 		String formula = "";
 
@@ -782,7 +782,7 @@ public class RModeling extends ROperation implements RModelInterface {
 		}
 
 		b.appendLn("testData_ <- " + RUtility.evalq(getValue(EVAL_TEST_DATA)));
-		b.appendLn("y_ <- " + y("testData_"));
+		b.appendLn("y_ <- " + responseExpression("testData_"));
 		b.appendLn();
 
 		RPredict predict;
@@ -1060,7 +1060,7 @@ public class RModeling extends ROperation implements RModelInterface {
 				.appendLn("} else if (is.numeric(y) && all(head(y, 1000) %in% c(0, 1))) { \"" + EVAL_BINARY + "\" ")
 				.appendLn("} else if (is.numeric(y)) { \"" + EVAL_NUMERIC + "\" ")
 				.appendLn("} else { \"\" }")
-				.appendLn("})(y = try(" + y(getValue(DATA)) + ", silent = TRUE))")
+				.appendLn("})(y = try(" + responseExpression(getValue(DATA)) + ", silent = TRUE))")
 				.toString();
 		// The query runs on the R queue; an empty or failed result leaves EVAL_TYPE as it is.
 		R.queryQueue().addQuery(() -> {
