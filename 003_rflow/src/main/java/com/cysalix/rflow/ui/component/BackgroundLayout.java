@@ -11,14 +11,14 @@ import java.awt.LayoutManager;
  */
 public class BackgroundLayout implements LayoutManager {
 
-    private Component[] c;
+    private Component[] components;
 
     public BackgroundLayout(Component c) {
-        this.c = new Component[]{c};
+        this.components = new Component[]{c};
     }
 
     public BackgroundLayout(Component[] c) {
-        this.c = c;
+        this.components = c;
     }
 
     @Override
@@ -36,7 +36,7 @@ public class BackgroundLayout implements LayoutManager {
         int y2 = container.getHeight() - insets.bottom;
         int x1 = insets.left;
         int x2 = container.getWidth() - insets.right;
-        for (Component c : this.c) {
+        for (Component c : this.components) {
             c.setBounds(x1, y1, x2 - x1, y2 - y1);
         }
     }
@@ -46,12 +46,12 @@ public class BackgroundLayout implements LayoutManager {
      */
     @Override
     public Dimension minimumLayoutSize(Container container) {
-        return c[0].getMinimumSize();
+        return components[0].getMinimumSize();
     }
 
     @Override
     public Dimension preferredLayoutSize(Container container) {
-        return c[0].getPreferredSize();
+        return components[0].getPreferredSize();
     }
 
     @Override
