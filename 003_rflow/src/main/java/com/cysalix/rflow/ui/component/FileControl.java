@@ -30,10 +30,10 @@ public class FileControl {
     
 	private static final String COPY_SUFFIX = "_copy";
     
-	private static final String COPY_PREFIX_REG0 = "(.*)(_copy)(\\.[^.]*)?$";
+	private static final String COPY_SUFFIX_REG = "(.*)(_copy)(\\.[^.]*)?$";
 
 	//$1 name up to _copy, $2 number, $3 may be extension
-    private static final String COPY_PREFIX_REG = "(.*_copy)(\\d*)(\\.[^.]*)?$";
+    private static final String NUMBERED_COPY_SUFFIX_REG = "(.*_copy)(\\d*)(\\.[^.]*)?$";
     
     private static final int DIR_OVERWRITE_OPTION_YES = 0;
     private static final int DIR_OVERWRITE_OPTION_YES_TO_ALL = 1;
@@ -303,41 +303,41 @@ public class FileControl {
            if (parent == null) {
                throw new RuntimeException("can not copy root");
            }
-           String name0 = file.getName();
-           int p = name0.lastIndexOf('.');
+           String copyName = file.getName();
+           int p = copyName.lastIndexOf('.');
            if (p < 0) {
-               name0 += COPY_SUFFIX;
+               copyName += COPY_SUFFIX;
            }
            else {
-               name0 = name0.substring(0, p) + COPY_SUFFIX + name0.substring(p, name0.length());
+               copyName = copyName.substring(0, p) + COPY_SUFFIX + copyName.substring(p, copyName.length());
            }
-           while (new File(parent, name0).exists()) {
-               if (name0.matches(COPY_PREFIX_REG0)) {
+           while (new File(parent, copyName).exists()) {
+               if (copyName.matches(COPY_SUFFIX_REG)) {
                    try {
-                       name0 = name0.replaceFirst(COPY_PREFIX_REG0, "$1_copy2$3");
+                       copyName = copyName.replaceFirst(COPY_SUFFIX_REG, "$1_copy2$3");
                    }
                    catch (Exception e) {
-                       name0 = name0.replaceFirst(COPY_PREFIX_REG0, "$1_copy2");
+                       copyName = copyName.replaceFirst(COPY_SUFFIX_REG, "$1_copy2");
                    }
                }
-               else if (name0.matches(COPY_PREFIX_REG)) {
+               else if (copyName.matches(NUMBERED_COPY_SUFFIX_REG)) {
                    // An empty $2 cannot occur here because names ending in a bare "_copy" were
-                   // caught by COPY_PREFIX_REG0 first.
-                   int i = Integer.valueOf(name0.replaceFirst(COPY_PREFIX_REG, "$2")) + 1;
+                   // caught by COPY_SUFFIX_REG first.
+                   int i = Integer.valueOf(copyName.replaceFirst(NUMBERED_COPY_SUFFIX_REG, "$2")) + 1;
                    if (i > 255) {
                        return null;
                    }
                    try {
-                       name0 = name0.replaceFirst(COPY_PREFIX_REG, "$1" + i + "$3");
+                       copyName = copyName.replaceFirst(NUMBERED_COPY_SUFFIX_REG, "$1" + i + "$3");
                    }
                    catch (Exception e) {
-                       name0 = name0.replaceFirst(COPY_PREFIX_REG, "$1" + i);
+                       copyName = copyName.replaceFirst(NUMBERED_COPY_SUFFIX_REG, "$1" + i);
                    }
                }
            }
            // The recursive call just returns the name, since the loop already ensured it does not
            // exist.
-           return getCopyFile(new File(parent, name0));
+           return getCopyFile(new File(parent, copyName));
        }
        return file;
    }

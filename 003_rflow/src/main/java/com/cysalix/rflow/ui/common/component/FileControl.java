@@ -28,9 +28,9 @@ public class FileControl {
     private final static String COPY_SUFFIX = "_copy";
     // Matches a name ending in "_copy" with an optional extension, as in "a_copy.png" with groups
     // "a", "_copy" and ".png".
-    private final static String COPY_PREFIX_REG0 = "(.*)(" + COPY_SUFFIX + ")(\\.[^.]*)?$";
+    private final static String COPY_SUFFIX_REG = "(.*)(" + COPY_SUFFIX + ")(\\.[^.]*)?$";
     // Matches a numbered copy such as "a_copy3.png" with groups "a_copy", "3" and ".png".
-    private final static String COPY_PREFIX_REG= "(.*" + COPY_SUFFIX + ")(\\d*)(\\.[^.]*)?$";
+    private final static String NUMBERED_COPY_SUFFIX_REG= "(.*" + COPY_SUFFIX + ")(\\d*)(\\.[^.]*)?$";
 
     private static final int DIR_OVERWRITE_OPTION_YES = 0;
     private static final int DIR_OVERWRITE_OPTION_YES_TO_ALL = 1;
@@ -450,25 +450,25 @@ public class FileControl {
         while (new File(parentFile, name).exists()) {
             // The first clash turns "x_copy.png" into "x_copy2.png"; later clashes raise the
             // number, as "x_copy2" becomes "x_copy3".
-            if (name.matches(COPY_PREFIX_REG0)) {
+            if (name.matches(COPY_SUFFIX_REG)) {
                 try {
-                    name = name.replaceFirst(COPY_PREFIX_REG0, "$1" + COPY_SUFFIX + "2$3");
+                    name = name.replaceFirst(COPY_SUFFIX_REG, "$1" + COPY_SUFFIX + "2$3");
                 } catch (Exception e) {
-                    name = name.replaceFirst(COPY_PREFIX_REG0, "$1" + COPY_SUFFIX + "2");
+                    name = name.replaceFirst(COPY_SUFFIX_REG, "$1" + COPY_SUFFIX + "2");
                 }
-            } else if (name.matches(COPY_PREFIX_REG)) {
-                // An unnumbered name never reaches here because REG0 is tested first, so group 2
-                // always holds digits.
-                int num = Integer.valueOf(name.replaceFirst(COPY_PREFIX_REG, "$2")).intValue();
+            } else if (name.matches(NUMBERED_COPY_SUFFIX_REG)) {
+                // An unnumbered name never reaches here because COPY_SUFFIX_REG is tested first, so
+                // group 2 always holds digits.
+                int num = Integer.valueOf(name.replaceFirst(NUMBERED_COPY_SUFFIX_REG, "$2")).intValue();
                 num++;
                 // prohibite duplicate name
                 if (num > 255) {
                     return null;
                 }
                 try {
-                    name = name.replaceFirst(COPY_PREFIX_REG, "$1" + num + "$3");
+                    name = name.replaceFirst(NUMBERED_COPY_SUFFIX_REG, "$1" + num + "$3");
                 } catch (Exception e) {
-                    name = name.replaceFirst(COPY_PREFIX_REG, "$1" + num);
+                    name = name.replaceFirst(NUMBERED_COPY_SUFFIX_REG, "$1" + num);
                 }
             }
         }
