@@ -111,22 +111,22 @@ public class RFindUtility {
 		// failure, including running off Windows, is swallowed and gives null.
 		String keyValue = null;
 		Preferences preferences = Preferences.systemRoot();
-		Class class1 = preferences.getClass();
+		Class prefsClass = preferences.getClass();
 		try {			
-			Method method0 = class1.getDeclaredMethod("openKey", new Class[] {
+			Method openKey = prefsClass.getDeclaredMethod("openKey", new Class[] {
 					byte[].class, int.class, int.class });
-			method0.setAccessible(true);
-			Method method1 = class1.getDeclaredMethod("closeKey", new Class[] {
+			openKey.setAccessible(true);
+			Method closeKey = prefsClass.getDeclaredMethod("closeKey", new Class[] {
 					int.class });
-			method1.setAccessible(true);
-			Method method2 = class1.getDeclaredMethod("WindowsRegQueryValueEx",
+			closeKey.setAccessible(true);
+			Method regQueryValueEx = prefsClass.getDeclaredMethod("WindowsRegQueryValueEx",
 					new Class[] { int.class, byte[].class });
-			method2.setAccessible(true);
-			Method method3 = class1.getDeclaredMethod("WindowsRegEnumValue1",
+			regQueryValueEx.setAccessible(true);
+			Method regEnumValue = prefsClass.getDeclaredMethod("WindowsRegEnumValue1",
 					new Class[] { int.class, int.class, int.class });
-			method3.setAccessible(true);
-			Method method4 = class1.getDeclaredMethod("WindowsRegQueryInfoKey1",new Class[] { int.class });
-			method4.setAccessible(true);
+			regEnumValue.setAccessible(true);
+			Method regQueryInfoKey = prefsClass.getDeclaredMethod("WindowsRegQueryInfoKey1",new Class[] { int.class });
+			regQueryInfoKey.setAccessible(true);
 
 
 			// openKey takes the key path, then two access values.
@@ -134,17 +134,17 @@ public class RFindUtility {
 			objects[0] = toByteArray(pKeyPath);
 			objects[1] = new Integer(0x20019);
 			objects[2] = new Integer(0x20019);
-			Integer integer = (Integer) method0.invoke(preferences, objects);
+			Integer integer = (Integer) openKey.invoke(preferences, objects);
 			objects = new Object[2];
 			objects[0] = integer;
 			objects[1] = toByteArray(pKeyName);
-			Object object = ((byte[]) ((byte[]) method2.invoke(preferences, objects)));
+			Object object = ((byte[]) ((byte[]) regQueryValueEx.invoke(preferences, objects)));
 			// The bytes are decoded with the default charset, and trim removes the trailing
 			// terminator and whitespace.
 			keyValue = object != null ? new String((byte[]) object).trim() : null;
 			objects = new Object[1];
 			objects[0] = integer;
-			method1.invoke(Preferences.userRoot(), objects);
+			closeKey.invoke(Preferences.userRoot(), objects);
 		} catch (Throwable e) {
 		}
 
@@ -160,37 +160,37 @@ public class RFindUtility {
 		// Same steps as the Local Machine version, but against the user root.
 		String keyValue = null;
 		Preferences preferences = Preferences.userRoot();
-		Class class1 = preferences.getClass();
+		Class prefsClass = preferences.getClass();
 		try {			
-			Method method0 = class1.getDeclaredMethod("openKey", new Class[] {
+			Method openKey = prefsClass.getDeclaredMethod("openKey", new Class[] {
 					byte[].class, int.class, int.class });
-			method0.setAccessible(true);
-			Method method1 = class1.getDeclaredMethod("closeKey", new Class[] {
+			openKey.setAccessible(true);
+			Method closeKey = prefsClass.getDeclaredMethod("closeKey", new Class[] {
 					int.class });
-			method1.setAccessible(true);
-			Method method2 = class1.getDeclaredMethod("WindowsRegQueryValueEx",
+			closeKey.setAccessible(true);
+			Method regQueryValueEx = prefsClass.getDeclaredMethod("WindowsRegQueryValueEx",
 					new Class[] { int.class, byte[].class });
-			method2.setAccessible(true);
-			Method method3 = class1.getDeclaredMethod("WindowsRegEnumValue1",
+			regQueryValueEx.setAccessible(true);
+			Method regEnumValue = prefsClass.getDeclaredMethod("WindowsRegEnumValue1",
 					new Class[] { int.class, int.class, int.class });
-			method3.setAccessible(true);
-			Method method4 = class1.getDeclaredMethod("WindowsRegQueryInfoKey1",new Class[] { int.class });
-			method4.setAccessible(true);
+			regEnumValue.setAccessible(true);
+			Method regQueryInfoKey = prefsClass.getDeclaredMethod("WindowsRegQueryInfoKey1",new Class[] { int.class });
+			regQueryInfoKey.setAccessible(true);
 
 
 			Object[] objects = new Object[3];
 			objects[0] = toByteArray(pKeyPath);
 			objects[1] = new Integer(0x20019);
 			objects[2] = new Integer(0x20019);
-			Integer integer = (Integer) method0.invoke(preferences, objects);
+			Integer integer = (Integer) openKey.invoke(preferences, objects);
 			objects = new Object[2];
 			objects[0] = integer;
 			objects[1] = toByteArray(pKeyName);
-			Object object = ((byte[]) ((byte[]) method2.invoke(preferences, objects)));
+			Object object = ((byte[]) ((byte[]) regQueryValueEx.invoke(preferences, objects)));
 			keyValue = object != null ? new String((byte[]) object).trim() : null;
 			objects = new Object[1];
 			objects[0] = integer;
-			method1.invoke(Preferences.userRoot(), objects);
+			closeKey.invoke(Preferences.userRoot(), objects);
 		} catch (Throwable e) {
 		}
 
