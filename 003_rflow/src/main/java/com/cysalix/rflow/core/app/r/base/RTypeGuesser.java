@@ -78,13 +78,11 @@ public class RTypeGuesser {
    * Values that are blank, in the NA set, or "NA" leave every flag untouched, so a column of only
    * such values stays logical.
    */
-  public void input(String str0) {
-    if (str0 == null) {
-      str0 = "";
+  public void input(String str) {
+    if (str == null) {
+      str = "";
     }
-    str0 = str0.trim();
-    
-    final String str = str0;
+    str = str.trim();
 
     if (str.isEmpty()) {
       return;
@@ -148,7 +146,7 @@ public class RTypeGuesser {
           }
           
           if (isDigit(c) || c == '.') {
-            int i1 = i;
+            int numberStart = i;
 
             // 0. digits
             // 1. hexadecimal mark  ( ( "0x" | "0X" ) { "." } ) | "0x"
@@ -166,7 +164,7 @@ public class RTypeGuesser {
               numberOfDots = 1;
             }
             
-            char c0 = c;
+            char prevChar = c;
             int numberOfHexDigits = 0;
             for(;;) {
               i++;
@@ -177,7 +175,7 @@ public class RTypeGuesser {
               
               if (c == 'x' || c == 'X') {
                 // only directly after a leading "0"
-                if (i - i1 > 2 || c0 != '0') break numberLoop;
+                if (i - numberStart > 2 || prevChar != '0') break numberLoop;
                 for(;;) {
                   i++;
                   c = charAt(str, i);
@@ -264,7 +262,7 @@ public class RTypeGuesser {
                 numberOfDots++;
                 hasDot = true;
               }
-              c0 = c;
+              prevChar = c;
             }
             
             if (c == 'i') {
