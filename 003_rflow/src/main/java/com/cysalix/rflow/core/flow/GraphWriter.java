@@ -184,31 +184,31 @@ public class GraphWriter implements ElementWriter, GraphElements{
 				// UnknownNodeModel、または保存済み要素を持つノードは
 				// その要素の属性を更新して書き出す
 
-				Element n0;
+				Element nodeElement;
 				if (model instanceof UnknownNodeModel) {
-					n0 = ((UnknownNodeModel)model).getElement();
+					nodeElement = ((UnknownNodeModel)model).getElement();
 				} else {
-					n0 = model.getSavedElement();
+					nodeElement = model.getSavedElement();
 				}
 
 				// The stored element is edited in place, so its id and location stay current with
 				// this save.
-				n0.setAttribute("id", id_str);
-				n0.setAttribute("x", locationx);
-				n0.setAttribute("y", locationy);
+				nodeElement.setAttribute("id", id_str);
+				nodeElement.setAttribute("x", locationx);
+				nodeElement.setAttribute("y", locationy);
 				if (model.isDisabled()) {
-					n0.setAttribute("disabled", "true");
+					nodeElement.setAttribute("disabled", "true");
 				} else {
 					// 属性リセット
-					n0.removeAttribute("disabled");
+					nodeElement.removeAttribute("disabled");
 				}
 				if (model.getNodeMode() == NodeModel.NodeMode.PRESERVED) {
-					n0.setAttribute("mode", "preserved");
+					nodeElement.setAttribute("mode", "preserved");
 				} else{
-					n0.removeAttribute("mode");
+					nodeElement.removeAttribute("mode");
 				}
 
-				writer.writeElement(n0);
+				writer.writeElement(nodeElement);
 			}
 		}
 
