@@ -598,19 +598,19 @@ public class RSupport {
     }
 
     public static String askRcmd(String r, final String code) throws IOException {
-        String code2;
+        String codeArg;
         if (Platform.isWindowsFamily()) {
             // Double quotes are escaped more deeply on Windows because the argument passes through
             // one more level of unescaping there before R parses it.
-            code2 = code.replaceAll("\"", "\\\\\\\\\\\\\\\"");
+            codeArg = code.replaceAll("\"", "\\\\\\\\\\\\\\\"");
         } else {
             // R's shell front end passes the expression on as it is, so it is not escaped.
-            code2 = code;
+            codeArg = code;
         }
 
         // "--vanilla" and "--slave" keep R from loading user profiles and from echoing, so the
         // first stdout line is the answer.
-        final Process p = new ProcessBuilder(r, "--vanilla", "--slave", "-e", code2).start();
+        final Process p = new ProcessBuilder(r, "--vanilla", "--slave", "-e", codeArg).start();
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));) {
             // Only the first output line is read; no output at all becomes an IOException.
