@@ -104,8 +104,7 @@ public class TypeDefProperties extends Properties {
 			case LIST_INTEGER:
 			case LIST_FLOAT:
 			case LIST_DOUBLE:
-				String s = listToString(type, value);
-				return s;
+				return listToString(type, value);
 			default:
 				break;
 			}

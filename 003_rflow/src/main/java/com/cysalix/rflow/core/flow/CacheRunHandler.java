@@ -234,8 +234,7 @@ public class CacheRunHandler {
     		this.cacheVaildChanged();
     		throw new FileNotFoundException( ret );
     	}
-    	Command loadCommand = new BasicCommand("load(file=" + RUtility.quotedPath(cacheFile.getAbsolutePath()) + ")");
-        return loadCommand;
+    	return new BasicCommand("load(file=" + RUtility.quotedPath(cacheFile.getAbsolutePath()) + ")");
     }
     
     /**

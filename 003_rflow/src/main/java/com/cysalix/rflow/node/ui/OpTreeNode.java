@@ -42,8 +42,7 @@ public class OpTreeNode extends DefaultMutableTreeNode implements Iterable<OpTre
 	}
 
 	public static OpTreeNode rootFolder(String name) {
-		OpTreeNode folder = new OpTreeNode(null, name, (String)null, (String)null);
-		return folder;
+		return new OpTreeNode(null, name, (String)null, (String)null);
 	}
 
 	public static OpTreeNode model(Operation model) {

@@ -40,7 +40,6 @@ public class OpViewFactory {
 
 		// Widgets are built from the UI widget node for the wizard and tab mode requested.
 		Component content = WidgetFactory.getInstance().create(model, widgetNode);
-		OpView view = new OpView(model, content);
-		return view;
+		return new OpView(model, content);
 	}
 }

@@ -21,8 +21,7 @@ public class Flavors {
 		if (!isFileFlavorSupported(transferable))
 			return null;
 		try {
-			List<File> files = (List<File>) Utility.cast(transferable.getTransferData(DataFlavor.javaFileListFlavor));
-			return files;
+			return (List<File>) Utility.cast(transferable.getTransferData(DataFlavor.javaFileListFlavor));
 		} 
 		catch (Exception e) {
 			return null;
@@ -53,8 +52,7 @@ public class Flavors {
 		if (!isStringFlavorSupported(tr))
 			return null;
 		try {
-			String o = (String) tr.getTransferData(DataFlavor.stringFlavor);
-			return o;
+			return (String) tr.getTransferData(DataFlavor.stringFlavor);
 		} 
 		catch (Exception e) {
 			return null;

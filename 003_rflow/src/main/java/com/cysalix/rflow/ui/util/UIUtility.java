@@ -618,8 +618,7 @@ public class UIUtility {
 		if (ret != JFileChooser.APPROVE_OPTION) {
 			return null;
 		}
-		File file = chooser.getSelectedFile();
-		return file;
+		return chooser.getSelectedFile();
 	}
 	public static File chooseDir(Component parent, File currentDir) {
 		JFileChooser chooser = new JFileChooser();

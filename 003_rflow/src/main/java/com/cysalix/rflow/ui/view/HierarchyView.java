@@ -137,8 +137,7 @@ public class HierarchyView extends View implements GraphEventListener, FlowNodeS
 			Rectangle rect = tree.getRowBounds(lastRow);
 			if (rect.getY() + rect.getHeight() < e.getY())
 				return null;
-			TreePath path = tree.getClosestPathForLocation((int) p.getX(), (int) p.getY());
-			return path;
+			return tree.getClosestPathForLocation((int) p.getX(), (int) p.getY());
 		}
 
 		@Override

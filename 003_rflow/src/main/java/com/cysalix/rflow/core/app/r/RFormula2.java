@@ -165,8 +165,7 @@ public class RFormula2 extends ROperation {
 		if (!getValue(FORMULA_INTERCEPT)) {
 			sb.append(" - 1");
 		}
-		final String formula = sb.toString();
-		return formula;
+		return sb.toString();
 	}
 
 	@Override

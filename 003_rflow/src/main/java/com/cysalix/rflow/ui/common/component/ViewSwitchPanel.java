@@ -177,8 +177,7 @@ public class ViewSwitchPanel extends View implements ItemListener {
      * @return 選択されたindex
      */
     public int getSelectedIndex() {
-        int selected = UIUtility.getSelectedButtonIndex(this.buttonGroup);
-        return selected;
+        return UIUtility.getSelectedButtonIndex(this.buttonGroup);
     }
 
     /**

@@ -1363,8 +1363,7 @@ public abstract class RClient implements ItemManager {
                 RUtility.function(".rflowMethodRank", "classes", RUtility.combineCharactersBase(classes),
                         "methods", RUtility.combineCharactersBase(candidates));
 
-        String[] methods = rexpToStrings(silentIdleEvalGet(command), candidates, "");
-        return methods;
+        return rexpToStrings(silentIdleEvalGet(command), candidates, "");
     }
 
     public String captureOutput(String command) {
@@ -1398,8 +1397,7 @@ public abstract class RClient implements ItemManager {
 
     @Deprecated
     public boolean isOpeningDevice_Wait() {
-        boolean ret = rexpToBoolean(silentEvalGet("dev.cur() != 1"), false);
-        return ret;
+        return rexpToBoolean(silentEvalGet("dev.cur() != 1"), false);
     }
 
     public boolean isDebugCommand(String command) {

@@ -370,8 +370,7 @@ public class RObjectBrowser extends JPanel {
             for (int i = 0; i < labels.length; i++) {
                 folders.add(new FolderNode(labels[i], nodeGroups.get(i)));
             }
-            FolderNode root = new FolderNode(topName, folders);
-            return root;
+            return new FolderNode(topName, folders);
         }
     }
 

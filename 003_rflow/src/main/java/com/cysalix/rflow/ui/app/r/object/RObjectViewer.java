@@ -62,8 +62,7 @@ public class RObjectViewer extends View implements ItemEventHandler, MenuActionP
 	 */
 	public static RObject convertObject(List<RObject> rObjects) {
 		if (rObjects.size() == 1) {
-			RObject ro = rObjects.get(0);
-			return ro;
+			return rObjects.get(0);
 		}
 		else if (rObjects.size() > 1) {
 			RObject parent = rObjects.get(0).getParent();
@@ -113,8 +112,7 @@ public class RObjectViewer extends View implements ItemEventHandler, MenuActionP
 	public static RObjectViewer create(RInterface r, List<RObject> rObjects){
 		RObject rObject = convertObject(rObjects);
 		if (rObject == null) return null;
-		RObjectViewer viewer = new RObjectViewer(r, rObject, rObjects);
-		return viewer;
+		return new RObjectViewer(r, rObject, rObjects);
 	}
 	
 	public RObjectViewer(RInterface r, RObject rObject) {

@@ -272,8 +272,7 @@ public class RCompletionProvider extends DefaultCompletionProvider {
 	private Token getCurrentLineToken(JTextComponent comp) {
 		RSyntaxDocument doc = (RSyntaxDocument) comp.getDocument();
 		// Line index of the caret, used to fetch that line's tokens for the function context.
-		Token t = doc.getTokenListForLine(doc.getDefaultRootElement().getElementIndex(comp.getCaretPosition()));
-		return t;
+		return doc.getTokenListForLine(doc.getDefaultRootElement().getElementIndex(comp.getCaretPosition()));
 	}
 
 	/**
