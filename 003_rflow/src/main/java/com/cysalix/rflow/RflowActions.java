@@ -948,7 +948,7 @@ public class RflowActions extends Actions implements BusyListener, NodeBreakpoin
 	public boolean importProject() {
 		ProjectImportView importView = new ProjectImportView();
 		importView.showDialog(rflow.getMainFrame(), Messages.getString("Action.import_project"), true, new Dimension(600, 285));
-		// A result of 1 means the import dialog was confirmed.
+		// RESULT_OK means the import dialog was confirmed.
 		return importView.getResult() == PagesView.RESULT_OK;
 	}
 

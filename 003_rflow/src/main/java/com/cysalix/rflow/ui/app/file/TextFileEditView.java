@@ -526,9 +526,8 @@ public class TextFileEditView extends FileEditView implements ValueChangeEventHa
 
         @Override
         public boolean viewWillClose(int result) {
-            // A result of 1 is OK. The page stays open if the user declines to overwrite an
-            // existing file.
-            if (result == 1) {
+            // The page stays open if the user declines to overwrite an existing file.
+            if (result == PagesView.RESULT_OK) {
                 return UIUtility.confirmOverwrite(saveAsSettings.getFile(), Rflow.mainFrame());
             }
             return super.viewWillClose(result);

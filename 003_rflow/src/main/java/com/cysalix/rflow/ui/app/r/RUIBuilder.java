@@ -91,7 +91,7 @@ public class RUIBuilder extends PagesView implements PagesViewEventHandler {
 	@Override
 	public void pagesViewDone(PagesViewEvent e) {
 
-		// Anything other than result 1 (finish) ends without saving.
+		// Anything other than RESULT_OK (finish) ends without saving.
 		if (e.getView().getResult() != PagesView.RESULT_OK) {
 			return;
 		}
