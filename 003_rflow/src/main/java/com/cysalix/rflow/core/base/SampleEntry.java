@@ -92,10 +92,10 @@ public class SampleEntry {
     public File getFile() {
         File samplePath = FileResource.getSampleFolder();
 
-        String[] keys = (String[]) toKeys(getPath());
+        String[] keys = toKeys(getPath());
         // The outermost element's key is dropped, so a path with keys a/b/c maps to b/c.rflow
         // under the sample folder.
-        keys = (String[]) ArrayUtils.remove(keys, 0);
+        keys = ArrayUtils.remove(keys, 0);
 
         File sampleFile = new File(samplePath, StringUtils.join(keys, '/') + "."
                 + "rflow");

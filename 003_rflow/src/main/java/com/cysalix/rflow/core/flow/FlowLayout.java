@@ -72,7 +72,7 @@ public class FlowLayout extends AbstractLayout implements LayoutMutable {
 	 * Creates coordinates only if the vertex has none, so existing positions are kept.
 	 */
 	public void initLocation(Vertex v) {
-		Coordinates coord = (Coordinates) getCoordinates(v);
+		Coordinates coord = getCoordinates(v);
 		if(coord == null) {
 			coord = new Coordinates();
 			v.addUserDatum(getBaseKey(), coord, UserData.REMOVE);
@@ -86,7 +86,7 @@ public class FlowLayout extends AbstractLayout implements LayoutMutable {
 	public void update() {
 		try {
 			for(Vertex node : (Set<Vertex>) getGraph().getVertices()) {
-				Coordinates coord = (Coordinates) getCoordinates(node);
+				Coordinates coord = getCoordinates(node);
 				if(coord == null) {
 					coord = new Coordinates();
 					node.addUserDatum(getBaseKey(), coord, UserData.REMOVE);

@@ -306,7 +306,7 @@ public class SubflowState extends MultiPickedState implements ItemListener, Grap
 		if (getPickedVertices().size() != 1) {
 			return null;
 		}
-		return (FlowNode) getPickedVertices().iterator().next();
+		return getPickedVertices().iterator().next();
 	}
 
 	/**
@@ -653,7 +653,7 @@ public class SubflowState extends MultiPickedState implements ItemListener, Grap
 		selectionEdgeFlow.clear();
 
 		if (getPickedVertices().size() == 1) {
-			FlowNode startnode = (FlowNode) getPickedVertices().iterator().next();
+			FlowNode startnode = getPickedVertices().iterator().next();
 			addFlowSelection(startnode, selectionFlow, selectionEdgeFlow);
 		}
 

@@ -129,7 +129,7 @@ public class ViewLayout {
 
 		Map<FlowNode, FlowNode> nodeMap = new HashMap<FlowNode, FlowNode>();
 		for (FlowNode node : (Set<FlowNode>) (Set) src.getGraph().getVertices()) {
-			FlowNode addNode = copy ? (FlowNode) node.fullCopy() : (FlowNode) node.copy();
+			FlowNode addNode = copy ? node.fullCopy() : node.copy();
 			g.addVertex(addNode);
 
 			Point2D location = src.getLocation(node);

@@ -239,7 +239,7 @@ public class RCreateDummyMulti extends RMultipleColumnOp implements ValueSetter,
 		// Adds incoming values as new rows, after the existing ones, only if they are not already
 		// in the table. Any other key or value type is ignored.
 		if(key.equals(KEY_TARGET_VALUES) && value instanceof List){
-			KeysTableModel table = (KeysTableModel)getValue(KEY_TARGET_VALUES);
+			KeysTableModel table = getValue(KEY_TARGET_VALUES);
 			
 			//既存の値を取得
 			Set<String> set = new HashSet(getTargetValues());

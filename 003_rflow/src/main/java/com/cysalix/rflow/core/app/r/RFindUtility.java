@@ -138,7 +138,7 @@ public class RFindUtility {
 			objects = new Object[2];
 			objects[0] = integer;
 			objects[1] = toByteArray(pKeyName);
-			Object object = ((byte[]) ((byte[]) regQueryValueEx.invoke(preferences, objects)));
+			Object object = (byte[]) regQueryValueEx.invoke(preferences, objects);
 			// The bytes are decoded with the default charset, and trim removes the trailing
 			// terminator and whitespace.
 			keyValue = object != null ? new String((byte[]) object).trim() : null;
@@ -186,7 +186,7 @@ public class RFindUtility {
 			objects = new Object[2];
 			objects[0] = integer;
 			objects[1] = toByteArray(pKeyName);
-			Object object = ((byte[]) ((byte[]) regQueryValueEx.invoke(preferences, objects)));
+			Object object = (byte[]) regQueryValueEx.invoke(preferences, objects);
 			keyValue = object != null ? new String((byte[]) object).trim() : null;
 			objects = new Object[1];
 			objects[0] = integer;

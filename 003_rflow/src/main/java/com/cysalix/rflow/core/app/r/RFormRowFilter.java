@@ -24,7 +24,7 @@ import java.util.List;
 public class RFormRowFilter extends ROperation implements HasValueLink {
 
     /** The Constant KEY_DATA. */
-    private static final StrKey KEY_DATA = (StrKey) StrKey.builder("data", "Data").setHidden(true).build();
+    private static final StrKey KEY_DATA = StrKey.builder("data", "Data").setHidden(true).build();
 
     /** The Constant KEY_COLUMN. */
     private static final RChoiceKey KEY_COLUMN = RChoiceKey.builder("column", "Column")
@@ -91,18 +91,18 @@ public class RFormRowFilter extends ROperation implements HasValueLink {
      * @return the expression
      */
     public String getExpression() {
-        String column = (String) getValue(KEY_COLUMN);
-        String filterValue = (String) getValue(KEY_VALUE);
+        String column = getValue(KEY_COLUMN);
+        String filterValue = getValue(KEY_VALUE);
         // Throws for a condition value that matches no key, so getSummary and toString fail too in
         // that case.
-        RFilterCondition condition = RFilterCondition.get((String) getValue(KEY_CONDITION));
+        RFilterCondition condition = RFilterCondition.get(getValue(KEY_CONDITION));
         String s = "";
         // EQUALS and NOT_EQUALS read the values table, while the comparison cases read the single
         // text value; the key links show only the matching widget.
         switch (condition) {
         case EQUALS:
         case NOT_EQUALS:
-            List<String> values = (List<String>) getValue(KEY_VALUES).getValues(COL_VALUE);
+            List<String> values = getValue(KEY_VALUES).getValues(COL_VALUE);
             // With no rows selected, no expression is produced rather than an empty %in% test.
             if (values.isEmpty()) {
                 return "";

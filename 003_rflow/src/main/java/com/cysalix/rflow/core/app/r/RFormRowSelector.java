@@ -162,8 +162,8 @@ public class RFormRowSelector extends ROperation {
      * @return the expression
      */
     public String getExpression() {
-        String column = (String) getValue(COLUMN);
-        String condition = (String) getValue(conditionKey());
+        String column = getValue(COLUMN);
+        String condition = getValue(conditionKey());
         String s = "";
         List<String> values = null;
         // The condition must be non-null: a switch on a null String throws NullPointerException.
@@ -225,10 +225,10 @@ public class RFormRowSelector extends ROperation {
     @Override
     public boolean isEmpty() {
         // A chosen column alone makes the row non-empty, whatever the condition or value.
-        if (!((String) getValue(COLUMN)).isEmpty()) {
+        if (!getValue(COLUMN).isEmpty()) {
             return false;
         }
-        String condition = (String) getValue(conditionKey());
+        String condition = getValue(conditionKey());
         // The NA conditions leave this false, so with no column they still count as non-empty.
         boolean empty = false;
         switch (condition) {
@@ -238,7 +238,7 @@ public class RFormRowSelector extends ROperation {
         case GREATER_THAN_OR_EQUAL:
         case EQUALS:
         case NOT_EQUALS:
-            empty = ((String) getValue(FACTOR_VALUE)).isEmpty();
+            empty = getValue(FACTOR_VALUE).isEmpty();
             break;
         case MATCHES:
         case NOT_MATCHES:
@@ -251,7 +251,7 @@ public class RFormRowSelector extends ROperation {
         case NOT_CONTAINS:
         case STARTS_WITH:
         case ENDS_WITH:
-            empty = ((String) getValue(STRING_VALUE)).isEmpty();
+            empty = getValue(STRING_VALUE).isEmpty();
         }
         return empty;
     }

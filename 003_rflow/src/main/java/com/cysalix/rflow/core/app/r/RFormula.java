@@ -60,7 +60,7 @@ public class RFormula extends ROperation {
         }
         // The first column is the response and the rest are predictors; fewer than two rows makes
         // get(1) throw IndexOutOfBoundsException.
-        List<String> values = (List<String>) getValue(KEY_LIST).getValues(COL_COLUMN);
+        List<String> values = getValue(KEY_LIST).getValues(COL_COLUMN);
         builder.append(values.get(0));
         builder.append(" ~ ");
         builder.append(values.get(1));

@@ -219,12 +219,12 @@ public class RMerge2 extends ROperation {
         // An empty side of a matching row defaults to the other side, so typing "id" under Y alone
         // proposes "id" for X as well.
         if (key == MATCH_X) {
-            String matchY = ((KeysTableRow) model.getRow(row)).getValue(MATCH_Y);
+            String matchY = model.getRow(row).getValue(MATCH_Y);
             if (!matchY.isEmpty()) {
                 return matchY;
             }
         } else if (key == MATCH_Y) {
-            String matchX = ((KeysTableRow) model.getRow(row)).getValue(MATCH_X);
+            String matchX = model.getRow(row).getValue(MATCH_X);
             if (!matchX.isEmpty()) {
                 return matchX;
             }

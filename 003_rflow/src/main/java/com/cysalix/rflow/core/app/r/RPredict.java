@@ -217,7 +217,7 @@ public class RPredict extends ROperation {
 		if (key.equals(COL_OUTPUT)) {
 			// The default column name is "Predict_" followed by the model's extracted name, for
 			// example "Predict_fit" for a model named fit.
-			String modelName = RUtility.extractName((String) ((KeysTableRow) table.getRow(row)).getValue(COL_MODEL_OBJECT));
+			String modelName = RUtility.extractName(table.getRow(row).getValue(COL_MODEL_OBJECT));
 			return "Predict_" + modelName;
 		}
 
@@ -483,7 +483,7 @@ public class RPredict extends ROperation {
 			for (int i = 0; i < models.getRowCount(); ++i) {
 				KeysTableRow row = models.getRow(i);
 				if (TableKey.DEFAULT_VALID_ROW_PREDICATE.test(row)) {
-					String output = (String) row.getValue(COL_OUTPUT);
+					String output = row.getValue(COL_OUTPUT);
 					if (output.isEmpty()) {
 						// An empty output cell falls back to the same "Predict_" plus model name
 						// that the script generator uses, so the reported names match the created
@@ -516,7 +516,7 @@ public class RPredict extends ROperation {
 			public void validate(Key<?> key, Object value, ValidationContext c) {
 				// The check applies only in select mode: choosing an input frame as output there
 				// would replace it with a new empty data frame.
-				if (getValue(OUTPUT_TYPE).equals(OUTPUT_TYPE_SELECT) && !((String) getValue(DATA)).isEmpty() && ((String) getValue(DATA)).equals(getValue(OUTPUT_PARENT))) {
+				if (getValue(OUTPUT_TYPE).equals(OUTPUT_TYPE_SELECT) && !getValue(DATA).isEmpty() && getValue(DATA).equals(getValue(OUTPUT_PARENT))) {
 					c.addError(this, new BasicValueError(4, "Output can not be same as input.", key));
 				}
 			}

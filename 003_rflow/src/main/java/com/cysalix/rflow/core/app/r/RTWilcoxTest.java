@@ -363,7 +363,7 @@ public class RTWilcoxTest extends ROperation {
     List<RObject> list;
     // Accepts one or two dropped objects: one data frame or column, or two columns for a
     // two-sample test.
-    if ((list = (List<RObject>) RObjectFlavor.get(t)) != null && !list.isEmpty() && list.size() <= 2) {
+    if ((list = RObjectFlavor.get(t)) != null && !list.isEmpty() && list.size() <= 2) {
       return isDataOrColumns(t, DATA);
     } else {
       return false;
@@ -374,7 +374,7 @@ public class RTWilcoxTest extends ROperation {
   @Override
   protected void importValues(Transferable t) {
     List<RObject> list;
-    if (!CollectionUtils.isEmpty(list = (List<RObject>) RObjectFlavor.get(t))) {  
+    if (!CollectionUtils.isEmpty(list = RObjectFlavor.get(t))) {  
       RObject robj0 = list.get(0);
       RObject parent = robj0.getParent();
       // A column dropped from a frame fills DATA with its parent frame and X with the column. A

@@ -102,7 +102,7 @@ public class RTest extends RUIModel {
         args.add("mu");
         // One "mu" argument takes whichever value fits the chosen type. For two samples it is the
         // difference in means.
-        args.add(isTwoSample ? (String) getValue(KEY_DIFF_MU) : (String) getValue(KEY_MU));
+        args.add(isTwoSample ? getValue(KEY_DIFF_MU) : getValue(KEY_MU));
 
         return RUtility.assignFunction(getValue(KEY_OUTPUT), method, args);
     }

@@ -647,7 +647,7 @@ public abstract class Key<V> implements Validator {
 	}
 	
 	protected static String valueOrDefault(Map<String, String> m, String key) {
-		String value = (String)m.get(key);
+		String value = m.get(key);
 		return value == null ? key : value;
 	}
 	

@@ -87,7 +87,7 @@ public class ValueMapKey extends NonAtomicKey<ValueMap> {
                     v = OpManager.getInstance().getInstance(((Operation) d).getId());
                 }
                 if (v == null) {
-                    v = (ValueMap) d.copy();
+                    v = d.copy();
                 }
             } else {
                 String type = e.getAttribute("type");
@@ -134,7 +134,7 @@ public class ValueMapKey extends NonAtomicKey<ValueMap> {
                     vm = OpManager.getInstance().getInstance(((Operation) d).getId());
                 }
                 if (vm == null) {
-                    vm = (ValueMap) d.copy();
+                    vm = d.copy();
                 }
             } else {
                 String type = YamlEx.typeInYamlValue(yamlValue);
@@ -158,7 +158,7 @@ public class ValueMapKey extends NonAtomicKey<ValueMap> {
 
     @Override
     public ValueMap copyValue(ValueMap v) {
-        return (ValueMap) v.copy();
+        return v.copy();
     }
 
     @Override

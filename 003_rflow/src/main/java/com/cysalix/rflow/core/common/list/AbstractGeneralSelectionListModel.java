@@ -130,7 +130,7 @@ public abstract class AbstractGeneralSelectionListModel<T> implements GeneralSel
 
     @Override
     public void setSelectedItem(T item) {
-        setSelectedItems((T[]) ArrayUtils.toArray(item));
+        setSelectedItems(ArrayUtils.toArray(item));
     }
 
     @Override

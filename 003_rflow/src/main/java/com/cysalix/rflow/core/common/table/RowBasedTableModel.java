@@ -348,7 +348,7 @@ public abstract class RowBasedTableModel<T extends TableRow> extends
 		int[] result = new int[rows.length];
 		for (int i = 0; i < result.length; i++) {
 			@SuppressWarnings("unchecked")
-			T row = (T) this.rows.get(rows[i]);
+			T row = this.rows.get(rows[i]);
 			// Copies are appended at the end, each index recorded before its add.
 			result[i] = this.rows.size();
 			this.rows.add((T) row.copyRow());

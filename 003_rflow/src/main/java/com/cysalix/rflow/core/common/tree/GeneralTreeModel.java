@@ -95,7 +95,7 @@ public class GeneralTreeModel implements ListEventHandler {
         GeneralTreeNode parent = (GeneralTreeNode) evt.getSource();
         // Register this as observer of contained list attribute (children)
         for (int i : evt.getIndices()) {
-            TreeIterator sub = new TreeIterator((GeneralTreeNode) parent.getElementAt(i));
+            TreeIterator sub = new TreeIterator(parent.getElementAt(i));
             while (sub.hasNext())
                 sub.next().addEventHandler(this);
         }

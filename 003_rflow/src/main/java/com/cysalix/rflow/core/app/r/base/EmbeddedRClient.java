@@ -30,7 +30,7 @@ public class EmbeddedRClient extends RClient {
             /* Attempt to use a JRIEngine constructor that accepts a stack size */
 
             Class<?>[] types = new Class<?>[] {String[].class, RMainLoopCallbacks.class, boolean.class, long.class};
-            Constructor<JRIEngine> c = (Constructor<JRIEngine>) JRIEngine.class.getConstructor(types);
+            Constructor<JRIEngine> c = JRIEngine.class.getConstructor(types);
             // 100 * 1024 is 102400 bytes; any smaller value is replaced by 0, which is passed on
             // to the engine.
             if (stacksize < 100 * 1024l) stacksize = 0; // Stack sizes below 100k fall back to the default
