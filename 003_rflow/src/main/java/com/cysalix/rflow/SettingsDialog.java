@@ -241,7 +241,7 @@ public class SettingsDialog extends PagesView {
 						}
 						
 						RCRANMirrorsView centerPane = new RCRANMirrorsView(cranMirror.getText(), home);
-						centerPane.setPreferredSize(new Dimension((int) (600), (int) (600)));
+						centerPane.setPreferredSize(new Dimension(600, 600));
 						int option = JOptionPane.showConfirmDialog(ROptionPanel.this, centerPane, centerPane.getTitle(), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 						
 						// Only an explicit cancel is ignored; closing the dialog any other way

@@ -631,10 +631,10 @@ public class ProjectTree extends RflowTree {
                     return;
                 }
 
-                StrKey name = (StrKey) StrKey.builder("bname", Messages.getString("StartPage.bookmark_name")).build();
+                StrKey name = StrKey.builder("bname", Messages.getString("StartPage.bookmark_name")).build();
                 // The path field is fixed, so this dialog can change only the bookmark's display
                 // name.
-                StrKey folder = (StrKey) StrKey.builder("path", Messages.getString("StartPage.path")).setFixed(true).build();
+                StrKey folder = StrKey.builder("path", Messages.getString("StartPage.path")).setFixed(true).build();
                 ValueMap valueMap = new ValueMap();
                 valueMap.putValueQuietly(name, node.getUserObject().toString());
                 valueMap.putValueQuietly(folder, node.getFile().getAbsolutePath());
@@ -926,17 +926,17 @@ public class ProjectTree extends RflowTree {
      * the bookmark name can default to the project's name.
      */
     private static class NewBookmark extends ValueMap implements ValueChangeEventHandler {
-        private FileKey projectFolder = (FileKey) FileKey.builder("project", Messages.getString("View.Bookmark.project_folder"))
+        private FileKey projectFolder = FileKey.builder("project", Messages.getString("View.Bookmark.project_folder"))
                 .setMode(1)
                 .setAbstractPathEnabled(false)
                 .setDefaultDirectory(":projects_home")
                 .build();
-        private StrKey name = (StrKey) StrKey.builder("bookmark_name", Messages.getString("View.Bookmark.bookmark_name")).setDynamicDefault(true).build();
+        private StrKey name = StrKey.builder("bookmark_name", Messages.getString("View.Bookmark.bookmark_name")).setDynamicDefault(true).build();
         private ChoiceKey location;
         private Project project;
 
         public NewBookmark(List<String> locationValues, String defaultLocation) {
-            location = (ChoiceKey) ChoiceKey.builder("location", Messages.getString("View.Bookmark.location"))
+            location = ChoiceKey.builder("location", Messages.getString("View.Bookmark.location"))
                     .setValuesAndLabels(locationValues.toArray(new String[locationValues.size()]))
                     .build();
 
@@ -982,7 +982,7 @@ public class ProjectTree extends RflowTree {
         @Override
         public void valueChanged(ValueChangeEvent event) {
             if (event.getKey() == projectFolder) {
-                File folder = WorkingDirectory.toAbsolutePath(new File((String) getValue(projectFolder)));
+                File folder = WorkingDirectory.toAbsolutePath(new File(getValue(projectFolder)));
                 project = null;
                 if (Project.isProject(folder)) {
                     project = Project.createProject(folder);

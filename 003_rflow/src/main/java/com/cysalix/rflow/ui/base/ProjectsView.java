@@ -139,7 +139,7 @@ public class ProjectsView extends View implements ItemListener {
 		// removing from the list inside a for-each would throw.
 		Iterator<File> crashedIt = crashedProjects.iterator();
 		while (crashedIt.hasNext()) {
-			File project = (File) crashedIt.next();
+			File project = crashedIt.next();
 			LockFile lf = LockFile.createLockFile(project);
 			if (!lf.canObtainLock()) {
 				crashedIt.remove();

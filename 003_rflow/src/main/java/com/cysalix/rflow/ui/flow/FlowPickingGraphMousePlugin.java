@@ -283,7 +283,7 @@ public class FlowPickingGraphMousePlugin extends PickingGraphMousePlugin
           .createTransformedShape(s).getBounds2D();
       for(Object o : vv.getGraph().getEdges()) {
         FlowEdge candidate = (FlowEdge)o;
-        Shape test = (Shape)vv.getRenderer().getEdgeShapes().get(candidate);
+        Shape test = vv.getRenderer().getEdgeShapes().get(candidate);
         if(test != null && test.intersects(bounds)) {
           vv.getPickedState().setInsertTargetEdge(candidate);
           // First intersecting edge wins.

@@ -1531,7 +1531,7 @@ public class FlowViewer extends VisualizationViewer
 		// connectable. The new node is picked afterwards whether or not an edge was made.
 		if (state.getPickedVertices().size() == 1 && !state.isPicked(node)
 				&& node.getModel().isConnectable()) {
-			FlowNode picked = (FlowNode) state.getPickedVertices().iterator().next();
+			FlowNode picked = state.getPickedVertices().iterator().next();
 			if (picked.getModel().isConnectable()) {
 				connectNode(picked, node, edit, userMode);
 				state.setPicked(node);
@@ -4423,7 +4423,7 @@ public class FlowViewer extends VisualizationViewer
 
 					for (FlowEdge edge : (Collection<FlowEdge>) getGraph()
 							.getEdges()) {
-						Shape shape = (Shape) getRenderer().getEdgeShapes().get(
+						Shape shape = getRenderer().getEdgeShapes().get(
 								edge);
 						// Edges without a rendered shape, for example ones not yet painted, are
 						// skipped.

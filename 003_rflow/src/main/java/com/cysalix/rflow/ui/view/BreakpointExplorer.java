@@ -115,7 +115,7 @@ public class BreakpointExplorer extends View implements NodeBreakpointChangeList
         boolean breakpointExist = false;
         DefaultListModel<BreakpointEntry> model = (DefaultListModel<BreakpointEntry>) list.getModel();
         for (int i = 0; i < model.getSize(); i++) {
-            BreakpointEntry ve = (BreakpointEntry) model.getElementAt(i);
+            BreakpointEntry ve = model.getElementAt(i);
             // The tab shows the enabled icon as soon as any one entry is enabled. An empty list
             // shows the disabled icon.
             if (ve.isBreakpointEnabled()) {

@@ -79,9 +79,9 @@ public class HelpView extends View implements HyperlinkListener, KeyListener {
 		// --------------------------------------------
 		JToolBar toolBar = new JToolBar();
 		toolBar.setFloatable(false);
-		JButton back = (JButton) toolBar.add(getActionMap().get(
+		JButton back = toolBar.add(getActionMap().get(
 				HelpViewActions.BACK));
-		JButton forward = (JButton) toolBar.add(getActionMap().get(
+		JButton forward = toolBar.add(getActionMap().get(
 				HelpViewActions.FORWARD));
 		back.setHideActionText(true);
 		back.setIcon(ShapeIconFactory.create(1, 12,

@@ -129,13 +129,13 @@ public abstract class RChoiceProvider implements ChoiceProvider {
     }
 
     protected String getTarget(Object key, ValueMap values) {
-        return key instanceof StrKey ? (String)values.getValue((StrKey)key) : key.toString();
+        return key instanceof StrKey ? values.getValue((StrKey)key) : key.toString();
     }
 
     protected String getValue(String name, ValueMap values) {
         Key<?> key = values.getKey(name);
         if (!(key instanceof StrKey)) return null;
-        return (String)values.getValue((StrKey)key);
+        return values.getValue((StrKey)key);
     }
 
     @Override
@@ -651,12 +651,12 @@ public abstract class RChoiceProvider implements ChoiceProvider {
             // "data$".
             String id = "";
             if (key instanceof TableKey) {
-                KeysTableModel model = (KeysTableModel)values.getValue((TableKey)key);
+                KeysTableModel model = values.getValue((TableKey)key);
                 if (model.getRowCount() > 0) {
                     id = (String)model.getValueAt(0,0);
                 }
             } else {
-                id = (String)values.getValue((StrKey)key);
+                id = values.getValue((StrKey)key);
             }
             // Builds an R expression of the form data$column, which is passed to .rflowLevels with
             // a 2-second timeout.
@@ -730,7 +730,7 @@ public abstract class RChoiceProvider implements ChoiceProvider {
             String pack = null;
             if (null != packKey) {
                 // This assumes packKey names a StrKey in the value map.
-                pack = (String)values.getValue((StrKey)values.getKey(packKey));
+                pack = values.getValue((StrKey)values.getKey(packKey));
             }
             // When no package is selected, an empty argument is passed. A non-empty package name
             // is quoted first.

@@ -113,7 +113,7 @@ public class RSortTableView extends RDataObjectView implements SortEventHandler 
 
 		int columnRowIndex = -1;
 		for (int i = 0; i < columnTableModel.getRowCount(); i++) {
-			KeysTableRow row = (KeysTableRow) columnTableModel.getRow(i);
+			KeysTableRow row = columnTableModel.getRow(i);
 			if (row.getValue(RSort.COL_COLUMN).equals(columnName)) {
 				columnRowIndex = i;
 				break;

@@ -365,7 +365,7 @@ public class DataTable extends JScrollPane {
 					* (columnCount + (withRowNames ? 1 : 0));
 			long currProgress = 0;
 			List<List<String>> dataList = new ArrayList<>(
-					(int) (rowCount + (withColNames ? 1 : 0)));
+					rowCount + (withColNames ? 1 : 0));
 			if (withColNames) {
 				// The extra slot holds the row name when withRowNames is set.
 				List<String> colList = new ArrayList<>(columnCount + 1);

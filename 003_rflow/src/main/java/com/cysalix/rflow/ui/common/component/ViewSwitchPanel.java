@@ -227,7 +227,7 @@ public class ViewSwitchPanel extends View implements ItemListener {
      * @return  当該クラスに付けられたリスナーの配列
      */
     public ChangeListener[] getChangeListeners() {
-        return (ChangeListener[]) this.listenerList.getListeners(ChangeListener.class);
+        return this.listenerList.getListeners(ChangeListener.class);
     }
 
     /*

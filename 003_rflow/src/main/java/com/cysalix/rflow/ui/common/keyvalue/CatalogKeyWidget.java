@@ -167,7 +167,7 @@ public class CatalogKeyWidget extends LabeledWidget {
 		private void createMenu(Object parent, MenuElement element) {
 			if (element.isLeaf()) {
 
-				String className = (String) getValueMapKey().getClassMap().get(
+				String className = getValueMapKey().getClassMap().get(
 						element.getId());
 
 				try {

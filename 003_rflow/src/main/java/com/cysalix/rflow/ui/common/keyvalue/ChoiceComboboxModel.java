@@ -183,7 +183,7 @@ public class ChoiceComboboxModel<E> extends AbstractListModel<E> implements Comb
   @Override
   public E getElementAt(int index) {
     if (index >= 0 && index < getList().size()) {
-      return (E)getList().get(index);
+      return getList().get(index);
     } else {
       return null;
     }

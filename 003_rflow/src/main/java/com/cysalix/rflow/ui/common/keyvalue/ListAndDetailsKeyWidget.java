@@ -220,7 +220,7 @@ public class ListAndDetailsKeyWidget extends LabeledWidget {
         	if(element.isLeaf()){
         		// A leaf id missing from the class map gives a null name, and Class.forName then
         		// throws; the catch below drops that item without logging.
-        		String value = (String) getValueMapKey().getClassMap().get(element.getId());
+        		String value = getValueMapKey().getClassMap().get(element.getId());
 				Object object = null;
 				try {
 					Class<?> clazz = Class.forName(value);

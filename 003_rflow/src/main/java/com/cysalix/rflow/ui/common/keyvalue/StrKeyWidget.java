@@ -88,7 +88,7 @@ public class StrKeyWidget extends LabeledWidget implements ActionListener, Docum
 		} else {
 			input = new JTextFieldEx((String) getKeyValue());
 			// Keeps the current font size and swaps only the family to Monospaced.
-			input.setFont(new Font("Monospaced", Font.PLAIN, (int) input.getFont().getSize()));
+			input.setFont(new Font("Monospaced", Font.PLAIN, input.getFont().getSize()));
 			input.addFocusListener(createUpdateFocusListener());
 			input.addActionListener(this);
 			// Value updates go through the update listener, while this widget's own listener only

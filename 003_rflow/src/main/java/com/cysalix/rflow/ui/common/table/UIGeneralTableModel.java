@@ -120,7 +120,7 @@ public class UIGeneralTableModel extends AbstractTableModel implements GeneralTa
 						return true;
 
 					Boolean show = null;
-					for (KeyLink keyLink: (List<KeyLink>) key.getKeyLinks()) {
+					for (KeyLink keyLink: key.getKeyLinks()) {
 						boolean accept = keyLink.accept(valueMap);
 						switch (keyLink.getType()) {
 						case "VISIBLE_OFF":

@@ -163,7 +163,7 @@ public class GeneralTree extends JTree implements TreeWillExpandListener {
 		}
 		node.refresh(filter);
 		if (getModel() instanceof DefaultTreeModel) {
-			((DefaultTreeModel) getModel()).nodeStructureChanged(node);
+			getModel().nodeStructureChanged(node);
 		}
 	}
 

@@ -307,7 +307,7 @@ public class RflowViewTabbedPane extends ViewTabbedPane implements PopupMenuList
 		reopenTabMenu.removeAll();
 		Iterator<SessionEntry> it = Rflow.project().getSessionEntryHistory().entriesIterator();
 		while (it.hasNext()) {
-			SessionEntry entry = (SessionEntry)it.next();
+			SessionEntry entry = it.next();
 			reopenTabMenu.add(new ReopenClosedTab(entry));
 		}
 	}

@@ -801,7 +801,7 @@ public class ViewTabbedPane extends JTabbedPane implements ChangeListener, Conta
 				int selectedIndex = getSelectedIndex();
 
 				for (int i = 0; i < getTabCount(); i++) {
-					View view = (View) getViewAt(i);
+					View view = getViewAt(i);
 					// Unread takes priority over selection, so a selected unread tab stays orange;
 					// the cast assumes every component is a View.
 					if (view.isUnread()) {

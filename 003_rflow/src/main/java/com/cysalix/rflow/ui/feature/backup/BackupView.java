@@ -239,7 +239,7 @@ public class BackupView extends View implements SimpleEventHandler, ActiveViewEv
 				// multi-selection does nothing.
 				int[] selected = list.getSelectedIndices();
 				if (selected == null || selected.length != 1) return;
-				BackupEntry entry = (BackupEntry) list.getModel().getElementAt(selected[0]);
+				BackupEntry entry = list.getModel().getElementAt(selected[0]);
 				try {
 					FlowModel model = model();
 					if (model == null) return;
@@ -438,7 +438,7 @@ public class BackupView extends View implements SimpleEventHandler, ActiveViewEv
 			BackupEntry entry = null;
 			// Every action except Remove needs a single selected entry. Remove is enabled for any
 			// non-empty selection.
-			if (single) entry = (BackupEntry) list.getModel().getElementAt(selected[0]);
+			if (single) entry = list.getModel().getElementAt(selected[0]);
 
 			get(Restore.class).setEnabled(entry != null);
 			get(Protect.class).setEnabled(entry != null && !entry.isProtected());

@@ -163,7 +163,7 @@ public class RConsoleInput extends RCodingTextArea {
     public String getText() {
         if (prompt != null) {
             try {
-                RSyntaxDocument doc = (RSyntaxDocument) getDocument();
+                RSyntaxDocument doc = getDocument();
                 // Returns only the user input after the prompt, so callers never see prompt
                 // characters.
                 return doc.getText(prompt.length(), doc.getLength() - prompt.length());
@@ -195,7 +195,7 @@ public class RConsoleInput extends RCodingTextArea {
     public void setText(String t) {
         if (prompt != null) {
             try {
-                RSyntaxDocument doc = (RSyntaxDocument) getDocument();
+                RSyntaxDocument doc = getDocument();
                 // Replacing from prompt.length() keeps the prompt and swaps all user text at once;
                 // a failure leaves the document as it was.
                 doc.replace(prompt.length(), doc.getLength() - prompt.length(), t, null);
@@ -241,7 +241,7 @@ public class RConsoleInput extends RCodingTextArea {
         // highlighting treats those leading lines as prompt lines.
         promptLineCount = prompt == null ? 0 : StringUtils.countMatches(prompt, "\n") + 1;
         // notify syntax highlighter to re-render
-        ((RSyntaxDocument) getDocument()).setSyntaxStyle(getSyntaxEditingStyle());
+        getDocument().setSyntaxStyle(getSyntaxEditingStyle());
     }
     
     /**

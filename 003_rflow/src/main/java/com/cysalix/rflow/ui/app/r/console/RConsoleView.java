@@ -200,7 +200,7 @@ public class RConsoleView extends RConsoleComponent
 				// The label the user picked is turned back into its list index, so the index
 				// matches one of the *_OPTION constants.
 				for(option = 0; option  < options.size(); option++){
-					if(((String)options.get(option)).equals(selectedValue)) break;
+					if(options.get(option).equals(selectedValue)) break;
 				}
 			}
 		}
@@ -415,7 +415,7 @@ public class RConsoleView extends RConsoleComponent
 				boolean isHistory = false;
 				if(command.length() < 1 && histPos == commandHistory.size()){
 					// empty input at the end of the history reuses the last entry
-					humanCommand = (String) commandHistory.get(histPos - 1);
+					humanCommand = commandHistory.get(histPos - 1);
 					isHistory = true;
 				}else{
 					humanCommand = command;

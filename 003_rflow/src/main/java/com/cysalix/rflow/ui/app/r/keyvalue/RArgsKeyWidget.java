@@ -45,7 +45,7 @@ public class RArgsKeyWidget extends RTableKeyWidget implements Supplier<String>{
 		// When the widget is hidden, adjusts the values behind VISIBLE_OFF and VISIBLE_ON links so
 		// the widget becomes visible before the search result is selected.
 		if(!isShowing()) {
-			RArgsKey rkey = (RArgsKey)getKey();
+			RArgsKey rkey = getKey();
 			List<KeyLink> links = rkey.getKeyLinks();
 			for(KeyLink link : links) {
 				switch(link.getType()){

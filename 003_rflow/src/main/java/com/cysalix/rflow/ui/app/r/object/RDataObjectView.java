@@ -386,7 +386,7 @@ public class RDataObjectView extends RObjectView {
       int matrixColumn = model.getMatrixColumn(column);
 
       // listIndex is 1-based, so 1 is subtracted to index the child object list.
-      RObject rObject = (RObject) r.client().getObjects(object, false, 0).getObjects().get(listIndex - 1);
+      RObject rObject = r.client().getObjects(object, false, 0).getObjects().get(listIndex - 1);
       if (matrixColumn < 0) {
         return rObject;
       } else {

@@ -61,12 +61,12 @@ public class RCRANMirrorsView extends View {
 	 * Returns the URL of the first selected row, or null when nothing is selected.
 	 */
 	public String getSelectedUrl() {
-		KeysTableModel mirrors = (KeysTableModel) viewModel.getValue(KEY_MIRRORS);
+		KeysTableModel mirrors = viewModel.getValue(KEY_MIRRORS);
 		int[] selected = mirrors.getSelectedRows();
 		if(ArrayUtils.isEmpty(selected)) {
 			return null;
 		}
-		return (String) mirrors.getValueAt(selected[0], COL_URL);
+		return mirrors.getValueAt(selected[0], COL_URL);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class RCRANMirrorsView extends View {
 	protected void refreshWorkDone(Object result) {
 		// Each entry is read as {name, url}; an entry with fewer than two elements throws here.
 		List<String[]> mirrors = (List<String[]>) result;
-		KeysTableModel mirrorsTable = (KeysTableModel) viewModel.getValue(KEY_MIRRORS);
+		KeysTableModel mirrorsTable = viewModel.getValue(KEY_MIRRORS);
 		mirrorsTable.beginValueChange();
 		try {
 			mirrorsTable.removeAllRows();
