@@ -140,7 +140,7 @@ public class GraphWriter implements ElementWriter, GraphElements{
         writeFlowProperties(writer);
 
 		// Nodeを追加
-		for (FlowNode n : (Set<FlowNode>) (Set) graph.getVertices()) {
+		for (FlowNode n : (Set<FlowNode>) graph.getVertices()) {
 			NodeModel model = n.getModel();
 
 			// nodeToIdMap indexとして保存を行う
@@ -213,7 +213,7 @@ public class GraphWriter implements ElementWriter, GraphElements{
 		}
 
 		// Edgeを追加
-		for (FlowEdge e : (Set<FlowEdge>) (Set) graph.getEdges()) {
+		for (FlowEdge e : (Set<FlowEdge>) graph.getEdges()) {
 
 			writer.writeEmptyElement("edge");
 			// Edges are written after all nodes so that every endpoint already has an ID in the

@@ -128,7 +128,7 @@ public class ViewLayout {
 		offset = (Point) src.getOffset().clone();
 
 		Map<FlowNode, FlowNode> nodeMap = new HashMap<FlowNode, FlowNode>();
-		for (FlowNode node : (Set<FlowNode>) (Set) src.getGraph().getVertices()) {
+		for (FlowNode node : (Set<FlowNode>) src.getGraph().getVertices()) {
 			FlowNode addNode = copy ? node.fullCopy() : node.copy();
 			g.addVertex(addNode);
 
@@ -137,7 +137,7 @@ public class ViewLayout {
 			nodeMap.put(node, addNode);
 		}
 
-		for (FlowEdge edge : (Set<FlowEdge>) (Set) src.getGraph().getEdges()) {
+		for (FlowEdge edge : (Set<FlowEdge>) src.getGraph().getEdges()) {
 			// Edges are rebuilt between the copied nodes through the node map, so no edge of the
 			// copy points to a source node.
 			FlowNode fs = nodeMap.get(edge.getSource());

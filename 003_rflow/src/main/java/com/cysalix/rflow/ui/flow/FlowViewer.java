@@ -645,7 +645,7 @@ public class FlowViewer extends VisualizationViewer
    */
   public Rectangle getPaintedArea() {
     Rectangle area = null;
-    for (FlowNode node : (Set<FlowNode>) (Set) getGraph().getVertices()) {
+    for (FlowNode node : (Set<FlowNode>) getGraph().getVertices()) {
       Point2D location = getGraphLayout().getLocation(node);
       Rectangle r = node.getModel().getShape().getBounds();
       r.translate((int) location.getX(), (int) location.getY());
@@ -1094,7 +1094,7 @@ public class FlowViewer extends VisualizationViewer
 			for (FlowNode node : deletableNodes) {
 				// Incident edges are collected before removeVertex so the delete edit can restore
 				// them on undo.
-				for (FlowEdge edge : (Set<FlowEdge>) (Set) node.getIncidentEdges()) {
+				for (FlowEdge edge : (Set<FlowEdge>) node.getIncidentEdges()) {
 					edges.add(edge);
 			}
 
@@ -1372,7 +1372,7 @@ public class FlowViewer extends VisualizationViewer
 		FlowGraph subGraph = model.getGraph();
 		Set<FlowNode> nodes =
 				new HashSet<FlowNode>(subGraph.getVertices().size());
-		for (FlowNode node : (Set<FlowNode>) (Set) subGraph.getVertices()) {
+		for (FlowNode node : (Set<FlowNode>) subGraph.getVertices()) {
 
 			// During a paste, unmodifiable nodes are skipped, and so is every edge touching them,
 			// because map has no entry for such nodes.
@@ -1403,7 +1403,7 @@ public class FlowViewer extends VisualizationViewer
 		}
 
 		Set<FlowEdge> edges = new HashSet<FlowEdge>(subGraph.getEdges().size());
-		for (FlowEdge edge : (Set<FlowEdge>) (Set) subGraph.getEdges()) {
+		for (FlowEdge edge : (Set<FlowEdge>) subGraph.getEdges()) {
 			if (justTransation
 					&& (!edge.getSource().getModel().isModifiable() || !edge
 							.getDest().getModel().isModifiable())) {
@@ -1450,7 +1450,7 @@ public class FlowViewer extends VisualizationViewer
 				graph.addVertex(n);
 				map.put(node, n);
 			}
-			for (FlowEdge edge : (Set<FlowEdge>) (Set) getGraph().getEdges()) {
+			for (FlowEdge edge : (Set<FlowEdge>) getGraph().getEdges()) {
 				// Only edges with both ends inside the selection are copied.
 				if (!c.containsAll(edge.getIncidentVertices())) {
 					continue;
@@ -1604,7 +1604,7 @@ public class FlowViewer extends VisualizationViewer
 		if (to.inDegree() > 0) {
 			FlowGraph subGraph = to.getGraph();
 			Set<FlowEdge> es = new HashSet<FlowEdge>();
-			for (FlowEdge e : (Set<FlowEdge>) (Set) to.getInEdges()) {
+			for (FlowEdge e : (Set<FlowEdge>) to.getInEdges()) {
 				subGraph.removeEdge(e);
 				es.add(e);
 			}

@@ -234,7 +234,7 @@ public class SVGPanel extends JPanel implements GVTTreeBuilderListener, GVTTreeR
                                     RenderingHints.VALUE_ANTIALIAS_OFF);
 
                 // paint the overlays
-                for (Overlay overlay : (List<Overlay>) (List) overlays) {
+                for (Overlay overlay : (List<Overlay>) overlays) {
                     overlay.paint(graphics);
                 }
             }
