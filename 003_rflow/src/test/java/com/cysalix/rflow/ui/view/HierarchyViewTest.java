@@ -2,11 +2,10 @@ package com.cysalix.rflow.ui.view;
 
 import com.cysalix.rflow.ui.base.SubstanceUI;
 
-import java.lang.reflect.Field;
-
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.junit.Test;
 
 public class HierarchyViewTest {
@@ -17,23 +16,13 @@ public class HierarchyViewTest {
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				SubstanceUI.getInstance().init();
+				HierarchyView view = new HierarchyView(null, () -> null);
+				JTree tree = (JTree) FieldUtils.readField(view, "tree", true);
+				tree.getCellRenderer().getTreeCellRendererComponent(tree, tree.getModel().getRoot(), false, true, false,
+						0, false);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-			HierarchyView view = new HierarchyView(null, () -> null);
-			JTree tree = (JTree) get(view, "tree");
-			tree.getCellRenderer().getTreeCellRendererComponent(tree, tree.getModel().getRoot(), false, true, false, 0,
-					false);
 		});
-	}
-
-	private static Object get(Object owner, String field) {
-		try {
-			Field f = owner.getClass().getDeclaredField(field);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }
