@@ -11,6 +11,7 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.rosuda.JRI.RMainLoopCallbacks;
 
@@ -300,11 +301,11 @@ public class AppRpc implements AppRpcInterface.Iface, RSessionManager.RSessionEv
     }
 
     /**
-     * array() needs a writable, array-backed buffer; otherwise it throws. The whole backing array
-     * is passed, not just the region between position and limit.
+     * Only the image bytes between position and limit are passed; the transport may hand a slice
+     * of its larger frame buffer.
      */
     public void gdRaster(int devNum, ByteBuffer image, int w, int h, double x, double y, double width, double height, double rot, boolean interpolate) throws TException {
-        gd(devNum).gdRaster(image.array(), w, h, x, y, width, height, rot, interpolate);
+        gd(devNum).gdRaster(TBaseHelper.byteBufferToByteArray(image), w, h, x, y, width, height, rot, interpolate);
     }
 
     public List<Double> gdSize(int devNum) throws TException {

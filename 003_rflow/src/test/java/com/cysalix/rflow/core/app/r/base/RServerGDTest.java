@@ -8,12 +8,15 @@ import com.cysalix.rflow.ui.app.r.gd.GDHandler;
 import com.cysalix.rflow.ui.app.r.gd.GDView;
 
 import java.awt.Dimension;
+import java.awt.image.BufferedImage;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.junit.AfterClass;
 import org.junit.Test;
+import org.rosuda.javaGD.GDObject;
 
 /**
  * A plot made in R in the child process reaches a graphics view as drawing objects: the R package
@@ -55,6 +58,20 @@ public class RServerGDTest {
 			RSessionTest.run("grid::grid.newpage(); grid::grid.rect()");
 			int grid = view[0].getGdObjects().size();
 			assertTrue(grid > 0 && grid < drawn);
+
+			// a raster comes over Thrift as its own bytes, not the whole message frame
+			RSessionTest.run("plot.new(); rasterImage(as.raster(matrix(c('red', 'blue'), 1)), 0, 0, 1, 1)");
+			BufferedImage image = null;
+			for (int i = 0; i < 100 && image == null; i++) {
+				for (GDObject o : view[0].getGdObjects()) {
+					if (o.getClass().getSimpleName().equals("Raster")) {
+						image = (BufferedImage) FieldUtils.readField(o, "img", true);
+					}
+				}
+				Thread.sleep(50);
+			}
+			assertEquals(0xFFFF0000, image.getRGB(0, 0));
+			assertEquals(0xFF0000FF, image.getRGB(1, 0));
 		} finally {
 			GD.removeGDHandler(handler);
 			SwingUtilities.invokeAndWait(frame::dispose);
