@@ -25,6 +25,8 @@ public class RCommonsCallersTest {
 	@BeforeClass
 	public static void startR() {
 		RSessionTest.start(true);
+		// the calls below give up while R is busy: wait until its start-up command has run
+		RSessionTest.run("invisible()");
 	}
 
 	@AfterClass
