@@ -1,5 +1,6 @@
 package com.cysalix.rflow.ui.app.file;
 
+import com.cysalix.rflow.core.app.file.FileUtility;
 import com.cysalix.rflow.core.app.file.TextFile;
 import com.cysalix.rflow.core.app.file.TextReader;
 import com.cysalix.rflow.ui.common.component.ShowInvisibleTextRenderer;
@@ -18,6 +19,7 @@ import java.awt.event.MouseWheelListener;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.Vector;
@@ -288,10 +290,14 @@ public class RandomAccessTable extends JPanel {
 					outputSlider.setMaximum(max);
 				}
 			}
-			seekToLineHead(outputRandFile, pos, false, false);
 			// Different slider values can snap to the same line head; outputLastPos stops a second
 			// reload of the same page.
-			pos = outputRandFile.getFilePointer();
+			if (outputData.getFile().getName().endsWith("gz")) {
+				pos = seekToGzipLineHead(pos);
+			} else {
+				seekToLineHead(outputRandFile, pos, false, false);
+				pos = outputRandFile.getFilePointer();
+			}
 			// cancel if old request.
 			if (outputLastPos == pos)
 				return;
@@ -358,6 +364,29 @@ public class RandomAccessTable extends JPanel {
 		setOutputFile(out);
 		UIUtility.resizeColumns(table, 100, 0);
 
+	}
+
+	/**
+	 * The gzip counterpart of seekToLineHead going backward: the slider counts decompressed bytes,
+	 * which the reader skips, so the line head is searched in the decompressed data. A pos past
+	 * the end gives the head of the last line.
+	 */
+	private long seekToGzipLineHead(long pos) throws IOException {
+		long head = 0, lastHead = 0, read = 0;
+		byte[] buf = new byte[8192];
+		try (InputStream in = FileUtility.createInputStream(outputData.getFile())) {
+			int n;
+			while (read < pos && (n = in.read(buf, 0, (int) Math.min(buf.length, pos - read))) > 0) {
+				for (int i = 0; i < n; i++) {
+					if (buf[i] == '\n') {
+						lastHead = head;
+						head = read + i + 1;
+					}
+				}
+				read += n;
+			}
+		}
+		return read < pos && head == read ? lastHead : head;
 	}
 
 	/**
