@@ -56,8 +56,12 @@ public class ListModelTable extends JTable {
 		@Override public void setValueAt(Object value, int rowIndex, int columnIndex) {
 			// Editing the blank row appends a new row filled with "" before the write, which makes
 			// room for the next blank row.
-			if (autoCreateLastRow && model.size() == rowIndex) model.add(newRow());
+			if (autoCreateLastRow && model.size() == rowIndex) {
+				model.add(newRow());
+				fireTableRowsInserted(rowIndex + 1, rowIndex + 1);
+			}
 			model.get(rowIndex)[columnIndex] = value;
+			fireTableCellUpdated(rowIndex, columnIndex);
 		}
 	}
 }

@@ -45,8 +45,12 @@ public class SimpleListModelTable extends JTable {
 		@Override public void setValueAt(Object value, int rowIndex, int columnIndex) {
 			// A "" placeholder is appended first so that set() has an index to replace when the
 			// blank row is edited.
-			if (autoCreateLastRow && model.size() == rowIndex) model.add("");
+			if (autoCreateLastRow && model.size() == rowIndex) {
+				model.add("");
+				fireTableRowsInserted(rowIndex + 1, rowIndex + 1);
+			}
 			model.set(rowIndex, value);
+			fireTableCellUpdated(rowIndex, columnIndex);
 		}
 	}
 }
