@@ -4,6 +4,8 @@ import com.cysalix.rflow.core.common.list.ListEvent;
 import com.cysalix.rflow.core.common.list.ListEventHandler;
 import com.cysalix.rflow.ui.common.event.EventSupport;
 
+import java.util.Arrays;
+
 /**
  * Bridges list events from every node in a tree to tree-model observers, and keeps itself
  * registered on each node as nodes come and go.
@@ -103,12 +105,11 @@ public class GeneralTreeModel implements ListEventHandler {
     }
 
     /**
-     * The array passed on has the removed count as its length but is never filled, so every slot
-     * is null.
+     * The removed children are passed on in the order of their indices.
      */
     @Override
     public void contentsRemoved(ListEvent evt) {
-        GeneralTreeNode[] children = new GeneralTreeNode[evt.getRemoved().length];
+        GeneralTreeNode[] children = Arrays.copyOf(evt.getRemoved(), evt.getRemoved().length, GeneralTreeNode[].class);
         // Un-register this as observer
         for (Object remove : evt.getRemoved()) {
             TreeIterator sub = new TreeIterator((GeneralTreeNode) remove);

@@ -154,15 +154,25 @@ public class UIGeneralTreeModel implements TreeModel, GeneralTreeModelEventHandl
 			return;
 		}
 		TreePath path = new TreePath(uiPath);
-		Object parent = path.getLastPathComponent();
-		Object[] children = new Object[event.getChildIndices().length];
-		for (int i = 0; i < children.length; i++) {
-			// Reads the children before the listeners run, so the UI children at those indices are
-			// still present here.
-			children[i] = getChild(parent, event.getChildIndices()[i]);
+		UIGeneralTreeNode parent = (UIGeneralTreeNode) path.getLastPathComponent();
+		// The element indices also count siblings that the filter hides, so each removed element
+		// is looked up among the UI children, which are still present here; a hidden one is left
+		// out.
+		List<Integer> indices = new ArrayList<>();
+		List<Object> children = new ArrayList<>();
+		for (GeneralTreeNode element : event.getChildren()) {
+			for (int j = 0; j < parent.getChildCount(); j++) {
+				UIGeneralTreeNode child = (UIGeneralTreeNode) parent.getChildAt(j);
+				if (child.getElement() == element) {
+					indices.add(j);
+					children.add(child);
+					break;
+				}
+			}
 		}
+		int[] childIndices = indices.stream().mapToInt(Integer::intValue).toArray();
 		for (TreeModelListener l : listeners) {
-			l.treeNodesRemoved(new TreeModelEvent(this, path, event.getChildIndices(), children));
+			l.treeNodesRemoved(new TreeModelEvent(this, path, childIndices, children.toArray()));
 		}
 	}
 
