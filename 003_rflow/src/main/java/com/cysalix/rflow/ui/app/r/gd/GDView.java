@@ -375,6 +375,7 @@ public class GDView extends View implements GDContainer, BusyListener, RInteract
 		cancel();
 
 		com.cysalix.rflow.core.app.r.base.R.console().removeBusyListener(this);
+		gdSettings.removeEventHandler(this);
 		// Only device numbers above zero are closed, and dev.off() is one-based. Example: number 2
 		// here becomes dev.off(3).
 		if (getDeviceNumber() > 0)
