@@ -351,12 +351,12 @@ public abstract class FileEditFilesManager implements RflowEventHandler {
      * @param fileEdit ファイル編集
      */
     public synchronized void updateBackupID(String oldID, FileEdit fileEdit) {
-        // If oldID has no entry, null is stored under the new ID. The new entry is put before the
-        // old one is removed, so when both IDs are equal the entry ends up removed. map.yaml is
-        // not rewritten here.
-        String name = map.get(oldID);
-        map.put(getFileID(fileEdit), name);
-        map.remove(oldID);
+        // The old entry is taken out first, so equal IDs keep it; an ID with no entry changes
+        // nothing. map.yaml is not rewritten here.
+        String name = map.remove(oldID);
+        if (name != null) {
+            map.put(getFileID(fileEdit), name);
+        }
     }
 
     /**
