@@ -453,12 +453,12 @@ public class RunLogger extends CommandPack implements CommandPackListener,
 		private Executor delegate;
 
 		/**
-		 * The flow model's own executor keeps handling each command; this one only adds the node
-		 * start and end markers to the log.
+		 * The flow model's own executor (the script executor when no flow is active) keeps
+		 * handling each command; this one only adds the node start and end markers to the log.
 		 */
 		public LoggingExecuter(FlowModel flowModel) {
 			super(flowModel);
-			delegate = flowModel.getExecutor();
+			delegate = flowModel != null ? flowModel.getExecutor() : Executor.getScriptExecutor();
 		}
 
 		@Override
