@@ -15,11 +15,12 @@ public class Explorer extends JPanel {
         setLayout(new BorderLayout());
         tabbedPane = new JTabbedPane();
         tabbedPane.add(new FunctionExplorerPanel(), "関数");
+        tabbedPane.add(new PartsExplorerPanel(rflow), "部品");
         add(tabbedPane);
     }
 
     public FunctionExplorerPanel getFunctionExplorerPanel() {
-        // Tab indexes are fixed by insertion order; the functions panel must stay at index 0.
+        // Tab indexes are fixed by insertion order: functions at index 0, parts at index 1.
         return (FunctionExplorerPanel) tabbedPane.getComponent(0);
     }
 
