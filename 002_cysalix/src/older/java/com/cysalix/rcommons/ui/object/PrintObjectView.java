@@ -11,6 +11,7 @@ import java.awt.Font;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Displays an R object with the print command.
@@ -71,19 +72,28 @@ public class PrintObjectView extends ObjectTypeView {
 		
 		// Printing is done by evaluating the bare full name with output captured, so the text
 		// shown is what the R console would echo for that name.
-		Command c = new BasicCommand(name, false, "");
+		final Command c = new BasicCommand(name, false, "");
 		c.setCaptureOutput(true);
 		r.receiver().passCommand(c);
-		// Blocks until the backend finishes, so the text pane is only updated once the full output
-		// is available.
-		c.waitForCommand();
-	
-		String s = c.getOutput();
-		// A null output leaves the previous text in place instead of clearing the pane.
-		if (s != null) {
-			textPane.setText(s);
-			// Scrolls back to the top, since setText leaves the caret at the end of long output.
-			textPane.setCaretPosition(0);
-		}
+		// The wait runs on its own thread, so the event dispatch thread is not blocked while the
+		// backend works; the text pane is updated on it once the full output is available.
+		new Thread(new Runnable() {
+			public void run() {
+				c.waitForCommand();
+
+				final String s = c.getOutput();
+				// A null output leaves the previous text in place instead of clearing the pane.
+				if (s != null) {
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							textPane.setText(s);
+							// Scrolls back to the top, since setText leaves the caret at the end of
+							// long output.
+							textPane.setCaretPosition(0);
+						}
+					});
+				}
+			}
+		}).start();
 	}
 }
