@@ -30,6 +30,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
@@ -166,7 +167,16 @@ public class RConsole implements RMainLoopCallbacks {
      * @param text          追加文字列
      * @param attributeSet  スタイル
      */
-    private void append(String text, AttributeSet attributeSet) {
+    private void append(final String text, final AttributeSet attributeSet) {
+        // R's thread writes here too; the document is only changed on the event dispatch thread.
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    append(text, attributeSet);
+                }
+            });
+            return;
+        }
         Document document = output.getDocument();
         try {
             document.insertString(document.getLength(), text, attributeSet);
@@ -280,7 +290,7 @@ public class RConsole implements RMainLoopCallbacks {
         try {
             // Blocks this callback's thread until the UI passes a command through the receiver.
             String s = receiver.waitForCommand();
-            append(s, Prefs.INPUT_ATTR);
+            append(s + "\n", Prefs.INPUT_ATTR);
             addToHistory(s);
 
             // R expects a line terminator, so non-empty input gets "\n" appended; an empty string

@@ -38,6 +38,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
@@ -189,7 +190,16 @@ public class RConsole implements RMainLoopCallbacks, PropertyChangeListener {
 		}
 	}
 
-	private void append(String text, AttributeSet attributeSet) {
+	private void append(final String text, final AttributeSet attributeSet) {
+		// R's thread writes here too; the document is only changed on the event dispatch thread.
+		if(!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					append(text, attributeSet);
+				}
+			});
+			return;
+		}
 		Document document = output.getDocument();
 		try {
 			document.insertString(document.getLength(), text, attributeSet);
@@ -356,7 +366,7 @@ public class RConsole implements RMainLoopCallbacks, PropertyChangeListener {
 		append(prompt, Prefs.INPUT_ATTR);
 		try {
 			String s = receiver.waitForCommand();
-			append(s, Prefs.INPUT_ATTR);
+			append(s + "\n", Prefs.INPUT_ATTR);
 			addToHistory(s);
 			// R expects a newline-terminated line. A null or empty string is returned as is, and
 			// null or an exception means that no input is returned to R.
