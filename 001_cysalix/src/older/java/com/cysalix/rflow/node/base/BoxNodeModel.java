@@ -7,11 +7,13 @@ import com.cysalix.rflow.flow.FlowUtil;
 import com.cysalix.rflow.flow.FlowViewer;
 import com.cysalix.rflow.flow.ViewLayout;
 import com.cysalix.rflow.flow.model.FlowEdge;
+import com.cysalix.rflow.flow.model.FlowGraph;
 import com.cysalix.rflow.flow.model.FlowNode;
 import com.cysalix.rflow.node.AbstractNodeModel;
 import com.cysalix.rflow.node.NodeModel;
 
 import edu.uci.ics.jung.graph.ArchetypeVertex;
+import edu.uci.ics.jung.graph.Vertex;
 import edu.uci.ics.jung.visualization.VertexLocationFunction;
 
 import java.awt.Point;
@@ -19,7 +21,9 @@ import java.awt.Window;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.geom.Point2D;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.swing.JDialog;
 import javax.swing.event.AncestorEvent;
@@ -138,11 +142,28 @@ public class BoxNodeModel extends AbstractNodeModel {
     }
 
     /**
-     * The copy is given this same layout instance, and the graph is not duplicated. The title is
-     * carried over only when isTitle is true.
+     * The copy is given its own graph: each node is copied with its model, with its location and
+     * edges, so editing one box leaves the other as it is. The title is carried over only when
+     * isTitle is true.
      */
     public NodeModel copy() {
-        BoxNodeModel copy = new BoxNodeModel(layout);
+        FlowGraph graph = new FlowGraph();
+        Map<Vertex, Point2D> locationMap = new HashMap<Vertex, Point2D>();
+        Map<FlowNode, FlowNode> copies = new HashMap<FlowNode, FlowNode>();
+        for (Object v : layout.getGraph().getVertices()) {
+            FlowNode node = (FlowNode) v;
+            FlowNode nodeCopy = (FlowNode) graph.addVertex(node.newInstance());
+            copies.put(node, nodeCopy);
+            Point2D point = layout.getLocationMap().get(node);
+            if (point != null) {
+                locationMap.put(nodeCopy, (Point2D) point.clone());
+            }
+        }
+        for (Object e : layout.getGraph().getEdges()) {
+            FlowEdge edge = (FlowEdge) e;
+            graph.addEdge(new FlowEdge(copies.get(edge.getSource()), copies.get(edge.getDest())));
+        }
+        BoxNodeModel copy = new BoxNodeModel(new ViewLayout(graph, locationMap, layout.getSize()));
         if(isTitle()){
             copy.setTitle(new String(getTitle()));
         }
