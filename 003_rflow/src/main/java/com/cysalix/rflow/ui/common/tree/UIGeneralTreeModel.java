@@ -161,13 +161,10 @@ public class UIGeneralTreeModel implements TreeModel, GeneralTreeModelEventHandl
 		List<Integer> indices = new ArrayList<>();
 		List<Object> children = new ArrayList<>();
 		for (GeneralTreeNode element : event.getChildren()) {
-			for (int j = 0; j < parent.getChildCount(); j++) {
-				UIGeneralTreeNode child = (UIGeneralTreeNode) parent.getChildAt(j);
-				if (child.getElement() == element) {
-					indices.add(j);
-					children.add(child);
-					break;
-				}
+			int index = parent.getIndex(new UIGeneralTreeNode(element));
+			if (index >= 0) {
+				indices.add(index);
+				children.add(parent.getChildAt(index));
 			}
 		}
 		int[] childIndices = indices.stream().mapToInt(Integer::intValue).toArray();
